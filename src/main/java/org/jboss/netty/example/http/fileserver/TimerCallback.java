@@ -1,0 +1,7 @@
+package org.jboss.netty.example.http.fileserver;
+
+public interface TimerCallback {
+    
+    public void execute(CallbackTimerTask task);
+    
+}

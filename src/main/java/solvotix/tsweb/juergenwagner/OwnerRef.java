@@ -1,0 +1,7 @@
+package solvotix.tsweb.juergenwagner;
+
+final class OwnerRef {
+    OwnerRef(PairInfo in) {
+    }
+
+}

@@ -1,0 +1,5 @@
+package solvotix.tsweb.juergenwagner;
+
+public final class SizeEntry {
+    protected SizeEntry() { }
+}

@@ -1,0 +1,7 @@
+package solvotix.tsweb.juergenwagner.disk.files;
+
+public final class TimeStamp
+{
+    long time;
+    int count;
+}

@@ -1,0 +1,66 @@
+package solvotix.tsweb.juergenwagner.state;
+
+public final class Segment extends Record {
+    private int width;
+    private int height;
+
+    /**
+     * public method<br>
+     * getter. returns value width.
+     * @return   the Int
+     */
+    public final int getWidth() {
+	    return this.width;
+    }
+
+    /**
+     * public method<br>
+     * getter. returns value height.
+     * @return   the Int
+     */
+    public final int getHeight() {
+	    return this.height;
+    }
+
+    /**
+     * public method<br>
+     * setter. sets value width.
+     * @param  iBmpW  Int
+     */
+    public final void setWidth(int iBmpW) {
+	    this.width = iBmpW;
+    }
+
+    /**
+     * public method<br>
+     * setter. sets value height.
+     * @param  iBmpH  Int
+     */
+    public final void setHeight(int iBmpH) {
+	    this.height = iBmpH;
+    }
+    
+
+    /**
+     * public constructor<br>
+     */
+    public Segment() {
+
+	super();
+	this.width = 0;
+	this.height = 0;
+    }
+
+    /**
+     * public method<br>
+     * resets this object.
+     */
+    @Override
+    public final void reset() {
+
+	super.reset();
+	this.width = 0;
+	this.height = 0;
+    }
+    
+}

@@ -1,0 +1,78 @@
+package solvotix.tsweb.juergenwagner.state;
+
+public class Session extends BitmapOp {
+    private int state;
+    private int sequence;
+    private Frame frame;
+
+    /**
+     * public method<br>
+     * getter. returns value state.
+     * @return   the Int
+     */
+    public final int getState() {
+	    return this.state;
+    }
+
+    /**
+     * public method<br>
+     * getter. returns value sequence.
+     * @return   the Int
+     */
+    public final int getSequence() {
+	    return this.sequence;
+    }
+
+    /**
+     * public method<br>
+     * getter. returns value frame.
+     * @return   the Frame
+     */
+    public final Frame getFrame() {
+	    return this.frame;
+    }
+
+    /**
+     * public method<br>
+     * setter. sets value state.
+     * @param  iState  Int
+     */
+    public final void setState(int iState) {
+	    this.state = iState;
+    }
+
+    /**
+     * public method<br>
+     * setter. sets value sequence.
+     * @param  iSeqNum  Int
+     */
+    public final void setSequence(int iSeqNum) {
+	    this.sequence = iSeqNum;
+    }
+    
+
+    /**
+     * public constructor<br>
+     */
+    public Session() {
+
+	super();
+	this.state = 0;
+	this.sequence = 0;
+	this.frame = new Frame();
+    }
+
+    /**
+     * public method<br>
+     * resets this object.
+     */
+    @Override
+    public void reset() {
+
+	super.reset();
+	this.state = 0;
+	this.sequence = 0;
+	this.frame.reset();
+    }
+    
+}
