@@ -99,7 +99,7 @@ final class RequestHandler implements Runnable {
 		int userDirsEnabled = 1;
 		String separator = System.getProperty("file.separator");
 		String pos = "0000000000000000";
-		String globalPass = ChannelUtil.replaceAll(NSIOServer.getUserDir(), separator + separator, separator);	
+		String globalPass = ChannelUtil.replace(NSIOServer.getUserDir(), separator + separator, separator);	
 		int defaultLen = 40000;
 		boolean allgone = false;
 		int yuser = 0;
@@ -1402,7 +1402,7 @@ credentialsRead:					{
 					}
 					
 					String directoryName = System.getProperty("file.separator");
-					String fpath2 = ChannelUtil.replaceAll(NSIOServer.getUserDir(), directoryName + directoryName, directoryName) + directoryName + NSIOServer.forcedSubfolderRootSlash + "print5" + directoryName + uniqueName;
+					String fpath2 = ChannelUtil.replace(NSIOServer.getUserDir(), directoryName + directoryName, directoryName) + directoryName + NSIOServer.forcedSubfolderRootSlash + "print5" + directoryName + uniqueName;
 										
 					this.session.setPrintPath(fpath2);
 					
@@ -1426,7 +1426,7 @@ credentialsRead:					{
 						}
 					} else {					
 						String dir = System.getProperty("file.separator");
-						String gdir = ChannelUtil.replaceAll(NSIOServer.getUserDir() + 
+						String gdir = ChannelUtil.replace(NSIOServer.getUserDir() + 
 							(NSIOServer.forcedSubfolderRoot.length() > 0 ? dir + NSIOServer.forcedSubfolderRoot : NSIOServer.forcedSubfolderRoot), dir + dir, dir);
 						String host = printUrl;
 						if(!printUrl.endsWith("/")) {

@@ -181,8 +181,8 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		String sp = "software/";
 		int spl = sp.length();
 		String dp = NSIOServer.getUserDir() + jarDelimiter + NSIOServer.webFolder + jarDelimiter;
-		dp = ChannelUtil.replaceAll(dp, "//", jarDelimiter);
-		dp = ChannelUtil.replaceAll(dp, "\\\\", jarDelimiter);
+		dp = ChannelUtil.replace(dp, "//", jarDelimiter);
+		dp = ChannelUtil.replace(dp, "\\\\", jarDelimiter);
 		if (url.getProtocol().equals("jar")) {
 			String jarPath = url.getPath().substring(5, url.getPath().indexOf("!"));
 			JarFile jar = null;
@@ -252,8 +252,8 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 					if (!ln.endsWith("jwweb.core.js")) {
 						continue;
 					}
-					String mainCore = dp + ChannelUtil.replaceAll(ln, "/", jarDelimiter);
-					String maincoreText = ChannelUtil.readText(mainCore);
+					String mainCore = dp + ChannelUtil.replace(ln, "/", jarDelimiter);
+					String maincoreText = ChannelUtil.readFile(mainCore);
 					if (maincoreText.length() > 0) {
 						String textMn = maincoreText;
 						String skipMatch = "var myver";
@@ -329,7 +329,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 				for (int zz = 0; zz < keymapLess.length; ++zz) {
 					ln = keymapLess[zz];
 					
-					String jws = dp + ChannelUtil.replaceAll(ln, "/", jarDelimiter);
+					String jws = dp + ChannelUtil.replace(ln, "/", jarDelimiter);
 					boolean fileMismatch = false;
 					File cfile = new File(jws);
 					long amt = cfile.length();

@@ -1,6 +1,6 @@
-package org.jboss.netty.example.http.a;
+package org.jboss.netty.example.http.fileserver;
 
-public final class m {
+public final class ByteRange {
 
 	/**
 	 * Both bounds start at -1 until they are assigned.
