@@ -8,8 +8,8 @@ import com.selranex.socketjw.CursorEncoder;
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.SocketSession2;
 import com.selranex.socketjw.WebSocketServerHandler;
-import com.options.LongOption;
-import com.options.OptionParser;
+import com.seldario.Option;
+import com.seldario.OptionParser;
 
 import java.awt.Cursor;
 import java.awt.Graphics2D;
@@ -2463,8 +2463,8 @@ public class RdpWebSession extends ScreenCanvas
                 RdpSession display;
                 if((display = desktop.display) != null) {
                     new StringBuffer();
-                    LongOption[] longOptions = new LongOption[1];
-                    longOptions[0] = new LongOption("debug_key", 0, null, 0);
+                    Option[] longOptions = new Option[1];
+                    longOptions[0] = new Option("debug_key", 0, null, 0);
                     OptionParser parser = new OptionParser("properJavaRDP", resolution, "bc:d:f::g:k:l:m:n:p:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:Z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:0:1:2:3:4:5:6:7:8:9:", longOptions);
 
                     int ch;
