@@ -93,25 +93,25 @@ public final class ConfigReloadTask implements Runnable {
 				synchronized (NSIOServer.certLock) {
 					// With a null old password there is neither a change nor a mismatch message; a
 					// non-null old password with an empty new one gives no change.
-					if (((oldKeyPass != null) && org.jboss.netty.example.a.a_2.a.equals(oldKeyPass))
+					if (((oldKeyPass != null) && NSIOServer.certKeyPassword.equals(oldKeyPass))
 							&& ((newKeyPass.length() > 0)
 									&& (NSIOServer.lockConfigFile
 											.indexOf("lock_key_pass") < 0))) {
-						org.jboss.netty.example.a.a_2.a = newKeyPass;
+						NSIOServer.certKeyPassword = newKeyPass;
 						System.out.println("New cert pass set!");
 					} else if ((oldKeyPass != null)
-							&& !org.jboss.netty.example.a.a_2.a.equals(oldKeyPass)) {
+							&& !NSIOServer.certKeyPassword.equals(oldKeyPass)) {
 						System.out.println("Cert pass does not match with old!");
 					}
-					if (((oldStorePass != null) && org.jboss.netty.example.a.a_2.b
+					if (((oldStorePass != null) && NSIOServer.certStorePassword
 							.equals(oldStorePass))
 							&& ((newStorePass.length() > 0)
 									&& (NSIOServer.lockConfigFile
 											.indexOf("lock_store_pass") < 0))) {
-						org.jboss.netty.example.a.a_2.b = newStorePass;
+						NSIOServer.certStorePassword = newStorePass;
 						System.out.println("New store pass set!");
 					} else if ((oldStorePass != null)
-							&& !org.jboss.netty.example.a.a_2.b.equals(oldStorePass)) {
+							&& !NSIOServer.certStorePassword.equals(oldStorePass)) {
 						System.out.println("Store pass does not match with old!");
 					}
 				}
@@ -119,7 +119,7 @@ public final class ConfigReloadTask implements Runnable {
 			// The certificate reload runs even when no passwords were supplied; the lock check
 			// looks for cert_jks and cert.bin, not cert.jks.
 			if ((NSIOServer.lockConfigFile.indexOf("cert_jks") < 0) && (NSIOServer.lockConfigFile.indexOf("cert.bin") < 0)) {
-				org.jboss.netty.example.a.b_2.e();
+				org.jboss.netty.example.keystore.KeyStoreData.reload();
 			} else {
 				System.out.println("Rereading cert.jks locked!");
 			}

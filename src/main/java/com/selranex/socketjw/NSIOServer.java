@@ -3,10 +3,15 @@ package com.selranex.socketjw;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.net.IDN;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jboss.netty.example.ssl.MultiDomainSslContext;
 
 /**
  * Starts the gateway, and holds as static members the settings and the shared state that the
@@ -50,6 +55,14 @@ public final class NSIOServer {
 	public static String forcedSubfolderRootSlash = "";
 	public static String libraryName = "";
 
+	// TLS: cert.jks in the app folder, and <certsFolder>/<domain>.jks for other host names
+	public static String certStorePassword = "";
+	public static String certKeyPassword = "";
+	public static String certsFolder = "certs";
+	public static boolean webAccessFlag = false;
+	public static final Map<String, MultiDomainSslContext> extensionHandlers = new ConcurrentHashMap<String, MultiDomainSslContext>();
+	public static final Object certLock = new Object();
+
 	public static final Object configLock = new Object();
 
 	private static Map<String, Object> defaults = null;
@@ -67,6 +80,24 @@ public final class NSIOServer {
 	/** The folder the program runs in. */
 	public static String getUserDir() {
 		return System.getProperty("user.dir");
+	}
+
+	/** The file's bytes, or null when it can't be read. */
+	public static byte[] readFileBytes(String path) {
+		try {
+			return Files.readAllBytes(new File(path).toPath());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The domain in its ASCII (punycode) form, or "" when it has none. */
+	public static String toAsciiDomain(String domain) {
+		try {
+			return IDN.toASCII(domain);
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	/** The address for host:port, or null when the host can't be resolved. */

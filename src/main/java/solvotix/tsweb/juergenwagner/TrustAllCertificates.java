@@ -5,7 +5,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 // Accepts every certificate chain without validation.
-final class TrustAllCertificates implements X509TrustManager
+public final class TrustAllCertificates implements X509TrustManager
 {
     @Override
     public final X509Certificate[] getAcceptedIssuers()

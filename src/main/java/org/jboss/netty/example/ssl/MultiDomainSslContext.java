@@ -83,9 +83,9 @@ public final class MultiDomainSslContext {
                 }
 
                 KeyStore ks = KeyStore.getInstance("JKS");
-                ks.load(openKeyStream(), KeyStoreSecrets.getStorePassword());
+                ks.load(openKeyStream(), org.jboss.netty.example.keystore.KeyStoreData.getKeyStorePassword());
                 keyManagerFactory = KeyManagerFactory.getInstance(algorithmFinal);
-                keyManagerFactory.init(ks, KeyStoreSecrets.getKeyPassword());
+                keyManagerFactory.init(ks, org.jboss.netty.example.keystore.KeyStoreData.getKeyManagerPassword());
             }
         }
     }
@@ -112,7 +112,7 @@ public final class MultiDomainSslContext {
 
             // trust manager uses the same keystore
             final KeyStore keyStore = KeyStore.getInstance("JKS");
-            keyStore.load(openKeyStream(), KeyStoreSecrets.getStorePassword());
+            keyStore.load(openKeyStream(), org.jboss.netty.example.keystore.KeyStoreData.getKeyStorePassword());
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithmFinal);
             tmf.init(keyStore);
 

@@ -10,7 +10,7 @@ public final class PassThroughTrustManagerFactory extends TrustManagerFactorySpi
     
     private static TrustManager  trustManager = null;
     static {
-        trustManager = new AcceptAllTrustManager();
+        trustManager = new solvotix.tsweb.juergenwagner.TrustAllCertificates();
     }
     public static TrustManager [] getTrustManagers() {
         return new TrustManager[] {trustManager};
