@@ -18,7 +18,7 @@ public final class WebServerStarter implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			org.jboss.netty.example.http.a.f fileServerOpts = new org.jboss.netty.example.http.a.f();
+			org.jboss.netty.example.http.fileserver.ServerConfig fileServerOpts = new org.jboss.netty.example.http.fileserver.ServerConfig();
 			String[] args = this.args;
 			String webHost = NSIOServer.webHost;
 			ExecutorService bossExecutor = Executors.newCachedThreadPool();
@@ -27,16 +27,16 @@ public final class WebServerStarter implements Runnable {
 			ServerBootstrap b = new ServerBootstrap(new NioServerSocketChannelFactory(
 					bossExecutor, workerExecutor));
 			if (args.length > 0) {
-				fileServerOpts.b = args[0];
+				fileServerOpts.host = args[0];
 				// Trailing path separators are stripped; a root made only of separators falls back
 				// to the user directory.
-				while ((fileServerOpts.b.endsWith("\\"))
-						|| (fileServerOpts.b.endsWith("/"))) {
-					fileServerOpts.b = fileServerOpts.b.substring(0,
-							fileServerOpts.b.length() - 1);
+				while ((fileServerOpts.host.endsWith("\\"))
+						|| (fileServerOpts.host.endsWith("/"))) {
+					fileServerOpts.host = fileServerOpts.host.substring(0,
+							fileServerOpts.host.length() - 1);
 				}
-				if (fileServerOpts.b.length() == 0) {
-					fileServerOpts.b = NSIOServer.getUserDir();
+				if (fileServerOpts.host.length() == 0) {
+					fileServerOpts.host = NSIOServer.getUserDir();
 				}
 			}
 			if (args.length > 1) {
@@ -50,45 +50,45 @@ public final class WebServerStarter implements Runnable {
 					portVal = portVal.substring(dp + 1);
 				}
 				// parse port value
-				fileServerOpts.a = Integer.parseInt(portVal);
+				fileServerOpts.port = Integer.parseInt(portVal);
 
 			}
 			if (args.length > 2) {
 				// Custom is using HSTS?
-				fileServerOpts.c = (args[2].toUpperCase()).equals("HSTS");
+				fileServerOpts.enabled = (args[2].toUpperCase()).equals("HSTS");
 			}
 
 			// Set up the event pipeline factory.
-			b.setPipelineFactory(new org.jboss.netty.example.http.a.n(
-					fileServerOpts.b, fileServerOpts.c));
+			b.setPipelineFactory(new org.jboss.netty.example.http.fileserver.HttpPipelineFactory(
+					fileServerOpts.host, fileServerOpts.enabled));
 			// Binding goes first to the resolved host, then falls back to all interfaces on the
 			// same port if resolution or binding fails.
 			InetSocketAddress webListenAddr = NSIOServer.resolveAddress(
-					webHost, fileServerOpts.a);
+					webHost, fileServerOpts.port);
 			if (webListenAddr != null) {
 				try {
 					b.bind(webListenAddr);
 					System.out.println("JWTS FILE SERVER AT: "
 							+ webHost + ":"
-							+ fileServerOpts.a
-							+ ((fileServerOpts.c) ? " with HSTS" : ""));
+							+ fileServerOpts.port
+							+ ((fileServerOpts.enabled) ? " with HSTS" : ""));
 					return;
 				} catch (Exception e) {
 					System.out.println("Failed to bind at: " + webHost
-							+ ":" + fileServerOpts.a);
+							+ ":" + fileServerOpts.port);
 				}
 			}
 			// fall back to binding on all interfaces
 			try {
 				b.bind(new InetSocketAddress(
-						fileServerOpts.a));
+						fileServerOpts.port));
 				System.out.println("JWTS FILE SERVER AT: "
-						+ fileServerOpts.a
-						+ ((fileServerOpts.c) ? " with HSTS"
+						+ fileServerOpts.port
+						+ ((fileServerOpts.enabled) ? " with HSTS"
 								: ""));
 			} catch (Exception ee) {
 				System.out.println("Second fail to bind at: "
-						+ webHost + ":" + fileServerOpts.a);
+						+ webHost + ":" + fileServerOpts.port);
 			}
 		} catch (Exception e) {
 			System.out

@@ -1,4 +1,4 @@
-package org.jboss.netty.example.http.a;
+package org.jboss.netty.example.http.fileserver;
 
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.WebSocketServerHandler;
@@ -27,15 +27,15 @@ import org.jboss.netty.util.CharsetUtil;
  * Runs a CGI script for an HTTP request. The body of a POST request is buffered into a temporary file
  * and piped to the script's stdin, the script's output is parsed for its headers and streamed back to the client.
  */
-public final class l implements Runnable{
+public final class CgiRunner implements Runnable{
 
 	private ChannelHandlerContext ctx = null;
 	private HttpRequest request = null;
-	private g handler = null;
+	private StaticFileHandler handler = null;
 	private File scriptFile = null;
 	private boolean isPost = false;
 	private long contentLength = 0;
-	public k upload = null;
+	public ChunkReceiver upload = null;
 	private InputStream processIn = null;
 	private InputStream processErr = null;
 	private OutputStream processOut = null;
@@ -49,7 +49,7 @@ public final class l implements Runnable{
 	
 	
 	
-	public l(ChannelHandlerContext ctx, final MessageEvent e, HttpRequest request, g handler, File scriptFile, String path) {
+	public CgiRunner(ChannelHandlerContext ctx, final MessageEvent e, HttpRequest request, StaticFileHandler handler, File scriptFile, String path) {
 		
 		this.ctx = ctx;
 		this.request = request;
@@ -68,7 +68,7 @@ public final class l implements Runnable{
 		scriptPath = path;
 		
 		if(isPost){
-			contentLength = HttpHeaders.getContentLength(request);
+			contentLength = HttpHeaders.getContentLength(request, 0);
 			
 			// An empty POST gets no upload; run() then skips buffering and writes nothing to
 			// stdin.
@@ -88,7 +88,7 @@ public final class l implements Runnable{
             		// A non-request attachment is taken as an upload that already exists for this
             		// channel.
             		if(!(o instanceof HttpRequest)){
-                		try{ upload = (k)o;}catch(Exception ex){System.out.println("Catching to fileupload error2!");}
+                		try{ upload = (ChunkReceiver)o;}catch(Exception ex){System.out.println("Catching to fileupload error2!");}
                 		          		
                 		return;
                 	}
@@ -100,12 +100,12 @@ public final class l implements Runnable{
             			Object og = channel.getAttachment();
             			
             			if(og instanceof HttpRequest){
-            				if(upload == null) upload = new k(channel);
+            				if(upload == null) upload = new ChunkReceiver(channel);
             				
             				channel.setAttachment(upload);
             				
             			}else{
-            				try{ upload = (k)og;}catch(Exception ex){System.out.println("Catching to fileupload error1!");}
+            				try{ upload = (ChunkReceiver)og;}catch(Exception ex){System.out.println("Catching to fileupload error1!");}
             				
             			}
             			
@@ -114,7 +114,7 @@ public final class l implements Runnable{
             		
             		if(upload == null){
             			synchronized(channel){
-            				upload = new k(channel);
+            				upload = new ChunkReceiver(channel);
             				channel.setAttachment(upload);
             			}
             			
@@ -198,7 +198,7 @@ public final class l implements Runnable{
 			return;
 		}
 		
-		i closer = new i(processIn,null,processOut); 
+		StreamCloser closer = new StreamCloser(processIn,null,processOut); 
 		
 		Thread thread = new Thread(closer,"HttpStaticFileServerHandler.CloseStr");
 		
@@ -235,8 +235,8 @@ public final class l implements Runnable{
 	@Override
 	public final void run(){
 		
-		l s = this;
-		final g h = s.handler;
+		CgiRunner s = this;
+		final StaticFileHandler h = s.handler;
 		String ctype = ""; 
 		HttpHeaders he = s.request.headers();
 		// There are seven fixed CGI variables, SCRIPT_NAME through SCRIPT_FILENAME, after one slot
@@ -799,7 +799,7 @@ public final class l implements Runnable{
           
           long sent = 0;
           if(inc > 0 && data.length > 0){
-        	  channel.write(h.toChunk(ChannelBuffers.wrappedBuffer(data),isKeepAlive));
+        	  channel.write(h.encodeChunk(ChannelBuffers.wrappedBuffer(data),isKeepAlive));
         	  sent = data.length;
           }
           
@@ -810,7 +810,7 @@ public final class l implements Runnable{
 	  					byte[] outD = new byte[read];
 	  					System.arraycopy(bs, 0, outD, 0, read);
 	  					
-	  					channel.write(h.toChunk(ChannelBuffers.wrappedBuffer(outD),isKeepAlive));
+	  					channel.write(h.encodeChunk(ChannelBuffers.wrappedBuffer(outD),isKeepAlive));
 	  					sent += outD.length;
 	  					// wait for the channel to drain, give up after three timed out waits
 	  					int waiCount = 0;
@@ -865,7 +865,7 @@ public final class l implements Runnable{
 		  			
 		  			try{
 		  				
-		  				if(channel.isOpen()) channel.write(ChannelBuffers.copiedBuffer(h.toChunkText(outp, isKeepAlive), CharsetUtil.UTF_8));
+		  				if(channel.isOpen()) channel.write(ChannelBuffers.copiedBuffer(h.encodeChunkString(outp, isKeepAlive), CharsetUtil.UTF_8));
 
 		  			}catch(Exception ex){
 		  			}

@@ -479,7 +479,7 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
                                     lastRegionListener = regListener;
                                 }
                                 try {
-                                    if (old != null) old.release();
+                                    if (old != null) old.releaseRegion();
                                 }
                                 catch (Exception e2) {	 }
                                 // The listener is attached after the swap, so channelClosed can
@@ -520,7 +520,7 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
                             // first, so only one streams per handler.
                             if (isZeroCopy || ROut != null) {
                                 // Chunked Transfer Writer
-                                if (this.chunkedWriter != null) this.chunkedWriter.close();
+                                if (this.chunkedWriter != null) this.chunkedWriter.stop();
                                 HttpResponse res = buildFileResponse(true, ROut, fileLength, file, this, false);
                                 ch.write(res);
                                 this.chunkedWriter = new ChunkedFileWriter(request, ROut, fileLength, this, raf, ctx, false);
@@ -544,7 +544,7 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
                                         lastRegionListener = regListener;
                                     }
                                     try {
-                                        if (old != null) old.release();
+                                        if (old != null) old.releaseRegion();
                                     }
                                     catch (Exception e2) {	 }
                                     writeFuture.addListener(regListener);
@@ -589,7 +589,7 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
                             lastRegionListener = null;
                         }
                         try {
-                            if (old != null) old.release();
+                            if (old != null) old.releaseRegion();
                         }
                         catch (Exception e2) {	 }
                         if (!isKeepAlive) {
@@ -635,10 +635,10 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
                         if (ch.isOpen()) {
                             // chunks are coming: use the CGI runner's chunk receiver, creating it if needed
                             if (cgiRunner == null) return;
-                            ChunkReceiver httpObj = cgiRunner.chunkReceiver;
+                            ChunkReceiver httpObj = cgiRunner.upload;
                             if (httpObj == null) {
                                 httpObj = new ChunkReceiver(ch);
-                                cgiRunner.chunkReceiver = httpObj;
+                                cgiRunner.upload = httpObj;
                             }
                             // attach the receiver to the channel for the following chunks
                             aHttp = httpObj;
@@ -654,26 +654,26 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
             }
             if (aHttp != null) {
                 if (aHttp instanceof ChunkReceiver) {
-                    ((ChunkReceiver)aHttp).addChunk(msg);
+                    ((ChunkReceiver)aHttp).offer(msg);
                 }
                 else if (aHttp instanceof HttpRequest) {
                     synchronized (ch) {
                         Object what;
                         if ((what = ch.getAttachment()) instanceof HttpRequest) {
                             ChunkReceiver cr;
-                            if (cgiRunner != null && cgiRunner.chunkReceiver != null) cr = cgiRunner.chunkReceiver;
+                            if (cgiRunner != null && cgiRunner.upload != null) cr = cgiRunner.upload;
                             else if (cgiRunner != null) {
                                 cr = new ChunkReceiver(ch);
-                                cgiRunner.chunkReceiver = cr;
+                                cgiRunner.upload = cr;
                             }
                             else {
                                 cr = new ChunkReceiver(ch);
                             }
-                            cr.addChunk(msg);
+                            cr.offer(msg);
                             ch.setAttachment(cr);
                         }
                         else {
-                            if (what instanceof ChunkReceiver) ((ChunkReceiver)what).addChunk(msg);
+                            if (what instanceof ChunkReceiver) ((ChunkReceiver)what).offer(msg);
                         }
                     }
                 }
@@ -786,13 +786,14 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
      */
     @Override
     public final void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        // Acts only on a change in writability; the flag is toggled under the lock. Resuming
-        // happens only on the transition to writable.
+        // The flag follows the channel under the lock. Netty delivers this event later when the
+        // write came from another thread, so it may find the channel writable again already; any
+        // event that finds it writable resumes, and both resume paths act only on a waiting writer.
         boolean opw = this.writable;
-        if (ctx.getChannel().isWritable() != opw) {
+        if (ctx.getChannel().isWritable() != opw || opw) {
             boolean nowWritable;
             synchronized (lock) {
-                this.writable = !opw;
+                this.writable = ctx.getChannel().isWritable();
                 nowWritable = this.writable;
             }
             if (nowWritable == true) {
@@ -800,32 +801,32 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
                     try {
                         ChunkedFileWriter writer = this.chunkedWriter;
                         if (writer.timer != null) {
-                            // The paused flag is checked again under pauseLock, so two wakeups
+                            // The waiting flag is checked again under lock, so two wakeups
                             // cannot both reschedule the writer's task.
-                            if (writer.paused) {
+                            if (writer.waiting) {
                                 boolean resume = false;
-                                synchronized (writer.pauseLock) {
-                                    if (writer.paused) {
-                                        writer.paused = false;
+                                synchronized (writer.lock) {
+                                    if (writer.waiting) {
+                                        writer.waiting = false;
                                         resume = true;
                                     }
                                 }
                                 if (resume && writer.timer != null) {
-                                    writer.renewTask();
+                                    writer.reschedule();
                                     writer.timer.schedule(writer.task, 0L, 1L);
                                 }
                             }
                         }
                         else {
-                            // A writer without a timer is pushed forward directly.
-                            writer.writeChunk(0, -1);
+                            // A writer without a timer has stopped, so it is only marked finished.
+                            writer.compareAndSetState(0, -1);
                         }
                     }
                     catch (Exception er4) {}
                 }
                 if (this.cgiRunner != null) {
                     try {
-                        this.cgiRunner.resume();
+                        this.cgiRunner.signalWritable();
                     }
                     catch (Exception er4) {}
                 }
@@ -860,13 +861,13 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
                     this.lastRegionListener = null;
                 }
                 if (cRun != null) {
-                    try { cRun.close(); } catch (Exception er) { }
+                    try { cRun.stop(); } catch (Exception er) { }
                 }
                 if (cRun0 != null) {
                     try { cRun0.close(); } catch (Exception er) { }
                 }
                 if (regListener != null) {
-                    try { regListener.release(); } catch (Exception er2) {  }
+                    try { regListener.releaseRegion(); } catch (Exception er2) {  }
                 }
                 clearCgiRunner(ctx);
                 adjustConnectionCount(-1);
@@ -978,9 +979,9 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
         // Collapses "/./" and "/../" to a single separator, so "/a/../b" becomes "/a/b" and never
         // climbs out. The canonical check that follows is still what enforces the root.
         if (dir.contains(currentDirSegment))
-            dir = ChannelUtil.replaceAll(dir, currentDirSegment, System.getProperty("file.separator"));
+            dir = ChannelUtil.replace(dir, currentDirSegment, System.getProperty("file.separator"));
         if (dir.contains(parentDirSegment))
-            dir = ChannelUtil.replaceAll(dir, parentDirSegment, System.getProperty("file.separator"));
+            dir = ChannelUtil.replace(dir, parentDirSegment, System.getProperty("file.separator"));
         // Inserts a separator only when the decoded path lacks a leading one, so "x.html" and
         // "/x.html" both map to docRoot/x.html.
         String temppath = docRoot + (dir.startsWith(File.separator) ? "" : File.separator) + dir;
@@ -1013,9 +1014,9 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
         if (dir.endsWith(System.getProperty("file.separator")+"."))
             return "";
         if (dir.contains(currentDirSegment))
-            dir = ChannelUtil.replaceAll(dir, currentDirSegment, System.getProperty("file.separator"));
+            dir = ChannelUtil.replace(dir, currentDirSegment, System.getProperty("file.separator"));
         if (dir.contains(parentDirSegment))
-            dir = ChannelUtil.replaceAll(dir, parentDirSegment, System.getProperty("file.separator"));
+            dir = ChannelUtil.replace(dir, parentDirSegment, System.getProperty("file.separator"));
         if (dir.length() > 0) {
             // Same rules as resolveRequestPath, but rooted at NSIOServer.getUserDir(). An empty
             // decoded path also gives "".
@@ -1077,7 +1078,7 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
     /**
      * Send general failure response
      */
-    private static void sendFailure(ChannelHandlerContext ctx, HttpResponseStatus status, String u) {
+    static void sendFailure(ChannelHandlerContext ctx, HttpResponseStatus status, String u) {
         // Matches the "1 /w0" marker anywhere in the detail. Such a detail closes the connection
         // without a response.
         if (u.indexOf("1 /w0") >= 0) {
