@@ -21,7 +21,7 @@ public final class BalanceConfigLoader implements Runnable {
 					.readFile(NSIOServer.getAppDir() + "balance.bin");
 			// A UTF-8 byte order mark causes the file to be read raw and the three mark characters
 			// skipped.
-			if (balanceConfig.startsWith("\u00ef\u00bb\u00bf")) {
+			if (balanceConfig.startsWith("\uFEFF")) {
 				balanceConfig = ChannelUtil.readFileRaw(NSIOServer.getAppDir()
 						+ "balance.bin").substring(3);
 			}

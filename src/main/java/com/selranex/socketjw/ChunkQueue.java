@@ -52,7 +52,7 @@ public final class ChunkQueue
 		else this.readingEnabled = 0;
 		
 		try{
-			ChannelUtil.applyReading(channel, enabled, (Channel)channel);
+			ChannelUtil.setReadable(channel, enabled, (Channel)channel);
 		} catch(Exception e){}
 	}
 	

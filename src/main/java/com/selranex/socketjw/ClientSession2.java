@@ -78,17 +78,17 @@ public final class ClientSession2 extends ConnectionBase {
 		
 		this.attached = true;
 		
-		ChannelSwitcher.switchChannel(ctx.getChannel(), true, this.lock);
+		ChannelUtil.setReadable(ctx.getChannel(), true, this.lock);
 		
 		// The outbound channel is switched back only while fewer than 50000 bytes are queued;
 		// above that it stays as it is until a ReconnectTask or an InterestUpdater switches it.
-		if (outboundHandler != null && outboundChannel.isOpen() && sendQueue.queuedBytes < 50000) {
+		if (outboundHandler != null && outboundChannel.isOpen() && sendQueue.pendingBytes < 50000) {
 			System.out.println("Outbound still connected, restored connection!");
-			ChannelSwitcher.switchChannel(outboundChannel, true, this.lock);	
+			ChannelUtil.setReadable(outboundChannel, true, this.lock);	
 		}
 		
 		this.messageQueue.resume();
-		this.sendQueue.resume();
+		this.sendQueue.wakeUp();
 		
 		try {
 			// Retries run on a new thread starting at attempt 0, so this caller is not held up by
@@ -122,7 +122,7 @@ public final class ClientSession2 extends ConnectionBase {
 	
 	@Override
 	public final void send(final String message, final boolean fromMessageQueue) {
-		if (!this.enabled) {
+		if (!this.open) {
 			return;
 		}
 		
@@ -134,7 +134,7 @@ public final class ClientSession2 extends ConnectionBase {
 			writing = true;
 			
 			try {
-				this.lastSent = message;
+				this.lastOutput = message;
 				channel.write(new TextWebSocketFrame(message));
 			} catch (Exception ex){ System.out.println("ERROR WHILE WRITING: "+message); }
 			writing = false;
@@ -142,8 +142,8 @@ public final class ClientSession2 extends ConnectionBase {
 	}
 	
 	@Override
-	public final void sendFrames(final Object[] bins, final int[] binOffsets, final String[] binText, final int cnt, final String firstText, final boolean fromMessageQueue) {
-		if (!this.enabled) {
+	public final void enqueueArrays(final Object[] bins, final int[] binOffsets, final String[] binText, final int cnt, final String firstText, final boolean fromMessageQueue) {
+		if (!this.open) {
 			return;
 		}
 		
@@ -164,26 +164,26 @@ public final class ClientSession2 extends ConnectionBase {
 					// firstText must not be null here; an empty string means no leading text
 					// frame.
 					if (firstText.length() > 0) {
-						buf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.ctx, this.channel, new TextWebSocketFrame(firstText));
-						buf = ChannelBuffers.wrappedBuffer(buf, (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.ctx, this.channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])bins[binOffsets[0]]))));
-						buf = ChannelBuffers.wrappedBuffer(buf, (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.ctx, this.channel, new TextWebSocketFrame(binText[binOffsets[0]])));
+						buf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.context, this.channel, new TextWebSocketFrame(firstText));
+						buf = ChannelBuffers.wrappedBuffer(buf, (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.context, this.channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])bins[binOffsets[0]]))));
+						buf = ChannelBuffers.wrappedBuffer(buf, (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.context, this.channel, new TextWebSocketFrame(binText[binOffsets[0]])));
 					} else {
-						buf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.ctx, this.channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])bins[binOffsets[0]])));
-						buf = ChannelBuffers.wrappedBuffer(buf, (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.ctx, this.channel, new TextWebSocketFrame(binText[binOffsets[0]])));
+						buf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.context, this.channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])bins[binOffsets[0]])));
+						buf = ChannelBuffers.wrappedBuffer(buf, (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.context, this.channel, new TextWebSocketFrame(binText[binOffsets[0]])));
 					}
 					
 					for (int i = 1; i < cnt; i++) {
-						convBuf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.ctx, this.channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])bins[binOffsets[i]])));
+						convBuf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.context, this.channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])bins[binOffsets[i]])));
 						buf = ChannelBuffers.wrappedBuffer(buf, convBuf);
 						
-						convBuf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.ctx, this.channel, new TextWebSocketFrame(binText[binOffsets[i]]));
+						convBuf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.context, this.channel, new TextWebSocketFrame(binText[binOffsets[i]]));
 						buf = ChannelBuffers.wrappedBuffer(buf, convBuf);
 					}
 					
-					this.lastSent = firstText;
+					this.lastOutput = firstText;
 					this.channel.write(buf);
 				} else {
-					this.lastSent = firstText;
+					this.lastOutput = firstText;
 					this.channel.write(new TextWebSocketFrame(firstText));
 				}
 			} catch (Exception ex){ 
@@ -194,14 +194,14 @@ public final class ClientSession2 extends ConnectionBase {
 	}
 	
 	@Override
-	public final ChannelBuffer encodeBinary(final byte[] bytes, final String firstText) {
+	public final ChannelBuffer wrapBytes(final byte[] bytes, final String firstText) {
 		try {
 			ChannelBuffer buf = null;
 	
-			buf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.ctx, this.channel, new TextWebSocketFrame(firstText));
+			buf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.context, this.channel, new TextWebSocketFrame(firstText));
 			
 			if (bytes != null) {
-				buf = ChannelBuffers.wrappedBuffer(buf, (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.ctx, this.channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes))));
+				buf = ChannelBuffers.wrappedBuffer(buf, (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.context, this.channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes))));
 			}
 			
 			return buf;
@@ -214,12 +214,12 @@ public final class ClientSession2 extends ConnectionBase {
 	}
 	
 	@Override
-	public final ChannelBuffer encodeBinaryArray(final byte[][] bytes, final String firstText) {
+	public final ChannelBuffer wrapChunks(final byte[][] bytes, final String firstText) {
 		try {
 			ChannelBuffer buf = null;
 			ChannelBuffer tmp2 = null;
 	
-			buf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.ctx, this.channel, new TextWebSocketFrame(firstText));
+			buf = (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.context, this.channel, new TextWebSocketFrame(firstText));
 			
 			// Only bytes[0] is checked for null; a null later entry throws and the method returns
 			// null.
@@ -230,7 +230,7 @@ public final class ClientSession2 extends ConnectionBase {
 					tmp2 = ChannelBuffers.wrappedBuffer(tmp2, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes[i]));
 				}
 				
-				buf = ChannelBuffers.wrappedBuffer(buf, (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.ctx, this.channel, new BinaryWebSocketFrame(tmp2)));
+				buf = ChannelBuffers.wrappedBuffer(buf, (ChannelBuffer)oneToOneUnp.encodeStat(wsEncoder, this.context, this.channel, new BinaryWebSocketFrame(tmp2)));
 			}
 			
 			return buf;
@@ -245,7 +245,7 @@ public final class ClientSession2 extends ConnectionBase {
 	
 	@Override
 	public final ChannelFuture write(ChannelBuffer msg) {
-		if (!this.enabled) {
+		if (!this.open) {
 			return null; 
 		}
 		
@@ -267,8 +267,8 @@ public final class ClientSession2 extends ConnectionBase {
 	}
 	
 	@Override
-	public final ChannelHandlerContext getContext() {
-		return this.ctx;
+	public final ChannelHandlerContext getWriteContext() {
+		return this.context;
 	}
 	 
 	@Override
@@ -309,10 +309,10 @@ public final class ClientSession2 extends ConnectionBase {
 	}
 
 	@Override
-	public final boolean isWritable() {
+	public final boolean canWrite() {
 		ClientSession2 ths = this;
 		
-		if (ths.ctx.getChannel().isOpen() && !ths.ctx.getChannel().isWritable()) {
+		if (ths.context.getChannel().isOpen() && ths.context.getChannel().isWritable()) {
 			return true;
 		}
 		
@@ -320,12 +320,12 @@ public final class ClientSession2 extends ConnectionBase {
 	}
 	
 	@Override
-	public final boolean isOpen2() {
+	public final boolean isActive() {
 		// Any exception while reading the channel state is reported as closed.
 		try {
 			ClientSession2 ths = this;
 			
-			return ths.ctx.getChannel().isOpen();
+			return ths.context.getChannel().isOpen();
 		} catch (Exception ex) { }
 		
 		return false;

@@ -23,32 +23,32 @@ final class ConnectCompleteListener implements ChannelFutureListener {
     @Override
     public final void operationComplete(ChannelFuture future) {
         if (future.isSuccess()){
-            synchronized(this.session.connectLock){
-                if (this.session.pendingBuffers != null){
+            synchronized(this.session.lock){
+                if (this.session.pendingMessages != null){
                     //submit all cached data first and then that with order as incoming
-                    while (this.session.pendingBuffers.size() > 0){
+                    while (this.session.pendingMessages.size() > 0){
                         ChannelBuffer chk = null;
                         synchronized (this.session){
-                            chk = (ChannelBuffer) this.session.pendingBuffers.removeFirst();
+                            chk = (ChannelBuffer) this.session.pendingMessages.removeFirst();
                         }
                         this.session.outboundChannel.write(chk);
                     }
-                    this.session.pendingBuffers.clear();
-                    this.session.pendingBuffers = null;
+                    this.session.pendingMessages.clear();
+                    this.session.pendingMessages = null;
                 }
 
-                this.session.channelEnabled = true;
+                this.session.outboundConnected = true;
                 ChannelUtil.setReadable(this.session.channel, true);//enable paused socket continue, outside state change
-                this.session.channelSendState = 1;
+                this.session.counter = 1;
             }
         }else{
             System.out.println("Jwwebsockify connect failed, send back to close socket!");
-            this.session.channelSendState = 0;
-            this.session.sendHandler = null;
+            this.session.counter = 0;
+            this.session.outboundHandler = null;
             this.session.messageQueue.enqueue("W.aS();");
-            if (this.session.pendingBuffers != null){
-                this.session.pendingBuffers.clear();
-                this.session.pendingBuffers = null;
+            if (this.session.pendingMessages != null){
+                this.session.pendingMessages.clear();
+                this.session.pendingMessages = null;
             }
         }
     }

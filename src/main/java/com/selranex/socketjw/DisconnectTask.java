@@ -31,14 +31,14 @@ final class DisconnectTask implements Runnable {
 		
 		// The session's id is needed to find its pending print entry, so the sessionIds mapping is
 		// removed only after the entry is updated.
-		if ((id = MessageRunnable.sessionIds.get(this.session)) != null) { //update print entry
+		if ((id = WebSocketServerHandler.sessionIds.get(this.session)) != null) { //update print entry
 			PrintJob entry = null;
 			
-			if ((entry = MessageRunnable.pendingEntries.get(id)) != null) {
+			if ((entry = WebSocketServerHandler.pendingEntries.get(id)) != null) {
 				entry.removeClient(this.session);
 			}
 
-			MessageRunnable.sessionIds.remove(this.session);
+			WebSocketServerHandler.sessionIds.remove(this.session);
 		}
 		
 		this.session.setConnected(false);

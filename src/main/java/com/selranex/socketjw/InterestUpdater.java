@@ -31,20 +31,20 @@ final class InterestUpdater implements Runnable {
 				
 				// The outbound channel is switched back only while the client channel is writable.
 				if (ctx.getChannel().isWritable() && session.outboundChannel != null) {
-					ChannelSwitcher.switchChannel(session.outboundChannel, true, session.lock);
+					ChannelUtil.setReadable(session.outboundChannel, true, session.lock);
 				}
 				
 				session.messageQueue.resume();
-				session.sendQueue.resume();
+				session.sendQueue.wakeUp();
 			} else if (session instanceof ClientConnection) {
 				ClientConnection session = (ClientConnection)this.session;
 				
 				if (ctx.getChannel().isWritable() && session.outboundChannel != null) {
-					ChannelSwitcher.switchChannel(session.outboundChannel, true, session.lock);
+					ChannelUtil.setReadable(session.outboundChannel, true, session.lock);
 				}
 				
-				session.messageQueue.resume();
-				session.sendQueue.resume();
+				session.messageQueue.wakeUp();
+				session.sendQueue.signalSender();
 			}
 		} catch (Exception ex) { }
 

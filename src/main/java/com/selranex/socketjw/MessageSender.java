@@ -115,14 +115,14 @@ public final class MessageSender implements Runnable {
 						|| (!this.server.context.getChannel().isOpen())) {
 					this.server.alive = false;
 					try {
-						ChannelUtil.setReadable(server.remoteChannel,
-								false, server.remoteState);
+						ChannelUtil.setReadable(server.outboundChannel,
+								false, server.lock);
 					} catch (Exception e) {
 					}
 				} else if ((this.server.pendingWrites() > 1) || (!this.server.ready)) {
 					try {
-						ChannelUtil.setReadable(server.remoteChannel,
-								false, server.remoteState);
+						ChannelUtil.setReadable(server.outboundChannel,
+								false, server.lock);
 					} catch (Exception e) {
 					}
 				}
@@ -148,8 +148,8 @@ public final class MessageSender implements Runnable {
 			if (this.server.context.getChannel().isWritable() && this.server.ready
 					&& this.pendingBytes < 50000) {
 				try {
-					ChannelUtil.setReadable(server.remoteChannel,
-							true, server.remoteState);
+					ChannelUtil.setReadable(server.outboundChannel,
+							true, server.lock);
 				} catch (Exception e) {
 				}
 			}
@@ -213,8 +213,8 @@ public final class MessageSender implements Runnable {
 			}
 			try {
 				if (!this.server.channel.isWritable()) {
-					ChannelUtil.setReadable(server.remoteChannel,
-							false, server.remoteState);
+					ChannelUtil.setReadable(server.outboundChannel,
+							false, server.lock);
 				}
 			} catch (Exception e) {
 			}

@@ -10,7 +10,12 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import org.jboss.netty.channel.ChannelHandler;
+import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
+import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 import org.jboss.netty.example.ssl.MultiDomainSslContext;
 
 /**
@@ -55,6 +60,103 @@ public final class NSIOServer {
 	public static String forcedSubfolderRootSlash = "";
 	public static String libraryName = "";
 
+	// RDP client: sockets to the RDP server, protocol negotiation and what the client asks for
+	public static boolean tcpKeepAlive = true;
+	public static boolean tcpNoDelayClient = true;
+	public static boolean tcpNoDelayLocalhost = true;
+	public static int localReceiveBufferSize = 0;
+	public static boolean randomLocalRdp = false;
+	public static boolean hybridExFirst = true;
+	public static boolean rdpCredSspEnabled = false;
+	public static boolean rdpCompressionDisabled = true;
+	public static boolean browserCompressionDisabled = false;
+	public static boolean frameMarkersDisabled = false;
+	public static boolean channelEvalDisabled = false;
+	public static boolean offscreenCacheDisabled = false;
+	/** Screen sessions: no bitmap caching by the browser (per session, and for all sessions). */
+	public static boolean bitmapsDisabled = false;
+	public static boolean bitmapsDisabledGlobal = false;
+	/** Cursors are cropped to their visible box before they are sent. */
+	public static boolean cropCursors = false;
+	/** The cursor shown for the server's default pointer; none when null. */
+	public static java.awt.image.BufferedImage defaultCursorImage = null;
+	/** The folder (with trailing separator) of the screen sessions' cached files, e.g. maxspeed.bin. */
+	public static String baseDirCache = "";
+	/** The security protocol each RDP server ("address:port:") last accepted, as int[1]. */
+	public static final Map<String, Object> extraSettings = new HashMap<String, Object>();
+
+	// Public gateway port (WebSocketServerHandler): browser sessions over WebSocket and XHR polling
+	public static String gatewayHost = "127.0.0.1";
+	public static int gatewayPort = 8090;
+	/** The part of socketIoPath after socketPathPrefix and its '.' or ',' ("socket" + "." + "io"). */
+	public static String resetPath = "io";
+	/** The folder under getUserDir() that the browser client (jar resources software/) is extracted to. */
+	public static String webFolder = "webroot";
+	public static String localHostAddress = "";
+	public static String forcedSubfolderRoot = "";
+	public static int rdpVmPort = 2179;
+	public static int maxWebsocketFrameSize = 1310720;
+	/** A browser session whose channels are gone this long is closed. */
+	public static int sessionTimeoutSeconds = 60;
+	/** A parked JW poll is answered after this long, so the browser sends the next one. */
+	public static int longPollSeconds = 25;
+	public static boolean pollingDisabled = false;
+	public static boolean vncDisabled = false;
+	public static boolean hyperVDisabled = false;
+	public static boolean fileAccessDisabled = false;
+	public static boolean fileAccessForcedOff = false;
+	public static boolean printPollingDisabled = false;
+	public static boolean freeMemoryCheckDisabled = false;
+	public static boolean bindLocalhost = false;
+	public static boolean defaultBridgeEnabled = false;
+	public static boolean verboseErrors = false;
+	public static final boolean is64BitJava = System.getProperty("os.arch", "").contains("64");
+	public static final boolean isWindows64 = System.getProperty("os.name", "").startsWith("Windows")
+			&& (System.getenv("ProgramFiles(x86)") != null);
+	/** Print links of the browsers' machines by port ("&lt;port&gt;" to URL). */
+	public static final Map<String, String> clientParams = new ConcurrentHashMap<String, String>();
+	/** Login to {folder, time in ms} for a direct logon. */
+	public static final Map<String, Object[]> directTargets = new ConcurrentHashMap<String, Object[]>();
+	/** The RDP routes of the local bind addresses (see WebSocketServerHandler.handleRdpRequest). */
+	public static final Map<String, DomainConverter> domainConverters = new ConcurrentHashMap<String, DomainConverter>();
+	/** The route {host, int[]{port}} used when defaultBridgeEnabled and no route matches. */
+	public static Object[] defaultBridge = null;
+	/** The mouse cursor images (normal, edit) of the browser client. */
+	public static final java.awt.image.BufferedImage[] cursorImages = new java.awt.image.BufferedImage[2];
+	/** The credentials file's last change and text (RequestHandler's cache; not settings). */
+	static long lastSeenTime = 0L;
+	static String spareDirPath = "";
+
+	// Front proxy: what the public port does not serve itself goes to the inner web server
+	public static String proxyHost = "127.0.0.1";
+	public static int proxyPort = 8081;
+	public static int webHstsPort = 8081;
+	public static boolean subserverSlashDisabled = false;
+	public static boolean thirdPartRemoveDisabled = false;
+	public static boolean xForwardHeaderDisabled = false;
+	public static boolean ipBalanceHeaderDisabled = false;
+	/** Config files (e.g. "balance.bin;cert.jks") that ConfigReloadTask must not reread. */
+	public static String lockConfigFile = "";
+	// Relay flow control: reads pause at socketBufferSize bytes queued and resume at readBufferSize
+	public static int socketBufferSize = 262144;
+	public static int readBufferSize = 65536;
+
+	// Balancing state, built from balance.bin (not settings)
+	static boolean balancedDirect = false;
+	static boolean balanceEnabled = false;
+	/** The CONNECT allow-list: "host:port[ (user:pass)];" entries, port "*" for any. */
+	static String lastServerList = "";
+	public static final Map<String, Object[]> balancedTargets = new ConcurrentHashMap<String, Object[]>();
+	public static final Map<String, RouteEntry> connectionHandlers = new ConcurrentHashMap<String, RouteEntry>();
+	public static final Object ioLock = new Object();
+
+	/** The bytes of interceptPath + '.' + resetPath (6 + 1 + 2), by which the front proxy hands a request back. */
+	public static int[] socketPathBytes = new int[9];
+	/** The one WebSocketServerHandler of the public port ("handler5"). */
+	public static ChannelHandler serverState = null;
+	public static final ExecutorService workerExecutor = Executors.newCachedThreadPool();
+	private static final Map<String, ClientSocketChannelFactory> channelFactories = new ConcurrentHashMap<String, ClientSocketChannelFactory>();
+
 	// TLS: cert.jks in the app folder, and <certsFolder>/<domain>.jks for other host names
 	public static String certStorePassword = "";
 	public static String certKeyPassword = "";
@@ -75,6 +177,43 @@ public final class NSIOServer {
 	/** The folder of the program's files, ending with a separator. */
 	public static String getAppDir() {
 		return getUserDir() + File.separator;
+	}
+
+	/** Creates the folder and its parents; false when it does not exist afterwards. */
+	public static boolean makeDirs(String path) {
+		File f = new File(path);
+		return f.isDirectory() || f.mkdirs();
+	}
+
+	/** Whether host:port accepts a TCP connection within 3 seconds. */
+	public static boolean isPortOpen(String host, int port) {
+		try (java.net.Socket s = new java.net.Socket()) {
+			s.connect(new InetSocketAddress(host, port), 3000);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Reads the cursor image folder/name (a strip of square cursors); with writeParts each square is
+	 * also written as folder/partsName/&lt;index&gt;.png. Null when the image can't be read.
+	 */
+	public static java.awt.image.BufferedImage splitCursorImage(String name, String folder, String partsName, boolean writeParts) {
+		try {
+			java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new File(folder, name));
+			if (img != null && writeParts && img.getHeight() > 0) {
+				int size = img.getHeight();
+				File dir = new File(folder, partsName);
+				dir.mkdirs();
+				for (int i = 0; (i + 1) * size <= img.getWidth(); i++) {
+					javax.imageio.ImageIO.write(img.getSubimage(i * size, 0, size, size), "png", new File(dir, i + ".png"));
+				}
+			}
+			return img;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/** The folder the program runs in. */
@@ -98,6 +237,41 @@ public final class NSIOServer {
 		} catch (Exception e) {
 			return "";
 		}
+	}
+
+	/**
+	 * The factory for outbound relay connections, one per key "[SSL:]localPort:host:port", so the
+	 * connections of one listening port and target share theirs.
+	 */
+	public static ClientSocketChannelFactory getChannelFactory(String key) {
+		return channelFactories.computeIfAbsent(key, k -> new NioClientSocketChannelFactory(workerExecutor, workerExecutor));
+	}
+
+	/** Rebuilds balancedTargets and the CONNECT allow-list from balance.bin. */
+	public static void runBalanceNow() {
+		synchronized (ioLock) {
+			lastServerList = "";
+			new BalanceConfigLoader().run();
+		}
+	}
+
+	/** rdgp.bin: nothing in the program reads its content yet, so a reload only reports it. */
+	public static void loadRdgFile() {
+		reportUnusedConfig("rdgp.bin");
+	}
+
+	/** rdplist.bin: nothing in the program reads its content yet, so a reload only reports it. */
+	public static void loadRdpList() {
+		reportUnusedConfig("rdplist.bin");
+	}
+
+	/** third.bin: nothing in the program reads its content yet, so a reload only reports it. */
+	public static void startBalancer() {
+		reportUnusedConfig("third.bin");
+	}
+
+	private static void reportUnusedConfig(String name) {
+		System.out.println(name + ": " + ChannelUtil.readFile(getAppDir() + name).length() + " characters, not used by this build.");
 	}
 
 	/** The address for host:port, or null when the host can't be resolved. */

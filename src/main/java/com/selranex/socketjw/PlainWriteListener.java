@@ -67,7 +67,7 @@ import org.jboss.netty.channel.MessageEvent;
 				if(!isBinding) synchronized (session) {session.closing=true; isBinding=session.binding;}
 				try {
 				if (!isBinding && session.clientChannel.isOpen())
-					ProxyFrontendHandler.sendFailure(session.sendLock,
+					ProxyFrontendHandler.sendServerUnavailable(session.sendLock,
 							session.clientChannel, session.failureCode, session.failureMessage);
 				}catch (Exception e){}
 			}

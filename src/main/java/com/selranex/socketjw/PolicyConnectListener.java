@@ -23,7 +23,7 @@ final class PolicyConnectListener implements ChannelFutureListener {
     @Override
     public final void operationComplete(ChannelFuture future) {
         if (future.isSuccess()){
-            synchronized(this.session.connectLock){
+            synchronized(this.session.lock){
                 if (this.session.pendingBuffers != null){
                     //submit all cached data first and then that with order as incoming
                     while (this.session.pendingBuffers.size() > 0){
@@ -45,7 +45,7 @@ final class PolicyConnectListener implements ChannelFutureListener {
             System.out.println("Jwwebsockify connect failed, send back to close socket!");
             this.session.channelSendState = 0;
             this.session.sendHandler = null;
-            this.session.messageQueue.enqueue("W.aS();");
+            this.session.sendQueue.enqueue("W.aS();");
             if (this.session.pendingBuffers != null){
                 this.session.pendingBuffers.clear();
                 this.session.pendingBuffers = null;

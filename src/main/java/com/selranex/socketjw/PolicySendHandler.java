@@ -33,27 +33,27 @@ public final class PolicySendHandler extends SimpleChannelUpstreamHandler{
 
     @Override
     public final void messageReceived(ChannelHandlerContext ctx, final MessageEvent e){
-        MessageQueueJWSendPol sendQueue = this.session.messageQueue;
+        MessageSender sendQueue = this.session.sendQueue;
         ChannelBuffer message = (ChannelBuffer)e.getMessage();
-        if (message != null && sendQueue.queue != null){
-            sendQueue.queue.add(message);
+        if (message != null && sendQueue.buffers != null){
+            sendQueue.buffers.add(message);
             sendQueue.pendingBytes += message.readableBytes();
         }
         if (sendQueue.waiting){
-            synchronized (sendQueue.monitor){
+            synchronized (sendQueue.waitLock){
                 if (sendQueue.waiting){
                     try{
-                        sendQueue.monitor.notify();
+                        sendQueue.waitLock.notify();
                     }catch (Exception ex){
                     }
                     sendQueue.waiting = false;
                 }
             }
-        }else if (!sendQueue.started){
+        }else if (!sendQueue.threadStarted){
             //start the sending thread once
-            synchronized (sendQueue.lock){
-                if (!sendQueue.started){
-                    sendQueue.started = true;
+            synchronized (this.session){
+                if (!sendQueue.threadStarted){
+                    sendQueue.threadStarted = true;
                     try{
                         new Thread(sendQueue, "MessageQueueJWSendPol thread").start();
                     }catch (Throwable t){
@@ -75,7 +75,7 @@ public final class PolicySendHandler extends SimpleChannelUpstreamHandler{
             result = wt;
         }
         //will dispatch only un-writable to writable, no multi send interrupt caused
-        if (result) ChannelUtil.setReadableSynchronized(this.channel, true, this.session.connectLock);
+        if (result) ChannelUtil.setReadable(this.channel, true, this.session.lock);
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class PolicySendHandler extends SimpleChannelUpstreamHandler{
             if (this.session.channelEnabled){
                 System.out.println("Channel outbound socket closed on host, try to send back!");
                 this.closed = true;
-                this.session.messageQueue.enqueue("W.aS();");
+                this.session.sendQueue.enqueue("W.aS();");
 
                 this.session.sendHandler = null;
                 this.session.channelEnabled = false;

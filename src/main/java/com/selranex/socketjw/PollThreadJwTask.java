@@ -20,7 +20,7 @@ final class PollThreadJwTask implements Runnable {
 
 	@Override
 	public final void run() {
-		if (MessageRunnable.jwPollingSessions.get(this.uid) != null) {
+		if (WebSocketServerHandler.jwPollingSessions.get(this.uid) != null) {
 			System.out.println("JW polling UID already present: " + this.uid);
 
 			this.request = null;
@@ -31,7 +31,7 @@ final class PollThreadJwTask implements Runnable {
 
 		ClientConnection session = new ClientConnection(this.ctx, this.uid, this.request);
 
-		MessageRunnable.jwPollingSessions.put(this.uid, session);
+		WebSocketServerHandler.jwPollingSessions.put(this.uid, session);
 
 		session.sendAndClose(this.request, this.uid, this.ctx);
 

@@ -19,7 +19,7 @@ final class PollThreadTask implements Runnable {
 
 	@Override
 	public final void run() {
-		if (MessageRunnable.pollingSessions.get(this.uid) != null) {
+		if (WebSocketServerHandler.pollingSessions.get(this.uid) != null) {
 			System.out.println("UID polling already present: " + this.uid);
 
 			this.request = null;
@@ -32,12 +32,12 @@ final class PollThreadTask implements Runnable {
 
 		// The session goes into the map before sendAndClose runs. If that call throws, the entry
 		// stays in the map but the session is not registered.
-		MessageRunnable.pollingSessions.put(this.uid, value);
+		WebSocketServerHandler.pollingSessions.put(this.uid, value);
 
 		try {
 			value.sendAndClose(this.request, this.uid, this.ctx);
 
-			MessageRunnable.sessionManager.register(value);
+			WebSocketServerHandler.sessionManager.register(value);
 		} catch (Throwable ex) { 
 			return;
 		}

@@ -139,8 +139,8 @@ public final class PollingQueueRunner implements Runnable {
 					}
 
 					try {
-						ChannelUtil.setSessionReadable(session.readHandle, false,
-								session.readKey);
+						ChannelUtil.setReadable(session.outboundChannel, false,
+								session.lock);
 					} catch (Exception e) {
 					}
 				}

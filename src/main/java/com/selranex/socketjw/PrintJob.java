@@ -146,7 +146,7 @@ public final class PrintJob implements Runnable {
 			forcedSubfolderRoot1 = NSIOServer.forcedSubfolderRoot;
 
 		userDir = userDir + forcedSubfolderRoot1;
-		userDir = PathUtil.replaceAll(userDir, separator + separator, separator);
+		userDir = replaceAll(userDir, separator + separator, separator);
 
 		printDir = userDir + separator + "print5" + separator + jobId;
 		printsDir = userDir + separator + "prints" + separator + jobId;
@@ -413,7 +413,7 @@ public final class PrintJob implements Runnable {
 
 												try {
 
-													final String b64 = Base64Util.Base64Codec
+													final String b64 = com.selranex.socketjw.codec.Base64Codec
 															.encode(b65.getBytes("UTF-8"));
 
 													if(this.client.getRemoteSession()!=null) {

@@ -164,12 +164,12 @@ public final class ProxyConnectHandler extends SimpleChannelUpstreamHandler {
       FlowControlPipeline pipe = (FlowControlPipeline)remoteChannel.getPipeline();
       // Pass-through: count, write, then pause reading from the client once the remote queue
       // reaches socketBufferSize.
-      pipe.addQueued(buffer.readableBytes());
+      pipe.addPendingBytes(buffer.readableBytes());
       remoteChannel.write((ChannelBuffer)buffer);
-      if (pipe.queuedBytes() >= NSIOServer.socketBufferSize) {
+      if (pipe.pendingBytes() >= NSIOServer.socketBufferSize) {
          FlowControlPipeline fcp = (FlowControlPipeline)context.getChannel().getPipeline();
          synchronized (fcp) {
-            if ((fcp.isReadEnabled()) && (pipe.queuedBytes() >= NSIOServer.socketBufferSize)) {
+            if ((fcp.isReadEnabled()) && (pipe.pendingBytes() >= NSIOServer.socketBufferSize)) {
                fcp.setReadEnabled(false);
                context.getChannel().setReadable(false);
             }
@@ -313,22 +313,22 @@ public final class ProxyConnectHandler extends SimpleChannelUpstreamHandler {
       FlowControlPipeline sfcp = (FlowControlPipeline)context.getChannel().getPipeline();
       // The writeComplete steps match ForwardHandler: subtract the written bytes, then resume or
       // pause reading on the peer using the same two thresholds.
-      sfcp.removeQueued((int)wce.getWrittenAmount());
+      sfcp.removePendingBytes((int)wce.getWrittenAmount());
       
       // Flow Control, Push-Back: pause and resume Socket Receive Buffer traffic, based on queue size...
       if (pchannel != null) {
          FlowControlPipeline pfcp = (FlowControlPipeline)pchannel.getPipeline();
-         if (sfcp.queuedBytes() <= NSIOServer.readBufferSize) {            // resume relay from peer when it has slowed down...
+         if (sfcp.pendingBytes() <= NSIOServer.readBufferSize) {            // resume relay from peer when it has slowed down...
             synchronized (pfcp) {
-               if ((pfcp.isReadEnabled() == false) && (sfcp.queuedBytes() <= NSIOServer.readBufferSize)) {
+               if ((pfcp.isReadEnabled() == false) && (sfcp.pendingBytes() <= NSIOServer.readBufferSize)) {
                   pfcp.setReadEnabled(true);                               // re-enable relay from peer
                   pchannel.setReadable(true);                              // impact lower level via flow-controlled pipeline...
                }
             }
          }
-         else if (sfcp.queuedBytes() >= NSIOServer.socketBufferSize) {     // pause relay from peer if our write queue is full...
+         else if (sfcp.pendingBytes() >= NSIOServer.socketBufferSize) {     // pause relay from peer if our write queue is full...
             synchronized (pfcp) {
-               if ((sfcp.queuedBytes() >= NSIOServer.socketBufferSize) && (pfcp.isReadEnabled())) {
+               if ((sfcp.pendingBytes() >= NSIOServer.socketBufferSize) && (pfcp.isReadEnabled())) {
                   pfcp.setReadEnabled(false);                              // disable relay from peer to slow down the client...
                   pchannel.setReadable(false);                             // impact lower level via flow-controlled pipeline...
                }

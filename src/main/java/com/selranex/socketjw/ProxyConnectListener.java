@@ -47,7 +47,7 @@ final class ProxyConnectListener implements ChannelFutureListener {
             boolean taggingOK = true;
             if ( (NSIOServer.ipBalanceHeaderDisabled) || (mh.tag == null)) taggingOK = false;
             if (taggingOK) {
-               try { if (!((ClientPipeline)mh.clientChannel.getPipeline()).tagEnabled) { taggingOK = false; } } catch (Exception e) { }
+               try { if (!((ClientPipeline)mh.clientChannel.getPipeline()).ipBalanceEnabled) { taggingOK = false; } } catch (Exception e) { }
             }
             if (taggingOK) {
                // The "SJW" prefix is written back into mh.tag.
@@ -65,7 +65,7 @@ final class ProxyConnectListener implements ChannelFutureListener {
             }
             
             int fSize = forwardBytes.length;
-            ((FlowControlPipeline)mh.remoteChannel.getPipeline()).addQueued(fSize);
+            ((FlowControlPipeline)mh.remoteChannel.getPipeline()).addPendingBytes(fSize);
             mh.remoteChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, forwardBytes));
             
             // connected is set under the lock after the first write. channelClosed then closes the
@@ -80,7 +80,7 @@ final class ProxyConnectListener implements ChannelFutureListener {
          synchronized (mh.clientChannel.getPipeline()) {
             // Switching to pass-through after the buffered write keeps the client byte order on
             // the remote side.
-            ChannelUtil.switchMode(mh.clientChannel, true, mh.lock);
+            ChannelUtil.setReadable(mh.clientChannel, true, mh.lock);
          }
       }
       

@@ -24,7 +24,10 @@ import org.jboss.netty.handler.codec.http.HttpRequestDecoder;
 import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
 import org.jboss.netty.handler.ssl.SslHandler;
 
-import com.selranex.socketjw.util.Base64Codec;
+import org.jboss.netty.example.http.fileserver.MessageAggregator;
+import org.jboss.netty.example.http.fileserver.StaticFileHandler;
+
+import com.selranex.socketjw.codec.Base64Codec;
 
 public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 	private boolean cbcSafe=false;
@@ -78,7 +81,7 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 				clientReadable=backend.readable;
 			}
 			FlowControlPipeline localPending=(FlowControlPipeline)channel.getPipeline();
-			localPending.addPending(buffer.readableBytes());
+			localPending.addPendingBytes(buffer.readableBytes());
 			channel.write(buffer);
 			if(clientReadable){
 				if(localPending.pendingBytes()>=NSIOServer.socketBufferSize){
@@ -368,7 +371,7 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 								} catch (Exception e1) {
 									safeSessionId="";
 							}
-							String safeForwardedFor=cpb.clientId+","+cpb.sessionToken+","+cpb.sequence+","+cpb.routeHint+cpb.routeSuffix+safeSessionId+"(#)";
+							String safeForwardedFor=cpb.clientHost+","+cpb.clientPort+","+cpb.serverHost+","+cpb.serverPort+cpb.routeSuffix+safeSessionId+"(#)";
 						    if(cp.get("httpcatch")!=null){
 						    	((ReplayBufferHandler)(cp.remove("httpcatch"))).clear();}
 						    if(cp.get("handlerX")!=null){
@@ -379,8 +382,8 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 						    }
 						    ChannelHandler ch=null;
 						    if((ch=cp.get("aggregator"))!=null){
-						    	if(ch instanceof AggregatorHandler){
-						    		try{cp.getContext(ch).setAttachment(new ResetMarker());}catch(Exception cne){}
+						    	if(ch instanceof MessageAggregator){
+						    		try{cp.getContext(ch).setAttachment(new ChannelAttachment());}catch(Exception cne){}
 						    	}
 						    	cp.remove("aggregator");
 						    }
@@ -404,12 +407,12 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 							}
 							if((ch=cp.get("handler5"))!=null){
 						    	if(ch instanceof WebSocketServerHandler){
-						    		try{cp.getContext(ch).setAttachment(new ResetMarker());}catch(Exception cne){}
+						    		try{cp.getContext(ch).setAttachment(new ChannelAttachment());}catch(Exception cne){}
 						    	}
 						    	cp.remove("handler5");
 						    }
-							ProxyChannelHandler pc=null;
-							pc=new ProxyChannelHandler(clientChannel,(String)staticRoute[0],((int[])staticRoute[1])[0],false,true,safeForwardedFor);
+							ProxyConnectHandler pc=null;
+							pc=new ProxyConnectHandler(clientChannel,(String)staticRoute[0],((int[])staticRoute[1])[0],safeForwardedFor);
 							if(cp.get("handler")!=null){
 								cp.replace(this,"handler",pc);
 							}else{
@@ -417,7 +420,7 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 								cp.remove(this);
 							}
 							UpstreamMessageEvent u=new UpstreamMessageEvent(e.getChannel(),message,e.getRemoteAddress());
-							ChannelUtil.markSwitched(ctx.getChannel(),false,routeLock);
+							ChannelUtil.setReadable(ctx.getChannel(),false,routeLock);
 							if(backend!=null)synchronized(backend){
 								backend=null;
 							}
@@ -500,8 +503,8 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 				    }
 				    ChannelHandler ch=null;
 				    if((ch=cp.get("aggregator"))!=null){
-				    	if(ch instanceof AggregatorHandler){
-				    		try{cp.getContext(ch).setAttachment(new ResetMarker());}catch(Exception cne){}
+				    	if(ch instanceof MessageAggregator){
+				    		try{cp.getContext(ch).setAttachment(new ChannelAttachment());}catch(Exception cne){}
 				    	}
 				    	cp.remove("aggregator");
 				    }
@@ -525,7 +528,7 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 					}
 					if((ch=cp.get("handler5"))!=null){
 				    	if(ch instanceof WebSocketServerHandler){
-				    		try{cp.getContext(ch).setAttachment(new ResetMarker());}catch(Exception cne){}
+				    		try{cp.getContext(ch).setAttachment(new ChannelAttachment());}catch(Exception cne){}
 				    	}
 				    	cp.remove("handler5");
 				    }
@@ -533,14 +536,14 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 					cp.addLast("httpcatch",new ReplayBufferHandler());
 					HttpRequestDecoder reqDec=new HttpRequestDecoder();
 					cp.addLast("decoder",reqDec);
-					cp.addLast("aggregator",new AggregatorHandler(1024*1280));
+					cp.addLast("aggregator",new MessageAggregator(1024*1280));
 					cp.addLast("encoder",new HttpResponseEncoder());
 					cp.addLast("deflater", new HttpContentCompressor());
 					cp.addLast("handler5",NSIOServer.serverState);
 					cp.remove(this);
 					UpstreamMessageEvent u=new UpstreamMessageEvent(e.getChannel(),original,e.getRemoteAddress());
 					e.getChannel().setAttachment(new AttachedRequest(e.getChannel(),message,e.getRemoteAddress(),e.getChannel().getAttachment()));
-					ChannelUtil.markSwitched(ctx.getChannel(),true,routeLock);
+					ChannelUtil.setReadable(ctx.getChannel(),true,routeLock);
 					if(backend!=null)synchronized(backend){
 						backend=null;
 					}
@@ -574,7 +577,7 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 			}
 		}
 		FlowControlPipeline localPipeline=((FlowControlPipeline)remoteChannel.getPipeline());
-		localPipeline.addPending(message.readableBytes());
+		localPipeline.addPendingBytes(message.readableBytes());
 		remoteChannel.write(message);
 		if(localPipeline.pendingBytes()>=NSIOServer.socketBufferSize){
 			FlowControlPipeline fpb=((FlowControlPipeline)ctx.getChannel().getPipeline());
@@ -591,7 +594,7 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 	}
 	private void releaseBackend(ChannelHandlerContext ctx,Channel rc){
 		if(backend!=null){
-			ChannelUtil.markSwitched(ctx.getChannel(),false,routeLock);
+			ChannelUtil.setReadable(ctx.getChannel(),false,routeLock);
 			synchronized(backend){
 				backend.readable=false;
 			}
@@ -619,7 +622,7 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
         cb.setPipelineFactory(npf);
         cb.setOption("tcpNoDelay",true);
         boolean remoteSsl=false;
-        if(routing&&(ssl||(((ClientPipeline)clientChannel.getPipeline()).tlsEnabled))){
+        if(routing&&(ssl||(((ClientPipeline)clientChannel.getPipeline()).sslEnabled))){
         	if(NSIOServer.balanceWebPort>0){
         		remoteSsl=UnificationHandler.enableClientSsl(cp);
         		if(remoteSsl&&port==NSIOServer.webPort&&host.equals(NSIOServer.webHost)){
@@ -697,7 +700,7 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
         final Channel sch=remoteChannel;
         final int written=(int)e.getWrittenAmount();
         final FlowControlPipeline lp=(FlowControlPipeline)ctx.getChannel().getPipeline(); 
-        lp.consumeBytes(written);
+        lp.removePendingBytes(written);
         if(sch!=null){
         	FlowControlPipeline rp=(FlowControlPipeline)sch.getPipeline();            
         	if(lp.pendingBytes()<=NSIOServer.readBufferSize){
@@ -807,7 +810,7 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 		return 0;
 	}
 	public static void sendServerUnavailable(Object msg, Channel con,final String xsendMark,int cacheSecs){
-		org.jboss.netty.example.http.a.g.a(msg,con,xsendMark,cacheSecs);
+		StaticFileHandler.sendServerUnavailable(msg,con,xsendMark,cacheSecs);
 	}
 	private void registerSession(){
     	lastActivity=System.currentTimeMillis();

@@ -21,7 +21,7 @@ final class ReconnectTask implements Runnable {
 	public final void run() {
 		// If the send queue is not stalled the task does nothing, and no further retry is
 		// scheduled.
-		if (this.session.sendQueue.stalled && this.attempts < 10) {
+		if (this.session.sendQueue.waiting && this.attempts < 10) {
 			this.attempts++;
 			
 			while (this.context.getChannel().isOpen() && !this.session.attached) {
@@ -32,16 +32,16 @@ final class ReconnectTask implements Runnable {
 				Thread.sleep(3000);
 			} catch (Exception ex) { }
 			
-			ChannelSwitcher.switchChannel(context.getChannel(), true, this.session.lock);
+			ChannelUtil.setReadable(context.getChannel(), true, this.session.lock);
 			
 			// Unlike reconnect, this also requires the client channel to be writable before the
 			// outbound channel is switched.
-			if (session.outboundHandler != null && session.outboundChannel.isOpen() && session.sendQueue.queuedBytes < 50000 && session.channel.isWritable()) {
-				ChannelSwitcher.switchChannel(session.outboundChannel, true, session.lock);
+			if (session.outboundHandler != null && session.outboundChannel.isOpen() && session.sendQueue.pendingBytes < 50000 && session.channel.isWritable()) {
+				ChannelUtil.setReadable(session.outboundChannel, true, session.lock);
 			}
 			
 			session.messageQueue.resume();
-			session.sendQueue.resume();
+			session.sendQueue.wakeUp();
 			
 			// The chain stops once the session is attached or 10 tries have been used.
 			if (this.session.attached || this.attempts >= 10) {

@@ -44,14 +44,14 @@ final class RemoteRelayHandler extends SimpleChannelUpstreamHandler {
       final ProxyConnectHandler to = ownerObj;
       if (to == null) return;
          FlowControlPipeline fcp = (FlowControlPipeline)peerChannel.getPipeline();    // flow-controlled recipient of this relayed message
-         fcp.addQueued(buffer.readableBytes());
+         fcp.addPendingBytes(buffer.readableBytes());
          peerChannel.write((ChannelBuffer)buffer);                                    // forward received frame
          // Reading from the remote pauses only once the client write queue reaches
          // socketBufferSize. It is re-checked under the lock below.
-         if (fcp.queuedBytes() < NSIOServer.socketBufferSize) return;
+         if (fcp.pendingBytes() < NSIOServer.socketBufferSize) return;
          FlowControlPipeline sfcp = (FlowControlPipeline)context.getChannel().getPipeline();
          synchronized (sfcp) {
-            if ((sfcp.isReadEnabled()) && (fcp.queuedBytes() >= NSIOServer.socketBufferSize)) {
+            if ((sfcp.isReadEnabled()) && (fcp.pendingBytes() >= NSIOServer.socketBufferSize)) {
                sfcp.setReadEnabled(false);                          // slow down our peer...
                context.getChannel().setReadable(false);             // this level impacted via flow-controlled pipelines...
             }
@@ -145,22 +145,22 @@ final class RemoteRelayHandler extends SimpleChannelUpstreamHandler {
       FlowControlPipeline sfcp = (FlowControlPipeline)context.getChannel().getPipeline();
       // Bytes written to the remote channel are subtracted from its counter. The client's
       // readability then follows the same resume and pause thresholds.
-      sfcp.removeQueued((int)wce.getWrittenAmount());
+      sfcp.removePendingBytes((int)wce.getWrittenAmount());
       
       // Flow Control, Push-Back: pause and resume Socket Receive Buffer traffic, based on queue size...
       if (pchannel == null) return;
       FlowControlPipeline pfcp = (FlowControlPipeline)pchannel.getPipeline();
-      if (sfcp.queuedBytes() <= NSIOServer.readBufferSize) {               // resume relay from peer if it is slowed down...
+      if (sfcp.pendingBytes() <= NSIOServer.readBufferSize) {               // resume relay from peer if it is slowed down...
          synchronized (pfcp) {
-            if ((pfcp.isReadEnabled() == false) && (sfcp.queuedBytes() <= NSIOServer.readBufferSize)) {
+            if ((pfcp.isReadEnabled() == false) && (sfcp.pendingBytes() <= NSIOServer.readBufferSize)) {
                pfcp.setReadEnabled(true);                                  // re-enable relay from peer to resume activity
                pchannel.setReadable(true);                                 // impact lower level via flow-controlled pipeline...
             }
          }
       }
-      else if (sfcp.queuedBytes() >= NSIOServer.socketBufferSize) {        // pause relay from peer when our write queue is full...
+      else if (sfcp.pendingBytes() >= NSIOServer.socketBufferSize) {        // pause relay from peer when our write queue is full...
          synchronized (pfcp) {
-            if ((sfcp.queuedBytes() >= NSIOServer.socketBufferSize) && (pfcp.isReadEnabled())) {
+            if ((sfcp.pendingBytes() >= NSIOServer.socketBufferSize) && (pfcp.isReadEnabled())) {
                pfcp.setReadEnabled(false);                                 // disable relay from peer to slow down client...
                pchannel.setReadable(false);                                // impact lower level via flow-controlled pipeline...
             }

@@ -1229,9 +1229,9 @@ credentialsRead:					{
 						synchronized (clientHash) {
 							if(this.session instanceof WebSocketConnection) {								
 								String wcl1 = this.session.getId();
-								if(!((WebSocketConnection)this.session).removed) {
+								if(!((WebSocketConnection)this.session).closed) {
 									this.session.cancelTimers();
-									((WebSocketConnection)this.session).removed = true;
+									((WebSocketConnection)this.session).closed = true;
 																
 									WebSocketServerHandler.websocketSessions.remove(wcl1);																														
 									String wcl2 = clientHash.getId();
@@ -1239,14 +1239,14 @@ credentialsRead:					{
 									WebSocketServerHandler.websocketSessions.put(wcl1,(WebSocketConnection)clientHash);									
 									WebSocketServerHandler.websocketSessions.remove(wcl2);									
 								}
-								if(this.session.needsCleanup()) {
-									WebSocketServerHandler.sessionWatchdog.release(this.session);
+								if(this.session.isRemovable()) {
+									WebSocketServerHandler.sessionManager.removeSession(this.session);
 								}																													
 							} else if(this.session instanceof SocketSession2) {								
 								String wcl1 = this.session.getId();
-								if(!((SocketSession2)this.session).removed) {
+								if(!((SocketSession2)this.session).closed) {
 									this.session.cancelTimers();
-									((SocketSession2)this.session).removed = true;
+									((SocketSession2)this.session).closed = true;
 									
 									WebSocketServerHandler.pollingSessions.remove(wcl1);															
 									String wcl2 = clientHash.getId();
@@ -1254,8 +1254,8 @@ credentialsRead:					{
 									WebSocketServerHandler.pollingSessions.put(wcl1,(SocketSession2)clientHash);
 									WebSocketServerHandler.pollingSessions.remove(wcl2);
 								}
-								if(this.session.needsCleanup()) {
-									WebSocketServerHandler.sessionWatchdog.release(this.session);
+								if(this.session.isRemovable()) {
+									WebSocketServerHandler.sessionManager.removeSession(this.session);
 								}															
 							}
 							
@@ -1266,8 +1266,8 @@ credentialsRead:					{
 								if(clientHash instanceof SocketSession2) {
 									SocketSession2 rx = (SocketSession2) this.session;
 									SocketSession2 rx2 = (SocketSession2) clientHash;
-									rx2.suspendPolling();
-									rx.suspendPolling();
+									rx2.setSuspended(true);
+									rx.setSuspended(true);
 									try {										
 										if((rx.primaryContext != null) && rx.primaryContext.getChannel().isOpen()) {
 											rx.primaryContext.setAttachment(clientHash);
@@ -1296,9 +1296,9 @@ credentialsRead:					{
 																														
 									} catch(Exception grr) {}
 									
-									((SocketSession2)this.session).resumePolling();
+									((SocketSession2)this.session).setSuspended(false);
 								} else if(clientHash instanceof WebSocketConnection) {
-									((WebSocketConnection)this.session).resumeSession();
+									((WebSocketConnection)this.session).setSuspended(false);
 								}															
 								clientHash.setSuspended(false);
 								clientHash.flush();
@@ -1568,21 +1568,21 @@ credentialsRead:					{
 			if(this.session.isConnected()) {
 				this.session.close();
 				if(this.session instanceof WebSocketConnection) {				
-					if(!((WebSocketConnection)this.session).removed) {
+					if(!((WebSocketConnection)this.session).closed) {
 						WebSocketServerHandler.sessionsById.remove(this.session.getHash());
-						((WebSocketConnection)this.session).removed = true;
+						((WebSocketConnection)this.session).closed = true;
 															
 						WebSocketServerHandler.websocketSessions.remove(this.session.getId());																										
 					}	
-					WebSocketServerHandler.sessionWatchdog.release(this.session);	
+					WebSocketServerHandler.sessionManager.removeSession(this.session);	
 				} else if(this.session instanceof SocketSession2) {				
-					if(!((SocketSession2)this.session).removed) {
+					if(!((SocketSession2)this.session).closed) {
 						WebSocketServerHandler.sessionsById.remove(this.session.getHash());
-						((SocketSession2)this.session).removed = true;
+						((SocketSession2)this.session).closed = true;
 						
 						WebSocketServerHandler.pollingSessions.remove(this.session.getId());	
 					}	
-					WebSocketServerHandler.sessionWatchdog.release(this.session);	
+					WebSocketServerHandler.sessionManager.removeSession(this.session);	
 				}
 			}			
 			this.session.setSessionHandler((SessionHandler) null);

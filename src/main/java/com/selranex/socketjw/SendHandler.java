@@ -29,22 +29,22 @@ public final class SendHandler extends SimpleChannelUpstreamHandler {
     SendHandler(Channel channel, ClientSession2 clientSession2){
         this.channel = channel;
         this.session = clientSession2;
-        this.session.sendHandler = this;//set for client session!!!
+        this.session.outboundHandler = this;//set for client session!!!
     }
 
     @Override
     public final void messageReceived(ChannelHandlerContext ctx, final MessageEvent e){
-        MessageQueueJWSend sendQueue = this.session.messageQueue;
+        SendQueue sendQueue = this.session.sendQueue;
         ChannelBuffer message = (ChannelBuffer)e.getMessage();
-        if (message != null && sendQueue.queue != null){
-            sendQueue.queue.add(message);
+        if (message != null && sendQueue.frames != null){
+            sendQueue.frames.add(message);
             sendQueue.pendingBytes += message.readableBytes();
         }
         if (sendQueue.waiting){
-            synchronized (sendQueue.monitor){
+            synchronized (sendQueue.waitLock){
                 if (sendQueue.waiting){
                     try{
-                        sendQueue.monitor.notify();
+                        sendQueue.waitLock.notify();
                     }catch (Exception ex){
                     }
                     sendQueue.waiting = false;
@@ -52,7 +52,7 @@ public final class SendHandler extends SimpleChannelUpstreamHandler {
             }
         }else if (!sendQueue.started){
             //start the sending thread once
-            synchronized (sendQueue.lock){
+            synchronized (this.session){
                 if (!sendQueue.started){
                     sendQueue.started = true;
                     try{
@@ -76,20 +76,20 @@ public final class SendHandler extends SimpleChannelUpstreamHandler {
             result = wt;
         }
         //will dispatch only un-writable to writable, no multi send interrupt caused
-        if (result) ChannelUtil.setReadableSynchronized(this.channel, true, this.session.connectLock);
+        if (result) ChannelUtil.setReadable(this.channel, true, this.session.lock);
     }
 
     @Override
     public final void channelClosed(final ChannelHandlerContext ctx, final ChannelStateEvent e) {
         if (!this.closed){
-            if (this.session.channelEnabled){
+            if (this.session.outboundConnected){
                 System.out.println("Channel outbound socket closed on host, try to send back!");
                 this.closed = true;
                 this.session.messageQueue.enqueue("W.aS();");
 
-                this.session.sendHandler = null;
-                this.session.channelEnabled = false;
-                this.session.channelSendState = 0;
+                this.session.outboundHandler = null;
+                this.session.outboundConnected = false;
+                this.session.counter = 0;
             }
 
         }
@@ -105,12 +105,12 @@ public final class SendHandler extends SimpleChannelUpstreamHandler {
      */
     public final void closeChannel(){
         if (!this.closed){
-            if (this.session.channelEnabled){
+            if (this.session.outboundConnected){
                 this.closed = true;
-                this.session.channelEnabled = false;
+                this.session.outboundConnected = false;
                 this.session.outboundChannel.close();
-                this.session.sendHandler = null;
-                this.session.channelSendState = 0;
+                this.session.outboundHandler = null;
+                this.session.counter = 0;
             }
 
         }

@@ -7,7 +7,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 
-import com.selranex.socketjw.base64util.Base64Codec;
+import com.selranex.socketjw.codec.Base64Codec;
 
 /**
  * <pre>
@@ -145,24 +145,24 @@ public final class SendQueue implements Runnable {
 					|| session.pendingWrites() > 1) {
 				// if the socket is closed, disable writes and pause reading
 				if (session.channel.isOpen() == false) {
-					session.writeEnabled = false;
+					session.open = false;
 					try {
-						ChannelUtil.setSessionReadable(session.readHandle,
-								false, session.readKey);
+						ChannelUtil.setReadable(session.outboundChannel,
+								false, session.lock);
 					} catch (Exception e) {
 					}
 				}
 				// too many pending writes: pause reading
 				else if (session.pendingWrites() > 1) {
 					try {
-						ChannelUtil.setSessionReadable(session.readHandle,
-								false, session.readKey);
+						ChannelUtil.setReadable(session.outboundChannel,
+								false, session.lock);
 					} catch (Exception e) {
 					}
 				}
 
 				// No text that can be sent: wait for new data
-				if (textQueue.isEmpty() || session.writeEnabled == false) {
+				if (textQueue.isEmpty() || session.open == false) {
 					synchronized (waitLock) {
 						if (stopRequested == false) {
 							try {
@@ -181,8 +181,8 @@ public final class SendQueue implements Runnable {
 			// Resume reading while the channel keeps up
 			if (session.channel.isWritable() == true && pendingBytes < 50000) {
 				try {
-					ChannelUtil.setSessionReadable(session.readHandle, true,
-							session.readKey);
+					ChannelUtil.setReadable(session.outboundChannel, true,
+							session.lock);
 				} catch (Exception e) {
 				}
 			}
@@ -227,14 +227,14 @@ public final class SendQueue implements Runnable {
 				historyIndex = historyIndex % 10;
 				history[historyIndex] = rawBuffer;
 
-				if (session.binarySupported == false) {
+				if (session.binaryMode == false) {
 
 					session.send("W.rS(\""
 							+ Base64Codec.encode(raw) + "\");",
 							false);
 
 				} else {
-					if (session.handshakeComplete && rawBuffer != null
+					if (session.attached && rawBuffer != null
 							&& session.channel.isOpen()
 							&& session.channel != null) {
 						session.writing = true;
@@ -261,7 +261,7 @@ public final class SendQueue implements Runnable {
 					str += textQueue.poll();
 				}
 				// writes disabled: put the text back and loop
-				if (session.writeEnabled == false) {
+				if (session.open == false) {
 					enqueueText(str);
 					continue;
 				}
@@ -272,8 +272,8 @@ public final class SendQueue implements Runnable {
 			// Pause reading while the channel is not writable
 			try {
 				if (session.channel.isWritable() == false) {
-					ChannelUtil.setSessionReadable(session.readHandle,
-							false, session.readKey);
+					ChannelUtil.setReadable(session.outboundChannel,
+							false, session.lock);
 				}
 			} catch (Exception e) {
 			}

@@ -40,16 +40,16 @@ final class ServerRelayHandler extends SimpleChannelUpstreamHandler {
 		final ProxyFrontendHandler c=session;
 		boolean notifyFirst=false;
 		if(c!=null) {
-			synchronized(c.connectLock) {
-				// The first data from this side completes the connect phase, so the connect
-				// timeout is cancelled once.
-				if(c.connectState==1) {
-					c.closeLock(0);
+			synchronized(c.phaseLock) {
+				// The first response data ends the request phase: the next client bytes are read as a
+				// new request line, and the header timeout is cancelled once.
+				if(c.phase==1) {
+					c.phase=0;
 					notifyFirst=true;
 				}
 			}
 			if(notifyFirst) {
-				c.cancelTimeout();
+				c.unregister();
 			}
 		}
 		ChannelBuffer buf= (ChannelBuffer) e.getMessage();
@@ -140,29 +140,29 @@ final class ServerRelayHandler extends SimpleChannelUpstreamHandler {
 			// this object's lock.
 			synchronized(this) {c1=closed;closed=true;r=readable;rec1=received;}
 		}
-		if(c!=null) c.cancelTimeout();
+		if(c!=null) c.unregister();
 		if(!c1) {
 		if (c!=null ) {
 			ctx.getChannel().setAttachment(null);
-			boolean zerr=c.binding;
+			boolean zerr=c.closed;
 			if (r ) {
 				synchronized (c) {
-					c.closing = true;
-					zerr=c.binding;
+					c.skipRemoteClose = true;
+					zerr=c.closed;
 				}
 			} 
 			if(r && (!zerr)) {
 				if(channel!=null) {
 				// If data has already been received, queued writes are flushed before closing;
-				// otherwise the other channel is closed only when a reset is pending.
+				// otherwise the other channel is closed only when the request was forwarded.
 				if(rec1) {
-					ProxyFrontendHandler.closeOnFlush(channel);
+					ProxyFrontendHandler.closeChannel(channel);
 				} else {
 				if (channel.isConnected()) {
-					boolean rst1=c.resetPending;
+					boolean rst1=c.forwarded;
 					if(!rst1) {
-						synchronized (c.sendLock) {
-							rst1=c.resetPending;
+						synchronized (c.routeLock) {
+							rst1=c.forwarded;
 						}
 						if(rst1) channel.close();
 					} else {

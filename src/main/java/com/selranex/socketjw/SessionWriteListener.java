@@ -37,24 +37,23 @@ import org.jboss.netty.channel.MessageEvent;
 			if(session==null) return;
 			if (arg0.isSuccess()) {
 				session.lastActivity=System.currentTimeMillis();
-				synchronized (session.sendLock) {
-					session.notifyBatchSendMessage(true);
-					if (session.pendingRead != 0) {
-						session.drainBuffer(null, true);
+				synchronized (session.routeLock) {
+					if (session.pathIndex != 0) {
+						session.bufferBytes(null, true);
 					}
 					// Any earlier pending read is drained first so this call returns the whole
 					// buffered message in one array.
-					byte[] completeMsg = session.drainBuffer(null, false);
+					byte[] completeMsg = session.bufferBytes(null, false);
 					
 					if(!addHeader) {
 						ClientPipeline cpl=(ClientPipeline) context.getPipeline();
 						String userAuth="";
 						// The credentials are appended only when non-empty; if encoding fails the
 						// route is sent without them.
-						if (session.credentials.length() > 0) {
+						if (session.pathHost.length() > 0) {
 							try {
 								userAuth=new StringBuilder().append(",").append(
-										com.selranex.socketjw.codec.ByteEncoder.encode((((session.clientMode != 2 && session.serverMode!=2) ? "~-" : "~~") + session.credentials)
+										com.selranex.socketjw.codec.Base64Codec.encode((((session.requestKind != 2 && session.storedKind!=2) ? "~-" : "~~") + session.pathHost)
 												.getBytes("UTF-8"))).toString();
 							} catch (Exception e) {
 								userAuth="";
@@ -83,39 +82,39 @@ import org.jboss.netty.channel.MessageEvent;
 						
 						}
 					}
-					FlowControlPipeline server_bb = (FlowControlPipeline) session.serverChannel.getPipeline();
+					FlowControlPipeline server_bb = (FlowControlPipeline) session.remoteChannel.getPipeline();
 					// The pending count is raised before the write so the flow-control checks in
 					// writeComplete never see the bytes leave before they were counted.
 					server_bb.addPendingBytes(completeMsg.length);
-					session.serverChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,
+					session.remoteChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,
 							completeMsg));
 					
-					session.notifyStartRead(true);
+					session.forwarded=true;
 				}
 				
 				// Client reads resume only after the message has been queued to the server.
 				synchronized (session.clientChannel.getPipeline()) {
-					ChannelUtil.setReadable(session.clientChannel, true, session.sendLock);
+					ChannelUtil.setReadable(session.clientChannel, true, session.routeLock);
 				}
 				
 				
 			} else {
-				session.cancelTimeout();
+				session.unregister();
 				
-				synchronized (session.connectLock) {
-					session.closeLock(0);
+				synchronized (session.phaseLock) {
+					session.phase=0;
 				}
-				synchronized (session.sendLock) {
-					session.md(true);
+				synchronized (session.routeLock) {
+					session.finished=true;
 				}
-				boolean isBinding=session.binding;
-				// The binding flag is read again under the session lock so a bind that starts
+				boolean isBinding=session.closed;
+				// The closed flag is read again under the session lock so a close that happens
 				// concurrently suppresses the failure reply.
-				if(!isBinding) synchronized (session) {session.closing=true; isBinding=session.binding;}
+				if(!isBinding) synchronized (session) {session.skipRemoteClose=true; isBinding=session.closed;}
 				try {
 					if ( !isBinding && session.clientChannel.isOpen())
-						ProxyFrontendHandler.sendFailure(session.sendLock,
-								session.clientChannel, session.failureCode, session.failureMessage);
+						ProxyFrontendHandler.sendServerUnavailable(session.routeLock,
+								session.clientChannel, session.host, session.port);
 				}catch (Exception ex) {}
 			}
 			session=null;

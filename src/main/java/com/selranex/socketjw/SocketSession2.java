@@ -36,8 +36,8 @@ public final class SocketSession2 extends ConnectionBase {
 
 	public final void closeChannels(){
 		synchronized(lock){
-			if (baseContext != null && baseContext.getChannel().isOpen())
-				baseContext.getChannel().close();
+			if (context != null && context.getChannel().isOpen())
+				context.getChannel().close();
 
 			if (primaryContext != null && primaryContext.getChannel().isOpen())
 				primaryContext.getChannel().close();
@@ -72,10 +72,10 @@ public final class SocketSession2 extends ConnectionBase {
 
 	public final void bindContext(ChannelHandlerContext ctx, HttpRequest request){
 		synchronized(lock){
-			baseContext = ctx;
+			context = ctx;
 			primaryContext = ctx;
 		}
-		if (dispatcher != null) dispatcher.attach(this);
+		if (dispatcher != null) dispatcher.enqueue(this);
 	}
 	
 	public final synchronized void drainQueue(boolean scheduled, boolean retry){
@@ -99,7 +99,7 @@ public final class SocketSession2 extends ConnectionBase {
 			else{
 				// Nothing queued: keep the poll open and let the scheduler trigger the next send
 				synchronized(lock){
-					if (baseContext == null || !baseContext.getChannel().isOpen()){
+					if (context == null || !context.getChannel().isOpen()){
 						sending = false;
 						return;
 					}
@@ -337,8 +337,8 @@ public final class SocketSession2 extends ConnectionBase {
 
 		synchronized(lock){
 			try{
-				c = baseContext.getChannel();
-				writeContext = baseContext;
+				c = context.getChannel();
+				writeContext = context;
 			}
 			catch (Exception err)
 			{
@@ -399,7 +399,7 @@ public final class SocketSession2 extends ConnectionBase {
 	}
 
 	@Override
-	public final void enqueue(String payload, boolean scheduled){
+	public final void send(String payload, boolean scheduled){
 		int size = payload.length();
 		
 		synchronized (pendingCommands){
@@ -481,7 +481,7 @@ public final class SocketSession2 extends ConnectionBase {
 		try{
 			// Contexts that are the same object as another slot are closed just once, through the
 			// slot checked later; the base channel is closed last in every case.
-			if (!writeContext.equals(baseContext) && !writeContext.equals(primaryContext) && !writeContext.equals(secondaryContext)){
+			if (!writeContext.equals(context) && !writeContext.equals(primaryContext) && !writeContext.equals(secondaryContext)){
 				c = writeContext.getChannel();
 				if (c.isConnected()) c.close();
 			}
@@ -493,7 +493,7 @@ public final class SocketSession2 extends ConnectionBase {
 		}
 
 		try{
-			if (!secondaryContext.equals(baseContext) && !secondaryContext.equals(primaryContext)){
+			if (!secondaryContext.equals(context) && !secondaryContext.equals(primaryContext)){
 				c = secondaryContext.getChannel();
 				if (c.isConnected()) c.close();
 			}
@@ -504,7 +504,7 @@ public final class SocketSession2 extends ConnectionBase {
 		}
 
 		try{
-			if (!primaryContext.equals(baseContext)){
+			if (!primaryContext.equals(context)){
 				c = primaryContext.getChannel();
 				
 				if (c.isConnected()) c.close();
@@ -516,7 +516,7 @@ public final class SocketSession2 extends ConnectionBase {
 		}
 
 		try{				
-			c = baseContext.getChannel();
+			c = context.getChannel();
 
 			if (c.isConnected()) c.close();
 		}
@@ -545,10 +545,10 @@ public final class SocketSession2 extends ConnectionBase {
 		for (int i = 0; i < pPacketSize; i++){
 			// pDataSizes holds indexes into pDataBuffers and pDataEnds, not lengths; each buffer
 			// is decoded with the platform default charset.
-			enqueue(new String((byte[])pDataBuffers[pDataSizes[i]]) + pDataEnds[pDataSizes[i]], scheduled);
+			send(new String((byte[])pDataBuffers[pDataSizes[i]]) + pDataEnds[pDataSizes[i]], scheduled);
 		}
 
-		enqueue(pCallbackFunc, scheduled);		
+		send(pCallbackFunc, scheduled);		
 	}
 	
 	@Override public final ChannelBuffer wrapBytes(byte[] array, String objectName){
@@ -582,7 +582,7 @@ public final class SocketSession2 extends ConnectionBase {
 	}	
 	
 	@Override
-	public final synchronized void disconnect(){
+	public final synchronized void close(){
 		synchronized (lock){
 			// Disconnect runs at most once; open is flipped under lock before the dispatcher is
 			// stopped and the session removed.
@@ -623,7 +623,7 @@ public final class SocketSession2 extends ConnectionBase {
 	
 		pendingCommands.clear();
 		
-		DispatchHandler.closeSession(this);
+		WebSocketServerHandler.closeSession(this);
 	}
 	public final void scheduleRetry(){
 		try{
@@ -658,7 +658,7 @@ public final class SocketSession2 extends ConnectionBase {
 		try{
 			// Writing is allowed only while a poll is parked and fewer than two items are pending;
 			// any failure, including a null writeContext, answers false.
-			if (writeContext.getChannel().isWritable() && writeContext.getChannel().isOpen() && pendingSize() < 2 && localSending == true)
+			if (writeContext.getChannel().isWritable() && writeContext.getChannel().isOpen() && pendingWrites() < 2 && localSending == true)
 				return true;
 			else
 				return false;

@@ -14,7 +14,7 @@ import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.util.CharsetUtil;
 
-import com.selranex.socketjw.base64util.Base64Codec;
+import com.selranex.socketjw.codec.Base64Codec;
 
 /**
  * Runnable that parses a "pass=...;username=...;" payload, looks the user up

@@ -31,25 +31,25 @@ final class WebJwThreadTask implements Runnable {
 			
 			SendQueue sendQueue = this.session.sendQueue;
 			
-			int index = sendQueue.index;
+			int index = sendQueue.historyIndex;
 			// cnt starts at the number of the oldest buffered chunk. For example, total 25 with 10
 			// chunks gives 15, so the loop labels the chunks 16 to 25.
-			int cnt = sendQueue.total-sendQueue.chunks.length;
+			int cnt = sendQueue.sentCount-sendQueue.history.length;
 			byte[] chunkArr = null;
 			
-			for (int i = 0; i < sendQueue.chunks.length; i++) {
+			for (int i = 0; i < sendQueue.history.length; i++) {
 				// Walks the ring of 10 chunk slots starting just after index; this assumes
-				// chunks.length is 10.
+				// history.length is 10.
 				index = (++index)%10;
 				cnt++;
 				
-				chunkArr = sendQueue.chunks[index].array();
+				chunkArr = sendQueue.history[index].array();
 				
 				// The backing array can be larger than the readable data, so only the first
 				// readableBytes are copied. This assumes the readable data starts at array offset
 				// 0.
-				if (chunkArr.length != sendQueue.chunks[index].readableBytes()) {
-					byte[] newBuf = new byte[sendQueue.chunks[index].readableBytes()];
+				if (chunkArr.length != sendQueue.history[index].readableBytes()) {
+					byte[] newBuf = new byte[sendQueue.history[index].readableBytes()];
 					
 					System.arraycopy(chunkArr, 0, newBuf, 0, newBuf.length);
 					
@@ -71,7 +71,7 @@ final class WebJwThreadTask implements Runnable {
 
 			session.reconnect(ctx);
 		} else {
-			if (MessageRunnable.jwebsockifyClients.get(this.uid) != null) {
+			if (WebSocketServerHandler.jwebsockifyClients.get(this.uid) != null) {
 				System.out.println("JW websocket UID already present: " + this.uid);
 	
 				return;
@@ -88,7 +88,7 @@ final class WebJwThreadTask implements Runnable {
 				System.out.println("Binary transfer used!");
 			}
 			
-			MessageRunnable.jwebsockifyClients.put(this.uid, this.session);
+			WebSocketServerHandler.jwebsockifyClients.put(this.uid, this.session);
 		}
 		
 		this.session = null;

@@ -69,7 +69,7 @@ public final class WebSocketConnection extends ConnectionBase
 		{
 			writing = true;
 		  	try{
-	  			lastText = data;
+	  			lastOutput = data;
 	  			channel.write(new TextWebSocketFrame(data));
 		  	} catch(Exception e){
 		  		System.out.println("ERROR WHILE WRITING: " + data);
@@ -81,7 +81,7 @@ public final class WebSocketConnection extends ConnectionBase
 	
 	@SuppressWarnings({"unchecked","rawtypes"})
 	@Override
-	public final void sendFrames(Object[] keys, int[] indices, String[] descriptors, int len, String upgradeChunk, boolean isBinaryArray)
+	public final void enqueueArrays(Object[] keys, int[] indices, String[] descriptors, int len, String upgradeChunk, boolean isBinaryArray)
 	{
 		if(!open || keys == null) return;
 		
@@ -120,10 +120,10 @@ public final class WebSocketConnection extends ConnectionBase
 	              		count++;
 	  				}
 	  				
-		      		lastText = upgradeChunk;
+		      		lastOutput = upgradeChunk;
 		      		channel.write(res);
 		      	} else {
-		      		lastText = upgradeChunk;
+		      		lastOutput = upgradeChunk;
 		      		channel.write(new TextWebSocketFrame(upgradeChunk));
 		      	}
 		  	} catch(Exception e){
@@ -136,7 +136,7 @@ public final class WebSocketConnection extends ConnectionBase
 	}
 	
 	@Override
-	public final ChannelBuffer encodeBinary(byte[] data, String label)
+	public final ChannelBuffer wrapBytes(byte[] data, String label)
 	{
 		try{
 			ChannelBuffer buf = (ChannelBuffer)oneToOneUnp.encodeStat(encoder, context, channel, new TextWebSocketFrame(label));
@@ -153,7 +153,7 @@ public final class WebSocketConnection extends ConnectionBase
 	}
 
 	@Override
-	public final ChannelBuffer encodeBinaryArray(byte[][] data, String label)
+	public final ChannelBuffer wrapChunks(byte[][] data, String label)
 	{	
 		try{
 			ChannelBuffer labCop = (ChannelBuffer)oneToOneUnp.encodeStat(encoder, context, channel, new TextWebSocketFrame(label));
@@ -194,19 +194,19 @@ public final class WebSocketConnection extends ConnectionBase
 	}
 	
 	@Override
-	public final ChannelHandlerContext getContext() {
+	public final ChannelHandlerContext getWriteContext() {
 		return context;
 	}
 
 	@Override
-	public final boolean isWritable()
+	public final boolean canWrite()
 	{
-		if(channel.isWritable() && channel.isOpen() && pendingCount() < 2) return true;
+		if(channel.isWritable() && channel.isOpen() && pendingWrites() < 2) return true;
 		return false;
 	}
 	
 	@Override
-	public final boolean isOpen2()
+	public final boolean isActive()
 	{
 		try {
 			return channel.isOpen();

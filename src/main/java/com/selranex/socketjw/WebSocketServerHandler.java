@@ -69,7 +69,7 @@ import org.jboss.netty.util.internal.StringUtil;
 import org.town.penc;
 
 import solvotix.tsweb.juergenwagner.KeyboardLayout;
-import solvotix.tsweb.juergenwagner.LocaleTable;
+import solvotix.tsweb.juergenwagner.LocaleMap;
 
 /*
  * Upstream handler that routes WebSocket frames, HTTP chunks and HTTP requests
@@ -112,26 +112,26 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 	private static Timer pingTimer;
 	private volatile int activeCount = 0;
 	private static long timeoutMs = 8000L;
-	private static String pollingPath = "/" + NSIOServer.primaryPath + "/xhr-polling";
-	protected static String cliPath = "/" + NSIOServer.primaryPath + "/CLI";
-	protected static String silPath = "/" + NSIOServer.primaryPath + "/SIL";
-	protected static String jwnPath = "/" + NSIOServer.primaryPath + "/JWN";
-	protected static String jwgPath = "/" + NSIOServer.primaryPath + "/JWG";
-	protected static String subPath = "/" + NSIOServer.primaryPath + "/SUB";
-	protected static String zipPath = "/" + NSIOServer.primaryPath + "/ZIP/";
-	protected static String lpwPath = "/" + NSIOServer.primaryPath + "/LPW";
-	protected static String imagePath = "/" + NSIOServer.primaryPath + "/IMAGE";
-	protected static String cookiePath = "/" + NSIOServer.primaryPath + "/COOKIE/";
-	protected static String authPath = "/" + NSIOServer.primaryPath + "/AUTH/";
-	private static String compatPath = "/" + NSIOServer.primaryPath + "/COMPAT";
-	private static String curpatPath = "/" + NSIOServer.primaryPath + "/CURPAT";
-	protected static String uploadPath = "/" + NSIOServer.primaryPath + "/upload";
-	protected static String listPath = "/" + NSIOServer.primaryPath + "/list";
-	protected static String websocketPath = "/" + NSIOServer.primaryPath + "/websocket";
-	public static String flashsocketPath = "/" + NSIOServer.primaryPath + "/flashsocket";
-	protected static String websocketPathNs = "/" + NSIOServer.secondaryPath + "/websocket";
-	protected static String flashsocketPathNs = "/" + NSIOServer.secondaryPath + "/flashsocket";
-	private static String pollingPathNs = "/" + NSIOServer.secondaryPath + "/xhr-polling";
+	private static String pollingPath = "/" + NSIOServer.socketIoPath + "/xhr-polling";
+	protected static String cliPath = "/" + NSIOServer.socketIoPath + "/CLI";
+	protected static String silPath = "/" + NSIOServer.socketIoPath + "/SIL";
+	protected static String jwnPath = "/" + NSIOServer.socketIoPath + "/JWN";
+	protected static String jwgPath = "/" + NSIOServer.socketIoPath + "/JWG";
+	protected static String subPath = "/" + NSIOServer.socketIoPath + "/SUB";
+	protected static String zipPath = "/" + NSIOServer.socketIoPath + "/ZIP/";
+	protected static String lpwPath = "/" + NSIOServer.socketIoPath + "/LPW";
+	protected static String imagePath = "/" + NSIOServer.socketIoPath + "/IMAGE";
+	protected static String cookiePath = "/" + NSIOServer.socketIoPath + "/COOKIE/";
+	protected static String authPath = "/" + NSIOServer.socketIoPath + "/AUTH/";
+	private static String compatPath = "/" + NSIOServer.socketIoPath + "/COMPAT";
+	private static String curpatPath = "/" + NSIOServer.socketIoPath + "/CURPAT";
+	protected static String uploadPath = "/" + NSIOServer.socketIoPath + "/upload";
+	protected static String listPath = "/" + NSIOServer.socketIoPath + "/list";
+	protected static String websocketPath = "/" + NSIOServer.socketIoPath + "/websocket";
+	public static String flashsocketPath = "/" + NSIOServer.socketIoPath + "/flashsocket";
+	protected static String websocketPathNs = "/" + NSIOServer.socketPathPair + "/websocket";
+	protected static String flashsocketPathNs = "/" + NSIOServer.socketPathPair + "/flashsocket";
+	private static String pollingPathNs = "/" + NSIOServer.socketPathPair + "/xhr-polling";
 	static SessionManager sessionManager = new SessionManager();
 	private static String updateLog = "";
 	private static String updatingVersion = "";
@@ -171,7 +171,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		
 		pingTimer = new Timer();
 		pingTimer.schedule(new ZeroDataCleanupTask(), 20000L, 20000L);
-		LocaleTable.load();
+		LocaleMap.initLocaleMaps();
 		
 		String jarDelimiter = System.getProperty("file.separator");
 		String className = WebSocketServerHandler.class.getName().replace(".", "/") + ".class";
@@ -215,7 +215,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 						}
 					}
 				}
-				LocaleTable.load();
+				LocaleMap.initLocaleMaps();
 				Map<String, String> mappings = new HashMap<String, String>();
 				String keymapLess[] = locales.toArray(new String[locales.size()]);
 				Arrays.sort(keymapLess);
@@ -232,7 +232,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 						KeyboardLayout o = new KeyboardLayout(ln.substring(0, ln.length() - 4));
 						String k1 = o.getLocaleName();
 						try {
-							Long val = (Long) LocaleTable.codes.get(k1);
+							Long val = (Long) LocaleMap.localeToLcid.get(k1);
 							
 							if (val != null) {
 								long lv = val.longValue();
@@ -380,10 +380,10 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 			}
 		}
 		
-		if (enzip.getScript().length() > 0) {
-			if (enzip.scriptBuffer != null) {
+		if (enzip.buildScript().length() > 0) {
+			if (enzip.compressedBuffer != null) {
 				int count = 0;
-				while (!writeBytesToFile(dp + "html5" + jarDelimiter + "jws.js", enzip.scriptBuffer.array(), true) && (count < 2)) {
+				while (!writeBytesToFile(dp + "html5" + jarDelimiter + "jws.js", enzip.compressedBuffer.array(), true) && (count < 2)) {
 					count++;
 				}
 			}
@@ -412,7 +412,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 					} catch (Exception ex) {
 					}
 					byte contents[] = readFileBytes(ph);
-					String encoded = Base64Util.Base64Codec.encode(contents);
+					String encoded = com.selranex.socketjw.codec.Base64Codec.encode(contents);
 					String extLess = fileName.substring(0, fileName.length() - 4);
 					preloadMenuScript += "W.setPreloadMenu('html5/imgs/" + extLess + "','" + encoded + "','" + width + "','" + height + "');";
 				}
@@ -441,7 +441,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 					} catch (Exception ex) {
 					}
 					byte contents[] = readFileBytes(ph);
-					String encoded = Base64Util.Base64Codec.encode(contents);
+					String encoded = com.selranex.socketjw.codec.Base64Codec.encode(contents);
 					String extLess = fileName.substring(0, fileName.length() - 4);
 					keyPreloadScript += "W.setPreloadMenu('html5/imgs/key/" + extLess + "','" + encoded + "','" + width + "','" + height + "');";
 				}
@@ -470,7 +470,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 					} catch (Exception ex) {
 					}
 					byte contents[] = readFileBytes(ph);
-					String encoded = Base64Util.Base64Codec.encode(contents);
+					String encoded = com.selranex.socketjw.codec.Base64Codec.encode(contents);
 					String extLess = fileName.substring(0, fileName.length() - 4);
 					preloadMenuScript += "W.setPreloadMenu('html5/imgs/des/" + extLess + "','" + encoded + "','" + width + "','" + height + "');";
 				}
@@ -555,9 +555,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		listPath = "/" + basePath + "/list";
 		websocketPath = "/" + basePath + "/websocket";
 		flashsocketPath = "/" + basePath + "/flashsocket";
-		websocketPathNs = "/" + NSIOServer.secondaryPath + "/websocket";
-		flashsocketPathNs = "/" + NSIOServer.secondaryPath + "/flashsocket";
-		pollingPathNs = "/" + NSIOServer.secondaryPath + "/xhr-polling";
+		websocketPathNs = "/" + NSIOServer.socketPathPair + "/websocket";
+		flashsocketPathNs = "/" + NSIOServer.socketPathPair + "/flashsocket";
+		pollingPathNs = "/" + NSIOServer.socketPathPair + "/xhr-polling";
 	}
 	
 	private static byte[] readFileBytes(File file) {
@@ -697,7 +697,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 						String id = pf.substring(8);
 						ClientSession2 jwClient = jwebsockifyClients.get(id);
 						if (jwClient != null) {
-							jwClient.bindContext(ctx1);
+							jwClient.reattach(ctx1);
 						}
 						
 						ErrorPages.handleUniqueId(ctx1, id, jwClient);
@@ -718,7 +718,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 					if (frame.isFinalFragment()) {
 						cs2.send(((TextWebSocketFrame) frame).getText());
 					} else {
-						cs2.fragmenting = false;
+						cs2.pendingFlag = false;
 						cs2.lastFrame = new TextWebSocketFrame(true, frame.getRsv(), frame.getBinaryData());
 					}
 					
@@ -774,18 +774,18 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 							System.out.println("Previous WebSocketJW client fragment was null: " + frame);
 							return;
 						}
-						if (cs2.fragmenting) {
+						if (cs2.pendingFlag) {
 							if (frame.isFinalFragment()) {
-								cs2.fragmenting = false;
+								cs2.pendingFlag = false;
 								cs2.lastFrame = null;
 							}
 							return;
 						}
 						
 						ChannelBuffer data1 = lastFrameLoc.getBinaryData();
-						if (cs2.maxFrameSize > 0) {
-							if ((data1.readableBytes()) > (cs2.maxFrameSize - frame.getBinaryData().readableBytes())) {
-								cs2.fragmenting = true;
+						if (cs2.chunkSize > 0) {
+							if ((data1.readableBytes()) > (cs2.chunkSize - frame.getBinaryData().readableBytes())) {
+								cs2.pendingFlag = true;
 								return;
 							}
 						}
@@ -793,7 +793,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 								frame.getBinaryData());
 						lastFrameLoc.setBinaryData(data);
 						if (frame.isFinalFragment()) {
-							cs2.fragmenting = false;
+							cs2.pendingFlag = false;
 							cs2.lastFrame = null;
 							cs2.send(((TextWebSocketFrame) lastFrameLoc).getText());
 						}
@@ -899,24 +899,24 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 				myAttachment = e.getChannel().getAttachment();
 				Channel ch = e.getChannel();
 				AttachedRequest attachment = (AttachedRequest) e.getChannel().getAttachment();
-				Object nx = attachment.savedAttachment;
-				attachment.savedAttachment = null;
+				Object nx = attachment.attachment;
+				attachment.attachment = null;
 				ch.setAttachment(nx);
 			}
 		}
 		
-		if (requestUri.startsWith("/" + NSIOServer.interceptPath)) {
+		if (requestUri.startsWith("/" + NSIOServer.socketPathPrefix)) {
 			if (requestUri.startsWith("." + NSIOServer.resetPath + "/", 7) || requestUri.startsWith("," + NSIOServer.resetPath + "/", 7)) {
 				dispatchRequest(ctx, msg, e);
 			} else {
 				resetToInboundHttp(ctx, e, (HttpRequest) msg);
 			}
 		} else if (requestUri.startsWith("/~") && requestUri.length() > 2 && (requestUri.charAt(2) == '-' || (requestUri.charAt(2) == '~' && myAttachment != null))) {
-			boolean nox = requestUri.contains("/" + NSIOServer.primaryPath + "/");
+			boolean nox = requestUri.contains("/" + NSIOServer.socketIoPath + "/");
 			if (nox) {
 				dispatchRequest(ctx, msg, e);
 			} else {
-				if (!requestUri.contains("/" + NSIOServer.secondaryPath + "/")) {
+				if (!requestUri.contains("/" + NSIOServer.socketPathPair + "/")) {
 					resetToInboundHttp(ctx, e, (HttpRequest) msg);
 				} else {
 					dispatchRequest(ctx, msg, e);
@@ -979,7 +979,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 			inner: {
 				Object attachment = ctx.getAttachment();
 				if (attachment != null && attachment instanceof SocketSession2) {
-					if (((SocketSession2) attachment).getKey().equals(requestKey)) {
+					if (((SocketSession2) attachment).getId().equals(requestKey)) {
 						polling = (SocketSession2) attachment;
 						break inner;
 					}
@@ -1056,7 +1056,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 			inner: {
 				Object attachment = ctx.getAttachment();
 				if (attachment != null && attachment instanceof ClientSession) {
-					if (((ClientSession) attachment).getKey().equals(clientKey)) {
+					if (((ClientSession) attachment).getId().equals(clientKey)) {
 						keyClient = ((ClientSession) attachment);
 						break inner;
 					}
@@ -1109,7 +1109,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 			inner: {
 				Object attachment = ctx.getAttachment();
 				if (attachment != null && attachment instanceof ClientSession) {
-					if (((ClientSession) attachment).getKey().equals(sid)) {
+					if (((ClientSession) attachment).getId().equals(sid)) {
 						cs = ((ClientSession) attachment);
 						break inner;
 					}
@@ -1157,7 +1157,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 			inner: {
 				Object attachment = ctx.getAttachment();
 				if (attachment != null && attachment instanceof ClientConnection) {
-					if (((ClientConnection) attachment).getKey().equals(requestKey)) {
+					if (((ClientConnection) attachment).getId().equals(requestKey)) {
 						jwpConn = ((ClientConnection) attachment);
 						break inner;
 					}
@@ -1197,7 +1197,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 			return;
 		} else if (requestUri.contains(uploadPath)) {
 			if (request.getMethod() == HttpMethod.POST) {
-				ChannelUtil.bindChannels(ctx.getChannel(), false, ctx.getChannel());
+				ChannelUtil.setReadable(ctx.getChannel(), false, ctx.getChannel());
 			}
 			try {
 				Thread vst = new Thread(new RequestDispatcher(ctx, request, requestUri, false, null, e), "WebSocketServerHandler.RequestHandler1");
@@ -1353,7 +1353,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 			
 			if (cs instanceof WebSocketConnection) {
 				try {
-					cs.getSendQueue().adjustPendingBytes(1);
+					cs.getHandler().updateInterest(2);
 				} catch (Exception ex) {
 				}
 			} else if (cs instanceof ClientSession2) {
@@ -1489,10 +1489,10 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 					} else if (att instanceof WebSocketConnection) {
 						try {
 							ClientSession cs = (ClientSession) att;
-							if (cs.isWaiting()) {
-								synchronized (cs.getLock()) {
-									cs.setWaiting(false);
-									cs.getLock().notifyAll();
+							if (cs.isAwaitingAlive()) {
+								synchronized (cs.getAliveLock()) {
+									cs.setAwaitingAlive(false);
+									cs.getAliveLock().notifyAll();
 								}
 							}
 						} catch (Exception ex) {
@@ -1522,18 +1522,18 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		Object attachment = null;
 		if ((attachment = ctx.getAttachment()) != null && attachment instanceof ClientSession2) {
 			ClientSession2 session = (ClientSession2) attachment;
-			if (!session.ownerContext.getChannel().equals(ctx.getChannel())) {
+			if (!session.context.getChannel().equals(ctx.getChannel())) {
 				ClientSession2 cs = null;
-				System.out.println("Channel disconnect called, but Jwebsockify clients different\r\n " + ctx.getChannel() + "\r\n" + (cs = (ClientSession2) attachment).ownerContext.getChannel());
+				System.out.println("Channel disconnect called, but Jwebsockify clients different\r\n " + ctx.getChannel() + "\r\n" + (cs = (ClientSession2) attachment).context.getChannel());
 			} else {
 				System.out.println("Channel disconnect for Jwebsockify");
 				ctx.getChannel().setAttachment(null);
 				ctx.setAttachment(null);
 				ClientSession2 cs = (ClientSession2) attachment;
 				cs.connected = false;
-				if (cs.keepAlive != null) {
-					if (cs.remoteChannel.isConnected()) {
-						ChannelUtil.bindChannels(cs.remoteChannel, false, cs.pendingEvent);
+				if (cs.outboundHandler != null) {
+					if (cs.outboundChannel.isConnected()) {
+						ChannelUtil.setReadable(cs.outboundChannel, false, cs.lock);
 					}
 				}
 				
@@ -1545,18 +1545,18 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		cs.close();
 		if (cs instanceof WebSocketConnection) {
 			if (!((WebSocketConnection) cs).closed) {
-				sessionsById.remove(cs.getId());
+				sessionsById.remove(cs.getHash());
 				((WebSocketConnection) cs).closed = true;
-				websocketSessions.remove(cs.getKey());
+				websocketSessions.remove(cs.getId());
 			}
 			if (cs.isRemovable()) {
 				sessionManager.removeSession(cs);
 			}
 		} else if (cs instanceof SocketSession2) {
 			if (!((SocketSession2) cs).closed) {
-				sessionsById.remove(cs.getId());
+				sessionsById.remove(cs.getHash());
 				((SocketSession2) cs).closed = true;
-				pollingSessions.remove(cs.getKey());
+				pollingSessions.remove(cs.getId());
 			}
 			if (cs.isRemovable()) {
 				sessionManager.removeSession(cs);
@@ -1564,31 +1564,31 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		} else if (cs instanceof ClientSession2) {
 			if (!((ClientSession2) cs).closed) {
 				((ClientSession2) cs).closed = true;
-				jwebsockifyClients.remove(cs.getKey());
+				jwebsockifyClients.remove(cs.getId());
 				ClientSession2 cs2 = ((ClientSession2) cs);
 				
-				if (cs2.pingStopper != null) {
-					cs2.pingStopper.stopped = true;
-					cs2.pingStopper.stop();
+				if (cs2.messageQueue != null) {
+					cs2.messageQueue.stopped = true;
+					cs2.messageQueue.stop();
 				}
 				if (cs2.sendQueue != null) {
-					cs2.sendQueue.stopped = true;
-					cs2.sendQueue.stop();
+					cs2.sendQueue.stopRequested = true;
+					cs2.sendQueue.wakeUp();
 				}
-				if (cs2.keepAlive != null) {
-					cs2.keepAlive.stop();
+				if (cs2.outboundHandler != null) {
+					cs2.outboundHandler.closeChannel();
 				}
-				if (cs2.relay != null) {
-					cs2.relay.stop();
-					cs2.relay = null;
+				if (cs2.dispatcher != null) {
+					cs2.dispatcher.stop();
+					cs2.dispatcher = null;
 				}
 				System.out.println("Jwebsockify closed and removed from list: " + cs);
 			}
 		} else if (cs instanceof ClientConnection) {
 			if (!((ClientConnection) cs).closed) {
-				jwPollingSessionMap.remove(cs.getId());
+				jwPollingSessionMap.remove(cs.getHash());
 				((ClientConnection) cs).closed = true;
-				jwPollingSessions.remove(cs.getKey());
+				jwPollingSessions.remove(cs.getId());
 				((ClientConnection) cs).release();
 				System.out.println("Jwebsockify Polling closed and removed from list: " + cs);
 			}
@@ -1641,7 +1641,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 	}
 	
 	private void resetToInboundHttp(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request) {
-		ChannelUtil.bindChannels(e.getChannel(), false, e.getChannel());
+		ChannelUtil.setReadable(e.getChannel(), false, e.getChannel());
 		Object attachment = ctx.getAttachment();
 		ctx.setAttachment(null);
 		ctx.getChannel().setAttachment(null);
@@ -1829,7 +1829,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		
 		ChannelHandler handler = pl.get("aggregator");
 		if (handler != null) {
-			if (handler instanceof AggregatorHandler) {
+			if (handler instanceof org.jboss.netty.example.http.fileserver.MessageAggregator) {
 				try {
 					pl.getContext(handler).setAttachment(new ChannelAttachment());
 				} catch (Exception ex) {
@@ -1893,7 +1893,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		ctx.getChannel().setAttachment(null);
 		ChannelPipeline pl = ctx.getPipeline();
 		
-		ChannelUtil.bindChannels(e.getChannel(), false, e.getChannel());
+		ChannelUtil.setReadable(e.getChannel(), false, e.getChannel());
 		ChannelBuffer buf;
 		byte arr[] = null;
 		String dReq = dumpRequest(e.getMessage());
@@ -2003,7 +2003,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		
 		ChannelHandler handler = pl.get("aggregator");
 		if (handler != null) {
-			if (handler instanceof AggregatorHandler) {
+			if (handler instanceof org.jboss.netty.example.http.fileserver.MessageAggregator) {
 				try {
 					pl.getContext(handler).setAttachment(new ChannelAttachment());
 				} catch (Exception ex) {
@@ -2051,7 +2051,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		ctx.getChannel().setAttachment(null);
 		ChannelPipeline pl = ctx.getPipeline();
 		
-		ChannelUtil.bindChannels(e.getChannel(), false, e.getChannel());
+		ChannelUtil.setReadable(e.getChannel(), false, e.getChannel());
 		int xPort = -1;
 		int spos = rdpHostRequest.indexOf(":");
 		if (spos >= 0) {
@@ -2190,7 +2190,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		
 		ChannelHandler handler = pl.get("aggregator");
 		if (handler != null) {
-			if (handler instanceof AggregatorHandler) {
+			if (handler instanceof org.jboss.netty.example.http.fileserver.MessageAggregator) {
 				try {
 					pl.getContext(handler).setAttachment(new ChannelAttachment());
 				} catch (Exception ex) {
@@ -2250,10 +2250,10 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 					ClientPipeline clp = (ClientPipeline) ctx1.getPipeline();
 					Object vr[] = null;
 					if (arg0.equals("1")) {
-						vr = NSIOServer.domainRedirects.get("RDPPORT_" + rdpx);
+						vr = NSIOServer.balancedTargets.get("RDPPORT_" + rdpx);
 					}
 					if (vr == null) {
-						vr = NSIOServer.domainRedirects.get(rdpx);
+						vr = NSIOServer.balancedTargets.get(rdpx);
 					}
 					if (vr != null) {
 						String bindAddr = arg0 + (!NSIOServer.bindLocalhost ? clp.localAddress : "127.0.0.1") + clp.localPortText;

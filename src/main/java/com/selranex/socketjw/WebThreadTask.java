@@ -26,7 +26,7 @@ final class WebThreadTask implements Runnable {
 	public final void run() {
 		// The check and the later put are two separate steps, so two tasks with the same uid can
 		// both pass this check.
-		if (MessageRunnable.websocketSessions.get(this.uid) != null) {
+		if (WebSocketServerHandler.websocketSessions.get(this.uid) != null) {
 			System.out.println("UID socket already present: " + this.uid);
 
 			this.request = null;
@@ -37,11 +37,11 @@ final class WebThreadTask implements Runnable {
 
 		ConnectionBase value = new WebSocketConnection(this.ctx, this.uid); 
 
-		((ConcurrentHashMap) MessageRunnable.websocketSessions).put(this.uid, value);
+		((ConcurrentHashMap) WebSocketServerHandler.websocketSessions).put(this.uid, value);
 		
 		value.send(this.uid, false);
 
-		MessageRunnable.sessionManager.register(value);
+		WebSocketServerHandler.sessionManager.register(value);
 		
 		this.request = null;
 		this.ctx = null;

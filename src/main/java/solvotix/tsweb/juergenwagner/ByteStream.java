@@ -304,7 +304,7 @@ public final class ByteStream extends PacketReader{
             if (sock != null) {
                 sock.hasLicense = true;
                 int result;
-                if ((result = sock.rdpChannel.reconnect(true)) == -10) {
+                if ((result = sock.rdpChannel.disconnectSession(true)) == -10) {
                     System.out.println("Socket was null!");
                     sock.hasLicense = false;
                     throw new ArrayIndexOutOfBoundsException("Dummy throw");

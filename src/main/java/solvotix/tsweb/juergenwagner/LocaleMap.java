@@ -117,7 +117,7 @@ private static String[] localeEntries;
             useSession.clientName = keyName;
             boolean keyUpdated = false;
             String appendCode = "W.actLangList(\"" + keyName + "\");";
-            LanguageEntry le = null;
+            KeyboardLayout le = null;
             try {
                 le=WebSocketServerHandler.keymapLocales.get(keyName);
             } catch(final Exception ex) {}

@@ -34,9 +34,9 @@ public final class RdpConnection extends SocketConnection {
     }
     
     @Override
-    protected final void connectSocket(InetAddress address, final int port) throws IOException {
+    protected final void openSocket(InetAddress address, final int port) throws IOException {
         if (this.socket != null) {
-            this.closeSocket(true);
+            this.disconnect(true);
         }
         this.socket = new Socket();
         if (NSIOServer.tcpKeepAlive) {
@@ -89,7 +89,7 @@ public final class RdpConnection extends SocketConnection {
 				}
 			}
 		}
-		String ipaddr = this.session.language;
+		String ipaddr = this.client.language;
 		if (NSIOServer.randomLocalRdp) {
 			try {
 				if (ipaddr.length() <= 0 && address.getHostAddress().startsWith("127.")) {
@@ -117,7 +117,7 @@ public final class RdpConnection extends SocketConnection {
 						try {
 							InetAddress rdpAdr=InetAddress.getByName(ipaddr);
 							address=rdpAdr;
-							this.session.language=ipaddr;
+							this.client.language=ipaddr;
 						} catch(Exception ex) {}
 					}
 				} else if (ipaddr.length() > 8) {
@@ -161,10 +161,10 @@ public final class RdpConnection extends SocketConnection {
     }
     
     @Override
-    protected final void restoreSocketStreams(final Socket plainSocket) {
+    protected final void performCredSsp(final Socket plainSocket) {
         try {
             try {
-                final Object[] obj = (Object[]) Mark.connector.connect(this.session, plainSocket, this.session.clipboard.rdpHost, this.session.clipboard.rdpUser, this.session.clipboard.rdpPassword, this.session.clipboard.rdpDomain, this.session.clipboard.rdpShell);
+                final Object[] obj = (Object[]) Mark.connector.connect(this.client, plainSocket, this.client.clipboard.rdpHost, this.client.clipboard.rdpUser, this.client.clipboard.rdpPassword, this.client.clipboard.rdpDomain, this.client.clipboard.rdpShell);
                 this.socket = (Socket)obj[0];
                 this.input = (DataInputStream)obj[1];
                 this.output = (DataOutputStream)obj[2];

@@ -2,7 +2,6 @@ package solvotix.tsweb.juergenwagner;
 
 import com.selranex.socketjw.NSIOServer;
 import solvotix.tsweb.juergenwagner.rdp.RdpException;
-import solvotix.tsweb.juergenwagner.state.Mark;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -73,7 +72,7 @@ public abstract class SocketConnection
     redirect = false;
     
     readBuffer = new ByteStream(header);
-		readBuffer.setSize(header.length);
+		readBuffer.setLength(header.length);
 		readBuffer.markStart();
   }
 
@@ -260,7 +259,7 @@ public abstract class SocketConnection
       stream.markEnd ();
 
       byte[] packet = new byte[dataLen];
-      stream.copyTo(packet, 0, 0, stream.getEnd ());
+      stream.getBytes(packet, 0, 0, stream.getLength());
 
       output.write (packet, 0, packet.length);
       output.flush ();
@@ -273,7 +272,7 @@ public abstract class SocketConnection
       }
       if (!client.clipboard.negotiationRequest) break;
 
-        if (buffer.markStart () + 8 > buffer.getSize ()) break;
+        if (buffer.markStart () + 8 > buffer.getLength()) break;
         
         int type = buffer.getByte ();
         int flags = buffer.getByte ();
@@ -580,7 +579,7 @@ public abstract class SocketConnection
 
     byte[] packet;
 
-    int dataLen = message.getEnd ();
+    int dataLen = message.getLength();
     packet = sendBuffer;
     if (packet.length < dataLen)
     {
@@ -588,7 +587,7 @@ public abstract class SocketConnection
       sendBuffer = packet;
     }
 
-    message.copyTo(packet, 0, 0, dataLen);
+    message.getBytes(packet, 0, 0, dataLen);
 
     output.write (packet, 0, dataLen);
     output.flush ();
@@ -600,7 +599,7 @@ public abstract class SocketConnection
 
     byte[] packet;
 
-     int dataLen = message.getEnd ();
+     int dataLen = message.getLength();
      packet = sendBuffer;
      if (packet.length < dataLen)
      {
@@ -608,7 +607,7 @@ public abstract class SocketConnection
        sendBuffer = packet;
      }
 
-    message.setPosition(0);
+    message.seek(0);
     message.putByte(protocolVersion);
     message.putByte(0);
     message.putShortBe(dataLen);
@@ -616,7 +615,7 @@ public abstract class SocketConnection
     message.putByte(dataTypeCode);
     message.putByte(sendFlags);
 
-    message.copyTo(packet, 0, 0, dataLen);
+    message.getBytes(packet, 0, 0, dataLen);
 
     output.write (packet, 0, dataLen);
     output.flush ();
@@ -629,7 +628,7 @@ public abstract class SocketConnection
 
     byte[] packet;
 
-     int dataLen = message.getEnd ();
+     int dataLen = message.getLength();
      packet = encodeBuffer;
      if (packet.length < dataLen)
      {
@@ -637,7 +636,7 @@ public abstract class SocketConnection
        encodeBuffer = packet;
      }
 
-     message.setPosition(0);
+     message.seek(0);
      message.putByte(protocolVersion);
      message.putByte(0);
      message.putShortBe(dataLen);
@@ -645,7 +644,7 @@ public abstract class SocketConnection
      message.putByte(dataTypeCode);
      message.putByte(sendFlags);
 
-     message.copyTo(packet, 0, 0, dataLen);
+     message.getBytes(packet, 0, 0, dataLen);
 
      output.write (packet, 0, dataLen);
      output.flush ();
@@ -670,10 +669,10 @@ public abstract class SocketConnection
     receiveBuffer[2] = header[2];
     receiveBuffer[3] = header[3];
 
-    s.copyFrom(pBuf, 0, 0, sig);
-    s.setSize(sig);
+    s.putBytes(pBuf, 0, 0, sig);
+    s.setLength(sig);
 
-    s.setPosition (buffer.markStart ());
+    s.seek(buffer.markStart ());
 
     return s;
 
@@ -698,9 +697,9 @@ public abstract class SocketConnection
   	pBuf[2] = header[2];
   	pBuf[3] = header[3];
   	
-  	s.setSize(sig);
+  	s.setLength(sig);
 
-  	s.setPosition (buffer.markStart ());
+  	s.seek(buffer.markStart ());
   	
   	return s;
   	
@@ -757,11 +756,11 @@ public abstract class SocketConnection
     		addft = 0;    		
     	}
 
-          client.rdpChannel.processFastPath(readPacketWrapped (buffer, sig, in), more);      	
+          client.rdpChannel.decodeOrders(readPacketWrapped (buffer, sig, in), more);      	
       	
         int available = in.available ();
         int leftover = available - addft;   
-        int waiting = client.rdpSender.queueLength;
+        int waiting = client.rdpSender.h;
         
         //throttle reading while the sender is busy
         if ((!awftoo && leftover < 100 && available < 100 && 
@@ -862,7 +861,7 @@ public abstract class SocketConnection
     	if ((type & 3) == 0)
     	{
     		boolean more = (type & 0x80) != 0;          
-    		client.rdpChannel.processFastPath(readPacketWrapped (buffer, sig, in), more);
+    		client.rdpChannel.decodeOrders(readPacketWrapped (buffer, sig, in), more);
     		continue;
     	}
 
@@ -969,7 +968,7 @@ public abstract class SocketConnection
         data1.putShortBe(0);
         data1.putShortBe(0);
         data1.putByte(0);
-        data1.copyTo(buffer1, 0, 0, 11);
+        data1.getBytes(buffer1, 0, 0, 11);
         output.write (buffer1, 0, 11);
         output.flush();
         data1.release();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -31,10 +32,14 @@ public class NSIOServerSettingsTest {
 	@Test
 	public void startReadsSettingsAndReloadFallsBackToDefaults() throws Exception {
 		System.setProperty("user.dir", dir.getRoot().getPath());
-		writeSettings("# gateway\r\nwebHost = 127.0.0.1\r\nwebPort=9123\r\ncgiDisabled=true\r\n"
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		writeSettings("# gateway\r\nwebHost = 127.0.0.1\r\nwebPort=" + port + "\r\ncgiDisabled=true\r\n"
 				+ "cgiFilter=|a.pl|b=c|\r\nrdpPort=notanumber\r\nnoSuchSetting=1\r\n");
 		NSIOServer.main(new String[0]);
-		assertEquals(9123, NSIOServer.webPort);
+		assertEquals(port, NSIOServer.webPort);
 		assertTrue(NSIOServer.cgiDisabled);
 		assertEquals("|a.pl|b=c|", NSIOServer.cgiFilter);
 		assertEquals(3389, NSIOServer.rdpPort);

@@ -13,7 +13,7 @@ import solvotix.tsweb.juergenwagner.errors.OrderException;
 
 public final class OrderDecoder extends InputChannel {
 
-	public OrderDecoder(UpdateHandler handler, RdpSession session) {
+	public OrderDecoder(ChannelList handler, RdpSession session) {
 		super(handler, session);
 	}
 
@@ -32,48 +32,48 @@ public final class OrderDecoder extends InputChannel {
 	public final void decodeOrders(ByteStream stream, boolean compressed) throws ProtocolException, DecodeException, DecompressionException {
 		int count = 0;
 		int totalLength = 0;
-		boolean forward = this.session.settings.forwardOrders;
+		boolean forward = this.owner.clipboard.useBitmapCache;
 		if(compressed) {
 			stream.skip(8);
 			int length;
-			if((length = stream.getLimit() - stream.getPosition()) > this.compressedBuffer.length) {
+			if((length = stream.limit() - stream.position()) > this.compressedBuffer.length) {
 				this.compressedBuffer = new byte[length];
 			}
 
-			stream.copyTo(this.compressedBuffer, 0, stream.getPosition(), length);
+			stream.getBytes(this.compressedBuffer, 0, stream.position(), length);
 			byte[] decompressedBytes = Decompressor.decompress(this.compressedBuffer, length);
-			stream.putBytes(decompressedBytes, 0, stream.getPosition(), decompressedBytes.length);
+			stream.putBytes(decompressedBytes, 0, stream.position(), decompressedBytes.length);
 		}
 
-		while(stream.getPosition() < stream.getEnd()) {
+		while(stream.position() < stream.getLength()) {
 			this.params[0] = null;
 			// update header: bits 0-3 update code, bits 4-5 fragmentation, bits 6-7 flags
-			byte header = (byte)stream.readByte();
+			byte header = (byte)stream.getByte();
 			byte updateCode = (byte)(header & 15);
 			byte fragmentation = (byte)(header >> 4 & 3);
 			byte flags = (byte)(header >> 6 & 3);
 			int compressionFlags;
 			if((flags & 2) != 0) {
-				compressionFlags = stream.readByte();
+				compressionFlags = stream.getByte();
 			} else {
 				compressionFlags = 0;
 			}
 
-			int size = stream.readShort();
+			int size = stream.getShortLe();
 			int dataLength = size;
-			int next = stream.getPosition() + size;
+			int next = stream.position() + size;
 			ByteStream data = stream;
 			boolean decompressed = false;
 			if((compressionFlags & 32) != 0) {
 				try {
-					data = this.session.bulkDecompressor.decompress(stream, size, compressionFlags, this.params);
+					data = this.owner.bulkDecompressor.decompress(stream, size, compressionFlags, this.params);
 					decompressed = true;
 					dataLength = ((int[])this.params[2])[1];
 				} catch (Exception e) {
 					e.printStackTrace(System.out);
 
 					try {
-						stream.seek(next, this.session);
+						stream.seekOrReport(next, this.owner);
 						continue;
 					} catch (Exception ex) {
 						continue;
@@ -107,7 +107,7 @@ public final class OrderDecoder extends InputChannel {
 					this.fragmentState = -1;
 				} else {
 					this.fragmentState = 2;
-					data.copyTo(this.fragmentBuffer, 0, data.getPosition(), dataLength);
+					data.getBytes(this.fragmentBuffer, 0, data.position(), dataLength);
 					this.fragmentLength = dataLength;
 					this.pendingCount = 0;
 				}
@@ -125,7 +125,7 @@ public final class OrderDecoder extends InputChannel {
 					assembled = null;
 				} else {
 					this.fragmentState = 3;
-					data.copyTo(this.fragmentBuffer, this.fragmentLength, data.getPosition(), dataLength);
+					data.getBytes(this.fragmentBuffer, this.fragmentLength, data.position(), dataLength);
 					this.fragmentLength += dataLength;
 					assembled = null;
 				}
@@ -143,7 +143,7 @@ public final class OrderDecoder extends InputChannel {
 				this.fragmentState = -1;
 				assembled = null;
 			} else {
-				data.copyTo(this.fragmentBuffer, this.fragmentLength, data.getPosition(), dataLength);
+				data.getBytes(this.fragmentBuffer, this.fragmentLength, data.position(), dataLength);
 				int total = dataLength + this.fragmentLength;
 				assembled = new ByteStream(this.fragmentBuffer, 0, total);
 				this.assembledLength = total;
@@ -155,15 +155,15 @@ public final class OrderDecoder extends InputChannel {
 				case 0:
 					if(size <= 0) {
 						try {
-							stream.seek(next, this.session);
+							stream.seekOrReport(next, this.owner);
 							continue;
 						} catch (Exception e) {
 							continue;
 						}
 					}
 
-					if(forward && this.session.webClient != null) {
-						if(!this.session.binaryMode) {
+					if(forward && this.owner.socket != null) {
+						if(!this.owner.clipboard.binaryFlag) {
 							if(assembled != null) {
 								update = assembled;
 								if(data != update) {
@@ -171,7 +171,7 @@ public final class OrderDecoder extends InputChannel {
 									size = this.assembledLength;
 								}
 
-								int orderCount = assembled.readShort();
+								int orderCount = assembled.getShortLe();
 								int length = size - 2;
 								byte[] payload = null;
 								if(decompressed && this.params[0] != null) {
@@ -182,7 +182,7 @@ public final class OrderDecoder extends InputChannel {
 									System.arraycopy(history, info[2] + offset, payload, 0, payload.length);
 								} else if(length > 0) {
 									payload = new byte[length];
-									assembled.copyTo(payload, 0, assembled.getPosition(), length);
+									assembled.getBytes(payload, 0, assembled.position(), length);
 								}
 
 								if(payload != null) {
@@ -213,8 +213,8 @@ public final class OrderDecoder extends InputChannel {
 										added = 0;
 									} else {
 										byte[] payload = new byte[length];
-										int orderCount = data.readShort();
-										data.copyTo(payload, 0, data.getPosition(), length);
+										int orderCount = data.getShortLe();
+										data.getBytes(payload, 0, data.position(), length);
 										this.commandNames[count] = "W.N_RdpO(" + orderCount + ");";
 										this.payloads[count] = payload;
 										added = 1;
@@ -225,7 +225,7 @@ public final class OrderDecoder extends InputChannel {
 								break;
 							}
 
-							this.pendingCount += RdpSession.appendOrders(decompressed, size, data, this.params, this.pendingChunks, this.pendingNames, this.pendingCount);
+							this.pendingCount += RdpSession.unpackRncBlock(decompressed, size, data, this.params, this.pendingChunks, this.pendingNames, this.pendingCount);
 							if(this.pendingCount > 0) {
 								int pending = this.pendingCount;
 								this.pendingCount = 0;
@@ -249,28 +249,28 @@ public final class OrderDecoder extends InputChannel {
 							break;
 						}
 
-						this.pendingCount += RdpSession.appendOrders(decompressed, size, data, this.params, this.pendingChunks, this.pendingNames, this.pendingCount);
+						this.pendingCount += RdpSession.unpackRncBlock(decompressed, size, data, this.params, this.pendingChunks, this.pendingNames, this.pendingCount);
 						break;
 					}
 
 					if(assembled != null) {
 						update = assembled;
-						int orderCount = assembled.readShort();
-						this.handler.handleOrders(assembled, orderCount);
+						int orderCount = assembled.getShortLe();
+						this.inputChannel.processOrders(assembled, orderCount);
 					}
 					break;
 				case 1:
 					if(size <= 0) {
 						try {
-							stream.seek(next, this.session);
+							stream.seekOrReport(next, this.owner);
 							continue;
 						} catch (Exception e) {
 							continue;
 						}
 					}
 
-					if(forward && this.session.webClient != null) {
-						if(!this.session.binaryMode) {
+					if(forward && this.owner.socket != null) {
+						if(!this.owner.clipboard.binaryFlag) {
 							if(assembled != null) {
 								update = assembled;
 								if(data != update) {
@@ -289,7 +289,7 @@ public final class OrderDecoder extends InputChannel {
 									System.arraycopy(history, info[2] + offset, payload, 0, payload.length);
 								} else if(length > 0) {
 									payload = new byte[length];
-									assembled.copyTo(payload, 0, assembled.getPosition(), length);
+									assembled.getBytes(payload, 0, assembled.position(), length);
 								}
 
 								if(payload != null) {
@@ -308,11 +308,11 @@ public final class OrderDecoder extends InputChannel {
 						if(assembled != null) {
 							update = assembled;
 							if(data == update) {
-								count += RdpSession.addBitmapCommand(decompressed, size, data, this.params, this.payloads, this.commandNames, count);
+								count += RdpSession.unpackRdpBlock(decompressed, size, data, this.params, this.payloads, this.commandNames, count);
 								break;
 							}
 
-							this.pendingCount += RdpSession.appendBitmaps(decompressed, size, data, this.params, this.pendingChunks, this.pendingNames, this.pendingCount);
+							this.pendingCount += RdpSession.unpackRleBlock(decompressed, size, data, this.params, this.pendingChunks, this.pendingNames, this.pendingCount);
 							if(this.pendingCount > 0) {
 								int pending = this.pendingCount;
 								this.pendingCount = 0;
@@ -336,14 +336,14 @@ public final class OrderDecoder extends InputChannel {
 							break;
 						}
 
-						this.pendingCount += RdpSession.appendBitmaps(decompressed, size, data, this.params, this.pendingChunks, this.pendingNames, this.pendingCount);
+						this.pendingCount += RdpSession.unpackRleBlock(decompressed, size, data, this.params, this.pendingChunks, this.pendingNames, this.pendingCount);
 						break;
 					}
 
 					if(assembled != null) {
 						update = assembled;
 						assembled.skip(2);
-						this.sendBitmapRows(assembled);
+						this.drawBitmapUpdate(assembled);
 					}
 					break;
 				case 2:
@@ -355,7 +355,7 @@ public final class OrderDecoder extends InputChannel {
 						update = assembled;
 						assembled.skip(2);
 						try {
-							this.sendRect(assembled);
+							this.setPalette(assembled);
 						} catch (Exception e) {
 						}
 					}
@@ -373,7 +373,7 @@ public final class OrderDecoder extends InputChannel {
 					if(assembled != null) {
 						update = assembled;
 						try {
-							this.sendOrderA();
+							this.showBlankCursor();
 						} catch (Exception e) {
 						}
 					}
@@ -386,7 +386,7 @@ public final class OrderDecoder extends InputChannel {
 					if(assembled != null) {
 						update = assembled;
 						try {
-							this.sendOrderB();
+							this.showDefaultCursor();
 						} catch (Exception e) {
 						}
 					}
@@ -399,8 +399,8 @@ public final class OrderDecoder extends InputChannel {
 					if(assembled != null) {
 						update = assembled;
 						try {
-							assembled.readShort();
-							assembled.readShort();
+							assembled.getShortLe();
+							assembled.getShortLe();
 						} catch (Exception e) {
 						}
 					}
@@ -413,7 +413,7 @@ public final class OrderDecoder extends InputChannel {
 					if(assembled != null) {
 						update = assembled;
 						try {
-							this.sendGlyph(assembled, -1);
+							this.readCursorShape(assembled, -1);
 						} catch (Exception e) {
 						}
 					}
@@ -426,7 +426,7 @@ public final class OrderDecoder extends InputChannel {
 					if(assembled != null) {
 						update = assembled;
 						try {
-							this.sendEllipse(assembled);
+							this.setCursorIndex(assembled);
 						} catch (Exception e) {
 						}
 					}
@@ -439,7 +439,7 @@ public final class OrderDecoder extends InputChannel {
 					if(assembled != null) {
 						update = assembled;
 						try {
-							this.sendPolygon(assembled);
+							this.handlePointerMessage(assembled);
 						} catch (Exception e) {
 						}
 					}
@@ -474,7 +474,7 @@ public final class OrderDecoder extends InputChannel {
 				update.release();
 			}
 
-			stream.seek(next, this.session);
+			stream.seekOrReport(next, this.owner);
 		}
 
 		if(count > 0) {
@@ -489,68 +489,68 @@ public final class OrderDecoder extends InputChannel {
 	}
 
 	private int readHeader(int size, ByteStream data, int index) {
-		return this.session.binaryMode && this.session.settings.forwardOrders && this.session.webClient != null?RdpSession.appendCompressedUpdate(this.params, this.payloads, this.commandNames, index):0;
+		return this.owner.clipboard.binaryFlag && this.owner.clipboard.useBitmapCache && this.owner.socket != null?RdpSession.unpackRncSend(this.params, this.payloads, this.commandNames, index):0;
 	}
 
 	private void sendOrders(int count, int totalLength) {
-		if(this.session.binaryMode) {
-			if(!this.session.batchOrders) {
+		if(this.owner.clipboard.binaryFlag) {
+			if(!this.owner.batchOrders) {
 				for(int index = 0; index < count; ++index) {
 					ChannelBuffer buffer;
 					if(this.payloads[index] instanceof byte[][]) {
-						buffer = this.session.output.wrapChunks((byte[][])this.payloads[index], this.commandNames[index]);
+						buffer = this.owner.rdpSender.buildBatchBuffer((byte[][])this.payloads[index], this.commandNames[index]);
 					} else {
-						buffer = this.session.output.wrap((byte[])this.payloads[index], this.commandNames[index]);
+						buffer = this.owner.rdpSender.buildBuffer((byte[])this.payloads[index], this.commandNames[index]);
 					}
 
 					this.payloads[index] = null;
-					this.session.output.sendBuffer(buffer, 1);
+					this.owner.rdpSender.sendBuffer(buffer, 1);
 				}
 				return;
 			}
 
 			ChannelBuffer buffer;
 			if(this.payloads[0] instanceof byte[][]) {
-				buffer = this.session.output.wrapChunks((byte[][])this.payloads[0], this.commandNames[0]);
+				buffer = this.owner.rdpSender.buildBatchBuffer((byte[][])this.payloads[0], this.commandNames[0]);
 			} else {
-				buffer = this.session.output.wrap((byte[])this.payloads[0], this.commandNames[0]);
+				buffer = this.owner.rdpSender.buildBuffer((byte[])this.payloads[0], this.commandNames[0]);
 			}
 
 			for(int index = 1; index < count; ++index) {
 				if(this.payloads[index] instanceof byte[][]) {
-					buffer = ChannelBuffers.wrappedBuffer(new ChannelBuffer[]{buffer, this.session.output.wrapChunks((byte[][])this.payloads[index], this.commandNames[index])});
+					buffer = ChannelBuffers.wrappedBuffer(new ChannelBuffer[]{buffer, this.owner.rdpSender.buildBatchBuffer((byte[][])this.payloads[index], this.commandNames[index])});
 				} else {
-					buffer = ChannelBuffers.wrappedBuffer(new ChannelBuffer[]{buffer, this.session.output.wrap((byte[])this.payloads[index], this.commandNames[index])});
+					buffer = ChannelBuffers.wrappedBuffer(new ChannelBuffer[]{buffer, this.owner.rdpSender.buildBuffer((byte[])this.payloads[index], this.commandNames[index])});
 				}
 
 				this.payloads[index] = null;
 			}
 
-			this.session.output.sendBuffer(buffer, count);
+			this.owner.rdpSender.sendBuffer(buffer, count);
 		} else if(count == 1) {
 			byte[] payload = (byte[])this.payloads[0];
-			if(this.session.compressionLevel != 0) {
-				payload = RdpSession.compress(payload, this.session);
+			if(this.owner.compressionLevel != 0) {
+				payload = RdpSession.compressWithSession(payload, this.owner);
 			}
 
-			this.session.output.sendBytes(payload, this.commandNames[0], 1);
+			this.owner.rdpSender.sendFrame(payload, this.commandNames[0], 1);
 		} else {
 			ChannelBuffer buffer;
-			if(!this.session.batchOrders) {
-				if(this.session.compressionLevel != 0) {
+			if(!this.owner.batchOrders) {
+				if(this.owner.compressionLevel != 0) {
 					for(int index = 0; index < count; ++index) {
-						buffer = this.session.output.wrap(RdpSession.compress((byte[])this.payloads[index], this.session), this.commandNames[index]);
+						buffer = this.owner.rdpSender.buildBuffer(RdpSession.compressWithSession((byte[])this.payloads[index], this.owner), this.commandNames[index]);
 						this.payloads[index] = null;
-						this.session.output.sendBuffer(buffer, 1);
+						this.owner.rdpSender.sendBuffer(buffer, 1);
 					}
 				} else {
 					for(int index = 0; index < count; ++index) {
-						buffer = this.session.output.wrap((byte[])this.payloads[index], this.commandNames[index]);
+						buffer = this.owner.rdpSender.buildBuffer((byte[])this.payloads[index], this.commandNames[index]);
 						this.payloads[index] = null;
-						this.session.output.sendBuffer(buffer, 1);
+						this.owner.rdpSender.sendBuffer(buffer, 1);
 					}
 				}
-			} else if(this.session.compressionLevel != 0) {
+			} else if(this.owner.compressionLevel != 0) {
 				// join all payloads into one compressed block with a combined script
 				String script = this.payloadNames[0];
 				byte[] combined = new byte[totalLength];
@@ -567,20 +567,20 @@ public final class OrderDecoder extends InputChannel {
 				}
 
 				try {
-					combined = RdpSession.compress(combined, this.session);
+					combined = RdpSession.compressWithSession(combined, this.owner);
 				} catch (Exception e) {
 				}
 
-				this.session.output.sendBytes(combined, "W.N_RdpZL(" + count + ", function F(J) { " + script + " });", count);
+				this.owner.rdpSender.sendFrame(combined, "W.N_RdpZL(" + count + ", function F(J) { " + script + " });", count);
 			} else {
-				buffer = this.session.output.wrap((byte[])this.payloads[0], this.commandNames[0]);
+				buffer = this.owner.rdpSender.buildBuffer((byte[])this.payloads[0], this.commandNames[0]);
 
 				for(int index = 1; index < count; ++index) {
-					buffer = ChannelBuffers.wrappedBuffer(new ChannelBuffer[]{buffer, this.session.output.wrap((byte[])this.payloads[index], this.commandNames[index])});
+					buffer = ChannelBuffers.wrappedBuffer(new ChannelBuffer[]{buffer, this.owner.rdpSender.buildBuffer((byte[])this.payloads[index], this.commandNames[index])});
 					this.payloads[index] = null;
 				}
 
-				this.session.output.sendBuffer(buffer, count);
+				this.owner.rdpSender.sendBuffer(buffer, count);
 			}
 		}
 
@@ -599,13 +599,13 @@ public final class OrderDecoder extends InputChannel {
 	}
 
 	public final ByteStream decompressUpdate(ByteStream stream, int size, int compressionFlags, int updateCode) throws OrderException {
-		ByteStream data = this.session.bulkDecompressor.decompress(stream, size, compressionFlags, this.params);
-		if(this.session.settings.forwardOrders && this.session.webClient != null && this.session.binaryMode && this.payloads[0] != null) {
+		ByteStream data = this.owner.bulkDecompressor.decompress(stream, size, compressionFlags, this.params);
+		if(this.owner.clipboard.useBitmapCache && this.owner.socket != null && this.owner.clipboard.binaryFlag && this.payloads[0] != null) {
 			switch(updateCode) {
 				case 2:
 					break;
 				default:
-					RdpSession.appendCompressedUpdate(this.params, this.payloads, this.commandNames, 0);
+					RdpSession.unpackRncSend(this.params, this.payloads, this.commandNames, 0);
 					this.sendFirstPayload();
 					break;
 			}
@@ -615,23 +615,23 @@ public final class OrderDecoder extends InputChannel {
 	}
 
 	public final void flushPending(ByteStream stream) {
-		if(this.session.settings.forwardOrders && this.session.webClient != null && this.session.binaryMode && this.payloads[0] != null) {
-			RdpSession.appendCompressedUpdate(this.params, this.payloads, this.commandNames, 0);
+		if(this.owner.clipboard.useBitmapCache && this.owner.socket != null && this.owner.clipboard.binaryFlag && this.payloads[0] != null) {
+			RdpSession.unpackRncSend(this.params, this.payloads, this.commandNames, 0);
 			this.sendFirstPayload();
 		}
 	}
 
 	public final void sendFirstPayload() {
 		byte[] payload = (byte[])this.payloads[0];
-		ChannelBuffer buffer = this.session.output.wrap(payload, this.commandNames[0]);
-		this.session.output.sendBuffer(buffer, 1);
+		ChannelBuffer buffer = this.owner.rdpSender.buildBuffer(payload, this.commandNames[0]);
+		this.owner.rdpSender.sendBuffer(buffer, 1);
 	}
 
 	@Override
-	protected final void readCapabilities(ByteStream stream, int length) {
-		stream.readInt();
+	protected final void processExtraPdu(ByteStream stream, int length) {
+		stream.getIntLe();
 		if(length > 8) {
-			this.session.maxChunkSize = stream.readInt();
+			this.owner.maxPacketSize = stream.getIntLe();
 		}
 	}
 

@@ -43,10 +43,13 @@ public class WebFileServerTest {
 				+ "print \"$ENV{REQUEST_METHOD} $ENV{QUERY_STRING} $b\";\n");
 		write(new File(www, "cgi-bin/other.pl"), "print \"Content-Type: text/plain\\r\\n\\r\\nother\";\n");
 		write(new File(www, "cgi-bin/runme.pl"), "print \"Content-Type: text/plain\\r\\n\\r\\nran\";\n");
-		try (ServerSocket s = new ServerSocket(0)) {
+		int gatewayPort;
+		try (ServerSocket s = new ServerSocket(0); ServerSocket g = new ServerSocket(0)) {
 			port = s.getLocalPort();
+			gatewayPort = g.getLocalPort();
 		}
 		write(new File(app, "settings.bin"), "webHost=127.0.0.1\nwebPort=" + port + "\nwebFolder=www\n"
+				+ "gatewayHost=127.0.0.1\ngatewayPort=" + gatewayPort + "\n"
 				+ "cgiPath=/cgi-bin/\ncgiFilter=|echo.pl|run*|\n");
 		System.setProperty("user.dir", app.getPath());
 		NSIOServer.main(new String[0]);

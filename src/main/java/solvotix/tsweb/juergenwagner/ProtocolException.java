@@ -3,9 +3,9 @@ package solvotix.tsweb.juergenwagner;
 /**
  * Carries only a message describing a protocol error.
  */
-public final class ProtocolException2 extends Exception
+public final class ProtocolException extends Exception
 {
-    public ProtocolException2(String s)
+    public ProtocolException(String s)
     {
         super(s);
     }

@@ -1,0 +1,187 @@
+package solvotix.tsweb.juergenwagner.errors;
+
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The RC4 state of standard RDP security: one stream to encrypt what the client sends, one to
+ * decrypt what the server sends, the MAC key, and the key update after every 4096 packets
+ * ([MS-RDPBCGR] 5.3.6, 5.3.7). The subclass derives the keys.
+ */
+public abstract class Cipher
+{
+    public static final int ENCRYPTION_METHOD_NONE = 0;
+    public static final int ENCRYPTION_METHOD_40BIT = 0x01;
+    public static final int ENCRYPTION_METHOD_128BIT = 0x02;
+    public static final int ENCRYPTION_METHOD_56BIT = 0x08;
+    public static final int ENCRYPTION_METHOD_FIPS = 0x10;
+
+    /**
+     * a key is replaced after this many packets
+     */
+    private static final int KEY_UPDATE_INTERVAL = 4096;
+
+    protected static final byte[] PAD1 = filled(0x36, 40);
+    protected static final byte[] PAD2 = filled(0x5c, 48);
+
+    protected int encryptionMethod = ENCRYPTION_METHOD_NONE;
+    protected int keyLength = 0;
+    protected byte[] macKey;
+
+    private byte[] initialEncryptKey;
+    private byte[] currentEncryptKey;
+    private byte[] initialDecryptKey;
+    private byte[] currentDecryptKey;
+    private javax.crypto.Cipher encryptor;
+    private javax.crypto.Cipher decryptor;
+    private int encryptCount = 0;
+    private int decryptCount = 0;
+
+    /**
+     * derive the session keys from the two randoms of the security exchange
+     */
+    public abstract void generateKeys(byte[] clientRandom, byte[] serverRandom, int method)
+        throws GeneralSecurityException;
+
+    /**
+     * @return true once keys are set
+     */
+    public final boolean isReady()
+    {
+        return encryptor != null;
+    }
+
+    public final int getEncryptionMethod()
+    {
+        return encryptionMethod;
+    }
+
+    /**
+     * start both RC4 streams
+     */
+    protected final void setKeys(byte[] macKey, byte[] encryptKey, byte[] decryptKey) throws GeneralSecurityException
+    {
+        this.macKey = macKey;
+        initialEncryptKey = encryptKey;
+        currentEncryptKey = encryptKey;
+        initialDecryptKey = decryptKey;
+        currentDecryptKey = decryptKey;
+        encryptor = rc4(encryptKey);
+        decryptor = rc4(decryptKey);
+        encryptCount = 0;
+        decryptCount = 0;
+    }
+
+    /**
+     * encrypt in place the data the client sends
+     */
+    public final synchronized void encrypt(byte[] data, int offset, int length) throws GeneralSecurityException
+    {
+        if (encryptCount == KEY_UPDATE_INTERVAL)
+        {
+            currentEncryptKey = updateKey(initialEncryptKey, currentEncryptKey, encryptionMethod);
+            encryptor = rc4(currentEncryptKey);
+            encryptCount = 0;
+        }
+        encryptor.update(data, offset, length, data, offset);
+        encryptCount++;
+    }
+
+    /**
+     * decrypt in place the data the server sent
+     */
+    public final synchronized void decrypt(byte[] data, int offset, int length) throws GeneralSecurityException
+    {
+        if (decryptCount == KEY_UPDATE_INTERVAL)
+        {
+            currentDecryptKey = updateKey(initialDecryptKey, currentDecryptKey, encryptionMethod);
+            decryptor = rc4(currentDecryptKey);
+            decryptCount = 0;
+        }
+        decryptor.update(data, offset, length, data, offset);
+        decryptCount++;
+    }
+
+    /**
+     * the 8-byte MAC of data that is about to be encrypted ([MS-RDPBCGR] 5.3.6.1, and 5.3.6.1.1
+     * for the salted variant, which adds the count of packets already encrypted)
+     */
+    public final synchronized byte[] sign(byte[] data, int offset, int length, boolean salted) throws GeneralSecurityException
+    {
+        MessageDigest sha = MessageDigest.getInstance("SHA-1");
+        sha.update(macKey);
+        sha.update(PAD1);
+        sha.update(littleEndian32(length));
+        sha.update(data, offset, length);
+        if (salted)
+        {
+            sha.update(littleEndian32(encryptCount));
+        }
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(macKey);
+        md5.update(PAD2);
+        md5.update(sha.digest());
+        byte[] signature = new byte[8];
+        System.arraycopy(md5.digest(), 0, signature, 0, 8);
+        return signature;
+    }
+
+    /**
+     * the key that replaces the current one after 4096 packets ([MS-RDPBCGR] 5.3.7)
+     */
+    public static byte[] updateKey(byte[] initialKey, byte[] currentKey, int method) throws GeneralSecurityException
+    {
+        int length = initialKey.length;
+        MessageDigest sha = MessageDigest.getInstance("SHA-1");
+        sha.update(initialKey, 0, length);
+        sha.update(PAD1);
+        sha.update(currentKey, 0, length);
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(initialKey, 0, length);
+        md5.update(PAD2);
+        md5.update(sha.digest());
+        byte[] tempKey = new byte[length];
+        System.arraycopy(md5.digest(), 0, tempKey, 0, length);
+        byte[] newKey = rc4(tempKey).update(tempKey);
+        salt(newKey, method);
+        return newKey;
+    }
+
+    /**
+     * weaken a 64-bit key to 40 or 56 bits as the method asks
+     */
+    protected static void salt(byte[] key, int method)
+    {
+        if (method == ENCRYPTION_METHOD_40BIT)
+        {
+            key[0] = (byte) 0xd1;
+            key[1] = (byte) 0x26;
+            key[2] = (byte) 0x9e;
+        }
+        else if (method == ENCRYPTION_METHOD_56BIT)
+        {
+            key[0] = (byte) 0xd1;
+        }
+    }
+
+    public static javax.crypto.Cipher rc4(byte[] key) throws GeneralSecurityException
+    {
+        javax.crypto.Cipher rc4 = javax.crypto.Cipher.getInstance("ARCFOUR");
+        rc4.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
+        return rc4;
+    }
+
+    protected static byte[] littleEndian32(int value)
+    {
+        return new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
+    }
+
+    private static byte[] filled(int value, int count)
+    {
+        byte[] bytes = new byte[count];
+        java.util.Arrays.fill(bytes, (byte) value);
+        return bytes;
+    }
+}
