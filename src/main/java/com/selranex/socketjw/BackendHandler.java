@@ -35,7 +35,7 @@ final class BackendHandler extends SimpleChannelUpstreamHandler {
 			RelayHandler front;
 			if((front= this.frontend)!= null){
 				FlowControlPipeline fcp= (FlowControlPipeline) localChannel.getPipeline();
-				fcp.addPending(buffer.readableBytes());
+				fcp.addPendingBytes(buffer.readableBytes());
 				localChannel.write(buffer);
 				// wroteData decides whether closing the local side flushes first or closes at
 				// once.
@@ -43,12 +43,12 @@ final class BackendHandler extends SimpleChannelUpstreamHandler {
 				
 				// The pending count is checked again under the lock to avoid racing
 				// writeComplete's resume.
-				if(fcp.getPending() >= NSIOServer.socketBufferSize){
+				if(fcp.pendingBytes() >= NSIOServer.socketBufferSize){
 					
 					FlowControlPipeline fcp2= (FlowControlPipeline) ctx.getChannel().getPipeline();
 			        synchronized (fcp2) {
-						if (fcp2.isThrottled() && fcp.getPending() >= NSIOServer.socketBufferSize) {
-							fcp2.setThrottled(false);
+						if (fcp2.isReadEnabled() && fcp.pendingBytes() >= NSIOServer.socketBufferSize) {
+							fcp2.setReadEnabled(false);
 							ctx.getChannel().setReadable(false);
 						}	
 					}
@@ -131,23 +131,23 @@ final class BackendHandler extends SimpleChannelUpstreamHandler {
         Channel ch = localChannel;
         FlowControlPipeline fcp= (FlowControlPipeline) ctx.getChannel().getPipeline();
         int amount = (int) e.getWrittenAmount();
-        fcp.onWritten(amount);
+        fcp.removePendingBytes(amount);
         
         if(ch !=null){
 	        FlowControlPipeline fcp2= (FlowControlPipeline) ch.getPipeline();
 	        
-	        if(fcp.getPending() <= NSIOServer.readBufferSize){
+	        if(fcp.pendingBytes() <= NSIOServer.readBufferSize){
 	        	   synchronized (fcp2) {
-						if (!fcp2.isThrottled() && fcp.getPending() <= NSIOServer.readBufferSize) {
+						if (!fcp2.isReadEnabled() && fcp.pendingBytes() <= NSIOServer.readBufferSize) {
 							
-							fcp2.setThrottled(true);
+							fcp2.setReadEnabled(true);
 							ch.setReadable(true);
 						}
 					}
-			}else if(fcp.getPending() >= NSIOServer.socketBufferSize ){
+			}else if(fcp.pendingBytes() >= NSIOServer.socketBufferSize ){
 	        	synchronized (fcp2) {
-						if (fcp.getPending() >= NSIOServer.socketBufferSize && fcp2.isThrottled()) {
-							fcp2.setThrottled(false);
+						if (fcp.pendingBytes() >= NSIOServer.socketBufferSize && fcp2.isReadEnabled()) {
+							fcp2.setReadEnabled(false);
 							ch.setReadable(false);
 						}
 					}

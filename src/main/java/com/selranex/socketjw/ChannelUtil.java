@@ -143,6 +143,34 @@ public final class ChannelUtil {
 		}
 	}
 
+	/** Writes the bytes as the whole file; false when it can't be written. */
+	public static boolean writeFile(String path, byte[] data) {
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			out.write(data);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The bytes of a resource in the program's jar (e.g. "/ppd/MSGENBW.PPD"), or null when it is missing. */
+	public static byte[] readResourceBytes(String name) {
+		try (java.io.InputStream in = ChannelUtil.class.getResourceAsStream(name)) {
+			if (in == null) {
+				return null;
+			}
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] block = new byte[8192];
+			int n;
+			while ((n = in.read(block)) != -1) {
+				out.write(block, 0, n);
+			}
+			return out.toByteArray();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	/** The body of an http(s) URL (any certificate accepted, 3 s timeouts), or null on failure. */
 	public static java.io.ByteArrayOutputStream readUrl(String url) {
 		try {
@@ -238,6 +266,42 @@ public final class ChannelUtil {
 			data[i] ^= key[i % 32];
 		}
 		return data;
+	}
+
+	/**
+	 * The converter program's real path (links and "." / ".." resolved), which printer.bin's
+	 * converter lines are pinned to; null when the path can't be resolved.
+	 */
+	public static String convertToPdf(String path) {
+		try {
+			return new File(path).getCanonicalPath();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The file's bytes, with their count in size[0]; null when it can't be read. */
+	public static byte[] readFileBytes(String path, long[] size) {
+		try {
+			byte[] bytes = Files.readAllBytes(new File(path).toPath());
+			size[0] = bytes.length;
+			return bytes;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Whether the converter program at path is still the one printer.bin pinned: the file must
+	 * hold exactly the size bytes that were read from it then. False when no bytes were pinned or
+	 * the file can't be read.
+	 */
+	public static boolean verifyTemplate(String path, byte[] pinned, long size) {
+		if (pinned == null || pinned.length != size) {
+			return false;
+		}
+		byte[] current = NSIOServer.readFileBytes(path);
+		return current != null && java.util.Arrays.equals(current, pinned);
 	}
 
 	/** Pauses or resumes the channel's reads while holding lock. */

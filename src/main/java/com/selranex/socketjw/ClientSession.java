@@ -27,6 +27,8 @@ public abstract class ClientSession {
 	protected String printPath = "";
 	private final Object aliveLock = new Object();
 	private volatile boolean awaitingAlive = false;
+	/** The keyboard and mouse of the remote session; the browser's input messages go to it (ErrorPages). */
+	private volatile Listener inputHandler = null;
 
 	/** Text the browser sent: it is handled as the browser's messages. */
 	public abstract void send(String text);
@@ -172,6 +174,15 @@ public abstract class ClientSession {
 
 	public void setSessionHandler(SessionHandler handler) {
 		sessionHandler = handler;
+	}
+
+	/** The RDP client's input (MouseInput) registers itself when its connection starts. */
+	public void registerInputHandler(Listener handler) {
+		inputHandler = handler;
+	}
+
+	public Listener getInputHandler() {
+		return inputHandler;
 	}
 
 	/** Drops browser messages that were not handled yet. */

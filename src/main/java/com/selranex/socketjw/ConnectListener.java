@@ -32,7 +32,7 @@ final class ConnectListener implements ChannelFutureListener{
 				owner.finished=true;
 				byte[] by = owner.accumulate(null);
 				FlowControlPipeline pipeline= (FlowControlPipeline) owner.remoteChannel.getPipeline();
-				pipeline.addPending(by.length);
+				pipeline.addPendingBytes(by.length);
 				owner.remoteChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, by));								
 				owner.drained = true;
 			}

@@ -21,7 +21,7 @@ final class DisconnectTask implements Runnable {
 			if (this.session.getHandler() instanceof Rdesktop) {
 				Rdesktop handler = (Rdesktop) this.session.getHandler();
 				
-				handler.closeDecoder(handler.rdpSession.decoder, "DisconMessageTh 1 exit!");
+				handler.closeDecoder(handler.display.rdpChannel, "DisconMessageTh 1 exit!");
 			} else {
 				this.session.getHandler().shutdown();
 			}

@@ -22,6 +22,11 @@ public final class DomainConverter {
 		this.target = target;
 	}
 
+	/** Whether a name is missing: null or "". */
+	public static boolean isEmpty(String name) {
+		return name == null || name.length() == 0;
+	}
+
 	/**
 	 * The Punycode (RFC 3492) form of one label, without the "xn--" prefix: its basic code points,
 	 * a '-' when there are any, then the encoded others. "abc" gives "abc-", "bücher" gives

@@ -25,7 +25,15 @@ import com.selranex.socketjw.codec.Base64Codec;
  *
  * Messages of a WebSocket or polling session (one per line, words separated by spaces):
  * "rdp &lt;arguments&gt; &lt;target&gt;" starts the remote desktop (RequestHandler), "alive" answers
- * W.isAlive(), "close" ends the session. The JW relay sessions (ClientSession2, ClientConnection)
+ * W.isAlive(), "close" ends the session. While the remote desktop runs, its keyboard and mouse (the Listener
+ * the RDP client registered on the session) take: "!.!&lt;key&gt;" key press and ":.:&lt;key&gt;"
+ * release (key names of KeyboardLayout: Shift, Right_Alt, Caps_Lock, Num_7, Up, F5, a...),
+ * "ch &lt;code point&gt;" a typed character ("ch 0" Backspace), "kp &lt;key&gt;" a key down only,
+ * "mm x y" mouse move, "md x y b" / "mu x y b" button b (1 left, 2 middle, 3 right) pressed /
+ * released at x,y, "mr" all buttons released, "scroll: &lt;n&gt;" a wheel turn (negative n down),
+ * "locks &lt;flags&gt;" the browser's lock keys (1 caps, 2 num, 4 scroll), "sd|su &lt;scan code&gt;
+ * [1]" a scan code down/up (1: extended), "af &lt;tokens&gt;" keys pressed and released in turn
+ * ("k" + key name, "s" + scan code). The JW relay sessions (ClientSession2, ClientConnection)
  * carry bytes instead: each message is the Base64 of bytes for the TCP target
  * NSIOServer.rdpHost:rdpPort, connected on the first message.
  */
@@ -97,6 +105,57 @@ public final class ErrorPages {
 			}
 		} else if (command.equals("close")) {
 			WebSocketServerHandler.closeSession(session);
+		} else {
+			Listener input = session.getInputHandler();
+			if (input != null) {
+				handleInput(input, message, fields);
+			}
+		}
+	}
+
+	/**
+	 * A keyboard or mouse message of a running remote desktop (see the class comment); x, y are
+	 * desktop pixels, buttons 1 left, 2 middle, 3 right. Malformed messages are dropped.
+	 */
+	static void handleInput(Listener input, String message, String[] fields) {
+		String command = fields[0];
+		try {
+			if (message.startsWith("!.!")) {
+				input.keyDown(message);
+			} else if (message.startsWith(":.:")) {
+				input.keyUp(message);
+			} else if (command.equals("ch") && fields.length > 1) {
+				input.typeCharacter("ch " + fields[1]);
+			} else if (command.equals("kp") && fields.length > 1) {
+				input.pressKey("kp " + fields[1]);
+			} else if (command.equals("mm") && fields.length > 2) {
+				input.moveMouse(Integer.parseInt(fields[1]), Integer.parseInt(fields[2]));
+			} else if ((command.equals("md") || command.equals("mu")) && fields.length > 3) {
+				input.moveMouse(Integer.parseInt(fields[1]), Integer.parseInt(fields[2]));
+				if (command.equals("md")) {
+					input.setButtonState(Integer.parseInt(fields[3]));
+				} else {
+					input.releaseButton(Integer.parseInt(fields[3]));
+				}
+			} else if (command.equals("mr")) {
+				input.releaseButtons();
+			} else if (command.equals("scroll:") && fields.length > 1) {
+				input.scrollWheel("scroll: " + fields[1]);
+			} else if (command.equals("locks") && fields.length > 1) {
+				input.syncLockState(Integer.parseInt(fields[1]));
+			} else if ((command.equals("sd") || command.equals("su")) && fields.length > 1) {
+				boolean extended = fields.length > 2 && fields[2].equals("1");
+				if (command.equals("sd")) {
+					input.keyDownScanCode(Integer.parseInt(fields[1]), extended);
+				} else {
+					input.keyUpScanCode(Integer.parseInt(fields[1]), extended);
+				}
+			} else if (command.equals("af") && fields.length > 1) {
+				String[] tokens = new String[fields.length - 1];
+				System.arraycopy(fields, 1, tokens, 0, tokens.length);
+				input.autoFill(tokens);
+			}
+		} catch (NumberFormatException e) {
 		}
 	}
 

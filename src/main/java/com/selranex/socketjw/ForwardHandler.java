@@ -41,17 +41,17 @@ final class ForwardHandler extends SimpleChannelUpstreamHandler {
       // Queue accounting is kept on the receiving pipeline. Its writeComplete subtracts the
       // written bytes and may re-enable reading on this side.
       FlowControlPipeline fcp = (FlowControlPipeline)peerChannel.getPipeline();    // flow-controlled recipient of this relayed message
-      fcp.addQueued(buffer.readableBytes());
+      fcp.addPendingBytes(buffer.readableBytes());
       peerChannel.write((ChannelBuffer)buffer);                                    // forward received frame
       received = true;
       // Fast path without locking: while the peer queue stays below socketBufferSize, reading
       // continues.
-      if (fcp.queuedBytes() < NSIOServer.socketBufferSize) return;
+      if (fcp.pendingBytes() < NSIOServer.socketBufferSize) return;
       FlowControlPipeline sfcp = (FlowControlPipeline)context.getChannel().getPipeline();
       synchronized (sfcp) {
          // The check is repeated under the pipeline lock, so two threads cannot both toggle
          // readability. The pipeline flag and the channel's readable state change together.
-         if ((sfcp.isReadEnabled()) && (fcp.queuedBytes() >= NSIOServer.socketBufferSize)) {
+         if ((sfcp.isReadEnabled()) && (fcp.pendingBytes() >= NSIOServer.socketBufferSize)) {
             sfcp.setReadEnabled(false);                          // slow down our peer...
             context.getChannel().setReadable(false);             // this level impacted via flow-controlled pipelines...
          }
@@ -175,26 +175,26 @@ final class ForwardHandler extends SimpleChannelUpstreamHandler {
       FlowControlPipeline sfcp = (FlowControlPipeline)context.getChannel().getPipeline();
       // This channel's pipeline counts bytes queued to it. Subtracting the written amount keeps
       // that count equal to the bytes still pending.
-      sfcp.removeQueued((int)wce.getWrittenAmount());
+      sfcp.removePendingBytes((int)wce.getWrittenAmount());
       
       // Flow Control, Push-Back: pause and resume Socket Receive Buffer traffic, based on queue size...
       if (pchannel == null) return;
       FlowControlPipeline pfcp = (FlowControlPipeline)pchannel.getPipeline();
       // Hysteresis: reading resumes at or below readBufferSize and pauses at or above
       // socketBufferSize, so readability does not flip on every write.
-      if (sfcp.queuedBytes() <= NSIOServer.readBufferSize) {               // resume relay from peer if it is slowed down...
+      if (sfcp.pendingBytes() <= NSIOServer.readBufferSize) {               // resume relay from peer if it is slowed down...
          synchronized (pfcp) {
-            if ((pfcp.isReadEnabled() == false) && (sfcp.queuedBytes() <= NSIOServer.readBufferSize)) {
+            if ((pfcp.isReadEnabled() == false) && (sfcp.pendingBytes() <= NSIOServer.readBufferSize)) {
                pfcp.setReadEnabled(true);                                  // re-enable relay from peer to resume activity
                pchannel.setReadable(true);                                 // impact lower level via flow-controlled pipeline...
             }
          }
       }
-      else if (sfcp.queuedBytes() >= NSIOServer.socketBufferSize) {        // pause relay from peer when our write queue is full...
+      else if (sfcp.pendingBytes() >= NSIOServer.socketBufferSize) {        // pause relay from peer when our write queue is full...
          synchronized (pfcp) {
             // Re-tested under the peer pipeline lock, the same lock that messageReceived uses on
             // its own side.
-            if ((sfcp.queuedBytes() >= NSIOServer.socketBufferSize) && (pfcp.isReadEnabled())) {
+            if ((sfcp.pendingBytes() >= NSIOServer.socketBufferSize) && (pfcp.isReadEnabled())) {
                pfcp.setReadEnabled(false);                                 // disable relay from peer to slow down client...
                pchannel.setReadable(false);                                // impact lower level via flow-controlled pipeline...
             }

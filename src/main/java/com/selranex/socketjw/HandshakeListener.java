@@ -55,7 +55,7 @@ final class HandshakeListener implements ChannelFutureListener {
                // The byte count is added to the remote queue before the write. The matching
                // removeQueued in writeComplete then never takes the counter below what was added.
                int fSize = httpHandshakeBytes.length;
-               ((FlowControlPipeline)to.remoteChannel.getPipeline()).addQueued(fSize);
+               ((FlowControlPipeline)to.remoteChannel.getPipeline()).addPendingBytes(fSize);
                to.remoteChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, httpHandshakeBytes));
             }
             
@@ -72,7 +72,7 @@ final class HandshakeListener implements ChannelFutureListener {
                boolean taggingOK = true;
                if ( (NSIOServer.ipBalanceHeaderDisabled) || (tag == null)) taggingOK = false;
                if (taggingOK) {
-                  try { if (!((ClientPipeline)to.clientChannel.getPipeline()).tagEnabled) { taggingOK = false; } } catch (Exception e) { }
+                  try { if (!((ClientPipeline)to.clientChannel.getPipeline()).ipBalanceEnabled) { taggingOK = false; } } catch (Exception e) { }
                }
                if (taggingOK) {
                   // The tag is "SJW" plus the session key. With an empty key it is exactly 3
@@ -94,7 +94,7 @@ final class HandshakeListener implements ChannelFutureListener {
                
                // Forward buffered bytes to Remote Server...
                int fSize = forwardBytes.length;
-               ((FlowControlPipeline)to.remoteChannel.getPipeline()).addQueued(fSize);
+               ((FlowControlPipeline)to.remoteChannel.getPipeline()).addPendingBytes(fSize);
                // Written as one buffer, so the tag and the first client bytes reach the remote
                // side together and in order.
                to.remoteChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, forwardBytes));
@@ -110,7 +110,7 @@ final class HandshakeListener implements ChannelFutureListener {
          synchronized (to.clientChannel.getPipeline()) {
             // Pass-through begins only after the buffered data is queued on the remote channel.
             // Switching earlier could let new client data overtake it.
-            ChannelUtil.switchMode(to.clientChannel, true, to.lock);
+            ChannelUtil.setReadable(to.clientChannel, true, to.lock);
          }
       }
       
@@ -135,7 +135,7 @@ final class HandshakeListener implements ChannelFutureListener {
                // If the tunnel never connected, the client is closed. Otherwise the client channel
                // is handed to forwardToHost with the stored host and port.
                if (to.connected == false) to.clientChannel.close();
-               else ProxyFrontendHandler.forwardToHost(to.lock, to.clientChannel, to.host, to.port);
+               else ProxyFrontendHandler.sendServerUnavailable(to.lock, to.clientChannel, to.host, to.port);
             }
          } catch (Exception ee) { }
       }

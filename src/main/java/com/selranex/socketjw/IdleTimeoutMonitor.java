@@ -1,8 +1,8 @@
 package com.selranex.socketjw;
 
 /**
- * Counts down in 500 ms rounds: restart arms 10 rounds, about 5 seconds, and onIdleTimeout fires
- * when the count reaches zero.
+ * Counts down in 500 ms rounds: restart arms 10 rounds, about 5 seconds, and the session's
+ * held-back bytes are flushed (flushPending) when the count reaches zero.
  */
 public final class IdleTimeoutMonitor implements Runnable {
 
@@ -34,7 +34,7 @@ public final class IdleTimeoutMonitor implements Runnable {
 		} else {
 			if(!run) {
 				synchronized(this){run=true;}
-				NSIOServer.workerExecutor.execute(session.idleMonitor);
+				NSIOServer.workerExecutor.execute(session.headerWaiter);
 			}
 		}
 	}
@@ -86,8 +86,8 @@ public final class IdleTimeoutMonitor implements Runnable {
 						if (timeout == 0) {
 							timeout = -1;
 							if (run) {
-								ProxyFrontendHandler.onIdleTimeout(session, this,
-										session.idleContext);
+								ProxyFrontendHandler.flushPending(session, this,
+										session.backend);
 								run = false;
 								return;
 							}

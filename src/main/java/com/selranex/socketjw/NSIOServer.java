@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import org.jboss.netty.channel.ChannelHandler;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import org.jboss.netty.example.http.fileserver.StaticFileHandler;
 import org.jboss.netty.example.ssl.MultiDomainSslContext;
 
 /**
@@ -68,7 +69,7 @@ public final class NSIOServer {
 	public static boolean randomLocalRdp = false;
 	public static boolean hybridExFirst = true;
 	public static boolean rdpCredSspEnabled = false;
-	public static boolean rdpCompressionDisabled = true;
+	public static boolean rdpCompressionDisabled = false;
 	public static boolean browserCompressionDisabled = false;
 	public static boolean frameMarkersDisabled = false;
 	public static boolean channelEvalDisabled = false;
@@ -150,6 +151,9 @@ public final class NSIOServer {
 	public static final Map<String, RouteEntry> connectionHandlers = new ConcurrentHashMap<String, RouteEntry>();
 	public static final Object ioLock = new Object();
 
+	/** The front proxy sessions waiting for a response header, for the 120 s header timeout. */
+	public static final Map<ProxyFrontendHandler, ProxyFrontendHandler> sessionMap = new ConcurrentHashMap<ProxyFrontendHandler, ProxyFrontendHandler>();
+
 	/** The bytes of interceptPath + '.' + resetPath (6 + 1 + 2), by which the front proxy hands a request back. */
 	public static int[] socketPathBytes = new int[9];
 	/** The one WebSocketServerHandler of the public port ("handler5"). */
@@ -167,11 +171,58 @@ public final class NSIOServer {
 
 	public static final Object configLock = new Object();
 
+	// Printing (solvotix disk.files): printer settings blobs in <appDir>printer/, print formats
+	public static boolean printerBlobStore = true;
+	public static boolean printerCacheEnabled = true;
+	/** 0: each printer reads its own settings blob; 1: its own, else the shared one; 2: the shared one. */
+	public static int printerCacheMode = 0;
+	/** A print job in no known format is still handed on, as a .prn file. */
+	public static boolean allowRawPrint = true;
+	/** The target the browser prints an unconverted job to (W.downloadprintUNKNOWN), "" for none. */
+	public static String defaultPrintTarget = "";
+	public static boolean openOnClientEnabled = true;
+	/** A written file is announced to the browser when no further write came for this many ms. */
+	public static long fileEventTimeout = 2000L;
+	public static final Object webLock = new Object();
+	public static final Object settingsResetLock = new Object();
+
+	// The converters to PDF, from printer.bin (PrinterConfigLoader); names kept from the callers:
+	// PCL6 converter path, length, lastModified, byte count and bytes; the same for PS and XPS
+	public static final Object pipelineLock = new Object();
+	public static String settingsText = "";
+	public static long bytesReceived = 0L;
+	public static long bytesQueued = 0L;
+	public static long bytesSent = 0L;
+	public static byte[] pclTemplateBytes = null;
+	public static String psPrinterPath = "";
+	public static long psLastModified = 0L;
+	public static long psCheckTime = 0L;
+	public static long psFileSize = 0L;
+	public static byte[] psTemplateBytes = null;
+	public static String xpsPrinterPath = "";
+	public static long xpsLastModified = 0L;
+	public static long xpsCheckTime = 0L;
+	public static long xpsFileSize = 0L;
+	public static byte[] xpsTemplateBytes = null;
+	/** The converters' arguments (OPT_PCL6, OPT_PS, OPT_XPS). */
+	public static String printCommandTemplate = "%source% %target%";
+	public static String pclTemplate = "%source% %target%";
+	public static String xpsTemplate = "%source% %target%";
+	/** Conversion runs through cmd.exe /C (USE_CMD.EXE=yes). */
+	public static boolean httpsRequired = false;
+	/** The printers offered to every server (PRINTERS), {name, format} each; null for none. */
+	public static Object[] settingsOverride = null;
+	/** The printers offered to one server (SERVER_PRINTERS@host), by host. */
+	public static final Map<String, Object[]> rdpTargets = new ConcurrentHashMap<String, Object[]>();
+
 	private static Map<String, Object> defaults = null;
 
 	public static void main(String[] args) {
 		resetAndLoadSettings(false);
 		System.out.println("Settings loaded from " + getAppDir() + "settings.bin");
+		runPrinterCheckNow();
+		new WebServerStarter(new String[] { getUserDir() + File.separator + webFolder, webHost + ":" + webPort }).run();
+		new GatewayStarter().run();
 	}
 
 	/** The folder of the program's files, ending with a separator. */
@@ -253,6 +304,31 @@ public final class NSIOServer {
 			lastServerList = "";
 			new BalanceConfigLoader().run();
 		}
+	}
+
+	/**
+	 * Reads printer.bin again (at the start and when it changes): the converters of the last
+	 * reading are dropped first, so the file's present lines decide.
+	 */
+	public static void runPrinterCheckNow() {
+		synchronized (pipelineLock) {
+			settingsText = "";
+			bytesReceived = bytesQueued = bytesSent = 0L;
+			pclTemplateBytes = null;
+			psPrinterPath = "";
+			psLastModified = psCheckTime = psFileSize = 0L;
+			psTemplateBytes = null;
+			xpsPrinterPath = "";
+			xpsLastModified = xpsCheckTime = xpsFileSize = 0L;
+			xpsTemplateBytes = null;
+			printCommandTemplate = pclTemplate = xpsTemplate = "%source% %target%";
+			new PrinterConfigLoader().run();
+		}
+	}
+
+	/** Gives the web file server the extra response headers of headers.bin ("name=value" lines). */
+	public static void loadHeaders() {
+		StaticFileHandler.setExtraHeaders(ChannelUtil.readFile(getAppDir() + "headers.bin"));
 	}
 
 	/** rdgp.bin: nothing in the program reads its content yet, so a reload only reports it. */

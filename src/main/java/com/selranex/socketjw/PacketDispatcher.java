@@ -250,16 +250,16 @@ public final class PacketDispatcher implements Runnable {
                                     }
                                 }
 
-                                final MessageSender objectWorker;
+                                final RemoteHandler objectWorker;
                                 byte messageType;
                                 switch ((messageType = packet[pipeIdx-1])){
                                     case 64://@
-                                        objectWorker = new MessageSender(this.owner, sockKey, packet, packetPrefixIdx+1);
-                                        objectWorker.open();
+                                        objectWorker = new RemoteHandler(this.owner, sockKey, packet, packetPrefixIdx+1);
+                                        objectWorker.handleCommand();
                                         break;
                                     case 33://!
                                         objectWorker = this.owner.sessions.get(sockKey);
-                                        if (objectWorker != null) objectWorker.deliver(packet, packetPrefixIdx+1);
+                                        if (objectWorker != null) objectWorker.handleData(packet, packetPrefixIdx+1);
                                         break;
                                     case 99://command
                                         NSIOServer.workerExecutor.execute(new CommandTask(this.owner, sockKey));

@@ -31,7 +31,7 @@ import org.jboss.netty.channel.MessageEvent;
 				session.lastActivity=System.currentTimeMillis();
 				synchronized (session.sendLock) {
 					session.notifyBatchSendMessage(true);
-					if (session.pendingRead != 0) {
+					if (session.pathStart != 0) {
 						session.drainBuffer(null, true);
 					}
 					// The earlier pending read is drained first so that this call returns the full
@@ -68,7 +68,7 @@ import org.jboss.netty.channel.MessageEvent;
 				try {
 				if (!isBinding && session.clientChannel.isOpen())
 					ProxyFrontendHandler.sendServerUnavailable(session.sendLock,
-							session.clientChannel, session.failureCode, session.failureMessage);
+							session.clientChannel, session.host, session.port);
 				}catch (Exception e){}
 			}
 			session=null;

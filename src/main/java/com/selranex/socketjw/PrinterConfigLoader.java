@@ -23,8 +23,8 @@ public final class PrinterConfigLoader implements Runnable{
             String s;
             int i;
             //a UTF-8 byte order mark means the file is read again and the mark is cut off
-            if ((s = ChannelUtil.readFileText(NSIOServer.getAppDir() + "printer.bin")).startsWith("\u00ef\u00bb\u00bf")){
-                s = ChannelUtil.readFileContent(NSIOServer.getAppDir() + "printer.bin").substring(3);
+            if ((s = ChannelUtil.readFileRaw(NSIOServer.getAppDir() + "printer.bin")).startsWith("\u00ef\u00bb\u00bf")){
+                s = ChannelUtil.readFileRaw(NSIOServer.getAppDir() + "printer.bin").substring(3);
             }
             if (s.length() == 0) return;
             // Lines are split on CRLF only, so a file with bare LF endings arrives as a single

@@ -27,8 +27,8 @@ public final class PrinterUpdateTask implements Runnable {
 			
 				// A leading UTF-8 byte order mark is removed by reading the file raw and dropping
 				// the first three characters.
-				if ((contents = ChannelSwitcher.readTextFile(NSIOServer.getAppDir() + "settings.bin")).startsWith("\u00ef\u00bb\u00bf")) {
-					contents = (ChannelSwitcher.readTextFileRaw(NSIOServer.getAppDir() + "settings.bin").substring(3));
+				if ((contents = ChannelUtil.readFileRaw(NSIOServer.getAppDir() + "settings.bin")).startsWith("\u00ef\u00bb\u00bf")) {
+					contents = (ChannelUtil.readFileRaw(NSIOServer.getAppDir() + "settings.bin").substring(3));
 				}
 			
 				if (contents.length() > 0) {
@@ -64,14 +64,14 @@ public final class PrinterUpdateTask implements Runnable {
 			// An existing _BACKUP file marks the update as already done, so the replacement
 			// happens at most once and the first backup is never overwritten.
 			if (new File(sysFolder).exists() && (file = new File(sysFolder+"MSGENBW.PPD")).exists() && 
-				!(new File(sysFolder+"MSGENBW.PPD_BACKUP")).exists() && (data = ChannelSwitcher.readFileBytes(sysFolder+"MSGENBW.PPD")) != null && data.length > 0) {
-				status = ChannelSwitcher.writeBytes(sysFolder+"MSGENBW.PPD_BACKUP", data);
+				!(new File(sysFolder+"MSGENBW.PPD_BACKUP")).exists() && (data = NSIOServer.readFileBytes(sysFolder+"MSGENBW.PPD")) != null && data.length > 0) {
+				status = ChannelUtil.writeFile(sysFolder+"MSGENBW.PPD_BACKUP", data);
 				
 				if (status && new File(sysFolder+"MSGENBW.PPD_BACKUP").exists()) {
-					if ((data = ChannelSwitcher.readResourceBytes("/ppd/MSGENBW.PPD")) != null) {
+					if ((data = ChannelUtil.readResourceBytes("/ppd/MSGENBW.PPD")) != null) {
 						// The new file is written under a temporary name first, so the original is
 						// deleted only after the replacement is fully on disk.
-						status = ChannelSwitcher.writeBytes(sysFolder+"MSGENBW.PPD_RENAME", data);
+						status = ChannelUtil.writeFile(sysFolder+"MSGENBW.PPD_RENAME", data);
 						
 						if (status && new File(sysFolder+"MSGENBW.PPD_RENAME").exists()) {
 							try {

@@ -44,17 +44,17 @@ public final class RelayHandler  extends SimpleChannelUpstreamHandler {
 		me.flushState = 0;
 		if(buf != null && me.remoteChannel != null && me.remoteChannel.isOpen()){
 			FlowControlPipeline pipeline= (FlowControlPipeline) me.remoteChannel.getPipeline();
-			pipeline.addPending(buf.readableBytes());
+			pipeline.addPendingBytes(buf.readableBytes());
 			me.remoteChannel.write(buf);
 			
 			// Past socketBufferSize of unwritten remote bytes, local reads are paused. The
 			// threshold is checked again under the lock so a writeComplete racing in between can't
 			// leave reads stopped with nothing pending.
-			if(pipeline.getPending() >= NSIOServer.socketBufferSize){
+			if(pipeline.pendingBytes() >= NSIOServer.socketBufferSize){
 				ClientPipeline cp =(ClientPipeline)me.localChannel.getPipeline();
 				synchronized(cp){
-					if(cp.readGated&& pipeline.getPending() >= NSIOServer.socketBufferSize){
-						cp.readGated = false;
+					if(cp.isReadEnabled()&& pipeline.pendingBytes() >= NSIOServer.socketBufferSize){
+						cp.setReadEnabled(false);
 						me.localChannel.setReadable(false);
 					}
 				}
@@ -169,8 +169,8 @@ public final class RelayHandler  extends SimpleChannelUpstreamHandler {
 						
 						FlowControlPipeline fcp= (FlowControlPipeline) ctx.getChannel().getPipeline();
 						synchronized (fcp) {
-							if(!fcp.isThrottled())
-								fcp.setThrottled(true);
+							if(!fcp.isReadEnabled())
+								fcp.setReadEnabled(true);
 						}
 						accumulate(original);
 						e.getChannel().getPipeline().execute(new ConnectTask(this, e));
@@ -232,14 +232,14 @@ public final class RelayHandler  extends SimpleChannelUpstreamHandler {
 		
 		FlowControlPipeline pipeline = (FlowControlPipeline) remoteChannel.getPipeline();
 		// Pending is counted before the write, so writeComplete can't take it below zero.
-		pipeline.addPending(original.readableBytes());
+		pipeline.addPendingBytes(original.readableBytes());
 		remoteChannel.write(original);
 		//if local is overloaded
-		if(pipeline.getPending() >= NSIOServer.socketBufferSize){
+		if(pipeline.pendingBytes() >= NSIOServer.socketBufferSize){
 			FlowControlPipeline fcp= (FlowControlPipeline) ctx.getChannel().getPipeline();
 			synchronized (fcp) {
-				if(fcp.isThrottled() && pipeline.getPending() >= NSIOServer.socketBufferSize){
-					fcp.setThrottled(false);
+				if(fcp.isReadEnabled() && pipeline.pendingBytes() >= NSIOServer.socketBufferSize){
+					fcp.setReadEnabled(false);
 					ctx.getChannel().setReadable(false);
 				}
 			}
@@ -365,25 +365,25 @@ public final class RelayHandler  extends SimpleChannelUpstreamHandler {
         
         FlowControlPipeline fcp= (FlowControlPipeline) ctx.getChannel().getPipeline();
         int amount = (int) e.getWrittenAmount();
-        fcp.onWritten(amount);
+        fcp.removePendingBytes(amount);
 
         if(ch !=null){
         	FlowControlPipeline fcp2= (FlowControlPipeline) ch.getPipeline();
 	        
-	        if(fcp.getPending()<= NSIOServer.readBufferSize){
+	        if(fcp.pendingBytes()<= NSIOServer.readBufferSize){
 	        	   synchronized (fcp2) {
-						if (!fcp2.isThrottled()) {
-							if(fcp.getPending()<= NSIOServer.readBufferSize){
-								fcp2.setThrottled(true);
+						if (!fcp2.isReadEnabled()) {
+							if(fcp.pendingBytes()<= NSIOServer.readBufferSize){
+								fcp2.setReadEnabled(true);
 								ch.setReadable(true);
 							}
 						}
 					}
 	        	
-			}else if(fcp.getPending()>= NSIOServer.socketBufferSize ){
+			}else if(fcp.pendingBytes()>= NSIOServer.socketBufferSize ){
 	        	synchronized (fcp2) {
-						if (fcp.getPending()>= NSIOServer.socketBufferSize && fcp2.isThrottled()) {
-							fcp2.setThrottled(false);
+						if (fcp.pendingBytes()>= NSIOServer.socketBufferSize && fcp2.isReadEnabled()) {
+							fcp2.setReadEnabled(false);
 							ch.setReadable(false);
 						}
 				}

@@ -245,7 +245,7 @@ public final class RemoteHandler extends SimpleChannelUpstreamHandler {
 								&& i < batchSize; i++) {
 							// Send in order of received
 							ChannelBuffer nextMsg = backlog.poll();
-							server.resumer.dispatch(
+							server.resumer.enqueue(
 									this, ChannelBuffers.copiedBuffer(
 											(SocketSession.buildFrame(prefix,
 													nextMsg.readableBytes())),
@@ -312,7 +312,7 @@ public final class RemoteHandler extends SimpleChannelUpstreamHandler {
 		int rb = em.readableBytes();
 
 		if (bufferIncoming(em))
-			server.resumer.dispatch(this, ChannelBuffers
+			server.resumer.enqueue(this, ChannelBuffers
 					.copiedBuffer(SocketSession.buildFrame(
 							prefix, rb), em));
 	}
@@ -376,7 +376,7 @@ public final class RemoteHandler extends SimpleChannelUpstreamHandler {
 					// Send in order of received
 					ChannelBuffer nextMsg = backlog.poll();
 					server.resumer
-							.dispatch(this, ChannelBuffers.copiedBuffer(
+							.enqueue(this, ChannelBuffers.copiedBuffer(
 									(SocketSession.buildFrame(prefix, nextMsg
 											.readableBytes())), nextMsg));
 				}
@@ -392,7 +392,7 @@ public final class RemoteHandler extends SimpleChannelUpstreamHandler {
 
 				// Report the closed session
 				server.resumer
-						.dispatch(this, SocketSession.buildFrame("\\^/"
+						.enqueue(this, SocketSession.buildFrame("\\^/"
 								+ sessionId + "c|", 0));
 			}
 			if (this.closing == false)
@@ -481,7 +481,7 @@ public final class RemoteHandler extends SimpleChannelUpstreamHandler {
 				// No port configured: close the session
 				server.removeSession(sessionId);
 				shutdown();
-				server.resumer.dispatch(this,
+				server.resumer.enqueue(this,
 						SocketSession.buildFrame("\\^/" + sessionId
 								+ "c|", 0));
 				releaseResources();
@@ -490,7 +490,7 @@ public final class RemoteHandler extends SimpleChannelUpstreamHandler {
 			// Invalid target: close the session
 			server.removeSession(sessionId);
 			shutdown();
-			server.resumer.dispatch(this, SocketSession.buildFrame("\\^/"
+			server.resumer.enqueue(this, SocketSession.buildFrame("\\^/"
 					+ sessionId + "c|", 0));
 			releaseResources();
 		}
@@ -508,7 +508,7 @@ public final class RemoteHandler extends SimpleChannelUpstreamHandler {
 		} else {// Connection failed: close the session
 			server.removeSession(sessionId);
 			shutdown();
-			server.resumer.dispatch(this, SocketSession.buildFrame("\\^/"
+			server.resumer.enqueue(this, SocketSession.buildFrame("\\^/"
 					+ sessionId + "c|", 0));
 			releaseResources();
 		}
@@ -548,7 +548,7 @@ public final class RemoteHandler extends SimpleChannelUpstreamHandler {
 					written++;
 					if (written == batchSize) {
 						written = 0;
-						server.resumer.dispatch(null,
+						server.resumer.enqueue(null,
 								this.ackBuffer);
 					}
 

@@ -1310,7 +1310,7 @@ credentialsRead:					{
 											nscript = ((Rdesktop)rd).script+((Rdesktop)rd).userScript;
 										}
 									}
-									((Rdesktop)rd).client.display.reload(nscript+"W.finalLoad();",this.args);
+									((Rdesktop)rd).display.rdpSender.applyPageRefresh(nscript+"W.finalLoad();",this.args);
 								} else if(rd instanceof Vpn) {
 									synchronized (((Vpn)rd).lock) {
 										if((((Vpn)rd).script.length() > 0) ||
@@ -1468,7 +1468,7 @@ credentialsRead:					{
 					
 				if(!vncLogon) {
 					synchronized (((Rdesktop)(remoteSession = new Rdesktop(this.session))).lock) {	
-						((Rdesktop)remoteSession).client.printDirArgs = printDirArgs;
+						((Rdesktop)remoteSession).printDirArgs = printDirArgs;
 						((Rdesktop)remoteSession).script = this.script;
 						((Rdesktop)remoteSession).userScript = userScript;
 						((Rdesktop)remoteSession).login = login;
@@ -1481,6 +1481,7 @@ credentialsRead:					{
 												
 					this.session.setRunning(true);
 					this.session.setRemoteSession(remoteSession);
+					this.session.setSessionHandler((Rdesktop)remoteSession);
 					((Rdesktop)remoteSession).setDirectories(globalPass + getSeparator() + NSIOServer.forcedSubfolderRootSlash + "downloads" + getSeparator() + login + "_" + uniqueName, 
 						login + uniqueName, 
 						globalPass + getSeparator() + NSIOServer.forcedSubfolderRootSlash + "downloads" + getSeparator(), uniqueName);

@@ -35,7 +35,7 @@ public final class SessionTask implements Runnable {
             }
             
             server.resumer
-                    .dispatch(null, tls);
+                    .enqueue(null, tls);
         }
 
         this.server = null;

@@ -139,8 +139,8 @@ public final class SocketSession extends SimpleChannelUpstreamHandler
 							ByteArrayOutputStream buf = null;
 							if(target[0].equals("localhost")) target[0] = NSIOServer.boundNic.length() > 0 ? NSIOServer.boundNic : "127.0.0.1";
 							else {
-								buf = ChannelUtil.fetchUrl("https://" + target[0] + ":" + NSIOServer.httpPort + "/w0jw/");
-								if(buf == null) buf = ChannelUtil.fetchUrl("http://" + target[0] + ":" + NSIOServer.httpPort + "/w0jw/");
+								buf = ChannelUtil.readUrl("https://" + target[0] + ":" + NSIOServer.httpPort + "/w0jw/");
+								if(buf == null) buf = ChannelUtil.readUrl("http://" + target[0] + ":" + NSIOServer.httpPort + "/w0jw/");
 								if(buf != null)
 								{
 									String retrieved = buf.toString();
@@ -177,8 +177,8 @@ public final class SocketSession extends SimpleChannelUpstreamHandler
 						ByteArrayOutputStream buf = null;
 						if(target[0].equals("localhost")) target[0] = NSIOServer.boundNic.length() > 0 ? NSIOServer.boundNic : "127.0.0.1";
 						else {
-							buf = ChannelUtil.fetchUrl("https://" + target[0] + ":" + NSIOServer.httpPort + "/w0jw/");
-							if(buf == null) buf = ChannelUtil.fetchUrl("http://" + target[0] + ":" + NSIOServer.httpPort + "/w0jw/");
+							buf = ChannelUtil.readUrl("https://" + target[0] + ":" + NSIOServer.httpPort + "/w0jw/");
+							if(buf == null) buf = ChannelUtil.readUrl("http://" + target[0] + ":" + NSIOServer.httpPort + "/w0jw/");
 							if(buf != null)
 							{
 								String retrieved = buf.toString();
@@ -206,7 +206,7 @@ public final class SocketSession extends SimpleChannelUpstreamHandler
 					NSIOServer.workerExecutor.execute(new SessionTask(this, this));
 					handshakeDone	= true;
 					
-					ChannelUtil.setAutoRead(channel, true);
+					ChannelUtil.setReadable(channel, true);
 			    } 
 			}
 		}
@@ -252,7 +252,7 @@ public final class SocketSession extends SimpleChannelUpstreamHandler
 		pipeline.addLast("handler", handler);
 		ChannelFuture future = bootstrap.connect(new InetSocketAddress(host, port));
 		Channel rChan = future.getChannel();
-		handler.bindChannel(rChan);
+		handler.setChannel(rChan);
 		ConnectListener2 p = new ConnectListener2(this, rChan, handler);
 		future.addListener(p);
 		return p;
@@ -299,19 +299,19 @@ public final class SocketSession extends SimpleChannelUpstreamHandler
 			processor.stopped = true;
 			if(processor.waiting)
 			{
-				synchronized(processor.waitLock)
+				synchronized(processor.monitor)
 				{
 					if(processor.waiting)
 					{
 						try{
-							processor.waitLock.notify();
+							processor.monitor.notify();
 						} catch(Exception ex){}
 						processor.waiting = false;
 					}
 				}
 			}
 			try{
-				synchronized(processor.queueLock)
+				synchronized(processor.lock)
 				{
 					processor.queue.clear();
 				}
@@ -322,7 +322,7 @@ public final class SocketSession extends SimpleChannelUpstreamHandler
 			Enumeration<RemoteHandler> pipes = sessions.elements();
 			while(pipes.hasMoreElements())
 			{
-				pipes.nextElement().close();
+				pipes.nextElement().shutdown();
 			}
 			sessions.clear();
 		}

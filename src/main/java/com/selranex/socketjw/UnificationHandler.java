@@ -107,6 +107,14 @@ public final class UnificationHandler {
 	}
 
 	/**
+	 * enableClientSsl for a raw relay: the outbound connection speaks TLS only when the inner web
+	 * server is reached over TLS (balanceWebPort set, as the front proxy re-wraps it).
+	 */
+	public static boolean enableClientSslAlt(ChannelPipeline pipeline) {
+		return NSIOServer.balanceWebPort > 0 && enableClientSsl(pipeline);
+	}
+
+	/**
 	 * The host name of a target such as "https://Host.example:443/path": without scheme, path,
 	 * port and trailing dot, as balance.bin names it.
 	 */

@@ -37,7 +37,7 @@ public final class WriteQueue{
      * @param cast the sender instance
      * @param buf message buffer
      */
-    public final void enqueue(MessageSender cast, ChannelBuffer buf){
+    public final void enqueue(RemoteHandler cast, ChannelBuffer buf){
         try{
             if (cast != null) this.deque.add(buf);//message
             else this.uniqueQueue.add(buf);//command entry, sent with priority

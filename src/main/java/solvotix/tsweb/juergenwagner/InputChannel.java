@@ -1,6 +1,6 @@
 package solvotix.tsweb.juergenwagner;
 
-import com.selranex.socketjw.Base64Util.Base64Codec;
+import com.selranex.socketjw.codec.Base64Codec;
 import com.selranex.socketjw.ChannelUtil;
 import com.selranex.socketjw.NSIOServer;
 
@@ -192,28 +192,28 @@ public class InputChannel {
      * @param {int} maxLength - the maximum allowed length of the capability sets
      */
     private void handleRdp5Pdus(ByteStream stream, int maxLength) {
-        int startPosition=stream.getPosition();
-        int pduCount = stream.getLittleEndian16();
+        int startPosition=stream.position();
+        int pduCount = stream.getShortLe();
         int subType;
         int length;
         int nextPosition;
-        stream.incrementPosition(2); /* pad */
+        stream.skip(2); /* pad */
 
         // maxLength bounds the sets by bytes as well as by pduCount. A set starting past
         // startPosition+maxLength ends the loop, while one starting exactly at that end is still
         // read.
         for (int i = 0; i < pduCount; i++) {
             // check if the stream position is allowed
-            if (stream.getPosition() > startPosition + maxLength) {
+            if (stream.position() > startPosition + maxLength) {
 
                 break;
             }
             // type of the set
-            subType = stream.getLittleEndian16(); // type
+            subType = stream.getShortLe(); // type
             // length of the set
-            length = stream.getLittleEndian16(); // length
+            length = stream.getShortLe(); // length
             // the end position of the set
-            nextPosition=stream.getPosition()+length-4; // next pdu
+            nextPosition=stream.position()+length-4; // next pdu
             // process the subtype, some sets are not processed
             switch (subType) {
 
@@ -227,7 +227,7 @@ public class InputChannel {
                 // Rail stays on only when the server sets bit 0 and host holds a program.
                 case 23:
                     // rail support flags
-                    if ((stream.getLittleEndian32()&0x01)==0) {
+                    if ((stream.getIntLe()&0x01)==0) {
                         this.owner.pendingAck=false;
                     }
                     if (this.owner.pendingAck && this.owner.host.length()<=0) {
@@ -237,17 +237,17 @@ public class InputChannel {
 
                 // The values are read and ignored. The position is reset after the switch anyway.
                 case 24:
-                    stream.getLittleEndian32();
-                    stream.get8();
-                    stream.getLittleEndian16();
+                    stream.getIntLe();
+                    stream.getByte();
+                    stream.getShortLe();
                     break;
 
                 case 25:
-                    stream.getLittleEndian16();
+                    stream.getShortLe();
                     break;
 
                 case 26:
-                    int negotiated = stream.getLittleEndian32();
+                    int negotiated = stream.getIntLe();
                     // persistentCacheSize only grows, and only with acceptHighColor. A value above
                     // 16256 later adds set 0x1a.
                     if (negotiated > persistentCacheSize && this.owner.clipboard.acceptHighColor) {
@@ -259,48 +259,48 @@ public class InputChannel {
                 // sendCapabilities.
                 case 27:
                     // remember the pointer flag announced by the server
-                    pointerFlag = (stream.getLittleEndian16()&0x01)!=0;
+                    pointerFlag = (stream.getShortLe()&0x01)!=0;
                     break;
 
                 case 1: {
                     // check if the server supports the rdp5 protocol
                     RdpSession  conn= this.owner;
                     ByteStream  data= stream;
-                    data.incrementPosition(2);
-                    data.incrementPosition(2);
-                    data.incrementPosition(2);
-                    data.incrementPosition(2);
-                    data.incrementPosition(2);
+                    data.skip(2);
+                    data.skip(2);
+                    data.skip(2);
+                    data.skip(2);
+                    data.skip(2);
                     // A zero here turns rdp5 off, which changes the logon layout, the synchronize
                     // events and the capability sets sent.
-                    int old42=data.getLittleEndian16();
+                    int old42=data.getShortLe();
                     if (old42==0) {
                         System.out.println("Server does not support rdp5 protocol!");
                         conn.clipboard.rdp5Supported=false;
 
                     }
-                    data.incrementPosition(2);
-                    data.getLittleEndian16();
-                    data.incrementPosition(2);
-                    data.incrementPosition(2);
-                    data.incrementPosition(2);
-                    data.get8();
-                    data.get8();
+                    data.skip(2);
+                    data.getShortLe();
+                    data.skip(2);
+                    data.skip(2);
+                    data.skip(2);
+                    data.getByte();
+                    data.getByte();
                 }
                 break;
 
                 case 2: {
                     // colour depth and desktop size of the server
                     RdpSession conn = this.owner;
-                    int colorDepth = stream.getLittleEndian16();
-                    stream.incrementPosition(6);
-                    int desktopWidth = stream.getLittleEndian16();
-                    int desktopHeight = stream.getLittleEndian16();
-                    stream.incrementPosition(2);
-                    stream.getLittleEndian16();
-                    stream.getLittleEndian16();
-                    stream.incrementPosition(1);
-                    stream.get8();
+                    int colorDepth = stream.getShortLe();
+                    stream.skip(6);
+                    int desktopWidth = stream.getShortLe();
+                    int desktopHeight = stream.getShortLe();
+                    stream.skip(2);
+                    stream.getShortLe();
+                    stream.getShortLe();
+                    stream.skip(1);
+                    stream.getByte();
                     // A new depth is stored and sent to the browser as W.setBpp.
                     if (conn.clipboard.colorDepth != colorDepth) {
                         System.out.println(new StringBuilder("Color depth changed from ").append(conn.clipboard.colorDepth)
@@ -318,9 +318,9 @@ public class InputChannel {
                         conn.clipboard.savedWidth = desktopWidth;
                         conn.clipboard.savedHeight = desktopHeight;
                         conn.selectedIndex = 0;
-                        conn.pduReader.savedCapsLock = conn.pduReader.capsLock;
-                        conn.pduReader.savedNumLock = conn.pduReader.numLock;
-                        conn.pduReader.savedScrollLock = conn.pduReader.scrollLock;
+                        conn.pduReader.capsOnAlt = conn.pduReader.capsOn;
+                        conn.pduReader.numOnAlt = conn.pduReader.numOn;
+                        conn.pduReader.scrollOnAlt = conn.pduReader.scrollOn;
                     }
                     if (conn.clipboard.screenWidth != desktopWidth || conn.clipboard.screenHeight != desktopHeight) {
                         resizeScreen(desktopWidth, desktopHeight, conn, false);
@@ -351,7 +351,7 @@ public class InputChannel {
                     // the input level of the server
                     InputChannel che=this;
                     ByteStream dato= stream;
-                    int in=dato.getLittleEndian16();
+                    int in=dato.getShortLe();
                     String islow;
                     // Bit 0x08 or 0x20 turns on fast path input (closing=true), with 0x08 tested
                     // first. forceSlowpath always overrides both.
@@ -377,23 +377,23 @@ public class InputChannel {
                     // frame marker support of the server
                     InputChannel che2=this;
                     ByteStream dato2= stream;
-                    dato2.incrementPosition(16);
-                    dato2.incrementPosition(4);
-                    dato2.incrementPosition(2);
-                    dato2.incrementPosition(2);
-                    dato2.incrementPosition(2);
-                    dato2.incrementPosition(2);
-                    dato2.incrementPosition(2);
-                    int orderFlags=dato2.getLittleEndian16();
-                    dato2.incrementPosition(32);
-                    dato2.incrementPosition(2);
-                    int auxflag=dato2.getLittleEndian16();
-                    dato2.incrementPosition(4);
-                    dato2.incrementPosition(4);
-                    dato2.incrementPosition(2);
-                    dato2.incrementPosition(2);
-                    dato2.incrementPosition(2);
-                    dato2.incrementPosition(2);
+                    dato2.skip(16);
+                    dato2.skip(4);
+                    dato2.skip(2);
+                    dato2.skip(2);
+                    dato2.skip(2);
+                    dato2.skip(2);
+                    dato2.skip(2);
+                    int orderFlags=dato2.getShortLe();
+                    dato2.skip(32);
+                    dato2.skip(2);
+                    int auxflag=dato2.getShortLe();
+                    dato2.skip(4);
+                    dato2.skip(4);
+                    dato2.skip(2);
+                    dato2.skip(2);
+                    dato2.skip(2);
+                    dato2.skip(2);
                     // Frame markers need order flag bit 128, auxflag bit 4 and
                     // frameMarkersDisabled to be false.
                     if ((orderFlags & 128)!=0) {
@@ -417,7 +417,7 @@ public class InputChannel {
             // Every set is left at position + length - 4, because length includes the 4-byte
             // header already read, whatever its case consumed. A 24-byte set whose body starts at
             // 104 leaves the stream at 124.
-            stream.setPosition(nextPosition);
+            stream.seek(nextPosition);
 
         } // end for
 
@@ -445,10 +445,10 @@ public class InputChannel {
         }
         // reset the RDP channel
         transport = new ChannelMux(channelList, this.owner);
-        this.owner.transport=this.transport;
+        this.owner.inputHandler=this.transport;
         if (pointerManager!=null) {
             // close the previous cursor manager
-            pointerManager.close();
+            pointerManager.release();
         }
         if (inputChannel!=null) {
             // close the order processor
@@ -501,7 +501,7 @@ public class InputChannel {
         }
         this.owner = ownRdp;
         this.transport = new ChannelMux(chans, ownRdp);
-        ownRdp.transport=this.transport;
+        ownRdp.inputHandler=this.transport;
         this.pointerManager = new GraphicsCache(this.owner);
         this.owner.cache=this.pointerManager;
         this.inputChannel = new InputChannel2(this.owner);
@@ -600,21 +600,21 @@ public class InputChannel {
         // This fills the 18 bytes that newPacket reserved: a 6-byte share control header and a
         // 12-byte share data header. length runs from the header start to the end. A packet with 8
         // data bytes gives length 26 and writes 12 as the second length.
-        packet.setPosition(packet.getHeaderStart());
-        int length = packet.getEnd()-packet.getPosition();
-        packet.setLittleEndian16(length);
-        packet.setLittleEndian16(7 | 0x10);
+        packet.seek(packet.getHeaderStart());
+        int length = packet.getLength()-packet.position();
+        packet.putShortLe(length);
+        packet.putShortLe(7 | 0x10);
         // rdp channel id
-        packet.setLittleEndian16(1001+this.transport.getChannelIndex());
+        packet.putShortLe(1001+this.transport.getChannelIndex());
         // This is the share id of the last activation. It stays 0 until one is seen, and
         // resetChannels clears it.
-        packet.setLittleEndian32(this.sessionId);
-        packet.set8(0);
-        packet.set8(1);
-        packet.setLittleEndian16(length-14);
-        packet.set8(type);
-        packet.set8(0);
-        packet.setLittleEndian16(0);
+        packet.putIntLe(this.sessionId);
+        packet.putByte(0);
+        packet.putByte(1);
+        packet.putShortLe(length-14);
+        packet.putByte(type);
+        packet.putByte(0);
+        packet.putShortLe(0);
         this.transport.send(packet, this.owner.channelId,RdpConstants.SEND_FLAGS,false);
     }
 
@@ -628,8 +628,8 @@ public class InputChannel {
         // The payload is the values 1 and 1002. A type 31 PDU from the server gets the same reply
         // in handleDataPdu.
         ByteStream packet = newPacket(4);
-        packet.setLittleEndian16(1);
-        packet.setLittleEndian16(1002);
+        packet.putShortLe(1);
+        packet.putShortLe(1002);
         packet.markEnd();
         sendSharePdu(packet,31);
     }
@@ -646,9 +646,9 @@ public class InputChannel {
         // The action word is followed by a 16-bit 0 and a 32-bit 0, giving the 8 bytes that
         // newPacket(8) reserves.
         ByteStream packet = newPacket(8);
-        packet.setLittleEndian16(action); // action
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian32(0);
+        packet.putShortLe(action); // action
+        packet.putShortLe(0);
+        packet.putIntLe(0);
         packet.markEnd();
         sendSharePdu(packet,20);
     }
@@ -661,11 +661,11 @@ public class InputChannel {
     {
         // The payload is two 0 words, the value and 50: four 16-bit fields, matching newPacket(8).
         ByteStream packet = newPacket(8);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(toggleButtons);
+        packet.putShortLe(0);
+        packet.putShortLe(0);
+        packet.putShortLe(toggleButtons);
 
-        packet.setLittleEndian16(50);
+        packet.putShortLe(50);
         packet.markEnd();
         sendSharePdu(packet,39);
     }
@@ -723,7 +723,7 @@ public class InputChannel {
             int additionalData = 0;
             if (this.owner!=null && this.owner.socket!=null) {
                 try {
-                    this.clientAddress = ((InetSocketAddress)this.owner.socket.getSocket().getChannel().getRemoteAddress()).getAddress().getHostAddress();
+                    this.clientAddress = ((InetSocketAddress)this.owner.socket.getWriteContext().getChannel().getRemoteAddress()).getAddress().getHostAddress();
                 } catch (Exception ex) {
 
                 }
@@ -788,46 +788,46 @@ public class InputChannel {
                                                  + additionalData);
 
                     /* codepage */
-                    packet.setLittleEndian32(0);
-                    packet.setLittleEndian32(flags);
-                    packet.setLittleEndian16(domainLength);
-                    packet.setLittleEndian16(usernameLength);
+                    packet.putIntLe(0);
+                    packet.putIntLe(flags);
+                    packet.putShortLe(domainLength);
+                    packet.putShortLe(usernameLength);
                     if ((flags & 8)!=0) {
-                        packet.setLittleEndian16(passwordLength);
+                        packet.putShortLe(passwordLength);
                     }
                     if (((flags&0x100)!=0) && (flags&8)==0) {
-                        packet.setLittleEndian16(0);
+                        packet.putShortLe(0);
                     }
-                    packet.setLittleEndian16(shellLength);
-                    packet.setLittleEndian16(directoryLength);
+                    packet.putShortLe(shellLength);
+                    packet.putShortLe(directoryLength);
                     if (domainLength > 0) {
                         packet.outUnicodeString(domain,domainLength);
                     } else {
-                        packet.setLittleEndian16(0);
+                        packet.putShortLe(0);
                     }
                     packet.outUnicodeString(username,usernameLength);
                     if ((flags & 8)!=0) {
                         packet.outUnicodeString(password,passwordLength);
                     }
                     if (((flags&0x100)!=0) && (flags&8)==0) {
-                        packet.setLittleEndian16(0);
+                        packet.putShortLe(0);
                     }
                     if (shellLength > 0) {
                         packet.outUnicodeString(shell,shellLength);
                     } else {
-                        packet.setLittleEndian16(0);
+                        packet.putShortLe(0);
                     }
                     if (directoryLength > 0) {
                         packet.outUnicodeString(directory,directoryLength);
                     } else {
-                        packet.setLittleEndian16(0);
+                        packet.putShortLe(0);
                     }
                     // Client address block: the value 2, then the address length plus 2 for a
                     // terminator.
-                    packet.setLittleEndian16(2);
-                    packet.setLittleEndian16(addressLen + 2);
+                    packet.putShortLe(2);
+                    packet.putShortLe(addressLen + 2);
                     packet.outUnicodeString(this.clientAddress,addressLen);
-                    packet.setLittleEndian16(dirLen + 2);
+                    packet.putShortLe(dirLen + 2);
                     packet.outUnicodeString("C:\\WINNT\\System32\\mstscax.dll",dirLen);
                     // tzStandard starts from owner.domain and tzDaylight from owner.workingDir. If
                     // either is empty, both are replaced from extraArgs or by the GMT names.
@@ -837,7 +837,7 @@ public class InputChannel {
                     if (this.owner.timezoneBias==-1) {
                         this.owner.timezoneBias=0;
                     }
-                    packet.setLittleEndian32(this.owner.timezoneBias);
+                    packet.putIntLe(this.owner.timezoneBias);
                     if (tzStandard.length()<=0 || tzDaylight.length()<=0) {
                         if (this.owner.extraArgs==null) {
                             tzStandard="GMT Standard Time";
@@ -861,25 +861,25 @@ public class InputChannel {
                     // Pads to the 64-byte field. "GMT Standard Time" has 17 characters, writes 34
                     // bytes and skips 64-36=28. A 31-character name gets no padding.
                     if (tzStandard.length()<31) {
-                        packet.incrementPosition(64-((tzStandard.length()+1)*2));
+                        packet.skip(64-((tzStandard.length()+1)*2));
                     }
-                    packet.setLittleEndian32(0x000a0000);
-                    packet.setLittleEndian32(0x00050000);
-                    packet.setLittleEndian32(0x00000003);
-                    packet.setLittleEndian32(0x00000000);
-                    packet.setLittleEndian32(0x00000000);
+                    packet.putIntLe(0x000a0000);
+                    packet.putIntLe(0x00050000);
+                    packet.putIntLe(0x00000003);
+                    packet.putIntLe(0x00000000);
+                    packet.putIntLe(0x00000000);
                     packet.outUnicodeString(tzDaylight,tzDaylight.length()*2);
                     if (tzDaylight.length()<31) {
-                        packet.incrementPosition(64-((tzDaylight.length()+1)*2));
+                        packet.skip(64-((tzDaylight.length()+1)*2));
                     }
-                    packet.setLittleEndian32(0x00030000);
-                    packet.setLittleEndian32(0x00050000);
-                    packet.setLittleEndian32(0x00000002);
-                    packet.setLittleEndian32(0x00000000);
-                    packet.setLittleEndian32(0xFFFFFFC4);
-                    packet.setLittleEndian32(-2);
+                    packet.putIntLe(0x00030000);
+                    packet.putIntLe(0x00050000);
+                    packet.putIntLe(0x00000002);
+                    packet.putIntLe(0x00000000);
+                    packet.putIntLe(0xFFFFFFC4);
+                    packet.putIntLe(-2);
 
-                    packet.setLittleEndian32(this.owner.clipboard.performanceFlags);
+                    packet.putIntLe(this.owner.clipboard.performanceFlags);
 
                     // With authenticated set, the cookie from the last session info PDU is
                     // appended. Without it, only a 0 length is written.
@@ -896,26 +896,26 @@ public class InputChannel {
                         byte[] packetData = ChannelMux.buildCookie(this.owner.iv,this.owner.sessionKey);
                         // Cookie header: the length 0x1c written twice (as 16 and 32 bits),
                         // version 1 and the logon id, followed by the bytes from buildCookie.
-                        packet.setLittleEndian16(0x001c);
-                        packet.setLittleEndian32(0x001c);
-                        packet.setLittleEndian32(0x0001);
-                        packet.setLittleEndian32(this.owner.sequence);
+                        packet.putShortLe(0x001c);
+                        packet.putIntLe(0x001c);
+                        packet.putIntLe(0x0001);
+                        packet.putIntLe(this.owner.sequence);
                         try {
-                            packet.copyFromByteArray(packetData, 0, packet.getPosition(), packetData.length);
-                            packet.incrementPosition(packetData.length);
+                            packet.putBytes(packetData, 0, packet.position(), packetData.length);
+                            packet.skip(packetData.length);
                         } catch (Exception ex) {
                             // retry with a larger packet
                             System.out.println(new StringBuilder("Reconnection cookie ")
                             .append(packetData.length).append(" exhaust packet size position: ")
-                            .append(packet.getPosition()).append(" of size").append(packet.getSize()).toString());
-                            additionalData+=packet.getSize()-(packet.getPosition()+packetData.length);
+                            .append(packet.position()).append(" of size").append(packet.getLength()).toString());
+                            additionalData+=packet.getLength()-(packet.position()+packetData.length);
                             currentRetries++;
                             continue;
 
                         }
 
                     } else {
-                        packet.setLittleEndian16(0);
+                        packet.putShortLe(0);
                     }
                     packet.markEnd();
                     // The rdp5 layout is sent here, and the method returns right after it.
@@ -935,14 +935,14 @@ public class InputChannel {
                                                 + 10 + 58
                                                 + (this.owner.authenticated ? 64 : 0)
                                                 + additionalData);
-                packet.setLittleEndian32(codepage); /* codepage */
-                packet.setLittleEndian32(flags);
+                packet.putIntLe(codepage); /* codepage */
+                packet.putIntLe(flags);
 
-                packet.setLittleEndian16(domainLength);
-                packet.setLittleEndian16(usernameLength);
-                packet.setLittleEndian16(passwordLength);
-                packet.setLittleEndian16(shellLength);
-                packet.setLittleEndian16(directoryLength);
+                packet.putShortLe(domainLength);
+                packet.putShortLe(usernameLength);
+                packet.putShortLe(passwordLength);
+                packet.putShortLe(shellLength);
+                packet.putShortLe(directoryLength);
 
                 packet.outUnicodeString(domain,domainLength);
                 packet.outUnicodeString(username,usernameLength);
@@ -1009,9 +1009,9 @@ public class InputChannel {
                 try {
                     // restore the saved states of the modifier keys
                     this.owner.selectedIndex=0;
-                    this.owner.pduReader.capsLock=this.owner.pduReader.savedCapsLock;
-                    this.owner.pduReader.numLock=this.owner.pduReader.savedNumLock;
-                    this.owner.pduReader.scrollLock=this.owner.pduReader.savedScrollLock;
+                    this.owner.pduReader.capsOn=this.owner.pduReader.capsOnAlt;
+                    this.owner.pduReader.numOn=this.owner.pduReader.numOnAlt;
+                    this.owner.pduReader.scrollOn=this.owner.pduReader.scrollOnAlt;
 
                     try {
                         if (this.owner.socket!=null) {
@@ -1056,17 +1056,17 @@ public class InputChannel {
     ProtocolException,
     TransportException {
         // read incoming packets for the current channel
-        if ((currentPacket!=null) && updateOffset<currentPacket.getEnd()) {
+        if ((currentPacket!=null) && updateOffset<currentPacket.getLength()) {
             // More PDUs remain in the current packet. updateOffset points at the next one, having
             // been advanced by the size of the previous PDU.
-            currentPacket.setPosition(updateOffset);
+            currentPacket.seek(updateOffset);
 
         }
         else {
             // The packet is used up and is closed before the next one is received. A null from
             // receive makes the main loop end.
             if (currentPacket!=null) {
-                currentPacket.close();
+                currentPacket.release();
             }
             // get the next packet
             currentPacket = this.transport.receive();
@@ -1075,9 +1075,9 @@ public class InputChannel {
                 return null;
             }
             // updateOffset starts at the first PDU of the new packet.
-            updateOffset = currentPacket.getPosition();
+            updateOffset = currentPacket.position();
         }
-        int size = currentPacket.getLittleEndian16();
+        int size = currentPacket.getShortLe();
         // A size word of 0x8000 marks an 8-byte PDU with no type word. It is reported as type 0,
         // which the main loop ignores.
         if (((size&0xFFFF)==0x8000)) {
@@ -1086,9 +1086,9 @@ public class InputChannel {
             packetTypeOut[0] = 0;
         } else {
             // read the packet type
-            packetTypeOut[0] = currentPacket.getLittleEndian16()&0x0f;
+            packetTypeOut[0] = currentPacket.getShortLe()&0x0f;
             // move on 2 additional bytes
-            if (currentPacket.getPosition()!=currentPacket.getEnd()) currentPacket.incrementPosition(2);
+            if (currentPacket.position()!=currentPacket.getLength()) currentPacket.skip(2);
             // size counts the whole PDU from its first byte, including the header read here. A PDU
             // at offset 40 with size 30 therefore moves updateOffset to 70, where the next read
             // starts.
@@ -1152,14 +1152,14 @@ public class InputChannel {
                     // A negative updateOffset is moved to the packet size. Once that is at or past
                     // the end, the next read fetches a new packet.
                     if (updateOffset<0) {
-                        updateOffset=localPacket.getSize();
+                        updateOffset=localPacket.getLength();
                         continue;
                     }
                     boolean sessionError=false;
                     try {
                         // If the share id cannot be read, no reply is sent and the browser gets
                         // "Session inactive error".
-                        this.sessionId = localPacket.getLittleEndian32(); /* session id */
+                        this.sessionId = localPacket.getIntLe(); /* session id */
                     } catch (Exception ex) {
                         sessionError=true;
                     }
@@ -1170,20 +1170,20 @@ public class InputChannel {
                             // These two lengths are the source descriptor length and the combined
                             // capability length. A failed read leaves -1, which skips the matching
                             // step.
-                            dataReadSize1=localPacket.getLittleEndian16();
+                            dataReadSize1=localPacket.getShortLe();
                         } catch (Exception ex) {
                             dataReadSize1=-1;
 
                         }
                         try {
-                            dataReadSize2=localPacket.getLittleEndian16();
+                            dataReadSize2=localPacket.getShortLe();
                         } catch (Exception ex) {
                             dataReadSize2=-1;
 
                         }
                         try {
                             if (dataReadSize1!=-1) {
-                                localPacket.incrementPosition(dataReadSize1);
+                                localPacket.skip(dataReadSize1);
                             }
                         } catch (Exception ex) {
 
@@ -1289,21 +1289,21 @@ public class InputChannel {
         // cap holds num lock and num holds caps lock. Each state that is off is taken from
         // running, paused or connecting respectively and stored back.
         try {
-            cap=this.owner.pduReader.numLock;
+            cap=this.owner.pduReader.numOn;
             if (!cap) {
                 cap=this.owner.running;
-                this.owner.pduReader.numLock=cap;
+                this.owner.pduReader.numOn=cap;
 
             }
-            num=this.owner.pduReader.capsLock;
+            num=this.owner.pduReader.capsOn;
             if (!num) {
                 num=this.owner.paused;
-                this.owner.pduReader.capsLock=num;
+                this.owner.pduReader.capsOn=num;
             }
-            scr=this.owner.pduReader.scrollLock;
+            scr=this.owner.pduReader.scrollOn;
             if (!scr) {
                 scr=this.owner.connecting;
-                this.owner.pduReader.scrollLock=scr;
+                this.owner.pduReader.scrollOn=scr;
 
             }
 
@@ -1315,10 +1315,10 @@ public class InputChannel {
         if (forceFlag) {
             if (this.owner.fullScreen && !cap) {
                 try {
-                    this.owner.rdpSender.scriptChannel.runScript("W.numlInp(1);",false);
+                    this.owner.rdpSender.sendScript("W.numlInp(1);",false);
                     cap=true;
                     this.owner.running=true;
-                    this.owner.pduReader.numLock=true;
+                    this.owner.pduReader.numOn=true;
                 } catch (Exception ex) {
 
                 }
@@ -1335,8 +1335,8 @@ public class InputChannel {
         int fullLock=0;
 
         if (this.owner.pduReader!=null) {
-            // The event time field carries getEventTime from pduReader, or 0 without one.
-            fullLock=this.owner.pduReader.getEventTime();
+            // The event time field carries the next request id of pduReader, or 0 without one.
+            fullLock=this.owner.pduReader.nextRequestId();
         }
         // When set 13 chose fast path input (closing), the states go out at once as a fast path
         // packet.
@@ -1365,13 +1365,13 @@ public class InputChannel {
         }
         // A single slow path input event of type 0 with the flags in its third field, sent as
         // share data type 28.
-        data.setLittleEndian16(1); /*input count*/
-        data.setLittleEndian16(0);
-        data.setLittleEndian32(fullLock);
-        data.setLittleEndian16(ip);
-        data.setLittleEndian16(ix);
-        data.setLittleEndian16(r);
-        data.setLittleEndian16(0);
+        data.putShortLe(1); /*input count*/
+        data.putShortLe(0);
+        data.putIntLe(fullLock);
+        data.putShortLe(ip);
+        data.putShortLe(ix);
+        data.putShortLe(r);
+        data.putShortLe(0);
         data.markEnd();
         try
         {
@@ -1398,21 +1398,21 @@ public class InputChannel {
     throws ProtocolException,
     DecodeException {
         // skip to the uncompressed length
-        stream.incrementPosition(6);
+        stream.skip(6);
         // The 6 skipped bytes are the share id, pad and stream id. The 16-bit value read here, the
         // uncompressed length, is discarded.
-        stream.getLittleEndian16();
-        int pduType2 = stream.get8();
-        int compressedType = stream.get8();
-        int compressedLength = stream.getLittleEndian16();
+        stream.getShortLe();
+        int pduType2 = stream.getByte();
+        int compressedType = stream.getByte();
+        int compressedLength = stream.getShortLe();
 
         // 18 is the header size that newPacket reserves on the sending side. For example, 118
-        // becomes 100 before it is handed to processCompressed.
+        // becomes 100 before it is handed to decompressUpdate.
         compressedLength -= 18;
 
         // The checks below treat a non-null first entry as set while decompressing this PDU.
         // Clearing it here keeps a value from an earlier PDU from being reused.
-        this.owner.rdpChannel.getBitmapParams()[0]=null;
+        this.owner.rdpChannel.getParams()[0]=null;
         boolean isCompressed=false;
         ByteStream compressedBitmap=null;
         // Bit 0x20 marks compressed data. A null result keeps the original stream, with
@@ -1421,7 +1421,7 @@ public class InputChannel {
         if ((compressedType & 0x20) != 0) {
             // the data packet is compressed
             try {
-                compressedBitmap = this.owner.rdpChannel.processCompressed(stream, compressedLength, compressedType, pduType2);
+                compressedBitmap = this.owner.rdpChannel.decompressUpdate(stream, compressedLength, compressedType, pduType2);
                 if (compressedBitmap != null) {
                     isCompressed=true;
                     stream=compressedBitmap;
@@ -1437,27 +1437,27 @@ public class InputChannel {
                 boolean localCompress=isCompressed;
                 ByteStream packet = stream;
                 InputChannel channel = this;
-                int updateType = packet.getLittleEndian16();
+                int updateType = packet.getShortLe();
                 OrderDecoder rdpCalc = channel.owner.rdpChannel;
                 switch (updateType) {
                     case 0: {
                         // drawing orders
-                        packet.incrementPosition(2); /* pad */
-                        int nbrOrders=packet.getLittleEndian16();
-                        packet.incrementPosition(2); /* pad */
+                        packet.skip(2); /* pad */
+                        int nbrOrders=packet.getShortLe();
+                        packet.skip(2); /* pad */
                         // Browser sessions, meaning useBitmapCache with a socket, forward orders
                         // and bitmaps to the browser. Without those, the data is decoded and drawn
                         // locally.
                         if (channel.owner.clipboard.useBitmapCache && channel.owner.socket!=null) {
                             // The cached path needs mppc, a compressed PDU and a bitmap parameter
                             // set during decompression. Otherwise the orders go to sendRdpUpdate.
-                            if (channel.owner.useMppc && localCompress && rdpCalc.getBitmapParams()[0]!=null) {
+                            if (channel.owner.useMppc && localCompress && rdpCalc.getParams()[0]!=null) {
                                 // updateOffset was set by readPacket to the end of this PDU, so
                                 // the difference counts the bytes left in it.
-                                int remainingLength=this.updateOffset-packet.getPosition();
-                                Object[] bitmapParams=rdpCalc.getBitmapParams();
-                                Object[] cachedBitmaps=rdpCalc.getCachedBitmaps();
-                                String[] scrupdate=rdpCalc.getUpdateScripts();
+                                int remainingLength=this.updateOffset-packet.position();
+                                Object[] bitmapParams=rdpCalc.getParams();
+                                Object[] cachedBitmaps=rdpCalc.getPayloads();
+                                String[] scrupdate=rdpCalc.getCommandNames();
                                 int offs=0;
 
                                 if (localCompress && bitmapParams[0]!=null) {
@@ -1469,15 +1469,15 @@ public class InputChannel {
                                 }
                                 else if (remainingLength>0) {
                                     byte[] updateData = new byte[remainingLength];
-                                    packet.copyToByteArray(updateData,0,packet.getPosition(),remainingLength);
+                                    packet.getBytes(updateData,0,packet.position(),remainingLength);
                                     scrupdate[0]="W.N_RdpU();";
                                     cachedBitmaps[0]=updateData;
                                 }
-                                rdpCalc.releaseUpdate();
+                                rdpCalc.sendFirstPayload();
                             }
                             else {
                                 // send the data to the browser
-                                RdpSession.sendRdpUpdate(localCompress,channel.owner,channel.updateOffset-packet.getPosition(),packet,nbrOrders,rdpCalc.getBitmapParams());
+                                RdpSession.sendRdpOrder(localCompress,channel.owner,channel.updateOffset-packet.position(),packet,nbrOrders,rdpCalc.getParams());
                             }
                         }
                         else {
@@ -1492,11 +1492,11 @@ public class InputChannel {
                         if (channel.owner.clipboard.useBitmapCache && channel.owner.socket!=null) {
                             // The same three conditions as for drawing orders choose between the
                             // cached bitmap path and sendBitmapUpdate.
-                            if (channel.owner.useMppc && localCompress && rdpCalc.getBitmapParams()[0]!=null) {
-                                RdpSession.cacheBitmapUpdate(localCompress,channel.updateOffset-packet.getPosition(),packet,rdpCalc.getBitmapParams(),rdpCalc.getCachedBitmaps(),rdpCalc.getUpdateScripts(),0);
-                                rdpCalc.releaseUpdate();
+                            if (channel.owner.useMppc && localCompress && rdpCalc.getParams()[0]!=null) {
+                                RdpSession.unpackRdpBlock(localCompress,channel.updateOffset-packet.position(),packet,rdpCalc.getParams(),rdpCalc.getPayloads(),rdpCalc.getCommandNames(),0);
+                                rdpCalc.sendFirstPayload();
                             } else {
-                                RdpSession.sendBitmapUpdate(localCompress,channel.owner,channel.updateOffset-packet.getPosition(),packet,rdpCalc.getBitmapParams());
+                                RdpSession.sendRdpUpdate(localCompress,channel.owner,channel.updateOffset-packet.position(),packet,rdpCalc.getParams());
                             }
                         } else {
                             // draw the bitmaps locally
@@ -1508,7 +1508,7 @@ public class InputChannel {
                     case 2: {
                         // palette
                         if (localCompress) {
-                            packet.getPosition();
+                            packet.position();
                             rdpCalc.flushPending(packet);
                         }
                         // read the new color settings
@@ -1526,7 +1526,7 @@ public class InputChannel {
                     default: {
 
                         if (localCompress) {
-                            packet.getPosition();
+                            packet.position();
                             rdpCalc.flushPending(packet);
                         }
                         // Type 3 is accepted silently. Any other unknown type is only logged.
@@ -1551,21 +1551,21 @@ public class InputChannel {
                 try {
                     ByteStream packet = stream;
                     InputChannel channel = this;
-                    int messageType = packet.getLittleEndian16(); /* message type */
-                    packet.incrementPosition(2); /* pad */
+                    int messageType = packet.getShortLe(); /* message type */
+                    packet.skip(2); /* pad */
                     switch (messageType) {
                         case 1:
                             // With its end set to 0, this stream has no more to read. If it is the
                             // packet readPacket holds, the next read starts on a new packet.
-                            packet.setEnd(0);
+                            packet.setLength(0);
                             channel.surface.listener.setCursor(-1);
                             break;
                         case 3:
-                            packet.getLittleEndian16();
-                            packet.getLittleEndian16();
+                            packet.getShortLe();
+                            packet.getShortLe();
                             // A position past the end means the two values were not in the packet,
                             // and the surface is not flushed.
-                            if (packet.getPosition() > packet.getEnd()) {
+                            if (packet.position() > packet.getLength()) {
 
                                 break;
                             }
@@ -1608,28 +1608,28 @@ public class InputChannel {
             case 38: { // session information
                 ByteStream ulcc = stream;
                 InputChannel che = this;
-                int infoType = ulcc.getLittleEndian32();
+                int infoType = ulcc.getIntLe();
                 // Type 3 carries extended session info. Types 0 and 1 carry login info, and only
                 // they activate the input below.
                 if (infoType == 3) {
-                    ulcc.incrementPosition(2);
+                    ulcc.skip(2);
                     // the presence of the information fields
-                    int infoFields = ulcc.getLittleEndian32();
+                    int infoFields = ulcc.getIntLe();
                     // Bit 1 announces an auto reconnect cookie. Only a cookie with length 0x1c and
                     // version 1 is taken.
                     if ((infoFields & 1) != 0) {
-                        ulcc.incrementPosition(4);
-                        int cookieLength1 = ulcc.getLittleEndian32();
-                        if ((cookieLength1 == 0x1c) && (ulcc.getLittleEndian32() == 1)) {
+                        ulcc.skip(4);
+                        int cookieLength1 = ulcc.getIntLe();
+                        if ((cookieLength1 == 0x1c) && (ulcc.getIntLe() == 1)) {
                             /* auto reconnect cookie */
-                            che.owner.sequence = ulcc.getLittleEndian32();
+                            che.owner.sequence = ulcc.getIntLe();
 
                             // The logon id is kept in sequence and the 16 bytes after it in iv.
                             // Setting authenticated makes the next logon request append both as
                             // its reconnection cookie.
-                            ulcc.copyToByteArray(che.owner.iv, 0, ulcc.getPosition(), 16);
+                            ulcc.getBytes(che.owner.iv, 0, ulcc.position(), 16);
 
-                            ulcc.incrementPosition(16);
+                            ulcc.skip(16);
                             che.owner.authenticated = true;
 
                             che.owner.rdpSender.setCursorEditSuffix("W.disOncone();");
@@ -1643,9 +1643,9 @@ public class InputChannel {
                         if ((infoFields & 2) != 0) {
 
                             try {
-                                ulcc.getLittleEndian32();
-                                ulcc.getLittleEndian32();
-                                ulcc.getLittleEndian32();
+                                ulcc.getIntLe();
+                                ulcc.getIntLe();
+                                ulcc.getIntLe();
                             } catch (Exception ps) {
 
                             }
@@ -1683,65 +1683,65 @@ public class InputChannel {
 
             case 41:
                 // states of the modifier keys
-                if (stream.getSize() - stream.getPosition() > 3) {
-                    stream.getLittleEndian16();
+                if (stream.getLength() - stream.position() > 3) {
+                    stream.getShortLe();
                     // Flag bits: 1 is scroll lock, 2 is num lock and 4 is caps lock, the same bits
                     // sendKeyboardState builds.
-                    int flags = stream.getLittleEndian16();
+                    int flags = stream.getShortLe();
                     // With selectedIndex 1 the states go to the saved fields, otherwise to the
                     // live ones. In both cases the browser is sent the caps and num lock states.
                     if (this.owner.selectedIndex==1) {
                         if ((1&flags)!=0) {
-                            this.owner.pduReader.savedScrollLock=true;
+                            this.owner.pduReader.scrollOnAlt=true;
                         } else {
-                            this.owner.pduReader.savedScrollLock=false;
+                            this.owner.pduReader.scrollOnAlt=false;
                         }
 
                         if ((2&flags)!=0) {
-                            this.owner.pduReader.savedNumLock=true;
+                            this.owner.pduReader.numOnAlt=true;
                         } else {
-                            this.owner.pduReader.savedNumLock=false;
+                            this.owner.pduReader.numOnAlt=false;
                         }
 
                         if ((4&flags)!=0) {
-                            this.owner.pduReader.savedCapsLock=true;
+                            this.owner.pduReader.capsOnAlt=true;
                         } else {
-                            this.owner.pduReader.savedCapsLock=false;
+                            this.owner.pduReader.capsOnAlt=false;
                         }
-                        if (this.owner.pduReader.savedCapsLock) {
+                        if (this.owner.pduReader.capsOnAlt) {
                             this.owner.rdpSender.bufferScript("W.resetCapsNumModifiers();W.capsInp(1);");
                         } else {
                             this.owner.rdpSender.bufferScript("W.resetCapsNumModifiers();W.capsInp(0);");
                         }
-                        if (this.owner.pduReader.savedNumLock) {
+                        if (this.owner.pduReader.numOnAlt) {
                             this.owner.rdpSender.bufferScript("W.resetCapsNumModifiers();W.numlInp(1);");
                         } else {
                             this.owner.rdpSender.bufferScript("W.resetCapsNumModifiers();W.numlInp(0);");
                         }
                     } else {
                         if ((1&flags)!=0) {
-                            this.owner.pduReader.scrollLock=true;
+                            this.owner.pduReader.scrollOn=true;
                         } else {
-                            this.owner.pduReader.scrollLock=false;
+                            this.owner.pduReader.scrollOn=false;
                         }
 
                         if ((2&flags)!=0) {
-                            this.owner.pduReader.numLock=true;
+                            this.owner.pduReader.numOn=true;
                         } else {
-                            this.owner.pduReader.numLock=false;
+                            this.owner.pduReader.numOn=false;
                         }
 
                         if ((4&flags)!=0) {
-                            this.owner.pduReader.capsLock=true;
+                            this.owner.pduReader.capsOn=true;
                         } else {
-                            this.owner.pduReader.capsLock=false;
+                            this.owner.pduReader.capsOn=false;
                         }
-                        if (this.owner.pduReader.capsLock) {
+                        if (this.owner.pduReader.capsOn) {
                             this.owner.rdpSender.bufferScript("W.resetCapsNumModifiers();W.capsInp(1);");
                         } else {
                             this.owner.rdpSender.bufferScript("W.resetCapsNumModifiers();W.capsInp(0);");
                         }
-                        if (this.owner.pduReader.numLock) {
+                        if (this.owner.pduReader.numOn) {
                             this.owner.rdpSender.bufferScript("W.resetCapsNumModifiers();W.numlInp(1);");
                         } else {
                             this.owner.rdpSender.bufferScript("W.resetCapsNumModifiers();W.numlInp(0);");
@@ -1755,7 +1755,7 @@ public class InputChannel {
                 ByteStream ugj = stream;
                 // The error code is also returned to the caller through exitFlag, which is the
                 // main loop's exitReasonOut.
-                exitFlag[0]=ugj.getLittleEndian32();
+                exitFlag[0]=ugj.getIntLe();
                 // Before login, a code of 0 or less is ignored. Any code after login, and a
                 // positive code before it, ends the main loop.
                 if (!this.owner.desktop.loggedIn && exitFlag[0]<=0) {
@@ -1836,51 +1836,51 @@ public class InputChannel {
         int logonPacketSize = size;
         int startSize = this.owner.clipboard.largeHeader?56:48;
         ByteStream packet = transport.allocate(startSize,size + 20 + 6);
-        packet.setLittleEndian16(size + 16 + 6); /* totalLength */
+        packet.putShortLe(size + 16 + 6); /* totalLength */
         // The pduType word has 3 in its low bits and 0x10 as version bits, like 7|0x10 in
         // sendSharePdu.
-        packet.setLittleEndian16(0x0013);
+        packet.putShortLe(0x0013);
         // send the user channel
-        packet.setLittleEndian16(owner.sessionHandler.getIndex() + 1001);
-        packet.setLittleEndian32(sessionId);
-        packet.setLittleEndian16(1002);
-        packet.setLittleEndian16(6);
-        packet.setLittleEndian16(logonPacketSize);
+        packet.putShortLe(owner.sessionHandler.getIndex() + 1001);
+        packet.putIntLe(sessionId);
+        packet.putShortLe(1002);
+        packet.putShortLe(6);
+        packet.putShortLe(logonPacketSize);
         // clientSignature is 6 bytes, including its terminating 0.
-        packet.copyFromByteArray(clientSignature, 0, packet.getPosition(), 6);
-        packet.incrementPosition(6);
+        packet.putBytes(clientSignature, 0, packet.position(), 6);
+        packet.skip(6);
         // the number of the capability sets
-        packet.setLittleEndian16(numberCapabilities);
-        packet.incrementPosition(2);
+        packet.putShortLe(numberCapabilities);
+        packet.skip(2);
         /* set 1 */
-        packet.setLittleEndian16(1);
-        packet.setLittleEndian16(24);
-        packet.setLittleEndian16(1);
-        packet.setLittleEndian16(3);
-        packet.setLittleEndian16(0x200);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(owner.clipboard.rdp5Supported ? 0x040d : 0);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(0);
+        packet.putShortLe(1);
+        packet.putShortLe(24);
+        packet.putShortLe(1);
+        packet.putShortLe(3);
+        packet.putShortLe(0x200);
+        packet.putShortLe(0);
+        packet.putShortLe(0);
+        packet.putShortLe(owner.clipboard.rdp5Supported ? 0x040d : 0);
+        packet.putShortLe(0);
+        packet.putShortLe(0);
+        packet.putShortLe(0);
+        packet.putShortLe(0);
         /* set 2 */
-        packet.setLittleEndian16(2);
-        packet.setLittleEndian16(28);
-        packet.setLittleEndian16(owner.clipboard.colorDepth);
-        packet.setLittleEndian16(1);
-        packet.setLittleEndian16(1);
-        packet.setLittleEndian16(1);
-        packet.setLittleEndian16(owner.clipboard.screenWidth);
-        packet.setLittleEndian16(owner.clipboard.screenHeight);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(owner.shell.length() > 0 ? 0 : 1);
-        packet.setLittleEndian16(owner.clipboard.unicodeInput ? 1 : 0);
-        packet.set8(0);
-        packet.set8(0x9);
-        packet.setLittleEndian16(1);
-        packet.setLittleEndian16(0);
+        packet.putShortLe(2);
+        packet.putShortLe(28);
+        packet.putShortLe(owner.clipboard.colorDepth);
+        packet.putShortLe(1);
+        packet.putShortLe(1);
+        packet.putShortLe(1);
+        packet.putShortLe(owner.clipboard.screenWidth);
+        packet.putShortLe(owner.clipboard.screenHeight);
+        packet.putShortLe(0);
+        packet.putShortLe(owner.shell.length() > 0 ? 0 : 1);
+        packet.putShortLe(owner.clipboard.unicodeInput ? 1 : 0);
+        packet.putByte(0);
+        packet.putByte(0x9);
+        packet.putShortLe(1);
+        packet.putShortLe(0);
         /* set 3 */
         int orderSupportFlags = 42;
         int orderSupportExFlags = 0;
@@ -1911,114 +1911,114 @@ public class InputChannel {
         orderFlags[25]=0;
         orderFlags[26]=0;
         orderFlags[27]=(byte)(owner.clipboard.bitmapCaching?1:0);
-        packet.setLittleEndian16(3);
-        packet.setLittleEndian16(0x58); /* length */
+        packet.putShortLe(3);
+        packet.putShortLe(0x58); /* length */
         // Set 3 is 88 bytes: a 4-byte header, 20 skipped bytes, six 16-bit fields, 32 order flags,
         // two 16-bit fields, 4 skipped bytes and three 32-bit values.
-        packet.incrementPosition(20);
-        packet.setLittleEndian16(1);
-        packet.setLittleEndian16(20);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(1);
-        packet.setLittleEndian16(0x147);
-        packet.setLittleEndian16(orderSupportFlags);
+        packet.skip(20);
+        packet.putShortLe(1);
+        packet.putShortLe(20);
+        packet.putShortLe(0);
+        packet.putShortLe(1);
+        packet.putShortLe(0x147);
+        packet.putShortLe(orderSupportFlags);
         // put the order flags into the packet stream
-        packet.copyFromByteArray(orderFlags, 0, packet.getPosition(), orderFlags.length);
-        packet.incrementPosition(orderFlags.length);
-        packet.setLittleEndian16(0x6a1);
-        packet.setLittleEndian16(orderSupportExFlags);
-        packet.incrementPosition(4);
-        packet.setLittleEndian32(owner.clipboard.highColor?230400:0);
-        packet.setLittleEndian32(0);
-        packet.setLittleEndian32(1252);
+        packet.putBytes(orderFlags, 0, packet.position(), orderFlags.length);
+        packet.skip(orderFlags.length);
+        packet.putShortLe(0x6a1);
+        packet.putShortLe(orderSupportExFlags);
+        packet.skip(4);
+        packet.putIntLe(owner.clipboard.highColor?230400:0);
+        packet.putIntLe(0);
+        packet.putIntLe(1252);
         if (owner.clipboard.rdp5Supported) {
-            packet.setLittleEndian16(19);
-            packet.setLittleEndian16(40);
+            packet.putShortLe(19);
+            packet.putShortLe(40);
             // generalFlags: 2 comes from cacheWaitingList and 1 from sendAudio.
             int generalFlags = this.owner.cacheWaitingList ? 2 : 0;
             if (owner.clipboard.sendAudio) {
                 generalFlags |= 1;
             }
-            packet.setLittleEndian16(generalFlags);
-            packet.setBigEndian16(3);
-            packet.setLittleEndian32(pointerManager.getCacheEntries(0));
-            packet.setLittleEndian32(pointerManager.getCacheEntries(1));
+            packet.putShortLe(generalFlags);
+            packet.putShortBe(3);
+            packet.putIntLe(pointerManager.pageCount(0));
+            packet.putIntLe(pointerManager.pageCount(1));
             if (owner.cacheSettings.isEnabled(2, owner)) {
-                packet.setLittleEndian32(-2147481098);
+                packet.putIntLe(-2147481098);
             } else {
-                packet.setLittleEndian32(pointerManager.getCacheEntries(2));
+                packet.putIntLe(pointerManager.pageCount(2));
             }
-            packet.incrementPosition(20);
-            packet.setLittleEndian16(8);
-            packet.setLittleEndian16(10);
-            packet.setLittleEndian16(1);
-            packet.setLittleEndian16(20);
+            packet.skip(20);
+            packet.putShortLe(8);
+            packet.putShortLe(10);
+            packet.putShortLe(1);
+            packet.putShortLe(20);
 
             // The third field of set 8 is written only with pointerFlag. These are the 2 bytes
             // that size drops without it.
             if (pointerFlag) {
-                packet.setLittleEndian16(20);
+                packet.putShortLe(20);
             }
 
         } else {
-            packet.setLittleEndian16(4);
-            packet.setLittleEndian16(40);
+            packet.putShortLe(4);
+            packet.putShortLe(40);
             // Bytes per pixel, rounded up: 8 bits gives 1, 15 or 16 gives 2, 24 gives 3 and 32
             // gives 4. The cache cell sizes scale with it, for example 256*2=512 at 16 bits.
             int limitedSize = (owner.clipboard.colorDepth + 7) / 8;
-            packet.incrementPosition(24);
-            packet.setLittleEndian16(0x0258/*600*/);
-            packet.setLittleEndian16(256 * limitedSize);
-            packet.setLittleEndian16(0x012c/*300*/);
-            packet.setLittleEndian16(1024 * limitedSize);
-            packet.setLittleEndian16(0x0106/*262*/);
-            packet.setLittleEndian16(4096 * limitedSize);
-            packet.setLittleEndian16(8);
-            packet.setLittleEndian16(8);
-            packet.setLittleEndian16(0);
-            packet.setLittleEndian16(20);
+            packet.skip(24);
+            packet.putShortLe(0x0258/*600*/);
+            packet.putShortLe(256 * limitedSize);
+            packet.putShortLe(0x012c/*300*/);
+            packet.putShortLe(1024 * limitedSize);
+            packet.putShortLe(0x0106/*262*/);
+            packet.putShortLe(4096 * limitedSize);
+            packet.putShortLe(8);
+            packet.putShortLe(8);
+            packet.putShortLe(0);
+            packet.putShortLe(20);
         }
         // Four fixed sets follow: 10 (8 bytes), 7 (12), 5 (12) and 9 (8).
-        packet.setLittleEndian16(10);
-        packet.setLittleEndian16(8);
-        packet.setLittleEndian16(6);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(7);
-        packet.setLittleEndian16(12);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(5);
-        packet.setLittleEndian16(12);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(2);
-        packet.setLittleEndian16(2);
-        packet.setLittleEndian16(9);
-        packet.setLittleEndian16(8);
-        packet.setLittleEndian16(0);
-        packet.setLittleEndian16(0);
+        packet.putShortLe(10);
+        packet.putShortLe(8);
+        packet.putShortLe(6);
+        packet.putShortLe(0);
+        packet.putShortLe(7);
+        packet.putShortLe(12);
+        packet.putShortLe(0);
+        packet.putShortLe(0);
+        packet.putShortLe(0);
+        packet.putShortLe(0);
+        packet.putShortLe(5);
+        packet.putShortLe(12);
+        packet.putShortLe(0);
+        packet.putShortLe(0);
+        packet.putShortLe(2);
+        packet.putShortLe(2);
+        packet.putShortLe(9);
+        packet.putShortLe(8);
+        packet.putShortLe(0);
+        packet.putShortLe(0);
         // This must stay in step with the extraOption branch of the size count.
         if (this.owner.clipboard.extraOption) {
-            packet.setLittleEndian16(0x0F);
-            packet.setLittleEndian16(8);
-            packet.setLittleEndian32(1);
+            packet.putShortLe(0x0F);
+            packet.putShortLe(8);
+            packet.putIntLe(1);
         }
         /* Input capability */
-        packet.setLittleEndian16(13); /* capset type */
-        packet.setLittleEndian16(88); /* length */
+        packet.putShortLe(13); /* capset type */
+        packet.putShortLe(88); /* length */
         int keyboardFlags = 277;
         if (owner.clipboard.rdp5Supported) {
             keyboardFlags = 317;
         }
-        packet.setLittleEndian16(keyboardFlags);
-        packet.setLittleEndian16(0); /* pad2octets */
-        packet.append(owner.clipboard.keyboardLayout); /* keyboard layout */
-        packet.setLittleEndian32(owner.keyboardTypes[0]); /* keyboard type */
-        packet.setLittleEndian32(owner.keyboardTypes[1]); /* keyboard subtype */
-        packet.setLittleEndian32(0x0c);
-        packet.incrementPosition(64);
+        packet.putShortLe(keyboardFlags);
+        packet.putShortLe(0); /* pad2octets */
+        packet.putIntLe(owner.clipboard.keyboardLayout); /* keyboard layout */
+        packet.putIntLe(owner.keyboardTypes[0]); /* keyboard type */
+        packet.putIntLe(owner.keyboardTypes[1]); /* keyboard subtype */
+        packet.putIntLe(0x0c);
+        packet.skip(64);
         // Sets 12 and 14 copy 4 bytes each. Set 16 copies 48, the whole defaultCapabilities array.
         writeSizedBlock(packet,12,8,clientInfoFlags);
 
@@ -2040,40 +2040,40 @@ public class InputChannel {
         }
         writeSizedBlock(packet,16,52,privsent);
         if (owner.clipboard.persistentCache) {
-            packet.setLittleEndian16(17); /* capset type */
-            packet.setLittleEndian16(12); /* length */
-            packet.setLittleEndian32(1);
+            packet.putShortLe(17); /* capset type */
+            packet.putShortLe(12); /* length */
+            packet.putIntLe(1);
 
-            packet.setLittleEndian16(0x1e00);
-            packet.setLittleEndian16(100);
+            packet.putShortLe(0x1e00);
+            packet.putShortLe(100);
         }
         if (persistentCacheSize > 16256) {
-            packet.setLittleEndian16(0x001a); /* capset type */
-            packet.setLittleEndian16(8); /* length */
-            packet.setLittleEndian32(persistentCacheSize);
+            packet.putShortLe(0x001a); /* capset type */
+            packet.putShortLe(8); /* length */
+            packet.putIntLe(persistentCacheSize);
             // The negotiated size is also handed to rdpChannel so the decoder uses the size the
             // server was offered.
-            owner.rdpChannel.setCacheSize(persistentCacheSize);
+            owner.rdpChannel.setFragmentBufferSize(persistentCacheSize);
         }
         if (pointerFlag) {
             int pointerValue=pointerFlag?1:0;
-            packet.setLittleEndian16(0x1b); /* capset type */
-            packet.setLittleEndian16(6); /* length */
-            packet.setLittleEndian16(pointerValue); /* pointer value */
+            packet.putShortLe(0x1b); /* capset type */
+            packet.putShortLe(6); /* length */
+            packet.putShortLe(pointerValue); /* pointer value */
 
         }
         if (owner.pendingAck) {
             // Rail information
-            packet.setLittleEndian16(23); /* capset type */
-            packet.setLittleEndian16(8); /* length */
+            packet.putShortLe(23); /* capset type */
+            packet.putShortLe(8); /* length */
             int flagsRailSupported=owner.railHandshake?3:1;
-            packet.setLittleEndian32(flagsRailSupported);
+            packet.putIntLe(flagsRailSupported);
 
-            packet.setLittleEndian16(24);
-            packet.setLittleEndian16(11); /* length */
-            packet.setLittleEndian32(2);  // flags
-            packet.set8(owner.clientSignatureText);
-            packet.setLittleEndian16(owner.extraJs);
+            packet.putShortLe(24);
+            packet.putShortLe(11); /* length */
+            packet.putIntLe(2);  // flags
+            packet.putByte(owner.clientSignatureText);
+            packet.putShortLe(owner.extraJs);
         }
         packet.markEnd();
         transport.sendSecure(packet,startSize);
@@ -2089,10 +2089,10 @@ public class InputChannel {
     private static void writeSizedBlock(ByteStream data, int header, int dimension, byte[] value) {
         // dimension includes the 4-byte header, so value must hold at least dimension-4 bytes. For
         // example, 52 copies 48.
-        data.setLittleEndian16(header);
-        data.setLittleEndian16(dimension);
-        data.copyFromByteArray(value, 0, data.getPosition(), dimension-4);
-        data.incrementPosition(dimension-4);
+        data.putShortLe(header);
+        data.putShortLe(dimension);
+        data.putBytes(value, 0, data.position(), dimension-4);
+        data.skip(dimension-4);
     }
 
     /**
@@ -2120,13 +2120,13 @@ public class InputChannel {
             }
             return;
         }
-        data.setLittleEndian16(1); /*input count*/
-        data.setLittleEndian16(0);
-        data.setLittleEndian32(flag);
-        data.setLittleEndian16(code);
-        data.setLittleEndian16(scanCode);
-        data.setLittleEndian16(extra);
-        data.setLittleEndian16(extra2);
+        data.putShortLe(1); /*input count*/
+        data.putShortLe(0);
+        data.putIntLe(flag);
+        data.putShortLe(code);
+        data.putShortLe(scanCode);
+        data.putShortLe(extra);
+        data.putShortLe(extra2);
         data.markEnd();
         // Before the input is active the event is deferred, except mouse sync events, which are
         // dropped. The packet was already built above, so a deferred event is sent later exactly
@@ -2134,7 +2134,7 @@ public class InputChannel {
         if (!this.owner.stopped) {
             synchronized (this.owner.inputLock) {
                 if (!this.owner.stopped) {
-                    if (code!=InputConstants.MSG_MOUSE_SYNC) {
+                    if (code!=TunnelHandler.MSG_MOUSE_SYNC) {
                         deferredInput.add(data);
                     }
                     return;
@@ -2173,13 +2173,13 @@ public class InputChannel {
                 new StringBuilder("Send unicode input 1 isConnected: ").append(connected).toString());
             return;
         }
-        data.setLittleEndian16(1); /*input count*/
-        data.setLittleEndian16(0);
-        data.setLittleEndian32(flag);
-        data.setLittleEndian16(InputConstants.MSG_UNICODE);
-        data.setLittleEndian16(keyUp?0:InputConstants.UNICODE_KEYUP_FLAG);
-        data.setLittleEndian16(code);
-        data.setLittleEndian16(0);
+        data.putShortLe(1); /*input count*/
+        data.putShortLe(0);
+        data.putIntLe(flag);
+        data.putShortLe(TunnelHandler.MSG_KEY_EVENT);
+        data.putShortLe(keyUp?0:TunnelHandler.UNICODE_KEYUP_FLAG);
+        data.putShortLe(code);
+        data.putShortLe(0);
         data.markEnd();
         // Deferred the same way as in sendKeyEvent, but with no event type excluded.
         if (!this.owner.stopped) {
@@ -2207,7 +2207,7 @@ public class InputChannel {
      * @param {ByteStream} packet - the incoming packet
      */
     public final void handlePointerMessage(ByteStream packet) {
-        int buttons = packet.getLittleEndian16();
+        int buttons = packet.getShortLe();
         readCursorShape(packet,buttons);
     }
 
@@ -2223,18 +2223,18 @@ public class InputChannel {
         int minx=owner.rdpSender.width,miny=owner.rdpSender.height,maxx=0,maxy=0;
         int width=minx;
         int height=miny;
-        int updateCount=stream.getLittleEndian16();
+        int updateCount=stream.getShortLe();
         for (int i=0; i<updateCount; i++) {
-            int destLeft=stream.getLittleEndian16();
-            int destTop=stream.getLittleEndian16();
-            int destRight=stream.getLittleEndian16();
-            int destBottom=stream.getLittleEndian16();
-            int sugWidth=stream.getLittleEndian16();
-            int sugHeight=stream.getLittleEndian16();
-            int bpp=stream.getLittleEndian16();
+            int destLeft=stream.getShortLe();
+            int destTop=stream.getShortLe();
+            int destRight=stream.getShortLe();
+            int destBottom=stream.getShortLe();
+            int sugWidth=stream.getShortLe();
+            int sugHeight=stream.getShortLe();
+            int bpp=stream.getShortLe();
             int Bpp=(bpp+7)/8;
-            int flags=stream.getLittleEndian16();
-            int size=stream.getLittleEndian16();
+            int flags=stream.getShortLe();
+            int size=stream.getShortLe();
             // The right and bottom edges are inclusive, so 100..109 is 10 pixels.
             int boundingWidth=destRight-destLeft+1;
             int boundingHeight=destBottom-destTop+1;
@@ -2281,13 +2281,13 @@ public class InputChannel {
                     // Rows arrive bottom-up. Row r goes to line height-r-1, so the first row read
                     // ends up last.
                     line=(sugHeight - r - 1)*scanLine.length;
-                    stream.copyToByteArray(scanLine,0,stream.getPosition(),scanLine.length);
-                    stream.incrementPosition(scanLine.length);
+                    stream.getBytes(scanLine,0,stream.position(),scanLine.length);
+                    stream.skip(scanLine.length);
                     System.arraycopy(scanLine, 0, bitmapData, line, scanLine.length);
 
                 }
                 bmpdata=ThrottledPipeline.convertPixels(bitmapData,Bpp,owner,bpp);
-                surface.drawPixels(bmpdata,sugWidth,destLeft,destTop,boundingWidth,boundingHeight);
+                surface.drawPixelArray(bmpdata,sugWidth,destLeft,destTop,boundingWidth,boundingHeight);
             } else {
                 // the bitmap data is compressed
                 int end;
@@ -2297,22 +2297,22 @@ public class InputChannel {
                     end=size;
                 }
                 else {
-                    stream.incrementPosition(2);
-                    end= stream.getLittleEndian16();
-                    stream.incrementPosition(4);
+                    stream.skip(2);
+                    end= stream.getShortLe();
+                    stream.skip(4);
                 }
                 // 8-bit data goes through the RLE reader and pixel conversion. Deeper data is
                 // decoded in one step and may come back null, in which case nothing is drawn.
                 if ((Bpp == 1) ) {
                     byte[] interpolatedData = ThrottledPipeline.readRleBitmap(sugWidth, sugHeight, end, stream);
                     bmpdata=ThrottledPipeline.convertPixels(interpolatedData,Bpp,owner,bpp);
-                    surface.drawPixels(bmpdata,sugWidth,destLeft,destTop,boundingWidth,boundingHeight);
+                    surface.drawPixelArray(bmpdata,sugWidth,destLeft,destTop,boundingWidth,boundingHeight);
                 } else { // end if
                     bmpdata = ThrottledPipeline.decodeBitmap(sugWidth, sugHeight, end, stream, Bpp,owner, bpp);
                     if (bmpdata!=null) {
-                        surface.drawPixels(bmpdata,sugWidth,destLeft,destTop,boundingWidth,boundingHeight);
+                        surface.drawPixelArray(bmpdata,sugWidth,destLeft,destTop,boundingWidth,boundingHeight);
                         // adjust the slow counter depending on the shape of the updated area
-                        CanvasListener localSurface=surface.listener;
+                        RdpWebSession localSurface=surface.listener;
                         int destHeight=areaHeight;
                         int destWidth=areaWidth;
                         // slowCount stays between 0 and 11. It rises in mode 1 for thin strips:
@@ -2321,27 +2321,27 @@ public class InputChannel {
                         // in mode 0.
                         if (destWidth<15 && destWidth>4) {
                             if (destWidth*13<destHeight) {
-                                if (localSurface.keyState.mode==1 && localSurface.slowCount<11) {
+                                if (localSurface.keyState.leftButtonDown==1 && localSurface.slowCount<11) {
                                     localSurface.slowCount++;
                                 }
                             } else {
-                                if (localSurface.keyState.mode==0 && localSurface.slowCount>0) {
+                                if (localSurface.keyState.leftButtonDown==0 && localSurface.slowCount>0) {
                                     localSurface.slowCount--;
                                 }
                             }
                         } else
                         if (destHeight<15 && destHeight>4) {
                             if (destHeight*13<destWidth) {
-                                if (localSurface.keyState.mode==1 && localSurface.slowCount<11) {
+                                if (localSurface.keyState.leftButtonDown==1 && localSurface.slowCount<11) {
                                     localSurface.slowCount++;
                                 }
                             } else {
-                                if (localSurface.keyState.mode==0 && localSurface.slowCount>0) {
+                                if (localSurface.keyState.leftButtonDown==0 && localSurface.slowCount>0) {
                                     localSurface.slowCount--;
                                 }
                             }
                         } else
-                        if (localSurface.keyState.mode==0 && localSurface.slowCount>0) {
+                        if (localSurface.keyState.leftButtonDown==0 && localSurface.slowCount>0) {
                             localSurface.slowCount--;
 
                         }// end else
@@ -2358,12 +2358,12 @@ public class InputChannel {
      * @param {ByteStream} packet - the stream containing the palette data
      */
     protected final void setPalette(ByteStream packet) {
-        packet.incrementPosition(2);// pad
+        packet.skip(2);// pad
 
         // Entries are 3 bytes each (red, green, blue). The count is checked against the remaining
         // bytes before any array is made.
-        int ncolors = packet.getLittleEndian16();
-        packet.incrementPosition(2);// pad
+        int ncolors = packet.getShortLe();
+        packet.skip(2);// pad
         if (!hasRemaining(packet, (long)ncolors * 3)) {
             return;
         }
@@ -2372,8 +2372,8 @@ public class InputChannel {
         byte[] oller = new byte[ncolors];
         byte[] mula = new byte[ncolors];
         byte[] car = new byte[ncolors];
-        packet.copyToByteArray(paletteData,0,packet.getPosition(),paletteData.length);
-        packet.incrementPosition(paletteData.length);
+        packet.getBytes(paletteData,0,packet.position(),paletteData.length);
+        packet.skip(paletteData.length);
         // process the color components
         for (int i=0,j=0;j<ncolors;j++,i+=3) {
             oller[j]=paletteData[i];
@@ -2475,14 +2475,14 @@ public class InputChannel {
     protected final void readCursorShape(ByteStream data, int setActiveCursor) {
         // Any pointer update first sends the queued input and marks the input active.
         flushPendingPackets();
-        int cacheIndex=data.getLittleEndian16();
-        int hotX=data.getLittleEndian16();
+        int cacheIndex=data.getShortLe();
+        int hotX=data.getShortLe();
         if (hotX<0) hotX=0;
-        int hotY=data.getLittleEndian16();
+        int hotY=data.getShortLe();
         if (hotY<0) hotY=0;
-        int cursorWidth = data.getLittleEndian16(), cursorHeight = data.getLittleEndian16();
-        int andmaskLength=data.getLittleEndian16();
-        int xormaskLength=data.getLittleEndian16();
+        int cursorWidth = data.getShortLe(), cursorHeight = data.getShortLe();
+        int andmaskLength=data.getShortLe();
+        int xormaskLength=data.getShortLe();
         // Both mask lengths are checked together as a long before allocating.
         if (!hasRemaining(data, (long)andmaskLength + xormaskLength)) {
             return;
@@ -2493,10 +2493,10 @@ public class InputChannel {
         hotX=Math.min(hotX, cursorWidth-1);
         hotY=Math.min(hotY, cursorHeight-1);
         // The xor mask comes first in the stream, then the and mask.
-        data.copyToByteArray(xormask, 0, data.getPosition(), xormaskLength);
-        data.incrementPosition(xormaskLength);
-        data.copyToByteArray(andmask, 0, data.getPosition(), andmaskLength);
-        data.incrementPosition(andmaskLength);
+        data.getBytes(xormask, 0, data.position(), xormaskLength);
+        data.skip(xormaskLength);
+        data.getBytes(andmask, 0, data.position(), andmaskLength);
+        data.skip(andmaskLength);
         Cursor cursor;
         // -1 asks for a color cursor. Any other value, such as the first field of a type 8
         // pointer, goes to createBitmapCursor.
@@ -2524,7 +2524,7 @@ public class InputChannel {
      * @param {ByteStream} data - the stream to read the cursor index from
      */
     protected final void setCursorIndex(ByteStream data) {
-        int cacheIndex=data.getLittleEndian16();
+        int cacheIndex=data.getShortLe();
         surface.listener.setCursor(cacheIndex);
     }
 
@@ -2537,7 +2537,7 @@ public class InputChannel {
     private static boolean hasRemaining(ByteStream stream, long length) {
         // Negative lengths fail, so callers can pass len-2 when len is 0 or 1. The long sum avoids
         // int overflow.
-        return length >= 0 && length <= (long)stream.getSize() - stream.getPosition();
+        return length >= 0 && length <= (long)stream.getLength() - stream.position();
     }
 
     /**
@@ -2548,21 +2548,21 @@ public class InputChannel {
         try {
             // Each length includes a 2-byte terminator that is not copied. A length below 2 or
             // past the data ends the read with no change, and any exception is ignored.
-            int unknown = stream.getLittleEndian32();
+            int unknown = stream.getIntLe();
             if (!hasRemaining(stream, (long)unknown-2)) {
                 return;
             }
             byte[] unknownblob = new byte[unknown-2];
-            stream.copyToByteArray(unknownblob,0,stream.getPosition(),unknown-2);
-            stream.incrementPosition(52);
-            int len = stream.getLittleEndian32();
+            stream.getBytes(unknownblob,0,stream.position(),unknown-2);
+            stream.skip(52);
+            int len = stream.getIntLe();
             if (!hasRemaining(stream, (long)len - 2)) {
                 return;
             }
             byte[] username = new byte[len - 2];
-            stream.copyToByteArray(username,0,stream.getPosition(),len - 2);
-            stream.incrementPosition(512);
-            stream.getLittleEndian32();
+            stream.getBytes(username,0,stream.position(),len - 2);
+            stream.skip(512);
+            stream.getIntLe();
             // The name is decoded as UTF-16LE.
             changeUserLogin(new String(username, "UTF-16LE"));
             return;
@@ -2577,26 +2577,26 @@ public class InputChannel {
      */
     private void readExtendedLoginInfo(ByteStream stream) {
         try {
-        stream.getLittleEndian16();
-        stream.getLittleEndian32();
-        stream.getLittleEndian32();
-        int len = stream.getLittleEndian32();
-        int len2 = stream.getLittleEndian32();
+        stream.getShortLe();
+        stream.getIntLe();
+        stream.getIntLe();
+        int len = stream.getIntLe();
+        int len2 = stream.getIntLe();
         // 558 fixed bytes come before the domain. len covers the domain with its terminator, and
         // len2 the user name with its terminator.
-        stream.incrementPosition(558);
+        stream.skip(558);
         if (!hasRemaining(stream, (long)len - 2)) {
             return;
         }
-        stream.copyToByteArray(new byte[len - 2],0,stream.getPosition(),len - 2);
-        stream.incrementPosition(len);
+        stream.getBytes(new byte[len - 2],0,stream.position(),len - 2);
+        stream.skip(len);
         // the session user name
         if (!hasRemaining(stream, (long)len2 - 2)) {
             return;
         }
         byte[] username = new byte[len2 - 2];
-        stream.copyToByteArray(username,0,stream.getPosition(),len2 - 2);
-        stream.incrementPosition(len2);
+        stream.getBytes(username,0,stream.position(),len2 - 2);
+        stream.skip(len2);
         changeUserLogin(new String(username, "UTF-16LE"));
         return;
       } catch (Exception ex) {
@@ -2710,17 +2710,17 @@ public class InputChannel {
         // a flag byte, a big-endian 16-bit value and 8 skipped bytes.
         if (!this.owner.clipboard.largeHeader) {
             newPacket = new ByteStream(3);
-            newPacket.set8(InputConstants.PACKET_FLAG);
-            newPacket.set8(3);
+            newPacket.putByte(TunnelHandler.PACKET_FLAG);
+            newPacket.putByte(3);
 
         } else {
             newPacket = new ByteStream(12);
-            newPacket.set8(InputConstants.PACKET_FLAG_B|InputConstants.PACKET_FLAG);
-            newPacket.setBigEndian16(32780);
-            newPacket.incrementPosition(8);
+            newPacket.putByte(TunnelHandler.PACKET_FLAG_B|TunnelHandler.PACKET_FLAG);
+            newPacket.putShortBe(32780);
+            newPacket.skip(8);
 
         }
-        newPacket.set8(InputConstants.PACKET_KEY_BASE|r);
+        newPacket.putByte(TunnelHandler.PACKET_KEY_BASE|r);
         newPacket.markEnd();
         // With now set the queue is bypassed. Otherwise the packet waits in queuedPackets, like
         // those of sendPacket, until the input is active.

@@ -23,16 +23,9 @@ public final class Mark
     }
 
     /**
-     * the CredSSP implementation; none is built in yet
+     * the CredSSP implementation: NTLM over TLS ([MS-CSSP])
      */
-    public static Connector connector = new Connector()
-    {
-        public Object connect(RdpSession session, Socket socket, String host, String user, String password,
-                              String domain, String shell) throws Exception
-        {
-            throw new Exception("Network Level Authentication (CredSSP) is not available");
-        }
-    };
+    public static Connector connector = new CredSsp();
 
     private Mark()
     {

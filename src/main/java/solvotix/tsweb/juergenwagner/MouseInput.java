@@ -1,6 +1,6 @@
 package solvotix.tsweb.juergenwagner;
 
-public final class MouseInput extends InputHandler {
+public final class MouseInput extends TunnelHandler {
     public long lastReleaseTime;
     public int downX;
     public int downY;
@@ -34,10 +34,10 @@ public final class MouseInput extends InputHandler {
         this.waitBeforeMouseUp = 0;
         this.waitLock = new Object();
         this.waiting = false;
-        channel.session.pduReader = this;
-        this.sessionSettings = channel.session;
-        channel.session.socket.registerInputHandler(this);
-        channel.session.rdpSender.keyState = this;
+        channel.owner.pduReader = this;
+        this.sessionSettings = channel.owner;
+        channel.owner.socket.registerInputHandler(this);
+        channel.owner.rdpSender.keyState = this;
         final MouseInput mouseInput;
         final MouseInput mouseInput2 = mouseInput = this;
         if (mouseInput.sessionSettings != null) {
@@ -77,16 +77,16 @@ public final class MouseInput extends InputHandler {
             	scrollCount=1;
             }
             if (scrollCount > 0){
-                if (this.settings.directMode) {
-                    this.sendRawPacket(this.wheelUpFlag | this.downFlag, this.posX, this.posY + new Double(this.posY / scrollDevisor).intValue());
+                if (this.settings.closing) {
+                    this.sendMouse(this.wheelUpFlag | this.downFlag, this.posX, this.posY + new Double(this.posY / scrollDevisor).intValue());
                 } else {
-                    this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.wheelUpFlag | this.downFlag, this.posX, this.posY + new Double(this.posY / scrollDevisor).intValue());
+                    this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.wheelUpFlag | this.downFlag, this.posX, this.posY + new Double(this.posY / scrollDevisor).intValue());
                 }
             }
-            else if (this.settings.directMode) {
-                this.sendRawPacket(this.wheelDownFlag | this.downFlag, this.posX, this.posY - new Double(this.posY / scrollDevisor).intValue());
+            else if (this.settings.closing) {
+                this.sendMouse(this.wheelDownFlag | this.downFlag, this.posX, this.posY - new Double(this.posY / scrollDevisor).intValue());
             } else {
-                this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.wheelDownFlag | this.downFlag, this.posX, this.posY - new Double(this.posY / scrollDevisor).intValue());
+                this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.wheelDownFlag | this.downFlag, this.posX, this.posY - new Double(this.posY / scrollDevisor).intValue());
             }
         }
         this.idleCount = 0;
@@ -98,10 +98,10 @@ public final class MouseInput extends InputHandler {
             if (this.posX != x || this.posY != y) {
                 this.posX = x;
                 this.posY = y;
-                if (this.settings.directMode) {
-                    this.sendRawPacket(this.moveFlag, x, y);
+                if (this.settings.closing) {
+                    this.sendMouse(this.moveFlag, x, y);
                 } else {
-                    this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.moveFlag, x, y);
+                    this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.moveFlag, x, y);
                 }
             }
             if (!this.dragPending && this.leftButtonDown == 1) {
@@ -120,18 +120,18 @@ public final class MouseInput extends InputHandler {
         if (this.channel != null) {
             if (button == 1) {
                 if (this.rightButtonDown == 1) {
-                    if (this.settings.directMode) {
-                        this.sendRawPacket(this.rightButtonFlag, this.posX, this.posY);
+                    if (this.settings.closing) {
+                        this.sendMouse(this.rightButtonFlag, this.posX, this.posY);
                     } else {
-                        this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.rightButtonFlag, this.posX, this.posY);
+                        this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.rightButtonFlag, this.posX, this.posY);
                     }
                     this.rightButtonDown = 0;
                 }
                 if (this.middleButtonDown == 1) {
-                    if (this.settings.directMode) {
-                        this.sendRawPacket(this.middleButtonFlag, this.posX, this.posY);
+                    if (this.settings.closing) {
+                        this.sendMouse(this.middleButtonFlag, this.posX, this.posY);
                     } else {
-                        this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.middleButtonFlag, this.posX, this.posY);
+                        this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.middleButtonFlag, this.posX, this.posY);
                     }
                     this.middleButtonDown = 0;
                 }
@@ -152,10 +152,10 @@ public final class MouseInput extends InputHandler {
                     } else {
                         this.lastPressTime = System.currentTimeMillis();
                     }
-                    if (this.settings.directMode) {
-                        this.sendRawPacket(this.leftButtonFlag | this.downFlag, this.posX, this.posY);
+                    if (this.settings.closing) {
+                        this.sendMouse(this.leftButtonFlag | this.downFlag, this.posX, this.posY);
                     } else {
-                        this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.leftButtonFlag | this.downFlag, this.posX, this.posY);
+                        this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.leftButtonFlag | this.downFlag, this.posX, this.posY);
                     }
                     this.leftButtonDown = 1;
                     this.downX = this.posX;
@@ -163,51 +163,51 @@ public final class MouseInput extends InputHandler {
                 }
             } else if (button == 3) {
                 if (this.leftButtonDown == 1) {
-                    if (this.settings.directMode) {
-                        this.sendRawPacket(this.leftButtonFlag, this.posX, this.posY);
+                    if (this.settings.closing) {
+                        this.sendMouse(this.leftButtonFlag, this.posX, this.posY);
                     } else {
-                        this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.leftButtonFlag, this.posX, this.posY);
+                        this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.leftButtonFlag, this.posX, this.posY);
                     }
                     this.leftButtonDown = 0;
                 }
                 if (this.middleButtonDown == 1) {
-                    if (this.settings.directMode) {
-                        this.sendRawPacket(this.middleButtonFlag, this.posX, this.posY);
+                    if (this.settings.closing) {
+                        this.sendMouse(this.middleButtonFlag, this.posX, this.posY);
                     } else {
-                        this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.middleButtonFlag, this.posX, this.posY);
+                        this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.middleButtonFlag, this.posX, this.posY);
                     }
                     this.middleButtonDown = 0;
                 }
                 if (this.rightButtonDown == 0) {
-                    if (this.settings.directMode) {
-                        this.sendRawPacket(this.rightButtonFlag | this.downFlag, this.posX, this.posY);
+                    if (this.settings.closing) {
+                        this.sendMouse(this.rightButtonFlag | this.downFlag, this.posX, this.posY);
                     } else {
-                        this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.rightButtonFlag | this.downFlag, this.posX, this.posY);
+                        this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.rightButtonFlag | this.downFlag, this.posX, this.posY);
                     }
                     this.rightButtonDown = 1;
                 }
             } else {
                 if (this.leftButtonDown == 1) {
-                    if (this.settings.directMode) {
-                        this.sendRawPacket(this.leftButtonFlag, this.posX, this.posY);
+                    if (this.settings.closing) {
+                        this.sendMouse(this.leftButtonFlag, this.posX, this.posY);
                     } else {
-                        this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.leftButtonFlag, this.posX, this.posY);
+                        this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.leftButtonFlag, this.posX, this.posY);
                     }
                     this.leftButtonDown = 0;
                 }
                 if (this.rightButtonDown == 1) {
-                    if (this.settings.directMode) {
-                        this.sendRawPacket(this.rightButtonFlag, this.posX, this.posY);
+                    if (this.settings.closing) {
+                        this.sendMouse(this.rightButtonFlag, this.posX, this.posY);
                     } else {
-                        this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.rightButtonFlag, this.posX, this.posY);
+                        this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.rightButtonFlag, this.posX, this.posY);
                     }
                     this.rightButtonDown = 0;
                 }
                 if (this.middleButtonDown == 0) {
-                    if (this.settings.directMode) {
-                        this.sendRawPacket(this.middleButtonFlag | this.downFlag, this.posX, this.posY);
+                    if (this.settings.closing) {
+                        this.sendMouse(this.middleButtonFlag | this.downFlag, this.posX, this.posY);
                     } else {
-                        this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.middleButtonFlag | this.downFlag, this.posX, this.posY);
+                        this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.middleButtonFlag | this.downFlag, this.posX, this.posY);
                     }
                     this.middleButtonDown = 1;
                 }
@@ -219,10 +219,10 @@ public final class MouseInput extends InputHandler {
     @Override
     public final void releaseButtons() {
         if (this.leftButtonDown == 1) {
-            if (this.settings.directMode) {
-                this.sendRawPacket(this.leftButtonFlag, this.posX, this.posY);
+            if (this.settings.closing) {
+                this.sendMouse(this.leftButtonFlag, this.posX, this.posY);
             } else {
-                this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.leftButtonFlag, this.posX, this.posY);
+                this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.leftButtonFlag, this.posX, this.posY);
             }
             this.leftButtonDown = 0;
             if (this.dragPending && this.sessionSettings.rdpSender != null) {
@@ -232,18 +232,18 @@ public final class MouseInput extends InputHandler {
             this.moveCount = 0;
         }
         if (this.rightButtonDown == 1) {
-            if (this.settings.directMode) {
-                this.sendRawPacket(this.rightButtonFlag, this.posX, this.posY);
+            if (this.settings.closing) {
+                this.sendMouse(this.rightButtonFlag, this.posX, this.posY);
             } else {
-                this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.rightButtonFlag, this.posX, this.posY);
+                this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.rightButtonFlag, this.posX, this.posY);
             }
             this.rightButtonDown = 0;
         }
         if (this.middleButtonDown == 1) {
-            if (this.settings.directMode) {
-                this.sendRawPacket(this.middleButtonFlag, this.posX, this.posY);
+            if (this.settings.closing) {
+                this.sendMouse(this.middleButtonFlag, this.posX, this.posY);
             } else {
-                this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.middleButtonFlag, this.posX, this.posY);
+                this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.middleButtonFlag, this.posX, this.posY);
             }
             this.middleButtonDown = 0;
         }
@@ -267,10 +267,10 @@ public final class MouseInput extends InputHandler {
                             } catch (final Exception ex) {}
                         }
                     }
-                    if (this.settings.directMode) {
-                        this.sendRawPacket(this.leftButtonFlag, this.posX, this.posY);
+                    if (this.settings.closing) {
+                        this.sendMouse(this.leftButtonFlag, this.posX, this.posY);
                     } else {
-                        this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.leftButtonFlag, this.posX, this.posY);
+                        this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.leftButtonFlag, this.posX, this.posY);
                     }
                     this.leftButtonDown = 0;
                     if (this.dragPending && this.sessionSettings.rdpSender != null) {
@@ -284,18 +284,18 @@ public final class MouseInput extends InputHandler {
                 }
             } else if (button == 3) {
                 if (this.rightButtonDown == 1) {
-                    if (this.settings.directMode) {
-                        this.sendRawPacket(this.rightButtonFlag, this.posX, this.posY);
+                    if (this.settings.closing) {
+                        this.sendMouse(this.rightButtonFlag, this.posX, this.posY);
                     } else {
-                        this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.rightButtonFlag, this.posX, this.posY);
+                        this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.rightButtonFlag, this.posX, this.posY);
                     }
                     this.rightButtonDown = 0;
                 }
             } else if (this.middleButtonDown == 1) {
-                if (this.settings.directMode) {
-                    this.sendRawPacket(this.middleButtonFlag, this.posX, this.posY);
+                if (this.settings.closing) {
+                    this.sendMouse(this.middleButtonFlag, this.posX, this.posY);
                 } else {
-                    this.channel.sendMouseEvent(this.nextPacketId(), this.target, this.middleButtonFlag, this.posX, this.posY);
+                    this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.middleButtonFlag, this.posX, this.posY);
                 }
                 this.middleButtonDown = 0;
             }

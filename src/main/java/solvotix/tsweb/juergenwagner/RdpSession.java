@@ -104,6 +104,11 @@ public final class RdpSession
 
     public int errorCount = 0;
 
+    /* the browser's desktop follows its window size, and the screen is shown scaled */
+    public boolean dynamicSize = false;
+    public boolean scaled = false;
+    public int screenCounter = 0;
+
     public boolean wantsUpdates = false;
 
     public Object cacheLock = new Object();
@@ -172,6 +177,13 @@ public final class RdpSession
     public Map properties = new HashMap();
 
     public boolean useBitmapCache = true;
+    /**
+     * printer and drive redirection (disk.files): the printer settings blobs are also stored per
+     * server for all users (adminMode); direct prints and written files are handed to the browser
+     * as downloads, not through the direct store (socketBufferSize)
+     */
+    public boolean adminMode = false;
+    public boolean socketBufferSize = false;
 
     public int selectedIndex = -1;
 
@@ -179,7 +191,7 @@ public final class RdpSession
 
     public boolean showCursor = true;
 
-    public solvotix.tsweb.juergenwagner.channel.Decompressor.RdpClipboard channelState = null;
+    public solvotix.tsweb.juergenwagner.handlers.RdpClipboard channelState = null;
 
     public String clientName = "";
 
@@ -197,10 +209,80 @@ public final class RdpSession
     public SessionMonitor sessionMonitor;
     public Rdesktop desktop;
 
+    /**
+     * keyboard type and subtype sent in the client core data and the input capability set
+     */
+    public int[] keyboardTypes = new int[] { 4, 0 };
+
+    /**
+     * the bias of the client time zone in minutes; -1 is sent as 0
+     */
+    public int timezoneBias = 0;
+
+    /**
+     * a resize waits on resizeLock until the server confirms the new desktop size
+     */
+    public Object resizeLock = new Object();
+    public volatile boolean resizeWaiting = false;
+
+    /**
+     * the server refused the auto-reconnect cookie
+     */
+    public boolean reconnectFailed = false;
+
+    /**
+     * capability settings: the waiting list flag of bitmap cache rev. 2, the rail handshake
+     * support, and the two values of the window list capability set
+     */
+    public boolean cacheWaitingList = false;
+    public boolean railHandshake = false;
+    public int clientSignatureText = 3;
+    public int extraJs = 12;
+
+    /**
+     * keyboard and mouse input (TunnelHandler, MouseInput): lock changes sent as key events
+     * instead of a synchronize event; num lock kept on; lock states taken from the server;
+     * caps lock synchronized from the case of typed letters; characters sent through the script
+     * channel (transport) or as unicode events; characters mapped to scan codes by the keyboard
+     * layouts; the old key handling; mouse keep-alives; the browser's modifier settings asked for
+     */
+    public boolean lockKeyEvents = false;
+    public boolean forceNumLock = false;
+    public boolean newLockHandling = false;
+    public boolean autoNumLock = false;
+    public boolean capsLockSync = false;
+    public boolean unicodeScript = false;
+    public boolean unicodeDirect = false;
+    public boolean unicodeConversion = true;
+    public boolean legacyKeyHandling = false;
+    public boolean mouseKeepAlive = true;
+    public boolean modifierSettingsDisabled = false;
+    public StatusPanel panel = null;
+
     public boolean smallCache = false;
     public Clipboard clipboard;
     public ConnectListener keyboard;
     public GraphicsCache cache;
+
+    /**
+     * the bulk decompressor (MPPC) of compressed updates, with its history
+     */
+    public solvotix.tsweb.juergenwagner.compression.BulkDecompressor bulkDecompressor = new solvotix.tsweb.juergenwagner.compression.BulkDecompressor();
+
+    /**
+     * send the forwarded orders of one update joined in one frame
+     */
+    public boolean batchOrders = false;
+
+    /**
+     * which bitmap cache cells are announced persistent
+     */
+    public CacheSettings cacheSettings = new CacheSettings();
+
+    /**
+     * cap the visible cursor box at 32x32
+     */
+    public boolean smallCursors = false;
 
     public PipelineState primaryState = ThrottledPipeline.defaultState;
 
@@ -231,17 +313,17 @@ public final class RdpSession
             }
         }
 
-        if ((rdpChannel != null) && (rdpChannel.connection != null))
+        if ((rdpChannel != null) && (rdpChannel.transport != null) && (rdpChannel.transport.connection != null))
         {
-            rdpChannel.connection.listener = null;
+            rdpChannel.transport.connection.client = null;
             try
             {
-                rdpChannel.connection.stream.close();
+                rdpChannel.transport.connection.input.close();
             }
             catch (Exception e)
             {
             }
-            rdpChannel.connection.stream = null;
+            rdpChannel.transport.connection.input = null;
         }
 
         this.channelState = null;
@@ -253,7 +335,7 @@ public final class RdpSession
         {
             try
             {
-                rdpChannel.releaseBuffers();
+                rdpChannel.freeBuffers();
             }
             catch (Exception e)
             {
@@ -358,7 +440,7 @@ public final class RdpSession
                 return 0;
 
             srcBuff = new byte[len];
-            rec.readBytes(srcBuff, 0, rec.position(),
+            rec.getBytes(srcBuff, 0, rec.position(),
                     len);
 
             messages [blockID] = "-1," + srcBuff.length;
@@ -388,7 +470,7 @@ public final class RdpSession
                 return 0;
 
             srcBuff = new byte[len];
-            rec.readBytes(srcBuff, 0, rec.position(),
+            rec.getBytes(srcBuff, 0, rec.position(),
                     len);
 
             messages [blockID] = "-1," + srcBuff.length;
@@ -426,7 +508,7 @@ public final class RdpSession
 
             srcBuff = new byte[len];
             rec.skip(2);
-            rec.readBytes(srcBuff, 0, rec.position(),
+            rec.getBytes(srcBuff, 0, rec.position(),
                     len);
 
             messages [blockID] = "W.N_RdpU();";
@@ -489,7 +571,7 @@ public final class RdpSession
                 return;
 
             orderBuffer = new byte[len];
-            rec.readBytes(orderBuffer, 0, rec.position(),
+            rec.getBytes(orderBuffer, 0, rec.position(),
                     len);
         }
 
@@ -533,7 +615,7 @@ public final class RdpSession
                 return;
 
             updMsg = new byte[len];
-            rec.readBytes(updMsg, 0, rec.position(),
+            rec.getBytes(updMsg, 0, rec.position(),
                     len);
         }
 

@@ -2,7 +2,7 @@ package solvotix.tsweb.juergenwagner;
 
 import imaging.codec.ImageStreamEncoder;
 
-import com.selranex.socketjw.Base64Util;
+import com.selranex.socketjw.codec.Base64Codec;
 import com.selranex.socketjw.ChannelUtil;
 import com.selranex.socketjw.CursorEncoder;
 import com.selranex.socketjw.NSIOServer;
@@ -68,8 +68,12 @@ public class RdpWebSession extends ScreenCanvas
     private boolean rdpNativeMode = false;
 
     public MouseInput keyState = null;
+    /**
+     * the virtual channel PDUs waiting to be parsed (ChannelHandler2, ChannelManager, RailChannel, RdpClipboard)
+     */
+    public final solvotix.tsweb.juergenwagner.channel.ChannelQueue queue = new solvotix.tsweb.juergenwagner.channel.ChannelQueue();
     private RdpProcessor processor = null;
-    public ImageCache imageCache = new ImageCache();
+    public GraphicsCache imageCache = new GraphicsCache();
     private volatile boolean imageWaiting = false;
     private Object imageLock = new Object();
     public int slowCount = 0;
@@ -214,7 +218,7 @@ public class RdpWebSession extends ScreenCanvas
         sending = true;
         if(connection.isActive() && !closing) {
             if(!rdpNativeMode) {
-                String encoded = Base64Util.Base64Codec.encodeRange(data, length);
+                String encoded = Base64Codec.encodeRange(data, length);
                 sendScript("W.soundPlay('" + encoded + "', '" + id + "');", false);
             }
             else {
@@ -222,7 +226,7 @@ public class RdpWebSession extends ScreenCanvas
                 System.arraycopy(data, 0, chunk, 0, length);
                 byte[] compressed = settings.compress(chunk);
                 ChannelBuffer buf = connection.wrapBytes(compressed, "W.N_RdpS('" + id + "');");
-                connection.writeBuffer(buf, false);
+                connection.write(buf);
             }
         }
 
@@ -415,7 +419,7 @@ public class RdpWebSession extends ScreenCanvas
             }
             if(accum != null) {
                 if(self.connection != null) {
-                    self.connection.writeBuffer(accum, false);
+                    self.connection.write(accum);
                 }
                 // Also waits while pixelAt is sending, so a sound write and a frame batch do not
                 // interleave on the channel.
@@ -498,7 +502,7 @@ public class RdpWebSession extends ScreenCanvas
      * Script that carries the tile bytes inline as base64; this is the plain-script transport.
      */
     private static String csetScript(byte[] data, int offsetX, int offsetY, int width, int height, String tag) {
-        String encoded = Base64Util.Base64Codec.encode(data);
+        String encoded = Base64Codec.encode(data);
         return "W.Cset("+offsetX+","+offsetY+","+width+","+height+",'"+encoded+"','"+tag+"');";
     }
 
@@ -536,7 +540,7 @@ public class RdpWebSession extends ScreenCanvas
             if(resendLimit > 0)
                 connection.enqueueArrays(packets, hashValues, tileKeys, resendLimit, allPduData, false);
             else
-                connection.enqueue(allPduData, false);
+                connection.send(allPduData, false);
             long timeNow = System.currentTimeMillis();
             long timeDiff = timeNow - lastCheckTime;
             // The rate is measured at most once per speedCheckInterval (1000 ms) from bytes
@@ -739,10 +743,10 @@ public class RdpWebSession extends ScreenCanvas
                     }
                 }
 
-                connection.enqueue(allPduData, false);
+                connection.send(allPduData, false);
             }
             else {
-                connection.enqueue(allPduData, false);
+                connection.send(allPduData, false);
             }
             // Same throttling as in flushBatch; the three copies must be kept in step.
             long timeNow = System.currentTimeMillis();
@@ -787,7 +791,7 @@ public class RdpWebSession extends ScreenCanvas
     private boolean flushSimple(int[] bytesCounter, String allPduData, boolean writeStart)
     {
         if(connection != null) {
-            connection.enqueue(allPduData, false);
+            connection.send(allPduData, false);
             long timeNow = System.currentTimeMillis();
             long timeDiff = timeNow - lastCheckTime;
             if(timeDiff > speedCheckInterval) {
@@ -831,7 +835,7 @@ public class RdpWebSession extends ScreenCanvas
     public final void sendScript(String pduScript, boolean sendFlag)
     {
         if(connection != null)
-            connection.enqueue(pduScript, false);
+            connection.send(pduScript, false);
     }
 
     /**
@@ -930,7 +934,7 @@ public class RdpWebSession extends ScreenCanvas
                         imageStream.close();
                         writer.dispose();
                         byte[] png = stream.toByteArray();
-                        cursorData = Base64Util.Base64Codec.encode(png);
+                        cursorData = Base64Codec.encode(png);
                     }
                     else {
                         try {
@@ -944,7 +948,7 @@ public class RdpWebSession extends ScreenCanvas
                             icon[10+2] = (byte)hotY;
                             icon[40+2] = -128;
                             icon[41+2] = 16;
-                            cursorData = "X=" + Base64Util.Base64Codec.encode(icon);
+                            cursorData = "X=" + Base64Codec.encode(icon);
                         }
                         catch(Exception ex) {
                             System.out.println("Error icon cursor converting");
@@ -1044,7 +1048,7 @@ public class RdpWebSession extends ScreenCanvas
                             imageStream.close();
                             imgWriter.dispose();
                             byte[] content = stream.toByteArray();
-                            cursorData = Base64Util.Base64Codec.encode(content);
+                            cursorData = Base64Codec.encode(content);
                         }
                         else {
                             try {
@@ -1057,7 +1061,7 @@ public class RdpWebSession extends ScreenCanvas
                                 icon[10+2] = (byte)10;
                                 icon[40+2] = -128;
                                 icon[41+2] = 16;
-                                cursorData = "X=" + Base64Util.Base64Codec.encode(icon);
+                                cursorData = "X=" + Base64Codec.encode(icon);
                             }
                             catch(Exception ex) {
                                 System.out.println("Error icon cursor converting");
@@ -1236,14 +1240,14 @@ public class RdpWebSession extends ScreenCanvas
                         tileIdx <<= 2;
                         // The encoder returns a key string and writes the tile bytes to baos. baos
                         // is reset after each tile, so every packet holds exactly one tile.
-                        encodedKey = WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.getRegion(self.tileBounds[tileIdx], self.tileBounds[tileIdx + 1], self.tileBounds[tileIdx + 2], self.tileBounds[tileIdx + 3]), baos);
+                        encodedKey = WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.cropBuffer(self.tileBounds[tileIdx], self.tileBounds[tileIdx + 1], self.tileBounds[tileIdx + 2], self.tileBounds[tileIdx + 3]), baos);
                         baos.flush();
                         packet = baos.toByteArray();
                         baos.reset();
                     }
                     else {
                         encodedKey = "";
-                        WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.getRegion(0, 0, self.tileBounds[2], self.tileBounds[3]), baos);
+                        WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.cropBuffer(0, 0, self.tileBounds[2], self.tileBounds[3]), baos);
                         baos.flush();
                         packet = baos.toByteArray();
                         baos.reset();
@@ -1537,14 +1541,14 @@ public class RdpWebSession extends ScreenCanvas
                     byte[] packet;
                     if(tileIdx > 0) {
                         tileIdx <<= 2;
-                        encodedKey = WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.getRegion(self.tileBounds[tileIdx], self.tileBounds[tileIdx + 1], self.tileBounds[tileIdx + 2], self.tileBounds[tileIdx + 3]), baos);
+                        encodedKey = WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.cropBuffer(self.tileBounds[tileIdx], self.tileBounds[tileIdx + 1], self.tileBounds[tileIdx + 2], self.tileBounds[tileIdx + 3]), baos);
                         baos.flush();
                         packet = baos.toByteArray();
                         baos.reset();
                     }
                     else {
                         encodedKey = "";
-                        WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.getRegion(0, 0, self.tileBounds[2], self.tileBounds[3]), baos);
+                        WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.cropBuffer(0, 0, self.tileBounds[2], self.tileBounds[3]), baos);
                         baos.flush();
                         packet = baos.toByteArray();
                         baos.reset();
@@ -1585,7 +1589,7 @@ public class RdpWebSession extends ScreenCanvas
                                         // must be embedded as base64, which esetScript does not
                                         // do.
                                         self.cacheIds.put(hash, self.nextId);
-                                        String encoded = Base64Util.Base64Codec.encode(packet);
+                                        String encoded = Base64Codec.encode(packet);
                                         String eset = "W.Eset(" + offsetX + "," + offsetY + "," + tileWidth + "," + tileHeight + ",'" + tag + "','a" + hash
                                                 + "','" + encoded + "');";
                                         self.incrementId();
@@ -1801,14 +1805,14 @@ public class RdpWebSession extends ScreenCanvas
                     byte[] packet;
                     if(tileIdx > 0) {
                         tileIdx <<= 2;
-                        encodedKey = WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.getRegion(self.tileBounds[tileIdx], self.tileBounds[tileIdx + 1], self.tileBounds[tileIdx + 2], self.tileBounds[tileIdx + 3]), baos);
+                        encodedKey = WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.cropBuffer(self.tileBounds[tileIdx], self.tileBounds[tileIdx + 1], self.tileBounds[tileIdx + 2], self.tileBounds[tileIdx + 3]), baos);
                         baos.flush();
                         packet = baos.toByteArray();
                         baos.reset();
                     }
                     else {
                         encodedKey = "";
-                        WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.getRegion(0, 0, self.tileBounds[2], self.tileBounds[3]), baos);
+                        WebSocketServerHandler.workers[encoderIndex].encode(self.renderBuffer.cropBuffer(0, 0, self.tileBounds[2], self.tileBounds[3]), baos);
                         baos.flush();
                         packet = baos.toByteArray();
                         baos.reset();
@@ -2235,7 +2239,7 @@ public class RdpWebSession extends ScreenCanvas
         // only for the tile modes.
         if(!nativeMode) {
             try {
-                renderBuffer.init();
+                renderBuffer.createBuffer();
             }
             catch(Throwable th) {
 
@@ -2599,7 +2603,7 @@ public class RdpWebSession extends ScreenCanvas
         try {
             if(cacheCounts.size() > 3000) {
                 cacheCounts.clear();
-                renderBuffer.image.flush();
+                renderBuffer.drawBuffer.flush();
                 System.gc();
                 System.runFinalization();
             }
@@ -2626,7 +2630,7 @@ public class RdpWebSession extends ScreenCanvas
                 try {
                     if(cacheCounts.size() > 3000) {
                         cacheCounts.clear();
-                        renderBuffer.image.flush();
+                        renderBuffer.drawBuffer.flush();
                         System.gc();
                         System.runFinalization();
                     }
@@ -2673,7 +2677,7 @@ public class RdpWebSession extends ScreenCanvas
 
             // Tells the client to close, then waits 1.5 s so that the loops and the channel can
             // finish before the maps they use are set to null.
-            this.connection.enqueue("W.PrepareClose();", false);
+            this.connection.send("W.PrepareClose();", false);
 
             try {
                 Thread.sleep(1500);
@@ -2690,7 +2694,7 @@ public class RdpWebSession extends ScreenCanvas
                 this.cacheQueues = null;
                 cursorCache = null;
                 cursorEditFlags = null;
-                renderBuffer.image.flush();
+                renderBuffer.drawBuffer.flush();
                 renderBuffer = null;
 
                 if(processor != null && processor.queue != null) {
@@ -2785,13 +2789,13 @@ public class RdpWebSession extends ScreenCanvas
      */
     private synchronized void sendSetupScript(String initScript) {
         if(keyState.shiftDown) {
-            keyState.sendKeyToken(":.:Shift");
+            keyState.keyUp(":.:Shift");
         }
         else if(keyState.ctrlDown) {
-            keyState.sendKeyToken(":.:Ctrl");
+            keyState.keyUp(":.:Ctrl");
         }
         else if(keyState.altDown) {
-            keyState.sendKeyToken(":.:Alt");
+            keyState.keyUp(":.:Alt");
         }
         cacheCounts.clear();
         cacheIds.clear();
@@ -2806,16 +2810,16 @@ public class RdpWebSession extends ScreenCanvas
         if(!this.settings.useBitmapCache) {
             objectsFlag = "0";
         }
-        if(settings.pduReader.shadowMode) {
+        if(settings.pduReader.numOn) {
             numlockFlag = "1";
         }
-        if(settings.pduReader.shadowEnabled) {
+        if(settings.pduReader.capsOn) {
             capslockFlag = "1";
         }
 
-        this.settings.numlockState = settings.pduReader.shadowMode;
-        this.settings.capslockState = settings.pduReader.shadowEnabled;
-        this.settings.scrollLockState = settings.pduReader.shadowFlag;
+        this.settings.running = settings.pduReader.numOn;
+        this.settings.paused = settings.pduReader.capsOn;
+        this.settings.connecting = settings.pduReader.scrollOn;
 
         String lockScript = "W.numlInp("+numlockFlag+");"+
                 "W.capsInp("+capslockFlag+");";
@@ -3003,7 +3007,7 @@ public class RdpWebSession extends ScreenCanvas
                         }
                     }
                 }
-                resizeCanvas(w2, h2);
+                resize(w2, h2);
 
                 synchronized(pendingCommands) {
                     String resizeScript = "W.resizeScreen(" + settings.clipboard.screenWidth + "," + settings.clipboard.screenHeight + "," + settings.clipboard.scaledWidth + "," + settings.clipboard.scaledHeight + ",0," + w2 + "," + h2 + "," + settings.clipboard.lastWidth + "," + settings.clipboard.lastHeight + "," + settings.clipboard.resizeWidth + "," + settings.clipboard.resizeHeight + "," + settings.clipboard.fitX + "," + settings.clipboard.fitY + "," + settings.clipboard.fitMode + ");" + pendingCommands[0];
@@ -3021,16 +3025,16 @@ public class RdpWebSession extends ScreenCanvas
                                         if(settings.selectedIndex == 0) {
                                             System.out.println("WARNING: same connection, shadowing by client: start shadowing?");
                                             settings.selectedIndex = 1;
-                                            settings.pduReader.shadowEnabledPrev = settings.pduReader.shadowEnabled;
-                                            settings.pduReader.savedShadowMode = settings.pduReader.shadowMode;
-                                            settings.pduReader.savedShadowFlag = settings.pduReader.shadowFlag;
+                                            settings.pduReader.capsOnAlt = settings.pduReader.capsOn;
+                                            settings.pduReader.numOnAlt = settings.pduReader.numOn;
+                                            settings.pduReader.scrollOnAlt = settings.pduReader.scrollOn;
                                         }
                                         else if(settings.selectedIndex == 1) {
                                             System.out.println("WARNING: same connection, shadowing by client: stop shadowing?");
                                             settings.selectedIndex = 0;
-                                            settings.pduReader.shadowEnabled = settings.pduReader.shadowEnabledPrev;
-                                            settings.pduReader.shadowMode = settings.pduReader.savedShadowMode;
-                                            settings.pduReader.shadowFlag = settings.pduReader.savedShadowFlag;
+                                            settings.pduReader.capsOn = settings.pduReader.capsOnAlt;
+                                            settings.pduReader.numOn = settings.pduReader.numOnAlt;
+                                            settings.pduReader.scrollOn = settings.pduReader.scrollOnAlt;
                                         }
                                     }
                                 }
@@ -3041,7 +3045,7 @@ public class RdpWebSession extends ScreenCanvas
                             else {
                                 try {
                                     if((this.settings != null) && (this.settings.transport != null) && (this.settings.usesTls)) {
-                                        this.settings.transport.sendEvent("Sscreenchanged", null);
+                                        this.settings.transport.send("Sscreenchanged", null);
                                     }
                                 }
                                 catch(Exception ex) {
@@ -3137,12 +3141,12 @@ public class RdpWebSession extends ScreenCanvas
                 initScript += "})(); ";
 
                 try {
-                    initScript = Base64Util.Base64Codec.encode(initScript.getBytes("UTF-8"));
+                    initScript = Base64Codec.encode(initScript.getBytes("UTF-8"));
                     initScript = "eval('function F(){'+W.base64_decode('" + initScript + "')+'};F;')();";
                 }
                 catch(Exception ex) {}
 
-                this.connection.enqueue(initScript, false);
+                this.connection.send(initScript, false);
             }
         }
     }

@@ -84,20 +84,20 @@ public abstract class ScreenCanvas {
         this.clipRight = width - 1;
         this.clipBottom = height - 1;
         boolean isRef = false;
-        if (renderBuffer != null && renderBuffer.sourceImage != null) {
+        if (renderBuffer != null && renderBuffer.backBuffer != null) {
             isRef = true;
         }
         renderBuffer = new ImageEncoder(width, height, 1);
         try {
             if (isRef) {
-                renderBuffer.createSourceImage();
+                renderBuffer.createBuffer();
             }
         } catch (Throwable t) {
         }
     }
 
     public final void setColorModel(IndexColorModel model) {
-        renderBuffer.colorModel = model;
+        renderBuffer.palette = model;
     }
 
     public final void setImageSource(GraphicsCache is) {
@@ -162,7 +162,7 @@ public abstract class ScreenCanvas {
         }
         h = tmp - y + 1;
 
-        Graphics g = renderBuffer.image.getGraphics();
+        Graphics g = renderBuffer.drawBuffer.getGraphics();
         g.setColor(new Color(color));
         g.fillRect(x, y, w, h);
         listener.updateTilesSlow(x, y, w, h);
@@ -241,7 +241,7 @@ public abstract class ScreenCanvas {
             int numpixels = longest; //Line: Number of pixels to draw
 
             Color lineColor = new Color(brushColor);
-            Graphics g = renderBuffer.image.getGraphics();
+            Graphics g = renderBuffer.drawBuffer.getGraphics();
             for (int i = 0; i <= numpixels; i++) {
 
 
@@ -292,7 +292,7 @@ public abstract class ScreenCanvas {
                     return;
                 }
                 if (solidFill) {
-                    Graphics g = renderBuffer.image.getGraphics();
+                    Graphics g = renderBuffer.drawBuffer.getGraphics();
                     g.setColor(new Color(brushColor));
                     g.fillRect(x, y, tmp, 1);
 
@@ -316,7 +316,7 @@ public abstract class ScreenCanvas {
                     return;
                 }
                 if (solidFill) {
-                    Graphics g = renderBuffer.image.getGraphics();
+                    Graphics g = renderBuffer.drawBuffer.getGraphics();
                     g.setColor(new Color(brushColor));
                     g.fillRect(xend, y, tmp, 1);
                 } else {
@@ -349,7 +349,7 @@ public abstract class ScreenCanvas {
                     return;
                 }
                 if (solidFill) {
-                    Graphics g = renderBuffer.image.getGraphics();
+                    Graphics g = renderBuffer.drawBuffer.getGraphics();
                     g.setColor(new Color(brushColor));
                     g.fillRect(x, y, 1, tmp);
                 } else {
@@ -372,7 +372,7 @@ public abstract class ScreenCanvas {
                     return;
                 }
                 if (solidFill) {
-                    Graphics g = renderBuffer.image.getGraphics();
+                    Graphics g = renderBuffer.drawBuffer.getGraphics();
                     g.setColor(new Color(brushColor));
                     g.fillRect(x, yend, 1, tmp);
                 } else {
@@ -452,12 +452,12 @@ public abstract class ScreenCanvas {
         int csx = sx + (x - cra.getX());
         int csy = sy + (y - cra.getY());
 
-        // In raster mode ropRect reads the source from the canvas itself. Otherwise the source is
-        // renderBuffer.sourceImage.
-        if (renderBuffer.rasterMode) {
+        // Drawing into another target, ropRect reads the source from that target itself. Otherwise the source is
+        // renderBuffer.backBuffer.
+        if (!renderBuffer.opaque) {
             pixelOps.ropRect(cra.getRop(), renderBuffer, width, x, y, w, h, null, width, csx, csy);
         } else {
-            drawImageRop(cra.getRop(), pixelOps, renderBuffer, renderBuffer.sourceImage, x, y, w, h, csx, csy, width);
+            drawImageRop(cra.getRop(), pixelOps, renderBuffer, renderBuffer.backBuffer, x, y, w, h, csx, csy, width);
         }
         listener.updateTilesSlow(x, y, w, h);
     }
@@ -469,7 +469,7 @@ public abstract class ScreenCanvas {
      */
     private static void drawImageRop(int rop, BackendHandler pixelOps, ImageEncoder renderBuffer, BufferedImage img, int x, int y, int w, int h, int srcX, int srcY, int imgWidth) {
         if (rop == 0xc) {
-            Graphics g = renderBuffer.image.getGraphics();
+            Graphics g = renderBuffer.drawBuffer.getGraphics();
             g.drawImage(img, x, y, x + w, y + h, srcX, srcY, srcX + w, srcY + h, null);
             return;
         }
@@ -511,16 +511,16 @@ public abstract class ScreenCanvas {
         int csx = sx + (x - ci.getX());
         int csy = sy + (y - ci.getY());
         BufferedImage img = null;
-        BitmapDecompressor cached = null;
+        ThrottledPipeline cached = null;
         try {
             // Cache id 255 refers to full images and any other id to decoded bitmaps. Exceptions
             // such as a missing entry are dropped, and no tile update is made.
             if (ci.getCacheId() == 255) {
-                img = imageSource.getImage(ci.getCacheIndex());
+                img = imageSource.getOffscreenBitmap(ci.getCacheIndex());
                 drawImageRop(ci.getRop(), pixelOps, renderBuffer, img, x, y, w, h, csx, csy, width);
             } else {
                 cached = imageSource.getBitmap(ci.getCacheId(), ci.getCacheIndex());
-                pixelOps.ropRect(ci.getRop(), renderBuffer, width, x, y, w, h, cached.getPixels(), cached.getWidth(), csx, csy);
+                pixelOps.ropRect(ci.getRop(), renderBuffer, width, x, y, w, h, cached.getRgbData(), cached.getWidth(), csx, csy);
             }
             listener.updateTilesSlow(x, y, w, h);
         } catch (Exception e) {
@@ -633,7 +633,7 @@ public abstract class ScreenCanvas {
                                 int b2 = b[pixelIndex + 1] & 0xff;
                                 // The pixel is little-endian, with the low byte first.
                                 int v = (b2 << 8 | b1);
-                                n[tempIdx] = BitmapDecompressor.convert16(v);
+                                n[tempIdx] = ThrottledPipeline.convert16(v);
                                 break;
                             //24 bit
                             case 3:
@@ -743,10 +743,10 @@ public abstract class ScreenCanvas {
 
         try {
             BufferedImage img = null;
-            BitmapDecompressor tc = null;
+            ThrottledPipeline tc = null;
 
             if (tri.getCacheId() == 255) {
-                img = imageSource.getImage(tri.getCacheIndex());
+                img = imageSource.getOffscreenBitmap(tri.getCacheIndex());
             } else {
                 tc = imageSource.getBitmap(tri.getCacheId(), tri.getCacheIndex());
             }
@@ -759,7 +759,7 @@ public abstract class ScreenCanvas {
                     if (tri.getCacheId() == 255) {
                         drawImageRop(ropAnd, pixelOps, renderBuffer, img, x, y, w, h, sx, sy, width);
                     } else {
-                        pixelOps.ropRect(ropAnd, renderBuffer, width, x, y, w, h, tc.getPixels(), tc.getWidth(), sx, sy);
+                        pixelOps.ropRect(ropAnd, renderBuffer, width, x, y, w, h, tc.getRgbData(), tc.getWidth(), sx, sy);
                     }
                     fillWithBrush(ropXor, x, y, w, h, fgcolor, bgcolor, bm);
                     break;
@@ -768,7 +768,7 @@ public abstract class ScreenCanvas {
                     if (tri.getCacheId() == 255) {
                         drawImageRop(ropAnd, pixelOps, renderBuffer, img, x, y, w, h, sx, sy, width);
                     } else {
-                        pixelOps.ropRect(ropAnd, renderBuffer, width, x, y, w, h, tc.getPixels(), tc.getWidth(), sx, sy);
+                        pixelOps.ropRect(ropAnd, renderBuffer, width, x, y, w, h, tc.getRgbData(), tc.getWidth(), sx, sy);
                     }
                     fillWithBrush(ropXor, x, y, w, h, fgcolor, bgcolor, bm);
                     break;
@@ -778,7 +778,7 @@ public abstract class ScreenCanvas {
                     if (tri.getCacheId() == 255) {
                         drawImageRop(ropCopy, pixelOps, renderBuffer, img, x, y, w, h, sx, sy, width);
                     } else {
-                        pixelOps.ropRect(ropCopy, renderBuffer, width, x, y, w, h, tc.getPixels(), tc.getWidth(), sx, sy);
+                        pixelOps.ropRect(ropCopy, renderBuffer, width, x, y, w, h, tc.getRgbData(), tc.getWidth(), sx, sy);
                     }
                     fillWithBrush(ropAnd, x, y, w, h, fgcolor, bgcolor, bm);
                     break;
@@ -787,7 +787,7 @@ public abstract class ScreenCanvas {
                     if (tri.getCacheId() == 255) {
                         drawImageRop(ropXor, pixelOps, renderBuffer, img, x, y, w, h, sx, sy, width);
                     } else {
-                        pixelOps.ropRect(ropXor, renderBuffer, width, x, y, w, h, tc.getPixels(), tc.getWidth(), sx, sy);
+                        pixelOps.ropRect(ropXor, renderBuffer, width, x, y, w, h, tc.getRgbData(), tc.getWidth(), sx, sy);
                     }
                     fillWithBrush(ropXnor, x, y, w, h, fgcolor, bgcolor, bm);
                     break;
@@ -796,7 +796,7 @@ public abstract class ScreenCanvas {
                     if (tri.getCacheId() == 255) {
                         drawImageRop(ropCopy, pixelOps, renderBuffer, img, x, y, w, h, sx, sy, width);
                     } else {
-                        pixelOps.ropRect(ropCopy, renderBuffer, width, x, y, w, h, tc.getPixels(), tc.getWidth(), sx, sy);
+                        pixelOps.ropRect(ropCopy, renderBuffer, width, x, y, w, h, tc.getRgbData(), tc.getWidth(), sx, sy);
                     }
 
             }
@@ -1446,13 +1446,13 @@ public abstract class ScreenCanvas {
             case 16:
                 int pixelS = data[offset + 1] << 8 & 0xFF00;
                 int pixelS1 = data[offset] & 0xFF;
-                v = BitmapDecompressor.convert16(pixelS | pixelS1);
+                v = ThrottledPipeline.convert16(pixelS | pixelS1);
                 break;
             case 15:
                 try {
                     int pixelSi2 = data[offset + 1] << 8 & 0xFF00;
                     int pixelSi3 = data[offset] & 0xFF;
-                    v = BitmapDecompressor.convert15(pixelSi2 | pixelSi3);
+                    v = ThrottledPipeline.convert15(pixelSi2 | pixelSi3);
                 } catch (Exception e) {
                     return 0;
                 }

@@ -212,7 +212,7 @@ public abstract class SocketConnection
           //Send notice about credential error
           try	
 	       {	        
-          client.socket.callScript("W.failedNLA(\"" + 
+          client.socket.sendScript("W.failedNLA(\"" + 
         		  			escapeScript(client.clipboard.host) + ":" + 
 	        		  		escapeScript(client.clipboard.port) + "\", \"" +
 	        		  		"\\r\\n" + escapeScript(ex) +"\", 1);", false);
@@ -318,7 +318,7 @@ public abstract class SocketConnection
     		         {
     		        	 try	
     		        	 {	        
-    		        		 client.socket.callScript("W.failedNLA(\"" + 
+    		        		 client.socket.sendScript("W.failedNLA(\"" + 
 		        		  			escapeScript(client.clipboard.host) + ":" + 
 			        		  		escapeScript(client.clipboard.port) + "\", \"" +
 			        		  		"\", 2);", false);
@@ -337,7 +337,7 @@ public abstract class SocketConnection
     		         
     		         try	
     		         {	        
-    		        	 client.socket.callScript("W.failedNLA(\"" + 
+    		        	 client.socket.sendScript("W.failedNLA(\"" + 
 		        		  			escapeScript(client.clipboard.host) + ":" + 
 			        		  		escapeScript(client.clipboard.port) + "\", \"" +
 			        		  		"\", 3);", false);
@@ -375,7 +375,7 @@ public abstract class SocketConnection
 	        {	        
         	 try	
 	       	 {	        
-	       	  client.socket.callScript("W.failedNLA(\"" + 
+	       	  client.socket.sendScript("W.failedNLA(\"" + 
 		        		  escapeScript(client.clipboard.host) + ":" + 
 			        	  escapeScript(client.clipboard.port) + "\", \"" +
 			        	  "\", 4);", false);
@@ -384,7 +384,7 @@ public abstract class SocketConnection
 	        }
             try	
 	       	{	        
-	         client.socket.callScript("W.failedNLA(\"" + 
+	         client.socket.sendScript("W.failedNLA(\"" + 
 		        		  escapeScript(client.clipboard.host) + ":" + 
 			        	  escapeScript(client.clipboard.port) + "\", \"" +
 			        	  escapeScript(resctx) + "\", 5);", false);
@@ -462,7 +462,7 @@ public abstract class SocketConnection
 		        			//Send notice about credential error
 		        	         try	
 		        	        	{	        
-		        	         client.socket.callScript("W.failedNLA(\"" + 
+		        	         client.socket.sendScript("W.failedNLA(\"" + 
 		        		        		  escapeScript(client.clipboard.host) + ":" + 
 		        			        	  escapeScript(client.clipboard.port) + "\", \"" +
 		        			        	  "\", 6);", false);

@@ -86,6 +86,20 @@ public abstract class TunnelHandler implements Listener
 	protected static int PACKET_FLAG = 4;
 	protected static int PACKET_FLAG_B = 0x80;
 	
+	/**
+	 * The mouse flags of MouseInput (pointer flags of [MS-RDPBCGR] 2.2.8.1.1.3.1.1.3): move,
+	 * button 1 (left), 2 (right) and 3 (middle), wheel turns of +128 and -128, and the down bit.
+	 * target is the event type of mouse events.
+	 */
+	protected int moveFlag = MSG_MOUSE_MOVE;
+	protected int leftButtonFlag = MSG_MOUSE_BUTTON;
+	protected int rightButtonFlag = MSG_MOUSE_WHEEL;
+	protected int middleButtonFlag = MSG_MOUSE_ABS;
+	protected int wheelUpFlag = MSG_MOUSE_EXTRA;
+	protected int wheelDownFlag = MSG_MOUSE_MASK;
+	protected int downFlag = MSG_MOUSE_REL;
+	protected int target = MSG_MOUSE_SYNC;
+	
 
 	private volatile int requestCounter = 0;
 	protected InputChannel channel = null;
@@ -111,7 +125,7 @@ public abstract class TunnelHandler implements Listener
 	
 	public TunnelHandler(ScreenCanvas screen, InputChannel channel)
 	{
-		settings = channel.session;
+		settings = channel.owner;
 		sessionSettings = settings;
 		this.channel = channel;
 
@@ -156,7 +170,7 @@ public abstract class TunnelHandler implements Listener
 			try
 			{
 				int code;
-				code = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode("Num_" + i);
+				code = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode("Num_" + i);
 				this.numpadCodes[i] = code;
 			} catch (Exception e)
 			{
@@ -190,23 +204,23 @@ public abstract class TunnelHandler implements Listener
 		
 		try
 		{
-			// clientType 1 uses the alternate lock-state fields. Every other value uses the
+			// selectedIndex 1 (shadowing) uses the alternate lock-state fields. Every other value uses the
 			// primary ones. The same choice recurs throughout the class.
-			boolean caps = this.settings.clientType != 1 ? this.capsOn : this.capsOnAlt;
+			boolean caps = this.settings.selectedIndex != 1 ? this.capsOn : this.capsOnAlt;
 			
 			
 			int[][] entry;
-			if ( (entry = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getCharCodes(text)) == null)
+			if ( (entry = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getCharCodes(text)) == null)
 			{
 				// Use alternate settings (the rdp session keyboard settings and/or the english table)
-				if (!this.settings.sessionKeyboardLayout.equals(this.settings.keyboardLayout))
+				if (!this.settings.clipboard.localeName.equals(this.settings.clientName))
 				{
-					entry = WebSocketServerHandler.keymapLocales.get(this.settings.sessionKeyboardLayout).getCharCodes(text);
+					entry = WebSocketServerHandler.keymapLocales.get(this.settings.clipboard.localeName).getCharCodes(text);
 				}
 				else
-				if (!this.settings.serverSettings.name.equals(this.settings.keyboardLayout))
+				if (!this.settings.locale.equals(this.settings.clientName))
 				{
-					entry = WebSocketServerHandler.keymapLocales.get(this.settings.serverSettings.name).getCharCodes(text);
+					entry = WebSocketServerHandler.keymapLocales.get(this.settings.locale).getCharCodes(text);
 				}
 			}
 			if (entry != null)
@@ -477,7 +491,7 @@ public abstract class TunnelHandler implements Listener
 			}
 			else
 			{
-				boolean caps = this.settings.clientType != 1 ? this.capsOn : this.capsOnAlt;
+				boolean caps = this.settings.selectedIndex != 1 ? this.capsOn : this.capsOnAlt;
 				int shift = (this.shiftDown || this.rightShiftDown) ? 1: 0;
 				
 				// The code is cast to a char only to compare upper and lower case. This tells
@@ -555,7 +569,7 @@ public abstract class TunnelHandler implements Listener
 		// prefixed with "A", over the script channel.
 		if (!this.settings.unicodeDirect && this.settings.unicodeScript)
 		{
-			this.settings.scriptChannel.sendText("A" + org);
+			this.settings.transport.sendAndWait("A" + org);
 		}
 		else
 		{
@@ -600,7 +614,7 @@ public abstract class TunnelHandler implements Listener
 		}
 		
 		
-		boolean caps = this.settings.clientType != 1 ? this.capsOn : this.capsOnAlt;
+		boolean caps = this.settings.selectedIndex != 1 ? this.capsOn : this.capsOnAlt;
 		
 		boolean shiftWas = this.shiftDown;
 		boolean shiftXX = shiftWas;
@@ -621,7 +635,7 @@ public abstract class TunnelHandler implements Listener
 			// A table entry has four rows. Row 0 holds the normal codes and row 1 the caps codes
 			// (which may be null). Rows 2 and 3 hold the matching modifiers. In modifiers, [0] is
 			// shift, [1] ctrl and [2] alt. [3] == 1 makes every held modifier be released first.
-			if ( (entry = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getCharCodes(code)) != null)
+			if ( (entry = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getCharCodes(code)) != null)
 			{
 				if (caps && entry[1] != null)
 				{
@@ -979,14 +993,14 @@ public abstract class TunnelHandler implements Listener
 		
 		try
 		{
-			if (!this.settings.sessionKeyboardLayout.equals(this.settings.keyboardLayout))
+			if (!this.settings.clipboard.localeName.equals(this.settings.clientName))
 			{
-				entry = WebSocketServerHandler.keymapLocales.get(this.settings.sessionKeyboardLayout).getCharCodes(xCode);
+				entry = WebSocketServerHandler.keymapLocales.get(this.settings.clipboard.localeName).getCharCodes(xCode);
 			}
 			else
-			if (!this.settings.serverSettings.name.equals(this.settings.keyboardLayout))
+			if (!this.settings.locale.equals(this.settings.clientName))
 			{
-				entry = WebSocketServerHandler.keymapLocales.get(this.settings.serverSettings.name).getCharCodes(xCode);
+				entry = WebSocketServerHandler.keymapLocales.get(this.settings.locale).getCharCodes(xCode);
 			}
 			
 			if (entry != null)
@@ -1015,7 +1029,7 @@ public abstract class TunnelHandler implements Listener
 			// Full failure
 			if (!this.settings.unicodeDirect && this.settings.unicodeScript)
 			{
-				this.settings.scriptChannel.sendText("A" + xCode);
+				this.settings.transport.sendAndWait("A" + xCode);
 				return;
 			}
 			
@@ -1324,21 +1338,21 @@ public abstract class TunnelHandler implements Listener
 			// The primary layout is tried first. On failure the session layout is used if it
 			// differs, else the server layout. If the fallbacks hit the same-name case, code1
 			// stays 0 and a key down with code 0 is still sent.
-			code1 = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode(code);
+			code1 = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode(code);
 		}
 		catch (Exception ex)
 		{
 			try
 			{
 				// Use alternate settings
-				if (!this.settings.sessionKeyboardLayout.equals(this.settings.keyboardLayout))
+				if (!this.settings.clipboard.localeName.equals(this.settings.clientName))
 				{
-					code1 = WebSocketServerHandler.keymapLocales.get(this.settings.sessionKeyboardLayout).getKeyCode(code);
+					code1 = WebSocketServerHandler.keymapLocales.get(this.settings.clipboard.localeName).getKeyCode(code);
 				}
 				else
-				if (!this.settings.serverSettings.name.equals(this.settings.keyboardLayout))
+				if (!this.settings.locale.equals(this.settings.clientName))
 				{
-					code1 = WebSocketServerHandler.keymapLocales.get(this.settings.serverSettings.name).getKeyCode(code);
+					code1 = WebSocketServerHandler.keymapLocales.get(this.settings.locale).getKeyCode(code);
 				}
 			}
 			catch (Exception _ex)
@@ -1392,9 +1406,9 @@ public abstract class TunnelHandler implements Listener
 				{
 					try
 					{
-						int caps = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode(key2);
+						int caps = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode(key2);
 						
-						if (this.settings.clientType != 1)
+						if (this.settings.selectedIndex != 1)
 						{
 							this.capsOn = !this.capsOn;
 						}
@@ -1402,7 +1416,7 @@ public abstract class TunnelHandler implements Listener
 						{
 							this.capsOnAlt = !this.capsOnAlt;
 						}
-						if (!this.settings.lockKeyEvents || (this.settings.clientType == 1))
+						if (!this.settings.lockKeyEvents || (this.settings.selectedIndex == 1))
 						{
 							sendModifierState();
 						}
@@ -1424,7 +1438,7 @@ public abstract class TunnelHandler implements Listener
 				{
 					if (this.settings.forceNumLock)
 					{
-						if (this.settings.clientType != 1)
+						if (this.settings.selectedIndex != 1)
 						{
 							if (this.numOn)
 							{
@@ -1444,9 +1458,9 @@ public abstract class TunnelHandler implements Listener
 					
 					try
 					{
-						int num = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode(key2);
+						int num = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode(key2);
 						
-						if (this.settings.clientType != 1)
+						if (this.settings.selectedIndex != 1)
 						{
 							this.numOn = !this.numOn;
 						}
@@ -1454,7 +1468,7 @@ public abstract class TunnelHandler implements Listener
 						{
 							this.numOnAlt = !this.numOnAlt;
 						}
-						if (!this.settings.lockKeyEvents || (this.settings.clientType == 1))
+						if (!this.settings.lockKeyEvents || (this.settings.selectedIndex == 1))
 						{
 							sendModifierState();
 						}
@@ -1476,9 +1490,9 @@ public abstract class TunnelHandler implements Listener
 				{
 					try
 					{
-						int scroll = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode(key2);
+						int scroll = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode(key2);
 						
-						if (this.settings.clientType != 1)
+						if (this.settings.selectedIndex != 1)
 						{
 							this.scrollOn = !this.scrollOn;
 						}
@@ -1486,7 +1500,7 @@ public abstract class TunnelHandler implements Listener
 						{
 							this.scrollOnAlt = !this.scrollOnAlt;
 						}
-						if (!this.settings.lockKeyEvents || (this.settings.clientType == 1))
+						if (!this.settings.lockKeyEvents || (this.settings.selectedIndex == 1))
 						{
 							sendModifierState();
 						}
@@ -1569,21 +1583,21 @@ public abstract class TunnelHandler implements Listener
 				
 				try
 				{
-					code56 = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode(key2);
+					code56 = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode(key2);
 				}
 				catch (Exception ex)
 				{
 					try
 					{
 						// Use alternate settings
-						if (!this.settings.sessionKeyboardLayout.equals(this.settings.keyboardLayout))
+						if (!this.settings.clipboard.localeName.equals(this.settings.clientName))
 						{
-							code56 = WebSocketServerHandler.keymapLocales.get(this.settings.sessionKeyboardLayout).getKeyCode(key2);
+							code56 = WebSocketServerHandler.keymapLocales.get(this.settings.clipboard.localeName).getKeyCode(key2);
 						}
 						else
-						if (!this.settings.serverSettings.name.equals(this.settings.keyboardLayout))
+						if (!this.settings.locale.equals(this.settings.clientName))
 						{
-							code56 = WebSocketServerHandler.keymapLocales.get(this.settings.serverSettings.name).getKeyCode(key2);
+							code56 = WebSocketServerHandler.keymapLocales.get(this.settings.locale).getKeyCode(key2);
 						}
 					}
 					catch (Exception _ex)
@@ -1612,43 +1626,43 @@ public abstract class TunnelHandler implements Listener
 				{
 					try
 					{
-						int caps = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode(key);
+						int caps = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode(key);
 						
-						if (this.settings.clientType != 1)
+						if (this.settings.selectedIndex != 1)
 						{
 							this.capsOn = !this.capsOn;
-							if (this.settings.browser != null)
+							if (this.settings.rdpSender != null)
 							{
 								if (this.capsOn)
 								{
-									this.settings.browser.execute("W.capsInp(1);");
+									this.settings.rdpSender.sendScript("W.capsInp(1);", false);
 								}
 								else
 								{
-									this.settings.browser.execute("W.capsInp(0);");
+									this.settings.rdpSender.sendScript("W.capsInp(0);", false);
 								}
 							}
 						}
 						else
 						{
 							this.capsOnAlt = !this.capsOnAlt;
-							if (this.settings.browser != null)
+							if (this.settings.rdpSender != null)
 							{
 								if (this.capsOnAlt)
 								{
-									this.settings.browser.execute("W.capsInp(1);");
+									this.settings.rdpSender.sendScript("W.capsInp(1);", false);
 								}
 								else
 								{
-									this.settings.browser.execute("W.capsInp(0);");
+									this.settings.rdpSender.sendScript("W.capsInp(0);", false);
 								}
 							}
 						}
 						
 						// Lock state goes out as a lock-state message when lockKeyEvents is off or
-						// clientType is 1. Otherwise it goes as an extra key down and key up, so
+						// selectedIndex is 1. Otherwise it goes as an extra key down and key up, so
 						// the server toggles its own lock.
-						if (!this.settings.lockKeyEvents || (this.settings.clientType == 1))
+						if (!this.settings.lockKeyEvents || (this.settings.selectedIndex == 1))
 						{
 							sendModifierState();
 						}
@@ -1673,9 +1687,9 @@ public abstract class TunnelHandler implements Listener
 				{
 					try
 					{
-						int scroll = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode(key);
+						int scroll = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode(key);
 						
-						if (this.settings.clientType != 1)
+						if (this.settings.selectedIndex != 1)
 						{
 							this.scrollOn = !this.scrollOn;
 						}
@@ -1683,7 +1697,7 @@ public abstract class TunnelHandler implements Listener
 						{
 							this.scrollOnAlt = !this.scrollOnAlt;
 						}
-						if (!this.settings.lockKeyEvents || (this.settings.clientType == 1))
+						if (!this.settings.lockKeyEvents || (this.settings.selectedIndex == 1))
 						{
 							sendModifierState();
 						}
@@ -1799,14 +1813,14 @@ public abstract class TunnelHandler implements Listener
 				
 				try
 				{
-					int num = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode(key);
+					int num = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode(key);
 					
 					
 					// With forceNumLock, a Num Lock release while Num Lock is already on is
 					// dropped, so Num Lock is never turned off.
 					if (this.settings.forceNumLock)
 					{
-						if (this.settings.clientType != 1)
+						if (this.settings.selectedIndex != 1)
 						{
 							if (this.numOn)
 							{
@@ -1824,19 +1838,19 @@ public abstract class TunnelHandler implements Listener
 						}
 					}
 
-					if (this.settings.clientType != 1)
+					if (this.settings.selectedIndex != 1)
 					{
 						this.numOn = !this.numOn;
 						
-						if (this.settings.browser != null)
+						if (this.settings.rdpSender != null)
 						{
 							if (this.numOn)
 							{
-								this.settings.browser.execute("W.numlInp(1);");
+								this.settings.rdpSender.sendScript("W.numlInp(1);", false);
 							}
 							else
 							{
-								this.settings.browser.execute("W.numlInp(0);");
+								this.settings.rdpSender.sendScript("W.numlInp(0);", false);
 							}
 						}
 					}
@@ -1847,26 +1861,26 @@ public abstract class TunnelHandler implements Listener
 						
 						if (this.settings.forceNumLock)
 						{
-							// For clientType 1, forceNumLock pins the alternate Num Lock state on
+							// For selectedIndex 1, forceNumLock pins the alternate Num Lock state on
 							// even after the toggle.
 							this.numOnAlt = true;
 						}
 						
 						
-						if (this.settings.browser != null)
+						if (this.settings.rdpSender != null)
 						{
 							if (this.numOnAlt)
 							{
-								this.settings.browser.execute("W.numlInp(1);");
+								this.settings.rdpSender.sendScript("W.numlInp(1);", false);
 							}
 							else
 							{
-								this.settings.browser.execute("W.numlInp(0);");
+								this.settings.rdpSender.sendScript("W.numlInp(0);", false);
 							}
 						}
 					}
 					
-					if (!this.settings.lockKeyEvents || (this.settings.clientType == 1))
+					if (!this.settings.lockKeyEvents || (this.settings.selectedIndex == 1))
 					{
 						sendModifierState();
 					}
@@ -1898,21 +1912,21 @@ public abstract class TunnelHandler implements Listener
 		// Regular key
 		try
 		{
-			code = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode(key);
+			code = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode(key);
 		}
 		catch (Exception ex)
 		{
 			try
 			{
 				// Use alternate settings
-				if (!this.settings.sessionKeyboardLayout.equals(this.settings.keyboardLayout))
+				if (!this.settings.clipboard.localeName.equals(this.settings.clientName))
 				{
-					code = WebSocketServerHandler.keymapLocales.get(this.settings.sessionKeyboardLayout).getKeyCode(key);
+					code = WebSocketServerHandler.keymapLocales.get(this.settings.clipboard.localeName).getKeyCode(key);
 				}
 				else
-				if (!this.settings.serverSettings.name.equals(this.settings.keyboardLayout))
+				if (!this.settings.locale.equals(this.settings.clientName))
 				{
-					code = WebSocketServerHandler.keymapLocales.get(this.settings.serverSettings.name).getKeyCode(key);
+					code = WebSocketServerHandler.keymapLocales.get(this.settings.locale).getKeyCode(key);
 				}
 			}
 			catch (Exception _ex)
@@ -2169,21 +2183,21 @@ public abstract class TunnelHandler implements Listener
 					
 					try
 					{
-						code = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode(key2);
+						code = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode(key2);
 					}
 					catch (Exception ex)
 					{
 						try
 						{
 							// Use alternate settings
-							if (!this.settings.sessionKeyboardLayout.equals(this.settings.keyboardLayout))
+							if (!this.settings.clipboard.localeName.equals(this.settings.clientName))
 							{
-								code = WebSocketServerHandler.keymapLocales.get(this.settings.sessionKeyboardLayout).getKeyCode(key2);
+								code = WebSocketServerHandler.keymapLocales.get(this.settings.clipboard.localeName).getKeyCode(key2);
 							}
 							else
-							if (!this.settings.serverSettings.name.equals(this.settings.keyboardLayout))
+							if (!this.settings.locale.equals(this.settings.clientName))
 							{
-								code = WebSocketServerHandler.keymapLocales.get(this.settings.serverSettings.name).getKeyCode(key2);
+								code = WebSocketServerHandler.keymapLocales.get(this.settings.locale).getKeyCode(key2);
 							}
 						}
 						catch (Exception _ex)
@@ -2306,19 +2320,19 @@ public abstract class TunnelHandler implements Listener
 						// Switches Num Lock on when the state for the current client type is off.
 						// Clear is the one numpad key that switches it off instead, unless
 						// forceNumLock is set.
-						if (!(this.numOn || this.settings.clientType == 1) || !(this.numOnAlt || this.settings.clientType <= 0))
+						if (!(this.numOn || this.settings.selectedIndex == 1) || !(this.numOnAlt || this.settings.selectedIndex <= 0))
 						{
 							// Numlock gets activated for numpad keys other than Clear
 							if (!key.endsWith("Clear"))
 							{
 								try
 								{
-									int code56 = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode("Num_Lock");
+									int code56 = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode("Num_Lock");
 									// A layout that maps Num_Lock to zero or below is treated as
 									// having no Num Lock key, and nothing changes.
 									if (code56 > 0)
 									{
-										if (this.settings.clientType != 1)
+										if (this.settings.selectedIndex != 1)
 										{
 											this.numOn = true;
 										}
@@ -2330,12 +2344,12 @@ public abstract class TunnelHandler implements Listener
 										System.out.println("Numlock activated!");
 										
 										
-										if (this.settings.browser != null)
+										if (this.settings.rdpSender != null)
 										{
-											this.settings.browser.execute("W.numlInp(1);");
+											this.settings.rdpSender.sendScript("W.numlInp(1);", false);
 										}
 										
-										if (!this.settings.lockKeyEvents || (this.settings.clientType == 1))
+										if (!this.settings.lockKeyEvents || (this.settings.selectedIndex == 1))
 										{
 											sendModifierState();
 										}
@@ -2354,16 +2368,16 @@ public abstract class TunnelHandler implements Listener
 						}
 						else
 						// Numlock gets removed for the Clear key
-						if ((this.numOn || this.settings.clientType == 1) && (this.numOnAlt || this.settings.clientType > 0) && key.endsWith("Clear"))
+						if ((this.numOn || this.settings.selectedIndex == 1) && (this.numOnAlt || this.settings.selectedIndex > 0) && key.endsWith("Clear"))
 						{
 							if (!this.settings.forceNumLock)
 							{
 								try
 								{
-									int code56 = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode("Num_Lock");
+									int code56 = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode("Num_Lock");
 									if (code56 > 0)
 									{
-										if (this.settings.clientType != 1)
+										if (this.settings.selectedIndex != 1)
 										{
 											this.numOn = false;
 										}
@@ -2375,12 +2389,12 @@ public abstract class TunnelHandler implements Listener
 										System.out.println("Numlock deactivated!");
 										
 										
-										if (this.settings.browser != null)
+										if (this.settings.rdpSender != null)
 										{
-											this.settings.browser.execute("W.numlInp(0);");
+											this.settings.rdpSender.sendScript("W.numlInp(0);", false);
 										}
 										
-										if (!this.settings.lockKeyEvents || (this.settings.clientType == 1))
+										if (!this.settings.lockKeyEvents || (this.settings.selectedIndex == 1))
 										{
 											sendModifierState();
 										}
@@ -2417,21 +2431,21 @@ public abstract class TunnelHandler implements Listener
 		
 		try
 		{
-			code = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode(key);
+			code = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode(key);
 		}
 		catch (Exception ex)
 		{
 			try
 			{
 				// Use alternate settings
-				if (!this.settings.sessionKeyboardLayout.equals(this.settings.keyboardLayout))
+				if (!this.settings.clipboard.localeName.equals(this.settings.clientName))
 				{
-					code = WebSocketServerHandler.keymapLocales.get(this.settings.sessionKeyboardLayout).getKeyCode(key);
+					code = WebSocketServerHandler.keymapLocales.get(this.settings.clipboard.localeName).getKeyCode(key);
 				}
 				else
-				if (!this.settings.serverSettings.name.equals(this.settings.keyboardLayout))
+				if (!this.settings.locale.equals(this.settings.clientName))
 				{
-					code = WebSocketServerHandler.keymapLocales.get(this.settings.serverSettings.name).getKeyCode(key);
+					code = WebSocketServerHandler.keymapLocales.get(this.settings.locale).getKeyCode(key);
 				}
 			}
 			catch (Exception _ex)
@@ -2622,23 +2636,23 @@ public abstract class TunnelHandler implements Listener
 	{
 		ByteStream stream;
 		
-		if (!settings.serverSettings.extendedPackets)
+		if (!settings.clipboard.largeHeader)
 		{
 			stream = new ByteStream(5);
-			stream.writeByte(PACKET_FLAG);
-			stream.writeByte(5);
+			stream.putByte(PACKET_FLAG);
+			stream.putByte(5);
 		}
 		else
 		{
 			stream = new ByteStream(14);
-			stream.writeByte(PACKET_FLAG | PACKET_FLAG_B);
-			stream.writeFrameLength(0x800E);
-			stream.writeFrameType(8);
+			stream.putByte(PACKET_FLAG | PACKET_FLAG_B);
+			stream.putShortBe(0x800E);
+			stream.skip(8);
 		}
 
-		stream.writeByte(message);
-		stream.writeShort(code);
-		stream.finish();
+		stream.putByte(message);
+		stream.putShortLe(code);
+		stream.markEnd();
 		
 		return stream;
 	}
@@ -2657,11 +2671,11 @@ public abstract class TunnelHandler implements Listener
 		}
 		
 		// Raw data or flags?
-		if (settings.rawPackets)
+		if (settings.closing)
 		{
 			// Raw data packet
-			channel.send(createRawPacket(PACKET_RAW_A, keySequence));
-			channel.send(createRawPacket(PACKET_RAW_B, keySequence));
+			channel.sendPacket(createRawPacket(PACKET_RAW_A, keySequence));
+			channel.sendPacket(createRawPacket(PACKET_RAW_B, keySequence));
 			idleCount = 0;
 		}
 		else
@@ -2688,14 +2702,14 @@ public abstract class TunnelHandler implements Listener
 	@Override
 	public final void sendScriptText(String str)
 	{
-		this.sessionSettings.scriptChannel.sendText(str);
+		this.sessionSettings.transport.sendAndWait(str);
 	}
 
 
 	@Override
 	public final void runScript(String script, String scriptID)
 	{
-		this.sessionSettings.scriptChannel.sendScript(script, null);
+		this.sessionSettings.transport.send(script, null);
 	}
 
 	@Override
@@ -2788,13 +2802,13 @@ public abstract class TunnelHandler implements Listener
 		
 		if (this.channel != null)
 		{
-			if (settings.rawPackets)
+			if (settings.closing)
 			{
 				sendMouse(MSG_MOUSE_MOVE, posX, posY);
 			}
 			else
 			{
-				this.channel.sendEvent(msgId, MSG_MOUSE_SYNC, MSG_MOUSE_MOVE, posX, posY);
+				this.channel.sendKeyEvent(msgId, MSG_MOUSE_SYNC, MSG_MOUSE_MOVE, posX, posY);
 			}
 		}
 		this.idleCount = 0;
@@ -2832,13 +2846,13 @@ public abstract class TunnelHandler implements Listener
 		
 		if (this.channel != null)
 		{
-			if (settings.rawPackets)
+			if (settings.closing)
 			{
 				sendMouse(MSG_MOUSE_MOVE, posX, posY);
 			}
 			else
 			{
-				this.channel.sendEvent(msgId, MSG_MOUSE_SYNC, MSG_MOUSE_MOVE, posX, posY);
+				this.channel.sendKeyEvent(msgId, MSG_MOUSE_SYNC, MSG_MOUSE_MOVE, posX, posY);
 			}
 		}
 	}
@@ -2854,11 +2868,11 @@ public abstract class TunnelHandler implements Listener
 			return false;
 		}
 
-		String locale = this.settings.keyboardLayout;
+		String locale = this.settings.clientName;
 
 		
 		
-		boolean capsXX = this.settings.clientType != 1 ? this.capsOn : this.capsOnAlt;
+		boolean capsXX = this.settings.selectedIndex != 1 ? this.capsOn : this.capsOnAlt;
 		
 		boolean shiftXX = this.shiftDown;
 		boolean rightShiftXX = this.rightShiftDown;
@@ -3118,7 +3132,7 @@ public abstract class TunnelHandler implements Listener
 	private void sendModifierState()
 	{
 		int flags= 0;
-		if (this.settings.clientType != 1)
+		if (this.settings.selectedIndex != 1)
 		{
 			if (this.capsOn)
 			{
@@ -3143,7 +3157,7 @@ public abstract class TunnelHandler implements Listener
 					flags |= (1 << 1);
 					try
 					{
-						settings.browser.execute("W.numlInp(1);");
+						settings.rdpSender.sendScript("W.numlInp(1);", false);
 					} catch (Exception ex)
 					{
 						/* NOP */
@@ -3174,7 +3188,7 @@ public abstract class TunnelHandler implements Listener
 					flags |= (1 << 1);
 					try
 					{
-						settings.browser.execute("W.numlInp(1);");
+						settings.rdpSender.sendScript("W.numlInp(1);", false);
 					} catch (Exception ex)
 					{
 						/* NOP */
@@ -3184,13 +3198,13 @@ public abstract class TunnelHandler implements Listener
 		}
 		
 		
-		if (this.settings.rawPackets)
+		if (this.settings.closing)
 		{
-			this.channel.sendLockState(flags, false);
+			this.channel.sendInputFlags(flags, false);
 		}
 		else
 		{
-			this.channel.sendEvent(nextRequestId(), 0, 0, flags, 0);
+			this.channel.sendKeyEvent(nextRequestId(), 0, 0, flags, 0);
 		}
 	}
 	
@@ -3207,14 +3221,14 @@ public abstract class TunnelHandler implements Listener
 			activateLockHandling();
 		}
 		
-		if (this.settings == null || this.settings.browser == null)
+		if (this.settings == null || this.settings.rdpSender == null)
 		{
 			return;
 		}
 		
 		if (!this.settings.modifierSettingsDisabled)
 		{
-			this.settings.browser.execute("W.getModifierSettings(1);");
+			this.settings.rdpSender.sendScript("W.getModifierSettings(1);", false);
 		}
 		
 		
@@ -3229,11 +3243,11 @@ public abstract class TunnelHandler implements Listener
 
 		// Caps
 		match = (flags & (1 << 0)) != 0;
-		if (match != (this.settings.clientType != 1 ? this.capsOn : this.capsOnAlt))
+		if (match != (this.settings.selectedIndex != 1 ? this.capsOn : this.capsOnAlt))
 		{
 			try
 			{
-				int code56 = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode("Caps_Lock");
+				int code56 = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode("Caps_Lock");
 				// If a layout has no key for a lock, the method returns here. The remaining locks
 				// and the final sendModifierState are then skipped.
 				if (code56 <= 0)
@@ -3241,16 +3255,16 @@ public abstract class TunnelHandler implements Listener
 					return;
 				}
 				
-				if (this.settings.clientType != 1)
+				if (this.settings.selectedIndex != 1)
 				{
 					this.capsOn = match;
 					if (this.capsOn)
 					{
-						this.settings.browser.execute("W.capsInp(1);");
+						this.settings.rdpSender.sendScript("W.capsInp(1);", false);
 					}
 					else
 					{
-						this.settings.browser.execute("W.capsInp(0);");
+						this.settings.rdpSender.sendScript("W.capsInp(0);", false);
 					}
 				}
 				else
@@ -3258,11 +3272,11 @@ public abstract class TunnelHandler implements Listener
 					this.capsOnAlt = match;
 					if (this.capsOnAlt)
 					{
-						this.settings.browser.execute("W.capsInp(1);");
+						this.settings.rdpSender.sendScript("W.capsInp(1);", false);
 					}
 					else
 					{
-						this.settings.browser.execute("W.capsInp(0);");
+						this.settings.rdpSender.sendScript("W.capsInp(0);", false);
 					}
 				}
 			}
@@ -3273,17 +3287,17 @@ public abstract class TunnelHandler implements Listener
 
 		// Numlock
 		match = (flags & (1 << 1)) != 0;
-		if (match != (this.settings.clientType != 1 ? this.numOn : this.numOnAlt))
+		if (match != (this.settings.selectedIndex != 1 ? this.numOn : this.numOnAlt))
 		{
 			try
 			{
-				int code56 = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode("Num_Lock");
+				int code56 = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode("Num_Lock");
 				if (code56 <= 0)
 				{
 					return;
 				}
 				
-				if (this.settings.clientType != 1)
+				if (this.settings.selectedIndex != 1)
 				{
 					this.numOn = match;
 					// forceNumLock keeps Num Lock on even when the server reports it off.
@@ -3294,11 +3308,11 @@ public abstract class TunnelHandler implements Listener
 					
 					if (this.numOn)
 					{
-						this.settings.browser.execute("W.numlInp(1);");
+						this.settings.rdpSender.sendScript("W.numlInp(1);", false);
 					}
 					else
 					{
-						this.settings.browser.execute("W.numlInp(0);");
+						this.settings.rdpSender.sendScript("W.numlInp(0);", false);
 					}
 				}
 				else
@@ -3311,11 +3325,11 @@ public abstract class TunnelHandler implements Listener
 					
 					if (this.numOnAlt)
 					{
-						this.settings.browser.execute("W.numlInp(1);");
+						this.settings.rdpSender.sendScript("W.numlInp(1);", false);
 					}
 					else
 					{
-						this.settings.browser.execute("W.numlInp(0);");
+						this.settings.rdpSender.sendScript("W.numlInp(0);", false);
 					}
 				}
 			}
@@ -3326,17 +3340,17 @@ public abstract class TunnelHandler implements Listener
 
 		// Scroll
 		match = (flags & (1 << 2)) != 0;
-		if (match != (this.settings.clientType != 1 ? this.scrollOn : this.scrollOnAlt))
+		if (match != (this.settings.selectedIndex != 1 ? this.scrollOn : this.scrollOnAlt))
 		{
 			try
 			{
-				int code56 = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode("Scroll_Lock");
+				int code56 = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode("Scroll_Lock");
 				if (code56 <= 0)
 				{
 					return;
 				}
 				
-				if (this.settings.clientType != 1)
+				if (this.settings.selectedIndex != 1)
 				{
 					this.scrollOn = match;
 				}
@@ -3366,32 +3380,32 @@ public abstract class TunnelHandler implements Listener
 			activateLockHandling();
 		}
 		
-		if (this.settings == null || this.settings.browser == null)
+		if (this.settings == null || this.settings.rdpSender == null)
 		{
 			return;
 		}
 		
 		if (!this.settings.modifierSettingsDisabled)
 		{
-			this.settings.browser.execute("W.getModifierSettings(1);");
+			this.settings.rdpSender.sendScript("W.getModifierSettings(1);", false);
 		}
 		
 		boolean match;
 
 		// Caps
 		match = (flags & (1 << 0)) != 0;
-		if (match != (this.settings.clientType != 1 ? this.capsOn : this.capsOnAlt))
+		if (match != (this.settings.selectedIndex != 1 ? this.capsOn : this.capsOnAlt))
 		{					
 			int code56 = 0;
 			try
 			{
-				code56 = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode("Caps_Lock");
+				code56 = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode("Caps_Lock");
 				if (code56 <= 0)
 				{
 					return;
 				}
 				
-				if (this.settings.clientType != 1)
+				if (this.settings.selectedIndex != 1)
 				{
 					this.capsOn = match;
 					
@@ -3400,11 +3414,11 @@ public abstract class TunnelHandler implements Listener
 					sendKey(KEY_UP, UNICODE_KEYUP_FLAG, code56, false);
 					if (this.capsOn)
 					{
-						this.settings.browser.execute("W.capsInp(1);");
+						this.settings.rdpSender.sendScript("W.capsInp(1);", false);
 					}
 					else
 					{
-						this.settings.browser.execute("W.capsInp(0);");
+						this.settings.rdpSender.sendScript("W.capsInp(0);", false);
 					}
 				}
 				else
@@ -3415,11 +3429,11 @@ public abstract class TunnelHandler implements Listener
 					sendKey(KEY_UP, UNICODE_KEYUP_FLAG, code56, false);
 					if (this.capsOnAlt)
 					{
-						this.settings.browser.execute("W.capsInp(1);");
+						this.settings.rdpSender.sendScript("W.capsInp(1);", false);
 					}
 					else
 					{
-						this.settings.browser.execute("W.capsInp(0);");
+						this.settings.rdpSender.sendScript("W.capsInp(0);", false);
 					}
 				}
 			}
@@ -3430,7 +3444,7 @@ public abstract class TunnelHandler implements Listener
 
 		// Numlock
 		match = (flags & (1 << 1)) != 0;
-		if (match != (this.settings.clientType != 1 ? this.numOn : this.numOnAlt))
+		if (match != (this.settings.selectedIndex != 1 ? this.numOn : this.numOnAlt))
 		{
 			// Only turn off if numlock is not enforced
 			if (!this.settings.forceNumLock || match)
@@ -3438,14 +3452,14 @@ public abstract class TunnelHandler implements Listener
 				int code56;
 				try
 				{
-					code56 = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode("Num_Lock");
+					code56 = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode("Num_Lock");
 					if (code56 <= 0)
 					{
 						return;
 					}
 					
 							
-					if (this.settings.clientType != 1)
+					if (this.settings.selectedIndex != 1)
 					{
 						this.numOn = match;
 						
@@ -3455,11 +3469,11 @@ public abstract class TunnelHandler implements Listener
 
 						if (this.numOn)
 						{
-							this.settings.browser.execute("W.numlInp(1);");
+							this.settings.rdpSender.sendScript("W.numlInp(1);", false);
 						}
 						else
 						{
-							this.settings.browser.execute("W.numlInp(0);");
+							this.settings.rdpSender.sendScript("W.numlInp(0);", false);
 						}
 					}
 					else
@@ -3472,11 +3486,11 @@ public abstract class TunnelHandler implements Listener
 						
 						if (this.numOnAlt)
 						{
-							this.settings.browser.execute("W.numlInp(1);");
+							this.settings.rdpSender.sendScript("W.numlInp(1);", false);
 						}
 						else
 						{
-							this.settings.browser.execute("W.numlInp(0);");
+							this.settings.rdpSender.sendScript("W.numlInp(0);", false);
 						}
 					}
 				}
@@ -3490,18 +3504,18 @@ public abstract class TunnelHandler implements Listener
 		
 		// Scroll
 		match = (flags & (1 << 2)) != 0;
-		if (match != (this.settings.clientType != 1 ? this.scrollOn : this.scrollOnAlt))
+		if (match != (this.settings.selectedIndex != 1 ? this.scrollOn : this.scrollOnAlt))
 		{					
 			int code56;
 			try
 			{
-				code56 = WebSocketServerHandler.keymapLocales.get(this.settings.keyboardLayout).getKeyCode("Scroll_Lock");
+				code56 = WebSocketServerHandler.keymapLocales.get(this.settings.clientName).getKeyCode("Scroll_Lock");
 				if (code56 <= 0)
 				{
 					return;
 				}
 				
-				if (this.settings.clientType != 1)
+				if (this.settings.selectedIndex != 1)
 				{
 					this.scrollOn = match;
 					
@@ -3526,48 +3540,48 @@ public abstract class TunnelHandler implements Listener
 	
 	/**
 	 * Sends one key transition, either as a raw byte packet or as a key event on the channel,
-	 * depending on settings.rawPackets. The second argument is used only in event mode. right56
+	 * depending on settings.closing. The second argument is used only in event mode. right56
 	 * marks the key as extended. Every path resets idleCount, so real input postpones the mouse
 	 * keep-alive.
 	 */
 	private void sendKey(int msgType, int code, int key, boolean right56)
 	{
 		// Raw data or flags?
-		if (settings.rawPackets)
+		if (settings.closing)
 		{
 			ByteStream stream;
 			// Raw data packet
-			if (!settings.serverSettings.extendedPackets)
+			if (!settings.clipboard.largeHeader)
 			{
 				// A basic key packet is 4 bytes: flag byte, length byte (4), message byte and key
 				// byte. The length byte must match the buffer size given here.
 				stream = new ByteStream(4);
-				stream.writeByte(PACKET_FLAG);
-				stream.writeByte(4);
+				stream.putByte(PACKET_FLAG);
+				stream.putByte(4);
 			}
 			else
 			{
 				// An extended key packet is 13 bytes, and 0x800D carries that 13 in its low bits.
 				// Keep the buffer size and the frame length in step when adding fields.
 				stream = new ByteStream(13);
-				stream.writeByte(PACKET_FLAG | PACKET_FLAG_B);
-				stream.writeFrameLength(0x800D);
-				stream.writeFrameType(8);
+				stream.putByte(PACKET_FLAG | PACKET_FLAG_B);
+				stream.putShortBe(0x800D);
+				stream.skip(8);
 			}
 			
 			
 			if (right56)
 			{
-				stream.writeByte(msgType | KEY_FLAG_TWO);
+				stream.putByte(msgType | KEY_FLAG_TWO);
 			}
 			else
 			{
-				stream.writeByte(msgType);
+				stream.putByte(msgType);
 			}
 			
-			stream.writeByte(key);
-			stream.finish();
-			channel.send(stream);
+			stream.putByte(key);
+			stream.markEnd();
+			channel.sendPacket(stream);
 		}
 		else
 		// Flags and direct key.
@@ -3576,11 +3590,11 @@ public abstract class TunnelHandler implements Listener
 			// In event mode an extended key is sent with EXTENDED_FLAG (0x0100) added to the flags
 			// and bit 0x80 cleared from the key. For example, key 0xC8 goes out as 0x48. In raw
 			// mode the same marker is the KEY_FLAG_TWO bit (2) on the message byte.
-			channel.sendEvent(nextRequestId(), KEY_EVENT_TYPE, code | EXTENDED_FLAG, key & ~keyCodeMask, 0);
+			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, code | EXTENDED_FLAG, key & ~keyCodeMask, 0);
 		}
 		else
 		{
-			channel.sendEvent(nextRequestId(), KEY_EVENT_TYPE, code, key, 0);
+			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, code, key, 0);
 		}
 		
 		this.idleCount = 0;
@@ -3599,22 +3613,22 @@ public abstract class TunnelHandler implements Listener
 		this.lastPosY = posY;
 		
 		// Raw data or flags?
-		if (settings.rawPackets)
+		if (settings.closing)
 		{
 			ByteStream stream;
 			// Raw data packet
-			if (!settings.serverSettings.extendedPackets)
+			if (!settings.clipboard.largeHeader)
 			{
 				stream = new ByteStream(4);
-				stream.writeByte(PACKET_FLAG);
-				stream.writeByte(4);
+				stream.putByte(PACKET_FLAG);
+				stream.putByte(4);
 			}
 			else
 			{
 				stream = new ByteStream(13);
-				stream.writeByte(PACKET_FLAG | PACKET_FLAG_B);
-				stream.writeFrameLength(0x800D);
-				stream.writeFrameType(8);
+				stream.putByte(PACKET_FLAG | PACKET_FLAG_B);
+				stream.putShortBe(0x800D);
+				stream.skip(8);
 			}
 			
 			
@@ -3626,7 +3640,7 @@ public abstract class TunnelHandler implements Listener
 					return;
 				}
 				
-				stream.writeByte(KEY_DOWN | KEY_FLAG_TWO);
+				stream.putByte(KEY_DOWN | KEY_FLAG_TWO);
 			}
 			else
 			{
@@ -3636,14 +3650,14 @@ public abstract class TunnelHandler implements Listener
 					return;
 				}
 
-				stream.writeByte(KEY_DOWN);
+				stream.putByte(KEY_DOWN);
 			}
 			
 			
 			
-			stream.writeByte(type);
-			stream.finish();
-			channel.send(stream);
+			stream.putByte(type);
+			stream.markEnd();
+			channel.sendPacket(stream);
 		}
 		else
 		// Flags and direct key.
@@ -3655,7 +3669,7 @@ public abstract class TunnelHandler implements Listener
 				return;
 			}
 			
-			channel.sendEvent(nextRequestId(), KEY_EVENT_TYPE, 0 | EXTENDED_FLAG, type & ~keyCodeMask, 0);
+			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, 0 | EXTENDED_FLAG, type & ~keyCodeMask, 0);
 		}
 		else
 		{
@@ -3664,7 +3678,7 @@ public abstract class TunnelHandler implements Listener
 			{
 				return;
 			}
-			channel.sendEvent(nextRequestId(), KEY_EVENT_TYPE, 0, type, 0);
+			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, 0, type, 0);
 		}
 		
 		this.idleCount = 0;
@@ -3682,26 +3696,26 @@ public abstract class TunnelHandler implements Listener
 		this.lastPosY = posY;
 		
 		// Raw data or flags?
-		if (settings.rawPackets)
+		if (settings.closing)
 		{
 			ByteStream stream;
-			if (!settings.serverSettings.extendedPackets)
+			if (!settings.clipboard.largeHeader)
 			{
 				stream = new ByteStream(4);
-				stream.writeByte(PACKET_FLAG);
-				stream.writeByte(4);
+				stream.putByte(PACKET_FLAG);
+				stream.putByte(4);
 			}
 			else
 			{
 				stream = new ByteStream(13);
-				stream.writeByte(PACKET_FLAG | PACKET_FLAG_B);
-				stream.writeFrameLength(0x800D);
-				stream.writeFrameType(8);
+				stream.putByte(PACKET_FLAG | PACKET_FLAG_B);
+				stream.putShortBe(0x800D);
+				stream.skip(8);
 			}
 			
 			if (right56)
 			{
-				stream.writeByte(KEY_UP | KEY_FLAG_TWO);
+				stream.putByte(KEY_UP | KEY_FLAG_TWO);
 			}
 			else
 			{
@@ -3711,18 +3725,18 @@ public abstract class TunnelHandler implements Listener
 					return;
 				}
 
-				stream.writeByte(KEY_UP);
+				stream.putByte(KEY_UP);
 			}
 
-			stream.writeByte(type);
-			stream.finish();
-			channel.send(stream);
+			stream.putByte(type);
+			stream.markEnd();
+			channel.sendPacket(stream);
 		}
 		else
 		// Flags and direct key.
 		if (right56)
 		{
-			channel.sendEvent(nextRequestId(), KEY_EVENT_TYPE, UNICODE_KEYUP_FLAG | EXTENDED_FLAG, type & ~keyCodeMask, 0);
+			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, UNICODE_KEYUP_FLAG | EXTENDED_FLAG, type & ~keyCodeMask, 0);
 		}
 		else
 		{
@@ -3731,7 +3745,7 @@ public abstract class TunnelHandler implements Listener
 			{
 				return;
 			}
-			channel.sendEvent(nextRequestId(), KEY_EVENT_TYPE, UNICODE_KEYUP_FLAG, type, 0);
+			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, UNICODE_KEYUP_FLAG, type, 0);
 		}
 		
 		this.idleCount = 0;
@@ -3741,32 +3755,32 @@ public abstract class TunnelHandler implements Listener
 	/**
 	 * Sends a mouse packet on the raw path. Basic form is 9 bytes: flag, length, base byte, then
 	 * message, x and y as shorts (1+1+1+2+2+2). Extended form is 18 bytes with frame length
-	 * 0x8012. It goes through sendDirect, not send, and does not reset idleCount.
+	 * 0x8012. It goes through sendPacketNow, not sendPacket, and does not reset idleCount.
 	 */
 	public final void sendMouse(int msg, int x, int y)
 	{
 		ByteStream stream;
 
-		if (!settings.serverSettings.extendedPackets)
+		if (!settings.clipboard.largeHeader)
 		{
 			stream = new ByteStream(9);
-			stream.writeByte(PACKET_FLAG);
-			stream.writeByte(9);
+			stream.putByte(PACKET_FLAG);
+			stream.putByte(9);
 		}
 		else
 		{
 			stream = new ByteStream(18);
-			stream.writeByte(PACKET_FLAG | PACKET_FLAG_B);
-			stream.writeFrameLength(0x8012);
-			stream.writeFrameType(8);
+			stream.putByte(PACKET_FLAG | PACKET_FLAG_B);
+			stream.putShortBe(0x8012);
+			stream.skip(8);
 		}
 
-		stream.writeByte(PACKET_MOUSE_BASE);
-		stream.writeShort(msg);
-		stream.writeShort(x);
-		stream.writeShort(y);
-		stream.finish();
-		channel.sendDirect(stream);
+		stream.putByte(PACKET_MOUSE_BASE);
+		stream.putShortLe(msg);
+		stream.putShortLe(x);
+		stream.putShortLe(y);
+		stream.markEnd();
+		channel.sendPacketNow(stream);
 	}
 
 

@@ -33,13 +33,13 @@ public abstract class ChannelBase {
 				}
 			}
 
-			packet.putBytes(bytes, 0, packet.getPosition(), bytes.length);
+			packet.putBytes(bytes, 0, packet.position(), bytes.length);
 			packet.skip(length);
 			packet.markEnd();
 		} else {
 			packet = new ByteStream(text.length() + 4);
 			packet.putString(text, text.length());
-			packet.putShort(0);
+			packet.putShortLe(0);
 			packet.markEnd();
 		}
 
@@ -75,20 +75,20 @@ public abstract class ChannelBase {
 		}
 
 		ChannelMux mux;
-		if((mux = session.channelMux) == null) {
+		if((mux = session.inputHandler) == null) {
 			return;
 		}
 
-		int total = data.getLimit();
+		int total = data.getLength();
 		int offset = 0;
 		int sequence = this.sequence;
 		int showProtocol = this.getFlags() & 0x200000;
 
 		// split the data into chunks, each with an 8 byte header of total length and flags
 		while(offset < total) {
-			int chunkLength = Math.min(session.maxChunkSize, total - offset);
-			ByteStream chunk = mux.createPacket(session.userId, chunkLength + 8);
-			chunk.putInt(total);
+			int chunkLength = Math.min(session.maxPacketSize, total - offset);
+			ByteStream chunk = mux.allocate(session.channelId, chunkLength + 8);
+			chunk.putIntLe(total);
 			// 1 = first chunk, 2 = last chunk, 0x10 = show protocol
 			int chunkFlags = offset == 0 ? 1 : 0;
 			if(offset + chunkLength >= total) {
@@ -99,16 +99,58 @@ public abstract class ChannelBase {
 				chunkFlags |= 0x10;
 			}
 
-			chunk.putInt(chunkFlags);
-			chunk.putStream(data, offset, chunk.getPosition(), chunkLength);
+			chunk.putIntLe(chunkFlags);
+			chunk.copyFrom(data, offset, chunk.position(), chunkLength);
 			chunk.skip(chunkLength);
 			chunk.markEnd();
 			offset += chunkLength;
 
 			try {
-				mux.send(chunk, session.userId, sequence, false);
+				mux.send(chunk, session.channelId, sequence, false);
 			} catch (Exception e) {
 			}
+		}
+	}
+
+	/**
+	 * joins the chunks of a received channel PDU ([MS-RDPBCGR] 2.2.6.1, 3.1.5.2.2) and hands the
+	 * whole PDU to handle(), positioned at its first byte
+	 * @param packet - the chunk, positioned at its CHANNEL_PDU_HEADER
+	 */
+	public final void receive(PacketReader packet) {
+		int total = packet.getIntLe();
+		int flags = packet.getIntLe();
+		int end = packet.getLength();
+
+		// 1 = first chunk, 2 = last chunk: a PDU in one chunk needs no joining
+		if((flags & 3) == 3) {
+			this.handle(packet);
+			return;
+		}
+
+		if((flags & 1) != 0) {
+			this.sink = new ChunkBuffer(Math.max(1, Math.min(total, 65536)));
+		}
+
+		ChunkBuffer chunks = this.sink;
+		byte[] copy = this.buffer;
+		if(chunks == null || copy == null) {
+			return;
+		}
+
+		for(int pos = packet.position(); pos < end; ) {
+			int count = Math.min(copy.length, end - pos);
+			packet.getBytes(copy, 0, pos, count);
+			chunks.a(copy, 0, count);
+			pos += count;
+		}
+
+		if((flags & 2) != 0) {
+			this.sink = null;
+			byte[] data = chunks.a();
+			ByteStream whole = new ByteStream(data);
+			whole.setLength(data.length);
+			this.handle(whole);
 		}
 	}
 

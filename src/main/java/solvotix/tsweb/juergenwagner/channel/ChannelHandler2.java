@@ -4,7 +4,7 @@ import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.WebSocketServerHandler;
 import com.selranex.socketjw.codec.Base64Codec;
 
-import solvotix.tsweb.juergenwagner.LanguageEntry;
+import solvotix.tsweb.juergenwagner.KeyboardLayout;
 import solvotix.tsweb.juergenwagner.PacketReader;
 import solvotix.tsweb.juergenwagner.RdpSession;
 import solvotix.tsweb.juergenwagner.LocaleMap;
@@ -105,7 +105,7 @@ public final class ChannelHandler2 extends ChannelBase implements Processor {
      * @return int index
      */
     @Override
-    public final int getTypeId() {
+    public final int getFlags() {
 	return -1065353216;
     }
 
@@ -135,7 +135,7 @@ public final class ChannelHandler2 extends ChannelBase implements Processor {
 	}
 	
 	if (this.sink != null) {
-	    this.sink.release();
+	    this.sink.b();
 	    this.sink = null;
 	}
     }
@@ -145,7 +145,7 @@ public final class ChannelHandler2 extends ChannelBase implements Processor {
      * called when channel closed.
      */
     @Override
-    public final void flush() {
+    public final void close() {
 		
 	this.closed = true;
 	this.reset();
@@ -180,16 +180,16 @@ public final class ChannelHandler2 extends ChannelBase implements Processor {
 		
 	while (true) {
 	    
-	    if (in.position() >= in.limit()) {
+	    if (in.position() >= in.getLength()) {
 		return;
 	    }
 	    
 	    try
 	    {
-		code = (char)in.readByte();
+		code = (char)in.getByte();
 		msg = msg + Character.toString(code);
-		while (in.position() < in.limit()) {
-		    msg = msg + Character.toString((char)in.readByte());
+		while (in.position() < in.getLength()) {
+		    msg = msg + Character.toString((char)in.getByte());
 		}
 	    }
 	    catch (final Exception readEx)
@@ -226,10 +226,10 @@ public final class ChannelHandler2 extends ChannelBase implements Processor {
     		    Long lcidl = Long.decode(tmp);
     		    String langid = (String)LocaleMap.lcidToLocale.get(lcidl);
     		    
-        		LanguageEntry entry = null;
+        		KeyboardLayout entry = null;
         		try
         		{
-        		    entry= WebSocketServerHandler.lock.get(langid);
+        		    entry= WebSocketServerHandler.keymapLocales.get(langid);
     			}
         		catch(final Exception ex)
         		{}
@@ -338,7 +338,7 @@ public final class ChannelHandler2 extends ChannelBase implements Processor {
 	    		    }
 	    		    
 	    		    if (secure) {
-	    			start = this.context.rdpSender.sendCheck(eval + "W.evalFromChanCheck(\"" + jscode + "\");");
+	    			start = this.context.rdpSender.addScript(eval + "W.evalFromChanCheck(\"" + jscode + "\");");
 	    		    }
 	    		    
 	    		    if (start) {
@@ -370,10 +370,10 @@ public final class ChannelHandler2 extends ChannelBase implements Processor {
 	    		    	Long lcidl = Long.decode(keysets[i]);
 	    		    	String langid = (String)LocaleMap.lcidToLocale.get(lcidl);
 	    		    	
-		    			LanguageEntry entry = null;
+		    			KeyboardLayout entry = null;
 		        		try
 		        		{
-		        		    entry= WebSocketServerHandler.lock.get(langid);
+		        		    entry= WebSocketServerHandler.keymapLocales.get(langid);
 		    			}
 		        		catch (final Exception ex)
 		        		{}
@@ -479,15 +479,15 @@ public final class ChannelHandler2 extends ChannelBase implements Processor {
 	    
 	    try
 	    {
-		this.context.rdpChannel.flush();
+		this.context.rdpChannel.flushChannelData();
 	    }
 	    catch(final Exception ex)
 	    {}
 	}
 	
 	/** reset the reader when all data is consumed */
-	if (in.peek(0) == in.size()) {
-	    in.compact();
+	if (in.getPositionOr(0) == in.getLength()) {
+	    in.release();
 	}
     }
     

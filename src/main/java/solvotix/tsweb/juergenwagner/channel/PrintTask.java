@@ -143,7 +143,7 @@ public final class PrintTask implements Runnable
 				printFile = Base64Codec.encode(printFile.getBytes("UTF-8"));
 				if (this.channel.rdpSender != null)
 				{
-					this.channel.rdpSender.sendText("W.downloadprintB64(\"" + printFile + "\");");
+					this.channel.rdpSender.sendScript("W.downloadprintB64(\"" + printFile + "\");", false);
 				}
 			}
 			catch(final Exception e ) {

@@ -49,7 +49,7 @@ public final class ChannelManager extends ChannelBase implements Processor {
 	}
 	
 	@Override
-	public final int getTypeId() {
+	public final int getFlags() {
 		return 0xc0800000;
 	}
 	
@@ -60,10 +60,10 @@ public final class ChannelManager extends ChannelBase implements Processor {
 	public final void reset() {
 		try {
 			 if(this.context!=null)
-				 this.context.rdpSender.dispatcher.clear();
+				 this.context.rdpSender.queue.clear();
 		} catch (Exception e) {}
 		if (sink != null) {
-			sink.close();
+			sink.b();
 			sink = null;
 		}
 		
@@ -82,7 +82,7 @@ public final class ChannelManager extends ChannelBase implements Processor {
 	}
 	
 	@Override
-	public final void flush() {
+	public final void close() {
 		reset();
 		this.context=null;
 		if (registry != null)
@@ -94,12 +94,12 @@ public final class ChannelManager extends ChannelBase implements Processor {
 	
 	@Override
 	public final void handle(PacketReader w) {
-		context.rdpSender.dispatcher.enqueue(this, w);
+		context.rdpSender.queue.enqueue(this, w);
 	}
 	
 	@Override
-	public final void dispatch(PacketReader w) {
-		int flags = w.readByte();
+	public final void parse(PacketReader w) {
+		int flags = w.getByte();
 
 		int type = (flags & 0xf0) >>> 4;
 		int size = (flags & 0x0c) >>> 2;
@@ -145,7 +145,7 @@ public final class ChannelManager extends ChannelBase implements Processor {
 	            }
 	            
 	            ByteStream buffer = new ByteStream(4);
-	            buffer.writeByte(0x40 | (index & 0x03));
+	            buffer.putByte(0x40 | (index & 0x03));
 	            writeIndex(buffer, channel_id2);
 	            buffer.markEnd();
 	            try {
@@ -157,10 +157,10 @@ public final class ChannelManager extends ChannelBase implements Processor {
 		
 			// Capabilities
 			case 5:
-				w.skip(1); this.mode = w.readShort();
+				w.skip(1); this.mode = w.getShortLe();
 				if(mode==2||mode==3) {
 					// Not sure what these bytes are for
-					String msg = "" + mode + ": " +  w.readShort() + "=" + w.readShort() + "=" + w.readShort() + "=" + w.readShort();
+					String msg = "" + mode + ": " +  w.getShortLe() + "=" + w.getShortLe() + "=" + w.getShortLe() + "=" + w.getShortLe();
 				}
 				sendCaps();
 				phase = 2;
@@ -168,22 +168,22 @@ public final class ChannelManager extends ChannelBase implements Processor {
 			
 			default:
 				String error="";
-				int remaining = w.getEnd()-w.getPosition();
+				int remaining = w.limit()-w.position();
 				for(int i=0; i<remaining; i++)
-					error+=(char)w.readByte();
+					error+=(char)w.getByte();
 				System.out.println("ERROR_INTERNAL_ERROR: " + flags + ":"+  error);
 				break;
 		}
-		if(w.getPosition()==w.getEnd())w.recycle();
+		if(w.position()==w.limit())w.release();
 	}
 	
 	// Read an index in packet: index is 1, 2, or 4 bytes
 	private static int readIndex(PacketReader w, int index) {
 		int idx = 0;
 		switch (index) {
-			case 0: idx = w.readByte(); break;
-			case 1: idx = w.readShort(); break;
-			default: idx = w.readInt(); break;
+			case 0: idx = w.getByte(); break;
+			case 1: idx = w.getShortLe(); break;
+			default: idx = w.getIntLe(); break;
 		}
 		return idx;
 	}
@@ -193,13 +193,13 @@ public final class ChannelManager extends ChannelBase implements Processor {
 		int size = 0;
         if (intValue <= 0xff) {
         	size = 0;
-        	w.writeByte(intValue);
+        	w.putByte(intValue);
         } else if (intValue <= 0xffff) {
         	size = 1;
-        	w.writeShort(intValue);
+        	w.putShortLe(intValue);
         } else {
         	size = 2;
-        	w.writeInt(intValue);
+        	w.putIntLe(intValue);
         }
         return size;
     }
@@ -214,15 +214,15 @@ public final class ChannelManager extends ChannelBase implements Processor {
 			System.out.println(">>>SERVER DID NOT ASK FOR CAPS, SET "+mode);
 		}
 		
-		int packetStart = w.getPosition() - 1;
+		int packetStart = w.position() - 1;
 		int channel_id = (int)readIndex(w, index);
 
 		// Get the VirtualChannel name.
-		int namePos = w.getPosition();
+		int namePos = w.position();
 		String name = "";
-		for(int i=0; i<w.getEnd() - namePos; i++) {
+		for(int i=0; i<w.limit() - namePos; i++) {
 			
-			int ich=w.readByte();
+			int ich=w.getByte();
 			if((ich & 0xff)!=0)
 				name += (char)ich;
 		}
@@ -232,16 +232,16 @@ public final class ChannelManager extends ChannelBase implements Processor {
 		
 		// Response with createConfirm 
 		ByteStream buffer = new ByteStream(namePos - packetStart + 4);
-		buffer.writeByte(0x10 | (index & 0x03));	// CMDTYPE_CREATE_RESPONSE
-		w.setPosition(packetStart + 1);			// rewind so that we can copy the packet
-		w.copyTo(buffer, w.getPosition(), buffer.getPosition(), 
+		buffer.putByte(0x10 | (index & 0x03));	// CMDTYPE_CREATE_RESPONSE
+		w.seek(packetStart + 1);			// rewind so that we can copy the packet
+		w.copyTo(buffer, w.position(), buffer.position(), 
 				namePos - packetStart - 1); 	// copy - 1, since we already rewinded 
 		buffer.skip(namePos - packetStart - 1); // make sure we read the part of the buffer that was copied
 		w.skip(namePos - packetStart - 1); // skip over package
 		if(result==0)
-			buffer.writeInt(0x00);
+			buffer.putIntLe(0x00);
 		else
-			buffer.writeInt(0xC0000001);	// error: channel could not be opened
+			buffer.putIntLe(0xC0000001);	// error: channel could not be opened
 		buffer.markEnd();
 		try {
 			sendPacket(buffer);
@@ -252,8 +252,8 @@ public final class ChannelManager extends ChannelBase implements Processor {
 	
 	private void sendCaps() {
 		ByteStream buffer = new ByteStream(4);
-		buffer.writeShort(80); // 0x50: capabilities command
-		buffer.writeShort(this.mode);
+		buffer.putShortLe(80); // 0x50: capabilities command
+		buffer.putShortLe(this.mode);
 		buffer.markEnd();
 		try {
 			sendPacket(buffer);
@@ -342,8 +342,8 @@ public final class ChannelManager extends ChannelBase implements Processor {
 	}
 	
 	private void forwardChannelData(int channel_id, PacketReader w) {
-		int chunkSize = (w.getChannelEnd() > 0) ? (int)w.getChannelEnd() : w.getEnd();
-		int payloadSize = chunkSize - w.getPosition();
+		int chunkSize = (w.getLength() > 0) ? (int)w.getLength() : w.limit();
+		int payloadSize = chunkSize - w.position();
 
 		VirtualChannel channel = getChannel(channel_id);
 		if (channel == null) {
@@ -354,18 +354,18 @@ public final class ChannelManager extends ChannelBase implements Processor {
 		if (channel.getBuffer() != null) {
 
 			// Make sure the data is sane before adding it to the buffer.
-			if (buffer.getPosition() + payloadSize > buffer.getEnd()) {
+			if (buffer.position() + payloadSize > buffer.limit()) {
 				channel.setBuffer((ByteStream)null, 0); // drop the overflowing buffer
-				System.out.println("Channel drdync process first: "+ channel.name +" exhaust available size of packet! " + buffer.getEnd()+":"+(buffer.getPosition() + payloadSize));
+				System.out.println("Channel drdync process first: "+ channel.name +" exhaust available size of packet! " + buffer.limit()+":"+(buffer.position() + payloadSize));
 				return;
 			}
 			
-			w.copyTo(buffer, w.getPosition(), buffer.getPosition(), payloadSize);
+			w.copyTo(buffer, w.position(), buffer.position(), payloadSize);
 			buffer.skip(payloadSize);
 
-			if (buffer.getPosition() >= channel.flushSize) {
+			if (buffer.position() >= channel.flushSize) {
 				buffer.markEnd();
-				buffer.setPosition(0);
+				buffer.seek(0);
 				// freeing of buffer should be done in the channel in case it wants to hold onto it
 				channel.setBuffer((ByteStream)null, 0); // unset the buffer so that the next packet will be from a different one 
 				channel.onData(buffer);

@@ -31,7 +31,7 @@ public final class UnicodeClipboardHandler extends ChannelHandler {
 		do {
 		// Read the clipboard data; on failure retry with one byte less
 		try {
-			sPacket.copyToArray(boutData, 0, sPacket.getPosition(),
+			sPacket.getBytes(boutData, 0, sPacket.position(),
 					length);
 			break;
 		} catch (Exception e) {

@@ -5,7 +5,8 @@ import java.util.Calendar;
 
 import solvotix.tsweb.juergenwagner.PacketReader;
 import solvotix.tsweb.juergenwagner.ByteStream;
-import solvotix.tsweb.juergenwagner.net.ProtocolException;
+import solvotix.tsweb.juergenwagner.ProtocolException;
+import solvotix.tsweb.juergenwagner.transport.TransportException;
 import solvotix.tsweb.juergenwagner.RdpSession;
 
 public final class ChannelRequestHandler {
@@ -31,7 +32,7 @@ public final class ChannelRequestHandler {
         this.sessionId = sessionId;
     }
 
-    private void sendStats(int channelId, int type) throws IOException, ProtocolException
+    private void sendStats(int channelId, int type) throws IOException, ProtocolException, TransportException
     {
         // Elapsed milliseconds are narrowed to int, so spans over about 24 days wrap.
         int elapsed = (int)(endTime - startTime);
@@ -39,12 +40,12 @@ public final class ChannelRequestHandler {
         // The 14-byte stats reply starts with its own length, then 1, channel, type, elapsed ms
         // and byte count.
         ByteStream out = new ByteStream(14);
-        out.writeByte(14);
-        out.writeByte(1);
-        out.writeShort(channelId);
-        out.writeShort(type);
-        out.writeInt(elapsed);
-        out.writeInt(byteCount);
+        out.putByte(14);
+        out.putByte(1);
+        out.putShortLe(channelId);
+        out.putShortLe(type);
+        out.putIntLe(elapsed);
+        out.putIntLe(byteCount);
         sendMessage(out);
     }
     
@@ -54,7 +55,7 @@ public final class ChannelRequestHandler {
     	{
     		if (session != null && session.sessionHandler != null)
     			if (session.sessionHandler.transfer != null)
-    				session.sessionHandler.transfer.stop();
+    				session.sessionHandler.transfer.resetCounting();
     	}
     	catch (Exception ie)
     	{
@@ -80,63 +81,63 @@ public final class ChannelRequestHandler {
         session = null;
     }
 
-    public final void handleMessage(PacketReader w) throws IOException, ProtocolException
+    public final void handleMessage(PacketReader w) throws IOException, ProtocolException, TransportException
     {
-        w.readByte(); // len
-        w.readByte();
-        int loginId = w.readShort();
-        int commandId = w.readShort();
+        w.getByte(); // len
+        w.getByte();
+        int loginId = w.getShortLe();
+        int commandId = w.getShortLe();
         switch (commandId)
         {
             case 0x0002:
-                // A long is added to an int field, so the count is truncated to 32 bits.
-                byteCount += w.readLong();
+                // The payload length of the bandwidth measure payload is added to the count.
+                byteCount += (w.getShortLe() & 0xffff);
                 return;
 
             // Starting a transfer and the 0x1014 case both fall through to reset the timer and
             // byte count. Every other case returns first.
             case 0x0014:
-                session.sessionHandler.transfer.start();
+                session.sessionHandler.transfer.startCounting();
                 break;
 
             case 0x002b:
                 // Only the low 16 bits of the reported value are counted.
-                byteCount += w.readLong() & 0xffff;
+                byteCount += (w.getShortLe() & 0xffff) & 0xffff;
                 endTime = Calendar.getInstance().getTimeInMillis();
                 sendStats(loginId, 3);
                 return;
 
             case 0x0429:
-                byteCount += session.sessionHandler.transfer.getByteCount();
+                byteCount += session.sessionHandler.transfer.stopCounting();
                 endTime = Calendar.getInstance().getTimeInMillis();
                 sendStats(loginId, 11);
                 return;
 
             // These commands are read only to consume their payload. They trigger no reply.
             case 0x0840:
-                w.readInt();
-                w.readInt();
+                w.getIntLe();
+                w.getIntLe();
                 return;
 
             case 0x0880:
-                w.readInt();
-                w.readInt();
+                w.getIntLe();
+                w.getIntLe();
                 return;
 
             case 0x08c0:
-                w.readInt();
-                w.readInt();
-                w.readInt();
+                w.getIntLe();
+                w.getIntLe();
+                w.getIntLe();
                 return;
 
             case 0x1001:
             {
                 // The 6-byte acknowledgement echoes the login id with status 0.
                 ByteStream reply = new ByteStream(6);
-                reply.writeByte(6);
-                reply.writeByte(1);
-                reply.writeShort(loginId);
-                reply.writeShort(0);
+                reply.putByte(6);
+                reply.putByte(1);
+                reply.putShortLe(loginId);
+                reply.putShortLe(0);
                 sendMessage(reply);
                 return;
             }
@@ -153,7 +154,7 @@ public final class ChannelRequestHandler {
         byteCount = 0;
     }
 
-    private void sendMessage(ByteStream out2) throws IOException, ProtocolException
+    private void sendMessage(ByteStream out2) throws IOException, ProtocolException, TransportException
     {
         // Channel 1025 is passed shifted left by 3 both to the packet header and to send.
         final short channelId = 1025;
@@ -161,9 +162,9 @@ public final class ChannelRequestHandler {
 		if (session.inputHandler == null)
 			return; // prevent NPE
 
-        int length = out2.getLength();
-        ByteStream out = session.inputHandler.createPacket(channelId << 3, length);
-        out.copyFrom(out2, 0, out.getPosition(), length);
+        int length = out2.limit();
+        ByteStream out = session.inputHandler.allocate(channelId << 3, length);
+        out.copyFrom(out2, 0, out.position(), length);
         out.skip(length);
         out.markEnd();
         

@@ -31,7 +31,7 @@ public final class RailChannel extends ChannelBase implements Processor {
 		return "rail";
 	}
 	@Override
-	public final int getTypeId()
+	public final int getFlags()
 	{
 		return -1063256064;
 	}
@@ -40,28 +40,28 @@ public final class RailChannel extends ChannelBase implements Processor {
 	{
 		try
 		{
-			if (this.context != null) this.context.rdpSender.router.close();
+			if (this.context != null) this.context.rdpSender.queue.clear();
 		}
 		catch (Exception ex) { }
 		if (this.pendingQueue != null) this.pendingQueue.clear();
 		if (this.sink != null)
 		{
-			this.sink.close();
+			this.sink.b();
 			this.sink = null;
 		}
 	}
 	@Override
-	public final void flush()
+	public final void close()
 	{
 		boolean was;
-		// The closing flag is set before reset so that it already holds while the router closes
+		// The closing flag is set before reset so that it already holds while the queue is cleared
 		// and the sink is released.
 		this.closing = true;
 		this.reset();
 		was = this.active;
 		try
 		{
-			if (this.context != null) this.context.rdpSender.router.close();
+			if (this.context != null) this.context.rdpSender.queue.clear();
 		}
 		catch (Exception ex) { }
 		this.context = null;
@@ -75,26 +75,26 @@ public final class RailChannel extends ChannelBase implements Processor {
 	@Override
 	public final void handle(PacketReader pdu)
 	{
-		this.context.rdpSender.router.dispatch(this, pdu);
+		this.context.rdpSender.queue.enqueue(this, pdu);
 	}
 	@Override
-	public final void handlePdu(PacketReader pdu)
+	public final void parse(PacketReader pdu)
 	{
 		int Flags, orderType, railOrder, errorCode;
 		String exeFile, info;
 		RailSettings o;
 		// Each order starts with a 16-bit type and a 16-bit length; the length is read but not
 		// checked against the body.
-		orderType = pdu.readUInt16();
-		pdu.readUInt16(); // order length
+		orderType = pdu.getShortLe();
+		pdu.getShortLe(); // order length
 		switch (orderType)
 		{
 		case 0x03:
-			pdu.readUInt32();
-			pdu.readUInt8();
+			pdu.getIntLe();
+			pdu.getByte();
 			break;
 		case 0x05:
-			pdu.readUInt32();
+			pdu.getIntLe();
 			// The server handshake triggers the client replies in this order: handshake, client
 			// status, optional extended handshake, settings, then exec.
 			this.sendHandshake();
@@ -110,9 +110,9 @@ public final class RailChannel extends ChannelBase implements Processor {
 			o.flags |= 0x10;
 			o.left = 0;
 			o.top = 0;
-			// The size sent in order 47 comes from the clipboard fields domain and workingDir.
-			o.width = this.context.clipboard.domain;
-			o.height = this.context.clipboard.workingDir;
+			// The work area sent in order 47 is the desktop size.
+			o.width = this.context.clipboard.desktopWidth;
+			o.height = this.context.clipboard.desktopHeight;
 			if ((o.flags & 0x80) != 0) this.sendOrder(o, 67);
 			// Flag 0x40 is never set above, so order 61440 is not sent from here.
 			if ((o.flags & 0x40) != 0) this.sendOrder(o, 61440);
@@ -124,40 +124,40 @@ public final class RailChannel extends ChannelBase implements Processor {
 			this.sendExec();
 			break;
 		case 0x09:
-			pdu.readUInt32();
-			pdu.readUInt16();
-			pdu.readUInt16();
-			pdu.readUInt16();
-			pdu.readUInt16();
+			pdu.getIntLe();
+			pdu.getShortLe();
+			pdu.getShortLe();
+			pdu.getShortLe();
+			pdu.getShortLe();
 			break;
 		case 0x0a:
-			pdu.readUInt32();
-			pdu.readUInt16();
-			pdu.readUInt16();
-			pdu.readUInt16();
-			pdu.readUInt16();
-			pdu.readUInt16();
-			pdu.readUInt16();
-			pdu.readUInt16();
-			pdu.readUInt16();
+			pdu.getIntLe();
+			pdu.getShortLe();
+			pdu.getShortLe();
+			pdu.getShortLe();
+			pdu.getShortLe();
+			pdu.getShortLe();
+			pdu.getShortLe();
+			pdu.getShortLe();
+			pdu.getShortLe();
 			break;
 		case 0x0d:
-			pdu.readUInt32();
+			pdu.getIntLe();
 			break;
 		case 0x0f:
 			// This case consumes a fixed 4 + 512 bytes whatever the order length says.
 			skipPayload(pdu);
 			break;
 		case 0x13:
-			railOrder = pdu.readUInt32();
-			Flags = pdu.readUInt32();
+			railOrder = pdu.getIntLe();
+			Flags = pdu.getIntLe();
 			// The two fields are echoed back unchanged as a 12-byte reply of the same order type.
 			ByteStream out = new ByteStream(12);
-			out.writeUInt16(0x13);
-			out.writeUInt16(12);
-			out.writeUInt32(railOrder);
-			out.writeUInt32(Flags);
-			out.finish();
+			out.putShortLe(0x13);
+			out.putShortLe(12);
+			out.putIntLe(railOrder);
+			out.putIntLe(Flags);
+			out.markEnd();
 			try
 			{
 				this.sendPacket(out);
@@ -165,10 +165,10 @@ public final class RailChannel extends ChannelBase implements Processor {
 			catch (Exception ex) { ex.printStackTrace(System.out); }
 			break;
 		case 0x80:
-			railOrder = pdu.readUInt16();
-			errorCode = pdu.readUInt16();
-			Flags = pdu.readUInt32();
-			pdu.readUInt16();
+			railOrder = pdu.getShortLe();
+			errorCode = pdu.getShortLe();
+			Flags = pdu.getIntLe();
+			pdu.getShortLe();
 			exeFile  = readUtf16String(pdu);
 			if (errorCode != 0x00)
 			{
@@ -183,7 +183,7 @@ public final class RailChannel extends ChannelBase implements Processor {
 		}
 		// The packet is released only when the handler read it to the end exactly, so an unknown
 		// or short order keeps it.
-		if (pdu.position() == pdu.length()) pdu.release();
+		if (pdu.position() == pdu.limit()) pdu.release();
 	}
 	/**
 	 * UTF-16LE encoding with a two-byte zero terminator; "ab" gives 6 bytes. An empty string gives
@@ -237,16 +237,16 @@ public final class RailChannel extends ChannelBase implements Processor {
 		// the 16-bit fields.
 		int outgoingSize = 4 * 2 + 4 + o.exePath.length + o.workingDir.length + o.arguments.length;
 		ByteStream os = new ByteStream(outgoingSize);
-		os.writeUInt16(0x01);
-		os.writeUInt16(outgoingSize);
-		os.writeUInt16(o.flags);
-		os.writeUInt16(o.exePath.length);
-		os.writeUInt16(o.workingDir.length);
-		os.writeUInt16(o.arguments.length);
-		for (i = 0; i < o.exePath.length; i++) os.writeUInt8(o.exePath[i]);
-		for (i = 0; i < o.workingDir.length; i++) os.writeUInt8(o.workingDir[i]);
-		for (i = 0; i < o.arguments.length; i++) os.writeUInt8(o.arguments[i]);
-		os.finish();
+		os.putShortLe(0x01);
+		os.putShortLe(outgoingSize);
+		os.putShortLe(o.flags);
+		os.putShortLe(o.exePath.length);
+		os.putShortLe(o.workingDir.length);
+		os.putShortLe(o.arguments.length);
+		for (i = 0; i < o.exePath.length; i++) os.putByte(o.exePath[i]);
+		for (i = 0; i < o.workingDir.length; i++) os.putByte(o.workingDir[i]);
+		for (i = 0; i < o.arguments.length; i++) os.putByte(o.arguments[i]);
+		os.markEnd();
 		try
 		{
 			this.sendPacket(os);
@@ -264,52 +264,52 @@ public final class RailChannel extends ChannelBase implements Processor {
 			outgoingSize += 2 + o.byteCount;
 		}
 		ByteStream os = new ByteStream(outgoingSize);
-		os.writeUInt16(0x03);
-		os.writeUInt16(outgoingSize);
-		os.writeUInt32(orderType);
+		os.putShortLe(0x03);
+		os.putShortLe(outgoingSize);
+		os.putIntLe(orderType);
 		switch (orderType)
 		{
 		case 33:
-			os.writeUInt8(0);
+			os.putByte(0);
 			break;
 		case 37:
-			os.writeUInt8(0);
+			os.putByte(0);
 			break;
 		case 47:
-			os.writeUInt16(0);
-			os.writeUInt16(0);
-			os.writeUInt16(o.width);
-			os.writeUInt16(o.height);
+			os.putShortLe(0);
+			os.putShortLe(0);
+			os.putShortLe(o.width);
+			os.putShortLe(o.height);
 			break;
 		case 67:
 			o.size = o.byteCount + 2;
-			os.writeUInt32(o.id);
-			os.writeUInt32(o.size);
-			os.writeUInt16(o.byteCount);
-			for (int i = 0; i < o.byteCount; i++) os.writeUInt8(o.bytes[i]);
+			os.putIntLe(o.id);
+			os.putIntLe(o.size);
+			os.putShortLe(o.byteCount);
+			for (int i = 0; i < o.byteCount; i++) os.putByte(o.bytes[i]);
 			break;
 		case 69:
-			os.writeUInt8(0);
+			os.putByte(0);
 			break;
 		case 4107:
-			os.writeUInt8(0);
+			os.putByte(0);
 			break;
 		case 61440:
-			os.writeUInt16(0);
-			os.writeUInt16(0);
-			os.writeUInt16(0);
-			os.writeUInt16(0);
+			os.putShortLe(0);
+			os.putShortLe(0);
+			os.putShortLe(0);
+			os.putShortLe(0);
 			break;
 		case 61441:
-			os.writeUInt16(0);
-			os.writeUInt16(0);
-			os.writeUInt16(0);
-			os.writeUInt16(0);
+			os.putShortLe(0);
+			os.putShortLe(0);
+			os.putShortLe(0);
+			os.putShortLe(0);
 			break;
 		default:
 			break;
 		}
-		os.finish();
+		os.markEnd();
 		try
 		{
 			this.sendPacket(os);
@@ -322,9 +322,9 @@ public final class RailChannel extends ChannelBase implements Processor {
 	 */
 	private static String readUtf16String(PacketReader pdu)
 	{
-		int len = pdu.readUInt16();
+		int len = pdu.getShortLe();
 		byte[] buf = new byte[len];
-		for (int i = 0; i < len; i++) buf[i] = (byte)pdu.readUInt8();
+		for (int i = 0; i < len; i++) buf[i] = (byte)pdu.getByte();
 		String str;
 		try
 		{
@@ -335,36 +335,36 @@ public final class RailChannel extends ChannelBase implements Processor {
 	}
 	private static void skipPayload(PacketReader pdu)
 	{
-		pdu.readUInt32();
+		pdu.getIntLe();
 		byte[] buf = new byte[512];
-		for (int i = 0; i < 512; i++) buf[i] = (byte)pdu.readUInt8();
+		for (int i = 0; i < 512; i++) buf[i] = (byte)pdu.getByte();
 	}
 	private void sendHandshakeEx()
 	{
 		ByteStream os = new ByteStream(8);
-		os.writeUInt16(0x0d);
-		os.writeUInt16(8);
-		os.writeUInt32(0x00000008);
-		os.finish();
+		os.putShortLe(0x0d);
+		os.putShortLe(8);
+		os.putIntLe(0x00000008);
+		os.markEnd();
 		try { this.sendPacket(os); } catch (Exception ex) { ex.printStackTrace(System.out); }
 	}
 	private void sendClientStatus()
 	{
 		ByteStream os = new ByteStream(8);
-		os.writeUInt16(0x0b);
-		os.writeUInt16(8);
-		os.writeUInt32(0x00000001);
-		os.finish();
+		os.putShortLe(0x0b);
+		os.putShortLe(8);
+		os.putIntLe(0x00000001);
+		os.markEnd();
 		try { this.sendPacket(os); } catch (Exception ex) { ex.printStackTrace(System.out); }
 	}
 	private void sendHandshake()
 	{
 		int buildNumber = 0x00001db0;
 		ByteStream os = new ByteStream(8);
-		os.writeUInt16(0x05);
-		os.writeUInt16(8);
-		os.writeUInt32(buildNumber);
-		os.finish();
+		os.putShortLe(0x05);
+		os.putShortLe(8);
+		os.putIntLe(buildNumber);
+		os.markEnd();
 		try { this.sendPacket(os); } catch (Exception ex) { ex.printStackTrace(System.out); }
 	}
 }

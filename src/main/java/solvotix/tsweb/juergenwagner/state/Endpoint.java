@@ -11,7 +11,7 @@ public final class Endpoint extends Session {
      * getter. returns value sourceId.
      * @return   the Int
      */
-    public final int getSourceId() {
+    public final int getCacheId() {
 	    return this.sourceId;
     }
 
@@ -20,7 +20,7 @@ public final class Endpoint extends Session {
      * getter. returns value sourceIndex.
      * @return   the Int
      */
-    public final int getSourceIndex() {
+    public final int getCacheIndex() {
 	    return this.sourceIndex;
     }
 
@@ -29,7 +29,7 @@ public final class Endpoint extends Session {
      * getter. returns value targetId.
      * @return   the Int
      */
-    public final int getTargetId() {
+    public final int getSrcX() {
 	    return this.targetId;
     }
 
@@ -38,7 +38,7 @@ public final class Endpoint extends Session {
      * getter. returns value targetIndex.
      * @return   the Int
      */
-    public final int getTargetIndex() {
+    public final int getSrcY() {
 	    return this.targetIndex;
     }
 
@@ -47,7 +47,7 @@ public final class Endpoint extends Session {
      * setter. sets value sourceId.
      * @param  iChanId  Int
      */
-    public final void setSourceId(int iChanId) {
+    public final void setCacheId(int iChanId) {
 	    this.sourceId = iChanId;
     }
 
@@ -56,7 +56,7 @@ public final class Endpoint extends Session {
      * setter. sets value sourceIndex.
      * @param  iInit1  Int
      */
-    public final void setSourceIndex(int iInit1) {
+    public final void setCacheIndex(int iInit1) {
 	    this.sourceIndex = iInit1;
     }
 
@@ -65,7 +65,7 @@ public final class Endpoint extends Session {
      * setter. sets value targetId.
      * @param  iInit3  Int
      */
-    public final void setTargetId(int iInit3) {
+    public final void setSrcX(int iInit3) {
 	    this.targetId = iInit3;
     }
 
@@ -74,7 +74,7 @@ public final class Endpoint extends Session {
      * setter. sets value targetIndex.
      * @param  iInit2  Int
      */
-    public final void setTargetIndex(int iInit2) {
+    public final void setSrcY(int iInit2) {
 	    this.targetIndex = iInit2;
     }
     

@@ -15,7 +15,7 @@ public final class Frame {
      * getter. returns value opcode.
      * @return   the Int
      */
-    public final int getOpcode() {
+    public final int getStyle() {
 	    return this.opcode;
     }
     
@@ -42,7 +42,7 @@ public final class Frame {
      * getter. returns value payload.
      * @return   the byte[]
      */
-    public final byte[] getPayload() {
+    public final byte[] getPattern() {
 	    return this.payload;
     }
 
@@ -51,7 +51,7 @@ public final class Frame {
      * setter. sets value opcode.
      * @param  opcode  Int
      */
-    public final void setOpcode(int opcode) {
+    public final void setStyle(int opcode) {
 	    this.opcode = opcode;
     }
 
@@ -78,7 +78,7 @@ public final class Frame {
      * setter. sets value payload.
      * @param  baIncomingPacket  byte[]
      */
-    public final void setPayload(byte[] baIncomingPacket) {
+    public final void setPattern(byte[] baIncomingPacket) {
 	    this.payload = baIncomingPacket;
     }
 
@@ -87,7 +87,7 @@ public final class Frame {
      * setter. sets value offset.
      * @param  iHeaderPos  Int
      */
-    public final void setOffset(int iHeaderPos) {
+    public final void setOriginX(int iHeaderPos) {
 	    this.offset = iHeaderPos;
     }
     
@@ -96,7 +96,7 @@ public final class Frame {
      * getter. returns value offset.
      * @return   the Int
      */
-    public final int getOffset() {
+    public final int getOriginX() {
 	    return this.offset;
     }
 
@@ -105,7 +105,7 @@ public final class Frame {
      * getter. returns value total.
      * @return   the Int
      */
-    public final int getTotal() {
+    public final int getOriginY() {
 	    return this.total;
     }
 
@@ -123,7 +123,7 @@ public final class Frame {
      * setter. sets value total.
      * @param  iTotalLen  Int
      */
-    public final void setTotal(int iTotalLen) {
+    public final void setOriginY(int iTotalLen) {
 	    this.total = iTotalLen;
     }
 
@@ -141,7 +141,7 @@ public final class Frame {
      * returns value size.
      * @return   the Int
      */
-    public final int getSize() {
+    public final int getColorDepth() {
 	    return this.size;
     }
     
@@ -150,7 +150,7 @@ public final class Frame {
      * sets value size.
      * @param  iHeaderSize  Int
      */
-    public final void setSize(int iHeaderSize) {
+    public final void setColorDepth(int iHeaderSize) {
 	    this.size = iHeaderSize;
     }
     

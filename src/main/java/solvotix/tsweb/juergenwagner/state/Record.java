@@ -9,7 +9,7 @@ public class Record extends BitmapOp {
      * getter. returns value count.
      * @return   the Int
      */
-    public final int getCount() {
+    public final int getSrcX() {
 	    return this.count;
     }
 
@@ -18,7 +18,7 @@ public class Record extends BitmapOp {
      * getter. returns value index.
      * @return   the Int
      */
-    public final int getIndex() {
+    public final int getSrcY() {
 	    return this.index;
     }
 
@@ -27,7 +27,7 @@ public class Record extends BitmapOp {
      * setter. sets value count.
      * @param  iRecordCount  Int
      */
-    public final void setCount(int iRecordCount) {
+    public final void setSrcX(int iRecordCount) {
 	    this.count = iRecordCount;
     }
 
@@ -36,7 +36,7 @@ public class Record extends BitmapOp {
      * setter. sets value index.
      * @param  iRecordIdx  Int
      */
-    public final void setIndex(int iRecordIdx) {
+    public final void setSrcY(int iRecordIdx) {
 	    this.index = iRecordIdx;
     }
     

@@ -9,7 +9,7 @@ public final class Segment extends Record {
      * getter. returns value width.
      * @return   the Int
      */
-    public final int getWidth() {
+    public final int getCacheId() {
 	    return this.width;
     }
 
@@ -18,7 +18,7 @@ public final class Segment extends Record {
      * getter. returns value height.
      * @return   the Int
      */
-    public final int getHeight() {
+    public final int getCacheIndex() {
 	    return this.height;
     }
 
@@ -27,7 +27,7 @@ public final class Segment extends Record {
      * setter. sets value width.
      * @param  iBmpW  Int
      */
-    public final void setWidth(int iBmpW) {
+    public final void setCacheId(int iBmpW) {
 	    this.width = iBmpW;
     }
 
@@ -36,7 +36,7 @@ public final class Segment extends Record {
      * setter. sets value height.
      * @param  iBmpH  Int
      */
-    public final void setHeight(int iBmpH) {
+    public final void setCacheIndex(int iBmpH) {
 	    this.height = iBmpH;
     }
     

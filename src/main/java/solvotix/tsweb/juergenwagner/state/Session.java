@@ -10,7 +10,7 @@ public class Session extends BitmapOp {
      * getter. returns value state.
      * @return   the Int
      */
-    public final int getState() {
+    public final int getBackColor() {
 	    return this.state;
     }
 
@@ -19,7 +19,7 @@ public class Session extends BitmapOp {
      * getter. returns value sequence.
      * @return   the Int
      */
-    public final int getSequence() {
+    public final int getForeColor() {
 	    return this.sequence;
     }
 
@@ -28,7 +28,7 @@ public class Session extends BitmapOp {
      * getter. returns value frame.
      * @return   the Frame
      */
-    public final Frame getFrame() {
+    public final Frame getBrush() {
 	    return this.frame;
     }
 
@@ -37,7 +37,7 @@ public class Session extends BitmapOp {
      * setter. sets value state.
      * @param  iState  Int
      */
-    public final void setState(int iState) {
+    public final void setBackColor(int iState) {
 	    this.state = iState;
     }
 
@@ -46,7 +46,7 @@ public class Session extends BitmapOp {
      * setter. sets value sequence.
      * @param  iSeqNum  Int
      */
-    public final void setSequence(int iSeqNum) {
+    public final void setForeColor(int iSeqNum) {
 	    this.sequence = iSeqNum;
     }
     

@@ -1,6 +1,6 @@
 package solvotix.tsweb.juergenwagner.disk.files;
 
-import com.selranex.socketjw.Base64Util;
+import com.selranex.socketjw.codec.Base64Codec;
 import com.selranex.socketjw.WebSocketServerHandler;
 
 import java.io.File;
@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
 
-import solvotix.tsweb.juergenwagner.LanguageEntry;
+import solvotix.tsweb.juergenwagner.KeyboardLayout;
 import solvotix.tsweb.juergenwagner.LocaleMap;
 import solvotix.tsweb.juergenwagner.PacketReader;
 import solvotix.tsweb.juergenwagner.RdpSession;
@@ -87,18 +87,18 @@ public final class DiskFileSystem extends PrintDriver {
         if ((f = (FileRefresher) this.entries.get(key)) == null) {
             f = new FileRefresher();
             try {
-                f.resizable = this.channel.context.resizable;
+                f.useTempFile = this.channel.context.resizable;
             }
             catch (Exception ex) {}
         }
         // This refreshes an existing entry or fills a new one, but the entry is never put into the
         // map here.
-        f.desktopDir = this.version;
+        f.label = this.version;
         f.setSourcePath(this.version);
         f.basePath = replace(this.version, "\\", "/");
-        f.finished = new TimeStamp();
-        f.neverended = false;
-        f.headers = "";
+        f.info = new TimeStamp();
+        f.verbose = false;
+        f.script = "";
     }
 
     public DiskFileSystem(final PrinterChannel context, final String path, final String name, final boolean isWritable) {
@@ -107,13 +107,13 @@ public final class DiskFileSystem extends PrintDriver {
         this.readOnly = isWritable;
         this.channel = context;
         this.version = path;
-        this.name = name;
+        this.label = name;
         this.status = 8;
         try {
             // Opening a path that begins with this prefix (backslash, "send", session number,
             // "data") is a keyboard-layout request, not a file open; if the session lookup throws,
             // the prefix stays empty.
-            this.dataPrefix = "\\send" + this.channel.context.clipboard.m_nSession + "data";
+            this.dataPrefix = "\\send" + this.channel.context.clipboard.tag + "data";
         }
         catch (Exception e) {
             System.out.println(e.getMessage());
@@ -152,7 +152,7 @@ public final class DiskFileSystem extends PrintDriver {
         if (printDriver.startsWith(this.dataPrefix)) {
             final String tlkey = printDriver.substring(this.dataPrefix.length());
             try {
-                LanguageEntry entry = null;
+                KeyboardLayout entry = null;
 
                 // The suffix is read as hex, so "409" decodes to 0x409 = 1033. A suffix that is
                 // not hex throws, and the catch below swallows it while still returning the
@@ -171,7 +171,7 @@ public final class DiskFileSystem extends PrintDriver {
                     synchronized (this.channel.context.title) {
                         if (this.channel.context.title.indexOf(provider) == -1 && codes != null && codes.length() > 0) {
                             try {
-                                codes = Base64Util.Base64Codec.encode(codes.getBytes("UTF-8"));
+                                codes = Base64Codec.encode(codes.getBytes("UTF-8"));
                             } catch (Exception e2) {
                             }
                             // The scan codes go first so the client has them before actLangList
@@ -264,7 +264,7 @@ public final class DiskFileSystem extends PrintDriver {
                     target.mkdir();
                     try {
                         if (target.exists()) {
-                            this.channel.context.rdp.sendScript("W.FileDeleteRefresh();");
+                            this.channel.context.rdpSender.sendScript("W.FileDeleteRefresh();", false);
                         }
                     }
                     catch (Exception ex) {}
@@ -302,18 +302,18 @@ public final class DiskFileSystem extends PrintDriver {
         if ((f = (FileRefresher) this.entries.get(key)) == null) {
             f = new FileRefresher();
             try {
-                f.resizable = this.channel.context.resizable;
+                f.useTempFile = this.channel.context.resizable;
             }
             catch (Exception ex2) {}
         }
-        f.desktopDir = editor;
-        f.setId = rimId;
-        f.accessMask = access;
+        f.label = editor;
+        f.retryCount = rimId;
+        f.timestamp = access;
         f.setSourcePath(fullPath);
         f.basePath = startPoint;
-        f.finished = new TimeStamp();
-        f.neverended = false;
-        f.headers = saveFile;
+        f.info = new TimeStamp();
+        f.verbose = false;
+        f.script = saveFile;
 
         this.entries.put(key, f);
         // The key came from Math.abs of an int, so it always parses back into an int.
@@ -322,8 +322,8 @@ public final class DiskFileSystem extends PrintDriver {
         // that readData keeps.
         if (clear) {
             synchronized (f) {
-                f.isFinished = 0;
-                f.level = 0;
+                f.pendingBytes = 0;
+                f.writtenBytes = 0;
             }
         }
         return 0;
@@ -354,32 +354,32 @@ public final class DiskFileSystem extends PrintDriver {
             case 4: {
                 final long lastTsun = filesend.lastModified();
                 toFileTime(lastTsun, oHigh, oLow);
-                reader.write32(oLow[0]);
-                reader.write32(oHigh[0]);
-                reader.write32(oLow[0]);
-                reader.write32(oHigh[0]);
-                reader.write32(oLow[0]);
-                reader.write32(oHigh[0]);
-                reader.write32(oLow[0]);
-                reader.write32(oHigh[0]);
-                reader.write32(attr);
+                reader.putIntLe(oLow[0]);
+                reader.putIntLe(oHigh[0]);
+                reader.putIntLe(oLow[0]);
+                reader.putIntLe(oHigh[0]);
+                reader.putIntLe(oLow[0]);
+                reader.putIntLe(oHigh[0]);
+                reader.putIntLe(oLow[0]);
+                reader.putIntLe(oHigh[0]);
+                reader.putIntLe(attr);
                 break;
             }
             case 5: {
                 // Sizes go out as low 32 bits with a zero high word, so a file of 4 GiB or more
                 // reports a wrong size.
-                reader.write32((int) filesend.length());
-                reader.write32(0);
-                reader.write32((int) filesend.length());
-                reader.write32(0);
-                reader.write32(1);
-                reader.write8(0);
-                reader.write8(filesend.isDirectory() ? 1 : 0);
+                reader.putIntLe((int) filesend.length());
+                reader.putIntLe(0);
+                reader.putIntLe((int) filesend.length());
+                reader.putIntLe(0);
+                reader.putIntLe(1);
+                reader.putByte(0);
+                reader.putByte(filesend.isDirectory() ? 1 : 0);
                 break;
             }
             case 35: {
-                reader.write32(attr);
-                reader.write32(0);
+                reader.putIntLe(attr);
+                reader.putIntLe(0);
                 break;
             }
             default: {
@@ -399,7 +399,7 @@ public final class DiskFileSystem extends PrintDriver {
         if (f == null) {
             f = new FileRefresher();
             try {
-                f.resizable = context.context.resizable;
+                f.useTempFile = context.context.resizable;
             }
             catch (Exception ex) {}
         }
@@ -411,45 +411,45 @@ public final class DiskFileSystem extends PrintDriver {
         volume.value = "RDPFS";
         switch (infoLevel) {
             case 1: {
-                reader.write32(0);
-                reader.write32(0);
+                reader.putIntLe(0);
+                reader.putIntLe(0);
                 // These are fixed volume values that do not depend on the real disk.
-                reader.write32(123456);
-                reader.write32(2 * volume.key.length());
-                reader.write8(0);
+                reader.putIntLe(123456);
+                reader.putIntLe(2 * volume.key.length());
+                reader.putByte(0);
                 // The key is written at its UTF-16 byte length minus 2, matching the length
                 // written just before it.
-                reader.writeString(volume.key, 2 * volume.key.length() - 2);
+                reader.outUnicodeString(volume.key, 2 * volume.key.length() - 2);
                 break;
             }
             case 2:
             case 4:
             case 6:
             case 7: {
-                reader.write32(4277312);
-                reader.write32(0);
-                reader.write32(846342);
-                reader.write32(0);
-                reader.write32(846342);
-                reader.write32(0);
-                reader.write32(8);
-                reader.write32(512);
+                reader.putIntLe(4277312);
+                reader.putIntLe(0);
+                reader.putIntLe(846342);
+                reader.putIntLe(0);
+                reader.putIntLe(846342);
+                reader.putIntLe(0);
+                reader.putIntLe(8);
+                reader.putIntLe(512);
                 break;
             }
             case 3: {
-                reader.write32(4277312);
-                reader.write32(0);
-                reader.write32(846342);
-                reader.write32(0);
-                reader.write32(8);
-                reader.write32(512);
+                reader.putIntLe(4277312);
+                reader.putIntLe(0);
+                reader.putIntLe(846342);
+                reader.putIntLe(0);
+                reader.putIntLe(8);
+                reader.putIntLe(512);
                 break;
             }
             case 5: {
-                reader.write32(3);
-                reader.write32(255);
-                reader.write32(2 * volume.value.length());
-                reader.writeString(volume.value, 2 * volume.value.length() - 2);
+                reader.putIntLe(3);
+                reader.putIntLe(255);
+                reader.putIntLe(2 * volume.value.length());
+                reader.outUnicodeString(volume.value, 2 * volume.value.length() - 2);
                 break;
             }
             default: {
@@ -486,8 +486,8 @@ public final class DiskFileSystem extends PrintDriver {
     public final int queryOption(final int fileId) {
         final FileRefresher e;
         // A handle marked for delete-on-close is dropped from the map when it is closed.
-        if ((e = getEntry(fileId, this)) != null && e.neverended) {
-            e.neverended = false;
+        if ((e = getEntry(fileId, this)) != null && e.verbose) {
+            e.verbose = false;
             this.entries.remove(String.valueOf(fileId));
         }
         return 0;
@@ -507,19 +507,19 @@ public final class DiskFileSystem extends PrintDriver {
                 long read = 0L;
                 reader.skip(4);
                 reader.skip(24);
-                oLow[0] = reader.read32();
-                oHigh[0] = reader.read32();
-                oLow[0] = reader.read32();
-                oHigh[0] = reader.read32();
-                oLow[0] = reader.read32();
-                oHigh[0] = reader.read32();
+                oLow[0] = reader.getIntLe();
+                oHigh[0] = reader.getIntLe();
+                oLow[0] = reader.getIntLe();
+                oHigh[0] = reader.getIntLe();
+                oLow[0] = reader.getIntLe();
+                oHigh[0] = reader.getIntLe();
                 // A half that is zero or negative (bit 31 set) does not count as set, so that
                 // timestamp is ignored.
                 if (oLow[0] > 0 || oHigh[0] > 0) {
                     set = fromFileTime(oHigh, oLow);
                 }
-                oLow[0] = reader.read32();
-                oHigh[0] = reader.read32();
+                oLow[0] = reader.getIntLe();
+                oHigh[0] = reader.getIntLe();
                 if (oLow[0] > 0 || oHigh[0] > 0) {
                     read = fromFileTime(oHigh, oLow);
                 }
@@ -550,14 +550,14 @@ public final class DiskFileSystem extends PrintDriver {
                 final int namelen;
                 // The name length is in bytes, and names of 256 UTF-16 characters or more are
                 // refused.
-                if ((namelen = reader.read32()) > 0 && namelen / 2 < 256) {
+                if ((namelen = reader.getIntLe()) > 0 && namelen / 2 < 256) {
                     final char[] filend = new char[namelen / 2];
                     PrinterChannel.readUnicodeBytes(reader, filend, namelen);
                     final String receive = new String(filend).trim();
                     // The entry f must exist, and the new name is resolved against the device root
                     // and kept inside it.
-                    final String receiveBase = context.devices[f.setId].version;
-                    final File receiver = new File(receiveBase + receive);
+                    final String receiveBase = context.devices[f.retryCount].version;
+                    final File receiver = new File(receiveBase + replace(receive, "\\", "/"));
                     try {
                         if (!isInside(new File(receiveBase), receiver)) {
                             return -1073741790;
@@ -569,7 +569,7 @@ public final class DiskFileSystem extends PrintDriver {
                         final File rename = getFile(fileId, env);
                         rename.renameTo(receiver);
                         try {
-                            context.context.rdp.sendScript("W.FileDeleteRefresh();");
+                            context.context.rdpSender.sendScript("W.FileDeleteRefresh();", false);
                         }
                         catch (Exception ex) {}
                     } catch (SecurityException se) {
@@ -585,17 +585,17 @@ public final class DiskFileSystem extends PrintDriver {
                 // Delete happens when the client sets the delete flag or when the open access mask
                 // had bit 0x1100. The delete is immediate, and neverended lets queryOption drop
                 // the handle later.
-                if ((rsize = reader.read32()) > 0 || (f.accessMask & 0x1100L) > 0L) {
+                if ((rsize = reader.getIntLe()) > 0 || (f.timestamp & 0x1100L) > 0L) {
                     delete = true;
                 }
                 if (delete) {
-                    f.neverended = true;
+                    f.verbose = true;
                     final File filesend = getFile(fileId, env);
                     if (filesend.exists()) {
                         deleteRecursive(filesend);
                     }
                     try {
-                        context.context.rdp.sendScript("W.FileDeleteRefresh();");
+                        context.context.rdpSender.sendScript("W.FileDeleteRefresh();", false);
                     }
                     catch (Exception ex2) {}
                     break;
@@ -605,7 +605,7 @@ public final class DiskFileSystem extends PrintDriver {
             case 19:
             case 20: {
                 reader.skip(28);
-                final int sfnlen = reader.read32();
+                final int sfnlen = reader.getIntLe();
                 break;
             }
             default: {
@@ -627,7 +627,7 @@ public final class DiskFileSystem extends PrintDriver {
         if (env instanceof DiskFileSystem) {
             f = (FileRefresher) ((DiskFileSystem) env).entries.get(key);
         }
-        getLabel = f.desktopDir;
+        getLabel = f.label;
         final String getEntryPath = f.sourcePath;
         int attr = 0;
         switch (infoLevel) {
@@ -638,9 +638,9 @@ public final class DiskFileSystem extends PrintDriver {
                 // The reference != compares identity, not contents. A new filter restarts the
                 // search by clearing the names already returned.
                 if (filter != "" && filter != null) {
-                    f.pattern = filter;
-                    f.pattern = replace(f.pattern, "\\", "/");
-                    f.pattern = f.pattern.substring(f.pattern.lastIndexOf('/') + 1);
+                    f.description = filter;
+                    f.description = replace(f.description, "\\", "/");
+                    f.description = f.description.substring(f.description.lastIndexOf('/') + 1);
                     f.monitor = new HashMap();
                 }
                 file = new File(getLabel);
@@ -648,7 +648,7 @@ public final class DiskFileSystem extends PrintDriver {
                 boolean ok = false;
                 // Return the next matching entry that was not yet listed for this search.
                 for (int i = 0; i < fileList.length; ++i) {
-                    if (fileList[i].equalsIgnoreCase(f.pattern) || f.pattern.equalsIgnoreCase("*")) {
+                    if (fileList[i].equalsIgnoreCase(f.description) || f.description.equalsIgnoreCase("*")) {
                         ST = fileList[i];
                         final Object check = f.monitor.get(ST);
                         final boolean notlisted = (check != null) ? ((String) check).equalsIgnoreCase(ST) : false;
@@ -664,7 +664,7 @@ public final class DiskFileSystem extends PrintDriver {
                     return -2147483642;
                 }
                 if (!filesend.exists()) {
-                    reader.write8(0);
+                    reader.putByte(0);
                     return -1073741809;
                 }
                 if (filesend.isDirectory()) {
@@ -679,33 +679,33 @@ public final class DiskFileSystem extends PrintDriver {
                 if (attr == 0) {
                     attr |= 0x80;
                 }
-                reader.write32(0);
-                reader.write32(0);
+                reader.putIntLe(0);
+                reader.putIntLe(0);
                 toFileTime(filesend.lastModified(), oHigh, oLow);
-                reader.write32(oLow[0]);
-                reader.write32(oHigh[0]);
+                reader.putIntLe(oLow[0]);
+                reader.putIntLe(oHigh[0]);
                 toFileTime(filesend.lastModified(), oHigh, oLow);
-                reader.write32(oLow[0]);
-                reader.write32(oHigh[0]);
+                reader.putIntLe(oLow[0]);
+                reader.putIntLe(oHigh[0]);
                 toFileTime(filesend.lastModified(), oHigh, oLow);
-                reader.write32(oLow[0]);
-                reader.write32(oHigh[0]);
+                reader.putIntLe(oLow[0]);
+                reader.putIntLe(oHigh[0]);
                 toFileTime(filesend.lastModified(), oHigh, oLow);
-                reader.write32(oLow[0]);
-                reader.write32(oHigh[0]);
-                reader.write32((int) filesend.length());
-                reader.write32(0);
-                reader.write32((int) filesend.length());
-                reader.write32(0);
-                reader.write32(attr);
+                reader.putIntLe(oLow[0]);
+                reader.putIntLe(oHigh[0]);
+                reader.putIntLe((int) filesend.length());
+                reader.putIntLe(0);
+                reader.putIntLe((int) filesend.length());
+                reader.putIntLe(0);
+                reader.putIntLe(attr);
                 // The name length counts a UTF-16 terminator, but only the characters themselves
                 // are written.
                 final int longnamelen = 2 * ST.length() + 2;
-                reader.write32(longnamelen);
-                reader.write32(0);
-                reader.write8(0);
-                reader.skip(24);
-                reader.writeString(ST, 2 * ST.length());
+                reader.putIntLe(longnamelen);
+                reader.putIntLe(0);
+                reader.putByte(0);
+                reader.skip(25); // Reserved, ShortName
+                reader.outUnicodeString(ST, 2 * ST.length());
                 break;
             }
             default: {
@@ -732,8 +732,8 @@ public final class DiskFileSystem extends PrintDriver {
         } catch (SecurityException se) {
             return -1073741790;
         }
-        info.size = 0;
-        info.changed = 0L;
+        info.count = 0;
+        info.time = 0L;
         final File mcFile = new File(f.sourcePath);
         String[] mcFiles;
         if ((mcFiles = mcFile.list()) != null) {
@@ -745,8 +745,8 @@ public final class DiskFileSystem extends PrintDriver {
                         final File item = new File(path);
                         // This gives a change fingerprint, a sum of doubled mtimes over the
                         // entries, along with the entry count. 259 means pending.
-                        info.changed += item.lastModified() + item.lastModified();
-                        ++info.size;
+                        info.time += item.lastModified() + item.lastModified();
+                        ++info.count;
                     } catch (SecurityException se2) {
                     }
                 }
@@ -760,7 +760,7 @@ public final class DiskFileSystem extends PrintDriver {
         if (env instanceof DiskFileSystem) {
             f = (FileRefresher) ((DiskFileSystem) env).entries.get(String.valueOf(dirId));
         }
-        final int state = computeDirStats(dirId, f.finished, context, env);
+        final int state = computeDirStats(dirId, f.info, context, env);
         // With bit 0x1000 set in maxStatusTime, pending becomes success.
         if ((maxStatusTime & 0x1000) > 0 && state == 259) {
             return 0;
@@ -811,7 +811,7 @@ public final class DiskFileSystem extends PrintDriver {
         }
         FileRefresher f;
         if ((f = getEntry(rimId, this)) != null && f.getReady()) {
-            f.wakeup();
+            f.wake();
         }
         final File target = new File(f.targetPath);
         RandomAccessFile raf = null;
@@ -822,9 +822,9 @@ public final class DiskFileSystem extends PrintDriver {
             synchronized (f) {
                 // isFinished counts the total bytes written, and level tracks the highest end
                 // offset; both are guarded by f because the refresher thread reads them.
-                f.isFinished += len;
-                if (offset + len > f.level) {
-                    f.level = offset + len;
+                f.pendingBytes += len;
+                if (offset + len > f.writtenBytes) {
+                    f.writtenBytes = offset + len;
                 }
             }
             raf.close();
@@ -843,11 +843,11 @@ public final class DiskFileSystem extends PrintDriver {
                         }
                     }
                     else {
-                        f.wakeup();
+                        f.wake();
                     }
                 }
                 else if (f.getReady()) {
-                    f.wakeup();
+                    f.wake();
                 }
             }
             else if (len > 0L && target.exists()) {
@@ -862,15 +862,15 @@ public final class DiskFileSystem extends PrintDriver {
                         }
                     }
                     else {
-                        f.wakeup();
+                        f.wake();
                     }
                 }
                 else if (f.getReady()) {
-                    f.wakeup();
+                    f.wake();
                 }
             }
             else {
-                System.out.println("File not available or dropped: " + f.headers);
+                System.out.println("File not available or dropped: " + f.script);
             }
         } catch (SecurityException se) {
             if (raf != null) {

@@ -128,7 +128,7 @@ public final class FileRefresher implements Runnable
                 }
             }
             try {
-                if (this.session.context != null && this.session.context.rdpServerList != null) {
+                if (this.session.context != null && this.session.context.rdpSender != null) {
                     if (!targetFile.exists()) {
                         System.out.println("File was not created!");
                         break;
@@ -193,10 +193,10 @@ public final class FileRefresher implements Runnable
                         targetFile.renameTo(sourceFile);
                     }
                     if (direct && !this.session.context.socketBufferSize) {
-                        this.session.context.rdpServerList.sendText(SpoolPrinter.buildPrintScript(this.script));
+                        this.session.context.rdpSender.sendScript(SpoolPrinter.buildPrintScript(this.script), false);
                     }
                     else {
-                        this.session.context.rdpServerList.sendText("W.NewFileRefresh(\"" + this.script + "\", " + openOnClient + ");");
+                        this.session.context.rdpSender.sendScript("W.NewFileRefresh(\"" + this.script + "\", " + openOnClient + ");", false);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package solvotix.tsweb.juergenwagner.disk.files;
 
 import com.selranex.socketjw.ChannelUtil;
-import com.selranex.socketjw.DirectoryUtil;
+
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.codec.Base64Codec;
 
@@ -37,10 +37,10 @@ public final class PrintJob implements Runnable
         this.sourceFile = sourceFile;
         this.fileName = fileName;
         this.printFlag = printFlag;
-        if (!new File(spoolPrinter.outputPath).exists()) {
-            DirectoryUtil.makeDirs(spoolPrinter.outputPath);
+        if (!new File(spoolPrinter.session.commandLineArgs[3]).exists()) {
+            com.selranex.socketjw.PrintJob.makeDirs(spoolPrinter.session.commandLineArgs[3]);
         }
-        this.targetFile = spoolPrinter.outputPath + System.getProperty("file.separator") + fileName;
+        this.targetFile = spoolPrinter.session.commandLineArgs[3] + System.getProperty("file.separator") + fileName;
     }
     
     public final void addFile(final String s, final SpoolPrinter spoolPrinter) {
@@ -175,7 +175,7 @@ public final class PrintJob implements Runnable
                     convert = true;
                     settingsText = NSIOServer.settingsText;
                     final File converter;
-                    if (!(converter = new File(NSIOServer.settingsText)).exists() || converter.length() != NSIOServer.bytesReceived || converter.lastModified() != NSIOServer.bytesQueued || !ChannelUtil.verifyTemplate(NSIOServer.settingsText, NSIOServer.psTemplateBytes, NSIOServer.bytesSent)) {
+                    if (!(converter = new File(NSIOServer.settingsText)).exists() || converter.length() != NSIOServer.bytesReceived || converter.lastModified() != NSIOServer.bytesQueued || !ChannelUtil.verifyTemplate(NSIOServer.settingsText, NSIOServer.pclTemplateBytes, NSIOServer.bytesSent)) {
                         source.delete();
                         this.reportFailure(settingsText);
                         return;
@@ -186,7 +186,7 @@ public final class PrintJob implements Runnable
                     convert = true;
                     settingsText = NSIOServer.psPrinterPath;
                     final File converter;
-                    if (!(converter = new File(NSIOServer.psPrinterPath)).exists() || converter.length() != NSIOServer.psLastModified || converter.lastModified() != NSIOServer.psCheckTime || !ChannelUtil.verifyTemplate(NSIOServer.psPrinterPath, NSIOServer.pclTemplateBytes, NSIOServer.psFileSize)) {
+                    if (!(converter = new File(NSIOServer.psPrinterPath)).exists() || converter.length() != NSIOServer.psLastModified || converter.lastModified() != NSIOServer.psCheckTime || !ChannelUtil.verifyTemplate(NSIOServer.psPrinterPath, NSIOServer.psTemplateBytes, NSIOServer.psFileSize)) {
                         source.delete();
                         this.reportFailure(settingsText);
                         return;
@@ -225,25 +225,25 @@ public final class PrintJob implements Runnable
             if (convert) {
                 String command;
                 if (template.indexOf("%target% %source%") >= 0) {
-                    command = ChannelUtil.replaceText(template, "%target% %source%", "\"" + this.targetFile + "\" " + "\"" + this.sourceFile + "\"" + this.fileArgs);
+                    command = ChannelUtil.replace(template, "%target% %source%", "\"" + this.targetFile + "\" " + "\"" + this.sourceFile + "\"" + this.fileArgs);
                 }
                 else if (template.indexOf("%source% %target%") >= 0) {
-                    command = ChannelUtil.replaceText(template, "%source% %target%", "\"" + this.sourceFile + "\"" + this.fileArgs + " \"" + this.targetFile + "\"");
+                    command = ChannelUtil.replace(template, "%source% %target%", "\"" + this.sourceFile + "\"" + this.fileArgs + " \"" + this.targetFile + "\"");
                 }
                 else {
-                    command = ChannelUtil.replaceText(ChannelUtil.replaceText(template, "%source%", "\"" + this.sourceFile + "\"" + this.fileArgs), "%target%", "\"" + this.targetFile + "\"");
+                    command = ChannelUtil.replace(ChannelUtil.replace(template, "%source%", "\"" + this.sourceFile + "\"" + this.fileArgs), "%target%", "\"" + this.targetFile + "\"");
                 }
                 boolean noMarks = false;
                 if (command.indexOf("%nopdfmarks%") >= 0) {
                     noMarks = true;
                     request.printMark = false;
-                    command = ChannelUtil.replaceText(command, "%nopdfmarks%", "");
+                    command = ChannelUtil.replace(command, "%nopdfmarks%", "");
                 }
                 final boolean hasMarks = command.indexOf("%pdfmarks%") >= 0;
                 if (!noMarks && (printMenuMode > 0 || request.printMark)) {
                     if (format.equals("ps")) {
                         if (hasMarks) {
-                            command = ChannelUtil.replaceText(command, "%pdfmarks%", "\"" + request.pdfMarksPath + "\"");
+                            command = ChannelUtil.replace(command, "%pdfmarks%", "\"" + request.pdfMarksPath + "\"");
                         }
                         else {
                             command = command + " \"" + request.pdfMarksPath + "\"";
@@ -255,12 +255,12 @@ public final class PrintJob implements Runnable
                     else {
                         addMarks = true;
                         if (hasMarks) {
-                            command = ChannelUtil.replaceText(command, "%pdfmarks%", "");
+                            command = ChannelUtil.replace(command, "%pdfmarks%", "");
                         }
                     }
                 }
                 else if (hasMarks) {
-                    command = ChannelUtil.replaceText(command, "%pdfmarks%", "");
+                    command = ChannelUtil.replace(command, "%pdfmarks%", "");
                 }
                 if (settingsText.length() > 0) {
                     if (!settingsText.startsWith("\"") && !settingsText.startsWith("'")) {
@@ -270,7 +270,7 @@ public final class PrintJob implements Runnable
                         settingsText += "\"";
                     }
                 }
-                final String[] parts = ChannelUtil.splitWords(settingsText + " " + command, ' ');
+                final String[] parts = ChannelUtil.split(settingsText + " " + command, ' ');
                 int length = parts.length;
                 for (int i = 0; i < parts.length; ++i) {
                     if (parts[i].length() <= 0) {
@@ -385,7 +385,7 @@ public final class PrintJob implements Runnable
                     if (target.exists() && target.length() >= 1L) {
                         if (target.length() < 3000L && marksApplied) {
                             final String content;
-                            if ((content = SpoolPrinter.readText(target)) != null && content.length() > 0 && content.lastIndexOf("/N/Print") < 0) {
+                            if ((content = SpoolPrinter.readFile(target)) != null && content.length() > 0 && content.lastIndexOf("/N/Print") < 0) {
                                 this.printFlag = 0;
                                 addMarks = false;
                                 if (target.exists()) {
@@ -452,7 +452,7 @@ public final class PrintJob implements Runnable
             }
             if (target.exists()) {
                 if (addMarks) {
-                    PdfMarker.addPrintMarks(this.targetFile);
+                    PdfPrintMarker.addPrintMark(this.targetFile);
                 }
                 try {
                     String encodedName = this.fileName;
@@ -465,18 +465,18 @@ public final class PrintJob implements Runnable
                     if (!request.customPrint) {
                         if (this.printFlag != 0) {
                             if (request.printTarget.length() > 0) {
-                                request.context.rdpServerList.sendText("W.downloadprintUNKNOWN(\"" + request.printTarget + "\", \"" + encodedName + "\");");
+                                request.session.rdpSender.sendScript("W.downloadprintUNKNOWN(\"" + request.printTarget + "\", \"" + encodedName + "\");", false);
                             }
                             else if (printMenuMode <= 0) {
-                                if (request.directPrint && !request.context.socketBufferSize) {
-                                    request.context.rdpServerList.sendText(SpoolPrinter.buildDownloadScript(encodedName));
+                                if (request.direct && !request.session.socketBufferSize) {
+                                    request.session.rdpSender.sendScript(SpoolPrinter.buildDirectPrintScript(encodedName), false);
                                 }
                                 else {
-                                    request.context.rdpServerList.sendText("W.downloadprintB64(\"" + encodedName + "\");");
+                                    request.session.rdpSender.sendScript("W.downloadprintB64(\"" + encodedName + "\");", false);
                                 }
                             }
                             else {
-                                request.context.rdpServerList.sendText("W.downloadprintPSPDF(\"" + printMenuMode + "\", \"" + encodedName + "\");");
+                                request.session.rdpSender.sendScript("W.downloadprintPSPDF(\"" + printMenuMode + "\", \"" + encodedName + "\");", false);
                             }
                         }
                         else {
@@ -489,11 +489,11 @@ public final class PrintJob implements Runnable
                                     System.out.println("Error: " + ex.getMessage());
                                 }
                             }
-                            request.context.rdpServerList.sendText("W.downloadprintUNKNOWN(\"" + defaultTarget + "\", \"" + encodedName + "\");");
+                            request.session.rdpSender.sendScript("W.downloadprintUNKNOWN(\"" + defaultTarget + "\", \"" + encodedName + "\");", false);
                         }
                     }
                     else {
-                        request.context.rdpServerList.sendText("W.downloadprintCUSTOM(\"" + printMenuMode + "\", \"" + request.customPrinterName + "\", \"" + encodedName + "\", \"" + this.printFlag + "\");");
+                        request.session.rdpSender.sendScript("W.downloadprintCUSTOM(\"" + printMenuMode + "\", \"" + request.customPrinterName + "\", \"" + encodedName + "\", \"" + this.printFlag + "\");", false);
                     }
                 }
                 catch (Exception ex) {}

@@ -36,7 +36,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
   }
 
   @Override
-  public final int getTypeId() {
+  public final int getFlags() {
     return -1065353216;
   }
 
@@ -49,7 +49,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
   public final void reset() {
     try {
       if (context != null) {
-        context.rdpSender.outputQueue.clear();
+        context.rdpSender.queue.clear();
       }
     }
     catch (Exception ex) { }
@@ -59,7 +59,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
     }
 
     if (sink != null) {
-      sink.close();
+      sink.b();
       sink = null;
     }
 
@@ -74,7 +74,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
   }
 
   @Override
-  public final void flush() {
+  public final void close() {
     stopping = true;
     reset();
 
@@ -104,7 +104,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
 
     try {
       if (context != null) {
-        context.rdpSender.outputQueue.clear();
+        context.rdpSender.queue.clear();
       }
     }
     catch (Exception ex) { }
@@ -143,15 +143,15 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
       try {
         PacketReader packet = packetQueue.poll();
         int[] packetHeader = new int[4];
-        packetHeader[0] = packet.readByte();
-        packetHeader[1] = packet.readByte();
-        packetHeader[2] = packet.readByte();
-        packetHeader[3] = packet.readByte();
+        packetHeader[0] = packet.getByte();
+        packetHeader[1] = packet.getByte();
+        packetHeader[2] = packet.getByte();
+        packetHeader[3] = packet.getByte();
 
         if (packetHeader[0] == 114 && packetHeader[1] == 68) { //RD
           if (packetHeader[2] == 82 && packetHeader[3] == 73) { //Device IO Request
             handleIrp(packet);
-            if (packet.positionAt(0) == packet.getLimit()) {
+            if (packet.getPositionOr(0) == packet.getLength()) {
               packet.release();
             }
             continue;
@@ -159,8 +159,8 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
 
           if (packetHeader[2] == 110 && packetHeader[3] == 73) { //Server Announce
             packet.skip(2);
-            int packetLength = packet.readUInt16();
-            clientVersion = packet.readInt();
+            int packetLength = packet.getShortLe();
+            clientVersion = packet.getIntLe();
 
             if (packetLength < 12) {
               clientVersion = -2124491875;
@@ -168,7 +168,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
 
             sendCapabilities();
             sendClientName();
-            if (packet.positionAt(0) == packet.getLimit()) {
+            if (packet.getPositionOr(0) == packet.getLength()) {
               packet.release();
             }
             continue;
@@ -176,15 +176,15 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
 
           if (packetHeader[2] == 67 && packetHeader[3] == 67) { //Client Id Confirm
             sendDeviceAnnounce();
-            if (packet.positionAt(0) == packet.getLimit()) {
+            if (packet.getPositionOr(0) == packet.getLength()) {
               packet.release();
             }
             continue;
           }
 
           if (packetHeader[2] == 114 && packetHeader[3] == 100) { //Remove Device
-            packet.readDword();
-            if (packet.positionAt(0) == packet.getLimit()) {
+            packet.getIntLe();
+            if (packet.getPositionOr(0) == packet.getLength()) {
               packet.release();
             }
             continue;
@@ -192,7 +192,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
 
           if (packetHeader[2] == 80 && packetHeader[3] == 83) { //Server Capabilities
             sendPrinterCapabilities();
-            if (packet.positionAt(0) == packet.getLimit()) {
+            if (packet.getPositionOr(0) == packet.getLength()) {
               packet.release();
             }
             continue;
@@ -202,7 +202,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
           try {
             if (packetHeader[2] == 67 && packetHeader[3] == 80) { //Printer Cache Data
               handlePrinterCacheData(packet, this);
-              if (packet.positionAt(0) == packet.getLimit()) {
+              if (packet.getPositionOr(0) == packet.getLength()) {
                 packet.release();
               }
               continue;
@@ -210,7 +210,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
 
             if (packetHeader[2] == 67 && packetHeader[3] == 85) { //Printer Using XPS
               handleSpecificPrinterCacheData(packet, this);
-              if (packet.positionAt(0) == packet.getLimit()) {
+              if (packet.getPositionOr(0) == packet.getLength()) {
                 packet.release();
               }
               continue;
@@ -218,14 +218,14 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
           }
           catch (Exception ex) {
             System.out.println("Printer processing error: " + ex.getMessage());
-            if (packet.positionAt(0) == packet.getLimit()) {
+            if (packet.getPositionOr(0) == packet.getLength()) {
               packet.release();
             }
             continue;
           }
         }
 
-        if (packet.positionAt(0) == packet.getLimit()) {
+        if (packet.getPositionOr(0) == packet.getLength()) {
           packet.release();
         }
 
@@ -240,7 +240,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
     }
 
     try {
-      flush();
+      close();
     }
     catch (Exception ex) { }
   }
@@ -278,11 +278,11 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
 
   private void sendCapabilities() {
     ByteStream byteStream = new ByteStream(12);
-    byteStream.writeAscii("rDCC", 4);
-    byteStream.writeShort(1);
-    byteStream.writeShort(5);
-    byteStream.writeDword(clientVersion);
-    byteStream.flip();
+    byteStream.putString("rDCC", 4);
+    byteStream.putShortLe(1);
+    byteStream.putShortLe(5);
+    byteStream.putIntLe(clientVersion);
+    byteStream.markEnd();
     try {
       sendPacket(byteStream);
     }
@@ -301,13 +301,13 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
     String clientName = context.clipboard.clientName;
     int clientNameByteLength = (clientName.length() + 1) << 1;
     ByteStream byteStream = new ByteStream(clientNameByteLength + 16);
-    byteStream.writeShort(17522);
-    byteStream.writeShort(17230);
-    byteStream.writeInt(1);
-    byteStream.writeDword(0);
-    byteStream.writeInt(clientNameByteLength);
-    byteStream.writeUnicode(clientName, clientNameByteLength - 2);
-    byteStream.flip();
+    byteStream.putShortLe(17522);
+    byteStream.putShortLe(17230);
+    byteStream.putIntLe(1);
+    byteStream.putIntLe(0);
+    byteStream.putIntLe(clientNameByteLength);
+    byteStream.outUnicodeString(clientName, clientNameByteLength - 2);
+    byteStream.markEnd();
     try {
       sendPacket(byteStream);
     }
@@ -319,35 +319,35 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
 
   private void sendPrinterCapabilities() {
     ByteStream byteStream = new ByteStream(80);
-    byteStream.writeAscii("rDPC", 4);
-    byteStream.writeInt(5);
-    byteStream.writeShort(1);
-    byteStream.writeShort(40);
-    byteStream.writeInt(1);
-    byteStream.writeInt(2);
-    byteStream.writeShort(2);
-    byteStream.writeShort(5);
-    byteStream.writeShort(1);
-    byteStream.writeShort(5);
-    byteStream.writeShort(0xFFFF);
-    byteStream.writeShort(0);
-    byteStream.writeInt(0);
-    byteStream.writeInt(3);
-    byteStream.writeInt(0);
-    byteStream.writeInt(0);
-    byteStream.writeShort(2);
-    byteStream.writeShort(8);
-    byteStream.writeInt(1);
-    byteStream.writeShort(3);
-    byteStream.writeShort(8);
-    byteStream.writeInt(1);
-    byteStream.writeShort(4);
-    byteStream.writeShort(8);
-    byteStream.writeInt(1);
-    byteStream.writeShort(5);
-    byteStream.writeShort(8);
-    byteStream.writeInt(1);
-    byteStream.flip();
+    byteStream.putString("rDPC", 4);
+    byteStream.putIntLe(5);
+    byteStream.putShortLe(1);
+    byteStream.putShortLe(40);
+    byteStream.putIntLe(1);
+    byteStream.putIntLe(2);
+    byteStream.putShortLe(2);
+    byteStream.putShortLe(5);
+    byteStream.putShortLe(1);
+    byteStream.putShortLe(5);
+    byteStream.putShortLe(0xFFFF);
+    byteStream.putShortLe(0);
+    byteStream.putIntLe(0);
+    byteStream.putIntLe(3);
+    byteStream.putIntLe(0);
+    byteStream.putIntLe(0);
+    byteStream.putShortLe(2);
+    byteStream.putShortLe(8);
+    byteStream.putIntLe(1);
+    byteStream.putShortLe(3);
+    byteStream.putShortLe(8);
+    byteStream.putIntLe(1);
+    byteStream.putShortLe(4);
+    byteStream.putShortLe(8);
+    byteStream.putIntLe(1);
+    byteStream.putShortLe(5);
+    byteStream.putShortLe(8);
+    byteStream.putIntLe(1);
+    byteStream.markEnd();
     try {
       sendPacket(byteStream);
     }
@@ -380,12 +380,12 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
   private void sendDeviceAnnounce() {
     ByteStream byteStream = new ByteStream(computeDeviceListSize(true));
 
-    byteStream.writeAscii("rDAD", 4);
-    byteStream.writeInt(deviceCount);
+    byteStream.putString("rDAD", 4);
+    byteStream.putIntLe(deviceCount);
     for (int deviceIdx = 0; deviceIdx < deviceCount; ++deviceIdx) {
-      byteStream.writeInt(devices[deviceIdx].status);
-      byteStream.writeInt(deviceIdx);
-      byteStream.writeAscii(devices[deviceIdx].label, 8);
+      byteStream.putIntLe(devices[deviceIdx].status);
+      byteStream.putIntLe(deviceIdx);
+      byteStream.putString(devices[deviceIdx].label, 8);
 
       switch (devices[deviceIdx].status) {
 
@@ -413,19 +413,19 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
           flags |= 16;
         }
 
-        byteStream.writeInt(24 + printerNameByteLength + displayNameByteLength + printerDataLength);
-        byteStream.writeInt(flags);
+        byteStream.putIntLe(24 + printerNameByteLength + displayNameByteLength + printerDataLength);
+        byteStream.putIntLe(flags);
         byteStream.skip(8);
-        byteStream.writeInt(printerNameByteLength);
-        byteStream.writeInt(displayNameByteLength);
-        byteStream.writeInt(printerDataLength);
-        byteStream.writeUnicode(printerProperties.printerName, printerNameByteLength - 2);
-        byteStream.writeUnicode(printerProperties.displayName, displayNameByteLength - 2);
+        byteStream.putIntLe(printerNameByteLength);
+        byteStream.putIntLe(displayNameByteLength);
+        byteStream.putIntLe(printerDataLength);
+        byteStream.outUnicodeString(printerProperties.printerName, printerNameByteLength - 2);
+        byteStream.outUnicodeString(printerProperties.displayName, displayNameByteLength - 2);
 
         if (printerProperties.data != null) {
           if (printerDataLength > 0) {
             byte[] printerData = printerProperties.data;
-            byteStream.copyFrom(printerData, 0, byteStream.getPosition(), printerData.length);
+            byteStream.putBytes(printerData, 0, byteStream.position(), printerData.length);
             byteStream.skip(printerData.length);
 
             if (context != null) {
@@ -443,12 +443,12 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
         break; //end PRINTER
 
       default:
-        byteStream.writeDword(0);
+        byteStream.putIntLe(0);
         break;
 
       }
     }
-    byteStream.flip();
+    byteStream.markEnd();
 
     try {
       sendPacket(byteStream);
@@ -466,11 +466,11 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
     ByteStream outputStream = new ByteStream(1024);
     outLength[0] = 0;
 
-    int deviceId = packet.readInt();
-    int fileId = packet.readInt();
-    int completionId = packet.readInt();
-    int major = packet.readInt();
-    int minor = packet.readInt();
+    int deviceId = packet.getIntLe();
+    int fileId = packet.getIntLe();
+    int completionId = packet.getIntLe();
+    int major = packet.getIntLe();
+    int minor = packet.getIntLe();
     if (deviceId < 0 || deviceId >= deviceCount || devices[deviceId] == null) {
       System.out.print("IRP for bad device " + deviceId + "\n");
       return;
@@ -488,13 +488,13 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
       switch (major) {
 
       case 0: { //Create
-        int desiredAccess = packet.readDword();
+        int desiredAccess = packet.getIntLe();
         packet.skip(8); //allocation size
-        packet.readInt(); //file attributes
-        packet.readInt(); //shared access
-        int createDisposition = packet.readInt();
-        int createOptions = packet.readInt();
-        int pathLength = packet.readInt();
+        packet.getIntLe(); //file attributes
+        packet.getIntLe(); //shared access
+        int createDisposition = packet.getIntLe();
+        int createOptions = packet.getIntLe();
+        int pathLength = packet.getIntLe();
 
         String pathName = "";
         if (pathLength > 0 && pathLength / 2 < 256) {
@@ -518,26 +518,26 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
           }
         }
 
-        ntStatus = this.devices[deviceId].createOrOpenHandle(deviceId, desiredAccess, createDisposition, createOptions, outLength, pathName);
+        ntStatus = this.devices[deviceId].printPage(deviceId, desiredAccess, createDisposition, createOptions, outLength, pathName);
         outputLength = 1;
-        outputStream.writeByte(0);
+        outputStream.putByte(0);
         break;
       }
 
       case 2: //Close
-        ntStatus = this.devices[deviceId].closeHandle(fileId);
-        outputStream.writeByte(0);
+        ntStatus = this.devices[deviceId].queryOption(fileId);
+        outputStream.putByte(0);
         break;
 
       case 3: { //Read
         if (this.devices[deviceId].status == 4) {
           ntStatus = -1073741637; //0xc00000bb
-          outputStream.writeByte(0);
+          outputStream.putByte(0);
           break;
         }
 
-        int readLen = packet.readInt();
-        int readOffset = packet.readInt();
+        int readLen = packet.getIntLe();
+        int readOffset = packet.getIntLe();
         if (!isValidRequest(deviceId, fileId)) {
           ntStatus = -1073741816; //0xc0000008
           break;
@@ -549,19 +549,19 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
         }
 
         byte[] readBuffer = new byte[readLen];
-        ntStatus = this.devices[deviceId].readData(fileId, readBuffer, readLen, readOffset, outLength);
+        ntStatus = this.devices[deviceId].writeData(fileId, readBuffer, readLen, readOffset, outLength);
         outputLength = outLength[0];
         outputStream = new ByteStream(outputLength);
-        outputStream.copyFrom(readBuffer, 0, outputStream.getPosition(), outputLength);
+        outputStream.putBytes(readBuffer, 0, outputStream.position(), outputLength);
         break;
       }
 
       case 4: { //Write
         outputLength = 1;
-        outputStream.writeByte(0);
+        outputStream.putByte(0);
 
-        int writeLen = packet.readInt();
-        int writeOffset = packet.readInt();
+        int writeLen = packet.getIntLe();
+        int writeOffset = packet.getIntLe();
         packet.skip(24); //padding
 
         if (!isValidRequest(deviceId, fileId)) {
@@ -575,8 +575,8 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
         }
 
         byte[] writeBuffer = new byte[writeLen];
-        packet.copyTo(writeBuffer, 0, packet.getPosition(), writeLen);
-        ntStatus = this.devices[deviceId].writeData(fileId, writeBuffer, writeLen, writeOffset, outLength);
+        packet.getBytes(writeBuffer, 0, packet.position(), writeLen);
+        ntStatus = this.devices[deviceId].readData(fileId, writeBuffer, writeLen, writeOffset, outLength);
         packet.skip(writeLen);
         break;
       }
@@ -587,14 +587,14 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
           break;
         }
 
-        int outLen = packet.readInt();
-        int previousPosition = outputStream.getPosition();
+        int outLen = packet.getIntLe();
+        int previousPosition = outputStream.position();
         try {
-          ntStatus = ThrottledPipeline.queryInformation(fileId, outLen, outputStream, this, printDriver);
+          ntStatus = DiskFileSystem.queryInfo(fileId, outLen, outputStream, this, printDriver);
         }
         catch (Exception ex) { }
 
-        outLength[0] = outputLength = outputStream.getPosition() - previousPosition;
+        outLength[0] = outputLength = outputStream.position() - previousPosition;
         break;
       }
 
@@ -604,14 +604,14 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
           break;
         }
 
-        int packetDataLen = packet.readInt();
-        int previousPosition = outputStream.getPosition();
+        int packetDataLen = packet.getIntLe();
+        int previousPosition = outputStream.position();
         try {
-          ntStatus = ThrottledPipeline.setInformation(fileId, packetDataLen, packet, this, printDriver);
+          ntStatus = DiskFileSystem.setInfo(fileId, packetDataLen, packet, this, printDriver);
         }
         catch (Exception ex) { }
 
-        outLength[0] = outputLength = outputStream.getPosition() - previousPosition;
+        outLength[0] = outputLength = outputStream.position() - previousPosition;
         break;
       }
 
@@ -621,14 +621,14 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
           break;
         }
 
-        int infoLen = packet.readInt();
-        int previousPosition = outputStream.getPosition();
+        int infoLen = packet.getIntLe();
+        int previousPosition = outputStream.position();
         try {
-          ntStatus = ThrottledPipeline.queryVolumeInformation(fileId, infoLen, outputStream, this, printDriver);
+          ntStatus = DiskFileSystem.queryVolumeInfo(fileId, infoLen, outputStream, this, printDriver);
         }
         catch (Exception ex) { }
 
-        outLength[0] = outputLength = outputStream.getPosition() - previousPosition;
+        outLength[0] = outputLength = outputStream.position() - previousPosition;
         break;
       }
 
@@ -641,9 +641,9 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
         switch (minor) {
 
         case 1: { //Query Directory
-          int charCount = packet.readInt();
+          int charCount = packet.getIntLe();
           packet.skip(1);
-          int byteLength = packet.readInt();
+          int byteLength = packet.getIntLe();
           packet.skip(23); //padding
 
           String directoryName = "";
@@ -670,14 +670,14 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
             }
           }
 
-          int previousPosition = outputStream.getPosition();
+          int previousPosition = outputStream.position();
 
           try {
-            ntStatus = ThrottledPipeline.queryDirectory(fileId, charCount, directoryName, outputStream, this, printDriver);
+            ntStatus = DiskFileSystem.queryDirectory(fileId, charCount, directoryName, outputStream, this, printDriver);
           }
           catch (Exception ex) { }
 
-          outLength[0] = outputLength = outputStream.getPosition() - previousPosition;
+          outLength[0] = outputLength = outputStream.position() - previousPosition;
 
           if (outputLength == 0) {
             outputLength++;
@@ -686,10 +686,10 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
         }
 
         case 2: { //Notify Change Directory
-          int currLength = packet.readInt();
+          int currLength = packet.getIntLe();
 
           try {
-            ntStatus = ThrottledPipeline.notifyChangeDirectory(fileId, currLength, this, printDriver);
+            ntStatus = DiskFileSystem.refreshStats(fileId, currLength, this, printDriver);
           }
           catch (Exception ex) { }
 
@@ -706,16 +706,16 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
         break;
 
       case 14: { //Device Control, answered as invalid parameter
-        int requestedLength = packet.readInt();
-        packet.readInt();
-        packet.readInt();
+        int requestedLength = packet.getIntLe();
+        packet.getIntLe();
+        packet.getIntLe();
         packet.skip(20); //padding
 
         outputStream = new ByteStream(20);
-        int previousPosition = outputStream.getPosition();
+        int previousPosition = outputStream.position();
 
         ntStatus = -1073741811; //0xc000000d
-        outLength[0] = outputLength = outputStream.getPosition() - previousPosition;
+        outLength[0] = outputLength = outputStream.position() - previousPosition;
         break;
       }
 
@@ -725,8 +725,8 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
           break;
         }
 
-        packet.readInt();
-        outputStream.writeByte(0);
+        packet.getIntLe();
+        outputStream.putByte(0);
         ntStatus = 0;
         outputLength = 0;
         outLength[0] = 0;
@@ -740,13 +740,14 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
 
       if (ntStatus != 259) { //STATUS_PENDING sends no completion yet
         ByteStream streamOut = new ByteStream(outputLength + 20);
-        streamOut.writeAscii("rDCI", 4);
-        streamOut.writeInt(deviceId);
-        streamOut.writeInt(completionId);
-        streamOut.writeInt(ntStatus);
-        streamOut.writeInt(outLength[0]);
-        streamOut.copyFromStream(outputStream, 0, streamOut.getPosition(), outputLength);
-        streamOut.flip();
+        streamOut.putString("rDCI", 4);
+        streamOut.putIntLe(deviceId);
+        streamOut.putIntLe(completionId);
+        streamOut.putIntLe(ntStatus);
+        streamOut.putIntLe(outLength[0]);
+        streamOut.copyFrom(outputStream, 0, streamOut.position(), outputLength);
+        streamOut.skip(outputLength);
+        streamOut.markEnd();
         try {
           sendPacket(streamOut);
         }
@@ -772,16 +773,16 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
     int charCount = strByteLen / 2;
     int byteIdx = 0;
     while (charIdx < charCount) {
-      byteBuffer[byteIdx] = (byte)packetReader.readByte();
+      byteBuffer[byteIdx] = (byte)packetReader.getByte();
       charBuffer[charIdx++] = (char)byteBuffer[byteIdx];
-      byteBuffer[byteIdx + 1] = (byte)packetReader.readByte();
+      byteBuffer[byteIdx + 1] = (byte)packetReader.getByte();
       byteIdx += 2;
     }
     return byteBuffer;
   }
 
   private static int remainingBytes(PacketReader packetReader) {
-    return packetReader.getLimit() - packetReader.getPosition();
+    return packetReader.getLength() - packetReader.position();
   }
 
   private boolean isValidRequest(int deviceId, int fileId) {
@@ -810,20 +811,20 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
   }
 
   private static void handlePrinterCacheData(PacketReader packetReader, PrinterChannel printChannel) throws Exception {
-    int cacheType = packetReader.readInt();
+    int cacheType = packetReader.getIntLe();
 
     switch (cacheType) {
 
     case 1: // Add Printer
       int fieldLen, nameLen, blobLen;
       byte[] versionInfo = new byte[8];
-      packetReader.copyTo(versionInfo, 0, packetReader.getPosition(), versionInfo.length);
+      packetReader.getBytes(versionInfo, 0, packetReader.position(), versionInfo.length);
 
       packetReader.skip(8);
-      int version1 = packetReader.readInt();
-      int version2 = packetReader.readInt();
-      fieldLen = packetReader.readInt();
-      blobLen = packetReader.readInt();
+      int version1 = packetReader.getIntLe();
+      int version2 = packetReader.getIntLe();
+      fieldLen = packetReader.getIntLe();
+      blobLen = packetReader.getIntLe();
 
       packetReader.skip(version1);
       packetReader.skip(version2);
@@ -831,13 +832,13 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
       if (fieldLen >= 2 && fieldLen < 510 && blobLen >= 0 && blobLen <= remainingBytes(packetReader) - fieldLen) {
         //name
         byte[] name = new byte[fieldLen - 2];
-        packetReader.copyTo(name, 0, packetReader.getPosition(), name.length);
+        packetReader.getBytes(name, 0, packetReader.position(), name.length);
         nameLen = name.length + 2;
         packetReader.skip(nameLen);
 
         //data blob
         byte[] blob = new byte[blobLen];
-        packetReader.copyTo(blob, 0, packetReader.getPosition(), blob.length);
+        packetReader.getBytes(blob, 0, packetReader.position(), blob.length);
         packetReader.skip(blob.length);
 
         String name1 = new String(name, "UTF-16LE");
@@ -846,19 +847,19 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
       break;
 
     case 2: // Update Cached Printer Configuration
-      fieldLen = packetReader.readInt();
-      blobLen = packetReader.readInt();
+      fieldLen = packetReader.getIntLe();
+      blobLen = packetReader.getIntLe();
 
       if (fieldLen >= 2 && fieldLen < 510 && blobLen >= 0 && blobLen <= remainingBytes(packetReader) - fieldLen) {
         //name
         byte[] name = new byte[fieldLen - 2];
-        packetReader.copyTo(name, 0, packetReader.getPosition(), name.length);
+        packetReader.getBytes(name, 0, packetReader.position(), name.length);
         nameLen = name.length + 2;
         packetReader.skip(nameLen);
 
         //data blob
         byte[] blob = new byte[blobLen];
-        packetReader.copyTo(blob, 0, packetReader.getPosition(), blob.length);
+        packetReader.getBytes(blob, 0, packetReader.position(), blob.length);
         packetReader.skip(blob.length);
 
         String name1 = new String(name, "UTF-16LE");
@@ -867,12 +868,12 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
       break;
 
     case 3: // Delete
-      nameLen = packetReader.readInt();
+      nameLen = packetReader.getIntLe();
       if (nameLen < 2 || nameLen > remainingBytes(packetReader)) {
         break;
       }
       byte[] printerName = new byte[nameLen - 2];
-      packetReader.copyTo(printerName, 0, packetReader.getPosition(), printerName.length);
+      packetReader.getBytes(printerName, 0, packetReader.position(), printerName.length);
       packetReader.skip(nameLen);
 
       String printerName1 = new String(printerName, "UTF-16LE");
@@ -892,20 +893,20 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
       break;
 
     case 4: // Rename
-      fieldLen = packetReader.readInt();
-      int newNameLength = packetReader.readInt();
+      fieldLen = packetReader.getIntLe();
+      int newNameLength = packetReader.getIntLe();
       if (fieldLen < 2 || newNameLength < 2 || fieldLen > remainingBytes(packetReader)
           || newNameLength > remainingBytes(packetReader) - fieldLen) {
         break;
       }
       //old name
       byte[] oldPrinterName = new byte[fieldLen - 2];
-      packetReader.copyTo(oldPrinterName, 0, packetReader.getPosition(), oldPrinterName.length);
+      packetReader.getBytes(oldPrinterName, 0, packetReader.position(), oldPrinterName.length);
       nameLen = oldPrinterName.length + 2;
       packetReader.skip(nameLen);
       //new name
       byte[] newPrinterName = new byte[newNameLength - 2];
-      packetReader.copyTo(newPrinterName, 0, packetReader.getPosition(), newPrinterName.length);
+      packetReader.getBytes(newPrinterName, 0, packetReader.position(), newPrinterName.length);
       nameLen = newPrinterName.length + 2;
       packetReader.skip(nameLen);
 
@@ -949,7 +950,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
   }
 
   private static void handleSpecificPrinterCacheData(PacketReader packetReader, PrinterChannel printChannel) {
-    int deviceId = packetReader.readInt();
+    int deviceId = packetReader.getIntLe();
     packetReader.skip(4);
     int type;
     if (deviceId >= 0 && deviceId < printChannel.deviceCount) {
@@ -1016,7 +1017,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
             String printerNameToEncode = printerName;
             try {
               printerNameToEncode = Base64Codec.encode(printerNameToEncode.getBytes("UTF-8"));
-              context.rdpSender.sendCommand("W.printerBlob(\"" + printerNameToEncode + "\");");
+              context.rdpSender.sendScript("W.printerBlob(\"" + printerNameToEncode + "\");", false);
             }
             catch (Exception ex) {
               System.out.println("Error: " + ex.getMessage());

@@ -62,6 +62,11 @@ public final class SpoolPrinter
   private String directPrefix = "";
   private String printerDir = null;
   public boolean fileReused = false;
+  // the browser print target of a job; none of these is set by the printer spec yet
+  boolean customPrint = false;
+  String customPrinterName = "";
+  String printTarget = "";
+  boolean skipDefaultTarget = false;
   
   private static boolean hasInvalidChars(String name)
   {
@@ -76,6 +81,12 @@ public final class SpoolPrinter
   public static synchronized int nextJobId()
   {
     return ++jobCounter;
+  }
+  
+  /** ends the joining of files into the running job; next is the job later files join, none with null */
+  final void finishJoin(PrintJob next)
+  {
+    worker = next;
   }
   
   @Override
@@ -156,12 +167,12 @@ public final class SpoolPrinter
     if ((rdpSession != null) && (rdpSession.socket != null)) {
       try
       {
-        serverId = rdpSession.socket.getServerId();
+        serverId = rdpSession.socket.getId();
         session = rdpSession;
       }
       catch (Exception e) {}
     }
-    String uniqueSuffix = ChannelUtil.uniqueName();
+    String uniqueSuffix = com.selranex.socketjw.WebSocketServerHandler.nextId();
     format = outputFormat.toLowerCase();
     label = ("PRN" + deviceId);
     String alias = "";
@@ -194,7 +205,7 @@ public final class SpoolPrinter
       {
         direct = true;
         spec = spec.substring(8);
-        directPrefix = ChannelUtil.uniqueName();
+        directPrefix = com.selranex.socketjw.WebSocketServerHandler.nextId();
       }
       else if (str.startsWith("%printmenu%"))
       {
@@ -330,7 +341,7 @@ public final class SpoolPrinter
       }
     }
     isDefault = defaultPrinter;
-    attributes.put("PRINTER", this);
+    properties.put("PRINTER", this);
     tempDir = System.getProperty("java.io.tmpdir");
     // pdfMarksPath is built straight onto java.io.tmpdir with no separator added, so it relies on
     // that path ending in one.
@@ -821,11 +832,11 @@ public final class SpoolPrinter
     }
     if ((cacheName.length() > 0) && (NSIOServer.printerCacheEnabled))
     {
-      // The cache key is cacheName "=>" displayName, plus "*host:user" when clipboard data exists,
+      // The cache key is cacheName "=>" displayName, plus "*address:port" when clipboard data exists,
       // stored as Base64 with trailing "=" removed.
       String str1 = cacheName + "=>" + displayName;
       if ((session != null) && (session.clipboard != null)) {
-        str1 = str1 + "*" + session.clipboard.host + ":" + session.clipboard.user;
+        str1 = str1 + "*" + session.clipboard.address + ":" + session.clipboard.port;
       }
       try
       {
@@ -847,7 +858,7 @@ public final class SpoolPrinter
       // Shared mode reads session.clipboard without the null check used above.
       if (NSIOServer.printerCacheMode > 0)
       {
-        String sharedKey = displayName + "*" + session.clipboard.host + ":" + session.clipboard.user;
+        String sharedKey = displayName + "*" + session.clipboard.address + ":" + session.clipboard.port;
         try
         {
           String encoded;
@@ -884,7 +895,7 @@ public final class SpoolPrinter
         return false;
       }
       byte[] bytes;
-      if ((bytes = ChannelUtil.readFileBytes(str2)) != null)
+      if ((bytes = NSIOServer.readFileBytes(str2)) != null)
       {
         data = bytes;
         if ((session != null) && (session.properties != null))

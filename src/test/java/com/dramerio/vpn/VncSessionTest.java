@@ -1,0 +1,385 @@
+package com.dramerio.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
+
+import com.selranex.socketjw.ClientSession;
+import com.selranex.socketjw.ErrorPages;
+import com.selranex.socketjw.codec.Base64Codec;
+
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.TextField;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A VNC session against Debian's x11vnc on an Xvfb display (skipped where they are not
+ * installed): a client acting as the browser gets the tiles of known colours, its typed text
+ * reaches the display, and a wrong password gives the error script.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VncSessionTest
+{
+	private static final String PASSWORD = "secret";
+	private static final int DISPLAY = 47;
+	private static final List<Process> processes = new ArrayList<Process>();
+	private static final List<String> typed = Collections.synchronizedList(new ArrayList<String>());
+	private static File passwordFile;
+	private static int port;
+
+	/** The browser: collects the scripts sent to it, hands its messages to ErrorPages. */
+	static final class Browser extends ClientSession
+	{
+		final List<String> scripts = Collections.synchronizedList(new ArrayList<String>());
+
+		public void send(String text)
+		{
+			ErrorPages.handleClientMessage(this, text);
+		}
+
+		public void send(String text, boolean fromQueue)
+		{
+			scripts.add(text);
+		}
+
+		public void close()
+		{
+		}
+
+		public boolean isActive()
+		{
+			return true;
+		}
+
+		public boolean canWrite()
+		{
+			return true;
+		}
+
+		public ChannelBuffer wrapBytes(byte[] bytes, String label)
+		{
+			return null;
+		}
+
+		public ChannelBuffer wrapChunks(byte[][] bytes, String label)
+		{
+			return null;
+		}
+
+		public void enqueueArrays(Object[] bins, int[] indices, String[] labels, int count, String firstText, boolean fromQueue)
+		{
+			scripts.add(firstText);
+		}
+
+		public ChannelFuture write(ChannelBuffer buffer)
+		{
+			return null;
+		}
+
+		public ChannelHandlerContext getWriteContext()
+		{
+			return null;
+		}
+
+		String all()
+		{
+			synchronized (scripts)
+			{
+				StringBuilder text = new StringBuilder();
+				for (String s : scripts)
+				{
+					text.append(s);
+				}
+				return text.toString();
+			}
+		}
+	}
+
+	/** Runs on the Xvfb display: red, green, blue and 0x123456 areas, a text field that prints its text. */
+	public static final class Painter
+	{
+		public static void main(String[] args)
+		{
+			Frame frame = new Frame("painter");
+			frame.setUndecorated(true);
+			frame.setLayout(null);
+			frame.setBounds(0, 0, 640, 480);
+			Canvas canvas = new Canvas()
+			{
+				private static final long serialVersionUID = 1L;
+
+				public void paint(Graphics g)
+				{
+					g.setColor(new Color(0xff0000));
+					g.fillRect(0, 0, 200, 200);
+					g.setColor(new Color(0x00ff00));
+					g.fillRect(200, 0, 200, 200);
+					g.setColor(new Color(0x0000ff));
+					g.fillRect(400, 0, 240, 200);
+					g.setColor(new Color(0x123456));
+					g.fillRect(0, 200, 640, 200);
+				}
+			};
+			canvas.setBounds(0, 0, 640, 400);
+			frame.add(canvas);
+			final TextField field = new TextField();
+			field.setBounds(0, 400, 640, 80);
+			field.addKeyListener(new KeyAdapter()
+			{
+				public void keyReleased(KeyEvent e)
+				{
+					System.out.println("TEXT:" + field.getText());
+					System.out.flush();
+				}
+			});
+			frame.add(field);
+			frame.setVisible(true);
+		}
+	}
+
+	private static Process start(List<String> command) throws Exception
+	{
+		ProcessBuilder builder = new ProcessBuilder(command);
+		builder.environment().put("DISPLAY", ":" + DISPLAY);
+		builder.redirectErrorStream(true);
+		Process process = builder.start();
+		processes.add(process);
+		return process;
+	}
+
+	private static List<String> list(String... items)
+	{
+		List<String> l = new ArrayList<String>();
+		Collections.addAll(l, items);
+		return l;
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		assumeTrue(new File("/usr/bin/Xvfb").canExecute() && new File("/usr/bin/x11vnc").canExecute());
+		// the tiles are painted here without a display; only the painter process uses Xvfb
+		System.setProperty("java.awt.headless", "true");
+		ServerSocket free = new ServerSocket(0);
+		port = free.getLocalPort();
+		free.close();
+		passwordFile = File.createTempFile("vncpasswd", "");
+		Process store = new ProcessBuilder("/usr/bin/x11vnc", "-storepasswd", PASSWORD, passwordFile.getPath()).redirectErrorStream(true).start();
+		store.getInputStream().readAllBytes();
+		store.waitFor();
+
+		start(list("/usr/bin/Xvfb", ":" + DISPLAY, "-screen", "0", "640x480x24", "-nolisten", "tcp"));
+		Thread.sleep(1500);
+		final Process painter = start(list(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), Painter.class.getName()));
+		Thread reader = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					BufferedReader in = new BufferedReader(new InputStreamReader(painter.getInputStream()));
+					String line;
+					while ((line = in.readLine()) != null)
+					{
+						typed.add(line);
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		start(list("/usr/bin/x11vnc", "-display", ":" + DISPLAY, "-rfbauth", passwordFile.getPath(), "-rfbport", String.valueOf(port), "-localhost", "-forever", "-shared"));
+		for (int i = 0; i < 100; i++)
+		{
+			try
+			{
+				new Socket("127.0.0.1", port).close();
+				break;
+			}
+			catch (Exception e)
+			{
+				Thread.sleep(100);
+			}
+		}
+		// the painter's window is up
+		Thread.sleep(1500);
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		for (int i = processes.size() - 1; i >= 0; i--)
+		{
+			processes.get(i).destroy();
+		}
+		if (passwordFile != null)
+		{
+			passwordFile.delete();
+		}
+	}
+
+	/** Cset(x,y,w,h,'png','tag'), Eset(x,y,w,h,'tag','key','png') stores and draws, Jset(x,y,w,h,'key') draws a stored tile. */
+	private static final Pattern TILE = Pattern.compile("W\\.(Cset|Eset|Jset)\\((\\d+),(\\d+),(\\d+),(\\d+),'([^']*)'(?:,'([^']*)')?(?:,'([^']*)')?\\);");
+
+	/** The browser's canvas: the tiles drawn in turn. */
+	private static BufferedImage paint(String scripts) throws Exception
+	{
+		BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+		Map<String, BufferedImage> cache = new HashMap<String, BufferedImage>();
+		Matcher m = TILE.matcher(scripts);
+		while (m.find())
+		{
+			BufferedImage tile;
+			if (m.group(1).equals("Cset"))
+			{
+				tile = ImageIO.read(new ByteArrayInputStream(Base64Codec.decode(m.group(6))));
+			}
+			else if (m.group(1).equals("Eset"))
+			{
+				tile = ImageIO.read(new ByteArrayInputStream(Base64Codec.decode(m.group(8))));
+				cache.put(m.group(7), tile);
+			}
+			else
+			{
+				tile = cache.get(m.group(6));
+			}
+			image.getGraphics().drawImage(tile, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), null);
+		}
+		return image;
+	}
+
+	private static Thread connect(final Vpn vpn, final String password, final Exception[] error)
+	{
+		Thread thread = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					vpn.connect(new String[] { "-p", password, "127.0.0.1:" + port });
+				}
+				catch (Exception e)
+				{
+					error[0] = e;
+				}
+			}
+		};
+		thread.start();
+		return thread;
+	}
+
+	@Test
+	public void a_tilesShowTheKnownColours() throws Exception
+	{
+		Browser browser = new Browser();
+		Vpn vpn = new Vpn(browser, PASSWORD);
+		Exception[] error = new Exception[1];
+		Thread thread = connect(vpn, PASSWORD, error);
+		BufferedImage image = null;
+		for (int i = 0; i < 100; i++)
+		{
+			Thread.sleep(100);
+			image = paint(browser.all());
+			if ((image.getRGB(100, 300) & 0xffffff) == 0x123456 && (image.getRGB(500, 100) & 0xffffff) == 0x0000ff)
+			{
+				break;
+			}
+		}
+		vpn.disconnect();
+		thread.join(10000);
+		assertTrue(browser.all().contains("W.resizeScreen(640,480,"));
+		assertEquals(0xff0000, image.getRGB(100, 100) & 0xffffff);
+		assertEquals(0x00ff00, image.getRGB(300, 100) & 0xffffff);
+		assertEquals(0x0000ff, image.getRGB(500, 100) & 0xffffff);
+		assertEquals(0x123456, image.getRGB(100, 300) & 0xffffff);
+		assertTrue(!thread.isAlive() && error[0] == null);
+	}
+
+	@Test
+	public void b_typedTextReachesTheDisplay() throws Exception
+	{
+		Browser browser = new Browser();
+		Vpn vpn = new Vpn(browser, PASSWORD);
+		Exception[] error = new Exception[1];
+		Thread thread = connect(vpn, PASSWORD, error);
+		for (int i = 0; i < 100 && browser.getInputHandler() == null; i++)
+		{
+			Thread.sleep(100);
+		}
+		// a click into the text field, then the characters
+		browser.send("mm 50 440");
+		browser.send("md 50 440 1");
+		browser.send("mu 50 440 1");
+		Thread.sleep(500);
+		String text = "Typed via VNC!";
+		for (int i = 0; i < text.length(); i++)
+		{
+			browser.send("ch " + (int) text.charAt(i));
+		}
+		boolean seen = false;
+		for (int i = 0; i < 50 && !seen; i++)
+		{
+			Thread.sleep(100);
+			synchronized (typed)
+			{
+				for (String line : typed)
+				{
+					seen |= line.equals("TEXT:" + text);
+				}
+			}
+		}
+		vpn.disconnect();
+		thread.join(10000);
+		assertTrue("typed: " + typed, seen);
+	}
+
+	@Test
+	public void c_wrongPasswordGivesTheErrorScript() throws Exception
+	{
+		Browser browser = new Browser();
+		Vpn vpn = new Vpn(browser, "");
+		try
+		{
+			vpn.connect(new String[] { "-p", "wrong", "127.0.0.1:" + port });
+			fail("no error");
+		}
+		catch (VpnException e)
+		{
+			assertTrue(e.getMessage().startsWith("VNC authentication failed"));
+		}
+		assertTrue(browser.all(), browser.all().startsWith("W.failedNLA(\"127.0.0.1:" + port + "\", \"\\r\\nVNC authentication failed"));
+	}
+}
