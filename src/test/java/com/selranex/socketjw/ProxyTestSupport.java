@@ -1,35 +1,20 @@
 package com.selranex.socketjw;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
-import java.util.concurrent.Executors;
-
-import org.jboss.netty.bootstrap.ServerBootstrap;
-import org.jboss.netty.buffer.ChannelBuffers;
-import org.jboss.netty.channel.Channel;
-import org.jboss.netty.channel.ChannelHandlerContext;
-import org.jboss.netty.channel.ChannelPipeline;
-import org.jboss.netty.channel.ChannelPipelineFactory;
-import org.jboss.netty.channel.ChannelStateEvent;
-import org.jboss.netty.channel.MessageEvent;
-import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
-import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
-import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
-import org.jboss.netty.handler.codec.http.HttpHeaders;
-import org.jboss.netty.handler.codec.http.HttpRequest;
-import org.jboss.netty.handler.codec.http.HttpResponse;
-import org.jboss.netty.handler.codec.http.HttpResponseStatus;
-import org.jboss.netty.handler.codec.http.HttpVersion;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** A public port whose connections go to a ProxyFrontendHandler, inner web servers, and a raw HTTP client. */
+/** The program started by NSIOServer.main, other web servers on 127.0.0.1, and a raw kept-alive HTTP client. */
 final class ProxyTestSupport {
 
 	private ProxyTestSupport() {
@@ -49,51 +34,38 @@ final class ProxyTestSupport {
 		return s;
 	}
 
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	/**
-	 * The public port: each accepted channel has a ClientPipeline whose handler is a
-	 * ProxyFrontendHandler for NSIOServer.proxyHost:proxyPort, as WSSH installs it.
+	 * Starts the program as the README says (NSIOServer.main) in a new temp folder set as user.dir,
+	 * with a settings.bin of the gateway and web ports, the front proxy to the program's own web
+	 * file server, and the lines given; files are name/text pairs written first. Returns the folder.
 	 */
-	static Channel publicPort() {
-		ServerBootstrap sb = new ServerBootstrap(new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
-		sb.setPipelineFactory(new ChannelPipelineFactory() {
-			public ChannelPipeline getPipeline() {
-				ClientPipeline p = new ClientPipeline();
-				p.addLast("start", new SimpleChannelUpstreamHandler() {
-					@Override
-					public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
-						ctx.getPipeline().replace(this, "handler",
-								new ProxyFrontendHandler(ctx.getChannel(), NSIOServer.proxyHost, NSIOServer.proxyPort, 0));
-						ctx.sendUpstream(e);
-					}
-				});
-				return p;
-			}
-		});
-		return sb.bind(new InetSocketAddress("127.0.0.1", 0));
-	}
-
-	static int port(Channel c) {
-		return ((InetSocketAddress) c.getLocalAddress()).getPort();
-	}
-
-	/** Stands in for the gateway's WebSocketServerHandler: answers "WSSH:uri". */
-	static final class GatewayStub extends SimpleChannelUpstreamHandler {
-		@Override
-		public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
-			HttpRequest req = (HttpRequest) e.getMessage();
-			HttpResponse res = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-			res.setContent(ChannelBuffers.copiedBuffer("WSSH:" + req.getUri(), StandardCharsets.UTF_8));
-			HttpHeaders.setContentLength(res, res.getContent().readableBytes());
-			ctx.getChannel().write(res);
+	static File startProgram(String settings, String... files) throws Exception {
+		File app = Files.createTempDirectory("gw").toFile();
+		gatewayPort = freePort();
+		int web = freePort();
+		for (int i = 0; i < files.length; i += 2) {
+			write(app, files[i], files[i + 1]);
 		}
+		write(app, "settings.bin", "gatewayHost=127.0.0.1\ngatewayPort=" + gatewayPort + "\nwebHost=127.0.0.1\nwebPort=" + web
+				+ "\nproxyHost=127.0.0.1\nproxyPort=" + web + "\nhttpPort=" + freePort() + "\n" + settings);
+		System.setProperty("user.dir", app.getAbsolutePath());
+		NSIOServer.main(new String[0]);
+		Thread.sleep(500);
+		return app;
 	}
 
-	/** Sets socketPathBytes from "socket.io" (interceptPath "socket", resetPath "io"). */
-	static void gatewayPath() {
-		String p = "socket.io";
-		for (int i = 0; i < 9; i++) {
-			NSIOServer.socketPathBytes[i] = p.charAt(i);
-		}
+	static int gatewayPort;
+
+	static void write(File dir, String name, String text) throws IOException {
+		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A kept-alive HTTP/1.1 client connection. */
@@ -102,15 +74,20 @@ final class ProxyTestSupport {
 		final InputStream in;
 		String lastHeaders = "";
 
-		Client(int port) throws IOException {
-			socket = new Socket("127.0.0.1", port);
+		Client() throws IOException {
+			socket = new Socket("127.0.0.1", gatewayPort);
 			socket.setSoTimeout(10000);
 			in = socket.getInputStream();
 		}
 
-		/** Sends a GET and returns "status body"; the headers stay in lastHeaders. */
+		/** Sends a request and returns "status body"; the headers stay in lastHeaders. */
 		String get(String path) throws IOException {
-			socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			return request("GET", path, "");
+		}
+
+		String request(String method, String path, String body) throws IOException {
+			socket.getOutputStream().write((method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
+					.getBytes(StandardCharsets.ISO_8859_1));
 			StringBuilder head = new StringBuilder();
 			while (!head.toString().endsWith("\r\n\r\n")) {
 				int b = in.read();
@@ -126,15 +103,15 @@ final class ProxyTestSupport {
 					len = Integer.parseInt(line.substring(15).trim());
 				}
 			}
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			ByteArrayOutputStream got = new ByteArrayOutputStream();
 			for (int i = 0; i < len; i++) {
 				int b = in.read();
 				if (b < 0) {
 					break;
 				}
-				body.write(b);
+				got.write(b);
 			}
-			return lastHeaders.split(" ")[1] + " " + body.toString("UTF-8");
+			return lastHeaders.split(" ")[1] + " " + got.toString("UTF-8");
 		}
 
 		public void close() throws IOException {

@@ -21,7 +21,7 @@ import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 
-/** A TCP echo server on 127.0.0.1 and a gateway-like port whose channels get a relay handler. */
+/** A TCP echo server on 127.0.0.1, and a test port whose channels get a relay handler the program does not place. */
 final class RelayTestSupport {
 
 	interface HandlerMaker {
@@ -62,15 +62,6 @@ final class RelayTestSupport {
 		t.setDaemon(true);
 		t.start();
 		return ss;
-	}
-
-	/** A port that is not listening. */
-	static int closedPort() throws IOException {
-		ServerSocket ss = new ServerSocket();
-		ss.bind(new InetSocketAddress("127.0.0.1", 0));
-		int p = ss.getLocalPort();
-		ss.close();
-		return p;
 	}
 
 	/** A 127.0.0.1 port with ClientPipelines; each connected channel gets maker's handler as "handler". */

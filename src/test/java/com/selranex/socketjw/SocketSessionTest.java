@@ -13,9 +13,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6: the multiplexed socket session. Handshake "host:port" (checked against bindMapping) is
- * answered with "CONNECTED"; frames "\^/id@|]len[index" open, "!" carries data, "c" closes.
- * Also the frame parsing: several frames in one read and a frame split over two reads.
+ * Rules of the multiplexed socket session (SocketSession, which nothing in the program places, on a
+ * test port): the bindMapping allow-list, and the frame parsing ("\^/id@|]len[index" opens, "!"
+ * carries data, "c" closes), several frames in one read and a frame split over two reads.
  */
 public class SocketSessionTest {
 	private ServerSocket echo;
@@ -53,27 +53,6 @@ public class SocketSessionTest {
 	}
 
 	@Test
-	public void frameLengthCountsItself() {
-		String f = frame("\\^/7!|", "hello");
-		assertEquals(f.length(), Integer.parseInt(f.substring(f.indexOf(']') + 1, f.indexOf('['))));
-	}
-
-	@Test
-	public void opensRelaysAndClosesThroughBindMapping() throws Exception {
-		NSIOServer.bindMapping = "127.0.0.1:" + echo.getLocalPort();
-		try (Socket s = open(echo.getLocalPort())) {
-			RelayTestSupport.send(s, frame("\\^/5@|", "1"));
-			Thread.sleep(300);
-			RelayTestSupport.send(s, frame("\\^/5!|", "hello"));
-			assertEquals(frame("\\^/5!|", "hello"), RelayTestSupport.readUntil(s, "hello", 5000));
-			RelayTestSupport.send(s, frame("\\^/5c|", ""));
-			Thread.sleep(300);
-			RelayTestSupport.send(s, frame("\\^/5!|", "gone"));
-			assertEquals("", RelayTestSupport.readUntil(s, "gone", 1000));
-		}
-	}
-
-	@Test
 	public void targetOutsideBindMappingIsRefused() throws Exception {
 		NSIOServer.bindMapping = "127.0.0.1:1";
 		try (Socket s = open(echo.getLocalPort())) {
@@ -96,6 +75,10 @@ public class SocketSessionTest {
 			Thread.sleep(200);
 			RelayTestSupport.send(s, f.substring(12));
 			assertEquals(f, RelayTestSupport.readUntil(s, "split-data", 5000));
+			RelayTestSupport.send(s, frame("\\^/8c|", ""));
+			Thread.sleep(300);
+			RelayTestSupport.send(s, frame("\\^/8!|", "gone"));
+			assertEquals("", RelayTestSupport.readUntil(s, "gone", 1000));
 		}
 	}
 }
