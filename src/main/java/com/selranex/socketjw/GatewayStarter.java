@@ -70,10 +70,17 @@ public final class GatewayStarter implements Runnable {
 		watcher.setDaemon(true);
 		watcher.start();
 
+		// with cert.jks in the app folder the public port speaks TLS (SniKeyManager picks the domain's key)
+		final javax.net.ssl.SSLContext serverSsl = org.jboss.netty.example.ssl.SniKeyManager.serverContext();
 		ServerBootstrap gateway = new ServerBootstrap(new NioServerSocketChannelFactory(NSIOServer.workerExecutor, NSIOServer.workerExecutor));
 		gateway.setPipelineFactory(new ChannelPipelineFactory() {
 			public ChannelPipeline getPipeline() {
 				ClientPipeline pipeline = new ClientPipeline();
+				if (serverSsl != null) {
+					javax.net.ssl.SSLEngine engine = serverSsl.createSSLEngine();
+					engine.setUseClientMode(false);
+					pipeline.addLast("ssl", new org.jboss.netty.handler.ssl.SslHandler(engine));
+				}
 				pipeline.addLast("decoder", new HttpRequestDecoder());
 				pipeline.addLast("aggregator", new MessageAggregator(1024 * 1280));
 				pipeline.addLast("encoder", new HttpResponseEncoder());

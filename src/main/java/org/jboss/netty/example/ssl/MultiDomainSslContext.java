@@ -138,6 +138,10 @@ public final class MultiDomainSslContext {
         return sslContext;
     }
 
+    public final KeyManagerFactory getKeyManagerFactory() {
+        return keyManagerFactory;
+    }
+
     /**
      * @return input stream over the domain keystore bytes
      */

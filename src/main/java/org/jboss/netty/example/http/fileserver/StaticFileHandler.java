@@ -1264,7 +1264,7 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
         HttpHeaders.setContentLength(response, response.getContent().readableBytes());
         // Everything up to the first CRLF of toString() is dropped, and the text is made to end
         // with a blank line, so the header block is terminated before the body.
-        String outp = response.toString();
+        String outp = response.toString().replace(System.lineSeparator(), "\r\n");
         int k = outp.indexOf("\r\n");
         if (k >= 0) outp = outp.substring(k + 2);
         if (!outp.endsWith("\r\n")) outp += "\r\n";
@@ -1308,7 +1308,7 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
                                  "<h1>TARGET SERVER NOT AVAILABLE<br />&nbsp;&nbsp;&nbsp;" + host2 + ":" + _port + "</h1>" +
                                  "</body></html>", CharsetUtil.UTF_8));
         HttpHeaders.setContentLength(response, response.getContent().readableBytes());
-        String tVal = response.toString();
+        String tVal = response.toString().replace(System.lineSeparator(), "\r\n");
         int k = tVal.indexOf("\r\n");
         if (k >= 0) tVal = tVal.substring(k + 2);
         if (!tVal.endsWith("\r\n")) tVal += "\r\n";
@@ -1356,7 +1356,7 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
         }
         response.setContent(ChannelBuffers.copiedBuffer(html, CharsetUtil.UTF_8));
         HttpHeaders.setContentLength(response, response.getContent().readableBytes());
-        String sValue = response.toString();
+        String sValue = response.toString().replace(System.lineSeparator(), "\r\n");
         int k = sValue.indexOf("\r\n");
         if (k >= 0) sValue = sValue.substring(k + 2);
         if (!sValue.endsWith("\r\n")) sValue += "\r\n";
