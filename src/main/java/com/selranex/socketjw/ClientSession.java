@@ -156,6 +156,11 @@ public abstract class ClientSession {
 		printPath = path;
 	}
 
+	/** The session's print5 folder, where printed documents are put for the browser. */
+	public String getPrintPath() {
+		return printPath;
+	}
+
 	public void setRunning(boolean running) {
 		this.running = running;
 	}

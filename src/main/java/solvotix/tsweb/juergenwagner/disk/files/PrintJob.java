@@ -37,10 +37,10 @@ public final class PrintJob implements Runnable
         this.sourceFile = sourceFile;
         this.fileName = fileName;
         this.printFlag = printFlag;
-        if (!new File(spoolPrinter.session.commandLineArgs[3]).exists()) {
-            com.selranex.socketjw.PrintJob.makeDirs(spoolPrinter.session.commandLineArgs[3]);
+        if (!new File(spoolPrinter.session.socket.getPrintPath()).exists()) {
+            com.selranex.socketjw.PrintJob.makeDirs(spoolPrinter.session.socket.getPrintPath());
         }
-        this.targetFile = spoolPrinter.session.commandLineArgs[3] + System.getProperty("file.separator") + fileName;
+        this.targetFile = spoolPrinter.session.socket.getPrintPath() + System.getProperty("file.separator") + fileName;
     }
     
     public final void addFile(final String s, final SpoolPrinter spoolPrinter) {
@@ -340,7 +340,7 @@ public final class PrintJob implements Runnable
                 String[] args = new String[length];
                 for (int count = 0, p = 0; p < parts.length; ++p) {
                     if (parts[p].length() > 0) {
-                        args[count++] = parts[p];
+                        args[count++] = parts[p].replace("\"", "");
                     }
                 }
                 while (true) {

@@ -11,10 +11,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelHandlerContext;
+
+import com.selranex.socketjw.ClientSession;
+
 import solvotix.tsweb.juergenwagner.ByteStream;
 import solvotix.tsweb.juergenwagner.ChannelMux;
 import solvotix.tsweb.juergenwagner.RdpConnection;
 import solvotix.tsweb.juergenwagner.RdpSession;
+import solvotix.tsweb.juergenwagner.RdpWebSession;
 
 /**
  * STAND-IN, NOT A SERVER. It plays the Windows RDP server's side of the "rdpdr" static channel
@@ -52,6 +59,40 @@ public final class RdpdrServerStandIn {
 		Thread reader = new Thread(() -> readFrames(data), "rdpdr stand-in reader");
 		reader.setDaemon(true);
 		reader.start();
+	}
+
+	/** The browser: collects the scripts the session sends it. */
+	public static final class Browser extends ClientSession {
+		public final LinkedBlockingQueue<String> scripts = new LinkedBlockingQueue<String>();
+		public void send(String text) { }
+		public void send(String text, boolean fromQueue) { scripts.add(text); }
+		public void close() { }
+		public boolean isActive() { return true; }
+		public boolean canWrite() { return true; }
+		public ChannelBuffer wrapBytes(byte[] bytes, String label) { return null; }
+		public ChannelBuffer wrapChunks(byte[][] bytes, String label) { return null; }
+		public void enqueueArrays(Object[] bins, int[] indices, String[] labels, int count, String firstText, boolean fromQueue) { scripts.add(firstText); }
+		public ChannelFuture write(ChannelBuffer buffer) { return null; }
+		public ChannelHandlerContext getWriteContext() { return null; }
+
+		/** The next script containing text, null after millis. */
+		public String await(String text, long millis) throws InterruptedException {
+			long end = System.currentTimeMillis() + millis;
+			for (String s; (s = scripts.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null;) {
+				if (s.contains(text)) {
+					return s;
+				}
+			}
+			return null;
+		}
+	}
+
+	/** An RDP session as Rdesktop builds it, with its browser, screen and "rdpdr" channel for uniqueName. */
+	public static PrinterChannel channel(Browser browser, String uniqueName) {
+		RdpSession session = new RdpSession();
+		session.socket = browser;
+		new RdpWebSession(640, 480, session);
+		return new PrinterChannel(session, uniqueName);
 	}
 
 	private static Field field(Class<?> type, String name) throws Exception {

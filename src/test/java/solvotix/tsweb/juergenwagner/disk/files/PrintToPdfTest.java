@@ -1,0 +1,53 @@
+package solvotix.tsweb.juergenwagner.disk.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.Test;
+
+import com.selranex.socketjw.NSIOServer;
+
+/**
+ * A PostScript job printed by the server (the rdpdr stand-in) to the session's redirected PS
+ * printer becomes a PDF in print5/, converted by Ghostscript as the shipped printer.bin names it,
+ * and the browser gets the download script naming that file.
+ */
+public class PrintToPdfTest {
+	@Test
+	public void postScriptJobBecomesPdfForTheBrowser() throws Exception {
+		File root = Files.createTempDirectory("print").toFile();
+		Files.copy(new File("printer.bin").toPath(), new File(root, "printer.bin").toPath());
+		System.setProperty("user.dir", root.getPath());
+		NSIOServer.runPrinterCheckNow();
+		assertTrue(NSIOServer.psPrinterPath, NSIOServer.psPrinterPath.length() > 0);
+
+		RdpdrServerStandIn.Browser browser = new RdpdrServerStandIn.Browser();
+		File print5 = new File(root, "print5/u1");
+		browser.setPrintPath(print5.getPath());
+		PrinterChannel channel = RdpdrServerStandIn.channel(browser, "u1");
+		channel.addDevice(new SpoolPrinter(channel.context, "", true, "0", "ps", "u1"));
+		RdpdrServerStandIn server = new RdpdrServerStandIn(channel, channel.context);
+		assertEquals(1, server.start().getInt(4));
+		int[] file = server.create(0, "", 0x40000000, 2, 0);
+		assertEquals(0, file[0]);
+		byte[] ps = RdpdrServerStandIn.postScript("Quarterly", "Hello from the stand-in");
+		assertEquals(ps.length, server.write(0, file[1], ps, 0)[1]);
+		assertEquals(0, server.close(0, file[1]));
+
+		String script = browser.await("W.downloadprint", 60000);
+		assertNotNull(script);
+		String name = new String(Base64.getDecoder().decode(script.replaceAll(".*\"([^\"]*)\".*", "$1")), StandardCharsets.UTF_8);
+		File pdf = new File(print5, name);
+		assertTrue(name, name.endsWith(".pdf") && pdf.isFile());
+		Process p = new ProcessBuilder("pdftotext", pdf.getPath(), "-").start();
+		String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		p.waitFor();
+		assertTrue(text, text.contains("Hello from the stand-in"));
+	}
+}
