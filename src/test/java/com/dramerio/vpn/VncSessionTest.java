@@ -2,11 +2,9 @@ package com.dramerio.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
-import com.selranex.socketjw.ClientSession;
-import com.selranex.socketjw.ErrorPages;
+import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.codec.Base64Codec;
 
 import java.awt.Canvas;
@@ -20,22 +18,24 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import org.jboss.netty.buffer.ChannelBuffer;
-import org.jboss.netty.channel.ChannelFuture;
-import org.jboss.netty.channel.ChannelHandlerContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -43,85 +43,99 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A VNC session against Debian's x11vnc on an Xvfb display (skipped where they are not
- * installed): a client acting as the browser gets the tiles of known colours, its typed text
- * reaches the display, and a wrong password gives the error script.
+ * A VNC session against Debian's x11vnc on an Xvfb display (.ci/run installs them): the gateway
+ * started by NSIOServer.main, a WebSocket client acting as the browser connects to
+ * vnc:127.0.0.1:&lt;port&gt;, gets the tiles of known colours, its typed text reaches the display,
+ * and a wrong password gives the error script.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VncSessionTest
 {
 	private static final String PASSWORD = "secret";
-	private static final int DISPLAY = 47;
+	private static final int DISPLAY = 60;
 	private static final List<Process> processes = new ArrayList<Process>();
 	private static final List<String> typed = Collections.synchronizedList(new ArrayList<String>());
 	private static File passwordFile;
 	private static int port;
+	private static int gatewayPort;
 
-	/** The browser: collects the scripts sent to it, hands its messages to ErrorPages. */
-	static final class Browser extends ClientSession
+	/** The browser: a WebSocket session of the gateway; gathers the text frames it is sent. */
+	static final class Browser extends Thread
 	{
-		final List<String> scripts = Collections.synchronizedList(new ArrayList<String>());
+		final Socket socket;
+		final StringBuffer scripts = new StringBuffer();
 
-		public void send(String text)
+		Browser() throws Exception
 		{
-			ErrorPages.handleClientMessage(this, text);
+			socket = new Socket("127.0.0.1", gatewayPort);
+			OutputStream out = socket.getOutputStream();
+			out.write(("GET /socket.io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			InputStream in = socket.getInputStream();
+			String head = "";
+			while (!head.endsWith("\r\n\r\n"))
+			{
+				head += (char) in.read();
+			}
+			assertTrue(head, head.startsWith("HTTP/1.1 101"));
+			setDaemon(true);
+			start();
 		}
 
-		public void send(String text, boolean fromQueue)
+		/** one masked text frame */
+		void send(String text) throws Exception
 		{
-			scripts.add(text);
+			byte[] data = text.getBytes(StandardCharsets.UTF_8);
+			int head = data.length < 126 ? 2 : 4;
+			byte[] frame = new byte[data.length + head + 4];
+			frame[0] = (byte) 0x81;
+			frame[1] = (byte) (0x80 | (head == 2 ? data.length : 126));
+			if (head == 4)
+			{
+				frame[2] = (byte) (data.length >> 8);
+				frame[3] = (byte) data.length;
+			}
+			System.arraycopy(data, 0, frame, head + 4, data.length);
+			socket.getOutputStream().write(frame);
 		}
 
-		public void close()
+		public void run()
 		{
-		}
-
-		public boolean isActive()
-		{
-			return true;
-		}
-
-		public boolean canWrite()
-		{
-			return true;
-		}
-
-		public ChannelBuffer wrapBytes(byte[] bytes, String label)
-		{
-			return null;
-		}
-
-		public ChannelBuffer wrapChunks(byte[][] bytes, String label)
-		{
-			return null;
-		}
-
-		public void enqueueArrays(Object[] bins, int[] indices, String[] labels, int count, String firstText, boolean fromQueue)
-		{
-			scripts.add(firstText);
-		}
-
-		public ChannelFuture write(ChannelBuffer buffer)
-		{
-			return null;
-		}
-
-		public ChannelHandlerContext getWriteContext()
-		{
-			return null;
+			try
+			{
+				InputStream in = socket.getInputStream();
+				while (true)
+				{
+					int op = in.read() & 15;
+					long len = in.read() & 127;
+					if (len >= 126)
+					{
+						int n = len == 126 ? 2 : 8;
+						len = 0;
+						for (int i = 0; i < n; i++)
+						{
+							len = (len << 8) | in.read();
+						}
+					}
+					byte[] p = in.readNBytes((int) len);
+					if (p.length < len)
+					{
+						return;
+					}
+					if (op == 1)
+					{
+						scripts.append(new String(p, StandardCharsets.UTF_8));
+					}
+				}
+			}
+			catch (Exception e)
+			{
+			}
 		}
 
 		String all()
 		{
-			synchronized (scripts)
-			{
-				StringBuilder text = new StringBuilder();
-				for (String s : scripts)
-				{
-					text.append(s);
-				}
-				return text.toString();
-			}
+			return scripts.toString();
 		}
 	}
 
@@ -190,9 +204,7 @@ public class VncSessionTest
 		assumeTrue(new File("/usr/bin/Xvfb").canExecute() && new File("/usr/bin/x11vnc").canExecute());
 		// the tiles are painted here without a display; only the painter process uses Xvfb
 		System.setProperty("java.awt.headless", "true");
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
+		port = freePort();
 		passwordFile = File.createTempFile("vncpasswd", "");
 		Process store = new ProcessBuilder("/usr/bin/x11vnc", "-storepasswd", PASSWORD, passwordFile.getPath()).redirectErrorStream(true).start();
 		store.getInputStream().readAllBytes();
@@ -234,16 +246,35 @@ public class VncSessionTest
 				Thread.sleep(100);
 			}
 		}
+		File app = Files.createTempDirectory("vnc").toFile();
+		gatewayPort = freePort();
+		Files.write(new File(app, "settings.bin").toPath(), ("gatewayHost=127.0.0.1\ngatewayPort=" + gatewayPort + "\nwebPort=" + freePort()
+				+ "\nhttpPort=" + freePort() + "\n").getBytes(StandardCharsets.UTF_8));
+		System.setProperty("user.dir", app.getAbsolutePath());
+		NSIOServer.main(new String[0]);
 		// the painter's window is up
 		Thread.sleep(1500);
 	}
 
-	@AfterClass
-	public static void stopServer()
+	private static int freePort() throws Exception
 	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception
+	{
+		// one by one, x11vnc before its display; killed where it hangs in its own cleanup
 		for (int i = processes.size() - 1; i >= 0; i--)
 		{
 			processes.get(i).destroy();
+			if (!processes.get(i).waitFor(5, TimeUnit.SECONDS))
+			{
+				processes.get(i).destroyForcibly().waitFor();
+			}
 		}
 		if (passwordFile != null)
 		{
@@ -281,33 +312,18 @@ public class VncSessionTest
 		return image;
 	}
 
-	private static Thread connect(final Vpn vpn, final String password, final Exception[] error)
+	/** the browser's connect message: its version, key image bits, session hash, the password Base64 encoded, the vnc: target last */
+	private static Browser connect(String password) throws Exception
 	{
-		Thread thread = new Thread()
-		{
-			public void run()
-			{
-				try
-				{
-					vpn.connect(new String[] { "-p", password, "127.0.0.1:" + port });
-				}
-				catch (Exception e)
-				{
-					error[0] = e;
-				}
-			}
-		};
-		thread.start();
-		return thread;
+		Browser browser = new Browser();
+		browser.send("rdp -M v5.22 -J 1111111111111111 -H h" + System.nanoTime() + " -p " + Base64Codec.encode(password.getBytes(StandardCharsets.UTF_8)) + " vnc:127.0.0.1:" + port);
+		return browser;
 	}
 
 	@Test
 	public void a_tilesShowTheKnownColours() throws Exception
 	{
-		Browser browser = new Browser();
-		Vpn vpn = new Vpn(browser, PASSWORD);
-		Exception[] error = new Exception[1];
-		Thread thread = connect(vpn, PASSWORD, error);
+		Browser browser = connect(PASSWORD);
 		BufferedImage image = null;
 		for (int i = 0; i < 100; i++)
 		{
@@ -318,24 +334,20 @@ public class VncSessionTest
 				break;
 			}
 		}
-		vpn.disconnect();
-		thread.join(10000);
+		browser.socket.close();
+		assertTrue(browser.all().contains("W.setVnc();"));
 		assertTrue(browser.all().contains("W.resizeScreen(640,480,"));
 		assertEquals(0xff0000, image.getRGB(100, 100) & 0xffffff);
 		assertEquals(0x00ff00, image.getRGB(300, 100) & 0xffffff);
 		assertEquals(0x0000ff, image.getRGB(500, 100) & 0xffffff);
 		assertEquals(0x123456, image.getRGB(100, 300) & 0xffffff);
-		assertTrue(!thread.isAlive() && error[0] == null);
 	}
 
 	@Test
 	public void b_typedTextReachesTheDisplay() throws Exception
 	{
-		Browser browser = new Browser();
-		Vpn vpn = new Vpn(browser, PASSWORD);
-		Exception[] error = new Exception[1];
-		Thread thread = connect(vpn, PASSWORD, error);
-		for (int i = 0; i < 100 && browser.getInputHandler() == null; i++)
+		Browser browser = connect(PASSWORD);
+		for (int i = 0; i < 100 && !browser.all().contains("W.resizeScreen("); i++)
 		{
 			Thread.sleep(100);
 		}
@@ -353,33 +365,22 @@ public class VncSessionTest
 		for (int i = 0; i < 50 && !seen; i++)
 		{
 			Thread.sleep(100);
-			synchronized (typed)
-			{
-				for (String line : typed)
-				{
-					seen |= line.equals("TEXT:" + text);
-				}
-			}
+			seen = typed.contains("TEXT:" + text);
 		}
-		vpn.disconnect();
-		thread.join(10000);
+		browser.socket.close();
 		assertTrue("typed: " + typed, seen);
 	}
 
 	@Test
 	public void c_wrongPasswordGivesTheErrorScript() throws Exception
 	{
-		Browser browser = new Browser();
-		Vpn vpn = new Vpn(browser, "");
-		try
+		Browser browser = connect("wrong");
+		String expected = "W.failedNLA(\"127.0.0.1:" + port + "\", \"\\r\\nVNC authentication failed";
+		for (int i = 0; i < 100 && !browser.all().contains("W.conAlert();"); i++)
 		{
-			vpn.connect(new String[] { "-p", "wrong", "127.0.0.1:" + port });
-			fail("no error");
+			Thread.sleep(100);
 		}
-		catch (VpnException e)
-		{
-			assertTrue(e.getMessage().startsWith("VNC authentication failed"));
-		}
-		assertTrue(browser.all(), browser.all().startsWith("W.failedNLA(\"127.0.0.1:" + port + "\", \"\\r\\nVNC authentication failed"));
+		browser.socket.close();
+		assertTrue(browser.all(), browser.all().contains(expected) && browser.all().contains("W.conAlert();"));
 	}
 }
