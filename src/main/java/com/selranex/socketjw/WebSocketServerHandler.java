@@ -1543,6 +1543,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 	
 	public static synchronized void closeSession(ClientSession cs) {
 		cs.close();
+		new Thread(new DisconnectTask(cs), "DisconMessageTh").start();
 		if (cs instanceof WebSocketConnection) {
 			if (!((WebSocketConnection) cs).closed) {
 				sessionsById.remove(cs.getHash());

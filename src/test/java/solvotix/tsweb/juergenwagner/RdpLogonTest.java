@@ -1,0 +1,228 @@
+package solvotix.tsweb.juergenwagner;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.WebSocketServerHandler;
+
+/**
+ * RDP sessions from a browser session: the gateway started by NSIOServer.main, a client on
+ * 127.0.0.1 acting as the browser over WebSocket, freerdp-shadow-cli on Xvfb as the RDP host
+ * with standard RDP security, TLS and NLA (a SAM file of its own: nlauser, TESTDOM, "Password").
+ */
+public class RdpLogonTest
+{
+    private static int gatewayPort;
+    private static RdpTestHost rdp, tls, nla;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        assumeTrue(RdpTestHost.installed());
+        File app = Files.createTempDirectory("rdpgw").toFile();
+        File sam = new File(app, "sam");
+        // the NT hash of "Password" (MD4 of its UTF-16LE bytes)
+        Files.write(sam.toPath(), "nlauser:TESTDOM::a4f49c406510bdcab6824ee7c30fd852:::\n".getBytes(StandardCharsets.US_ASCII));
+        rdp = new RdpTestHost(20, "/sec:rdp", "-auth");
+        tls = new RdpTestHost(21, "/sec:tls", "-auth");
+        nla = new RdpTestHost(22, "/sec:nla", "/sam-file:" + sam.getPath());
+        gatewayPort = freePort();
+        Files.write(new File(app, "settings.bin").toPath(), ("gatewayHost=127.0.0.1\ngatewayPort=" + gatewayPort + "\nrdpHost=127.0.0.1\nwebPort="
+            + freePort() + "\nhttpPort=" + freePort() + "\nsessionUuid=test\nsessionTimeoutSeconds=2\n").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("user.dir", app.getAbsolutePath());
+        NSIOServer.main(new String[0]);
+        Thread.sleep(500);
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        for (RdpTestHost host : new RdpTestHost[] {rdp, tls, nla})
+        {
+            if (host != null)
+            {
+                host.close();
+            }
+        }
+    }
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            return s.getLocalPort();
+        }
+    }
+
+    /** A browser session over WebSocket on /socket.io/. */
+    static final class Browser
+    {
+        final Socket socket = new Socket("127.0.0.1", gatewayPort);
+        final InputStream in = socket.getInputStream();
+        final String id;
+
+        Browser() throws Exception
+        {
+            socket.setSoTimeout(20000);
+            socket.getOutputStream().write(("GET /socket.io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n"))
+            {
+                head.append((char) in.read());
+            }
+            id = new String(frame(), StandardCharsets.UTF_8);
+        }
+
+        /**
+         * the connect message for rdp:127.0.0.1:port; the gateway sends 127.0.0.x targets to its
+         * settings rdpHost:rdpPort, and asks for NLA with the setting rdpCredSspEnabled
+         */
+        void connect(int port, String user, String password, String domain) throws Exception
+        {
+            NSIOServer.rdpPort = port;
+            NSIOServer.rdpCredSspEnabled = nla != null && port == nla.port;
+            Base64.Encoder b64 = Base64.getEncoder();
+            text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -g 800x600 -u " + b64.encodeToString(user.getBytes(StandardCharsets.UTF_8))
+                + " -p " + b64.encodeToString(password.getBytes(StandardCharsets.UTF_8)) + " -d " + b64.encodeToString(domain.getBytes(StandardCharsets.UTF_8))
+                + " rdp:127.0.0.1:" + port);
+        }
+
+        void text(String t) throws Exception
+        {
+            byte[] data = t.getBytes(StandardCharsets.UTF_8);
+            ByteArrayOutputStream f = new ByteArrayOutputStream();
+            f.write(0x81);
+            if (data.length < 126)
+            {
+                f.write(0x80 | data.length);
+            }
+            else
+            {
+                f.write(0x80 | 126);
+                f.write(data.length >> 8);
+                f.write(data.length);
+            }
+            f.write(new byte[4]);
+            f.write(data);
+            OutputStream out = socket.getOutputStream();
+            out.write(f.toByteArray());
+        }
+
+        byte[] frame() throws Exception
+        {
+            if (in.read() < 0)
+            {
+                return null;
+            }
+            long len = in.read() & 127;
+            int extra = len == 126 ? 2 : len == 127 ? 8 : 0;
+            if (extra > 0)
+            {
+                len = 0;
+                for (int i = 0; i < extra; i++)
+                {
+                    len = (len << 8) | in.read();
+                }
+            }
+            return in.readNBytes((int) len);
+        }
+
+        /** the text the browser got until a frame contained want (or the session ended) */
+        String until(String want) throws Exception
+        {
+            StringBuilder all = new StringBuilder();
+            long end = System.currentTimeMillis() + 20000;
+            while (all.indexOf(want) < 0 && System.currentTimeMillis() < end)
+            {
+                byte[] f = frame();
+                if (f == null)
+                {
+                    break;
+                }
+                all.append(new String(f, StandardCharsets.ISO_8859_1));
+            }
+            return all.toString();
+        }
+    }
+
+    // ---- one test per job ----
+
+    /** sent once the server's Demand Active is taken: the browser's 800x600 and the server's 1024x768 */
+    private static final String UP = "W.resizeScreen(800,600,0,0,0,1024,768";
+
+    @Test
+    public void logsOnWithRdpAndTlsSecurity() throws Exception
+    {
+        for (RdpTestHost host : new RdpTestHost[] {rdp, tls})
+        {
+            Browser b = new Browser();
+            b.connect(host.port, "user", "pw", "DOM");
+            String got = b.until(UP);
+            assertTrue(got, got.contains(UP));
+            b.socket.close();
+        }
+    }
+
+    @Test
+    public void logsOnWithNla() throws Exception
+    {
+        Browser b = new Browser();
+        b.connect(nla.port, "nlauser", "Password", "TESTDOM");
+        String got = b.until(UP);
+        assertTrue(got, got.contains(UP));
+        b.socket.close();
+    }
+
+    @Test
+    public void wrongPortGivesErrorScript() throws Exception
+    {
+        Browser b = new Browser();
+        b.connect(freePort(), "user", "pw", "DOM");
+        String got = b.until("W.conAlert();");
+        assertTrue(got, got.contains("W.disconn();W.conAlert();"));
+    }
+
+    @Test
+    public void wrongNlaPasswordGivesCredentialError() throws Exception
+    {
+        Browser b = new Browser();
+        b.connect(nla.port, "nlauser", "wrong", "TESTDOM");
+        String got = b.until("W.failedNLA(");
+        assertTrue(got, got.contains("W.failedNLA("));
+        assertFalse(got, got.contains(UP));
+    }
+
+    @Test
+    public void closingTheBrowserSessionDisconnects() throws Exception
+    {
+        Browser b = new Browser();
+        b.connect(tls.port, "user", "pw", "DOM");
+        assertTrue(b.until(UP).contains(UP));
+        Rdesktop rd = (Rdesktop) WebSocketServerHandler.websocketSessions.get(b.id).getRemoteSession();
+        assertTrue(rd.loggedIn);
+        b.socket.close();
+        // the session waits sessionTimeoutSeconds (2) for the browser to come back; checked every 8 s
+        for (int i = 0; i < 250 && rd.loggedIn; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertFalse(rd.loggedIn);
+    }
+}
