@@ -99,7 +99,7 @@ public class RdpLogonTest
             NSIOServer.rdpPort = port;
             NSIOServer.rdpCredSspEnabled = nla != null && port == nla.port;
             Base64.Encoder b64 = Base64.getEncoder();
-            text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -g 800x600 -u " + b64.encodeToString(user.getBytes(StandardCharsets.UTF_8))
+            text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -n .RDPTEST00000001 -g 800x600 -u " + b64.encodeToString(user.getBytes(StandardCharsets.UTF_8))
                 + " -p " + b64.encodeToString(password.getBytes(StandardCharsets.UTF_8)) + " -d " + b64.encodeToString(domain.getBytes(StandardCharsets.UTF_8))
                 + " rdp:127.0.0.1:" + port);
         }
