@@ -225,4 +225,36 @@ public class RdpLogonTest
         }
         assertFalse(rd.loggedIn);
     }
+
+    @Test
+    public void hyperVTargetSendsPreconnectionPduWithVmId() throws Exception
+    {
+        String vmId = "0123abcd-4567-89ef-0123-456789abcdef";
+        try (ServerSocket vmHost = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
+        {
+            NSIOServer.rdpVmPort = vmHost.getLocalPort();
+            vmHost.setSoTimeout(20000);
+            Browser b = new Browser();
+            b.text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -n .RDPTEST00000001 -g 800x600 -u "
+                + Base64.getEncoder().encodeToString("user".getBytes(StandardCharsets.UTF_8)) + " hyperv:" + vmId);
+            try (Socket s = vmHost.accept())
+            {
+                s.setSoTimeout(20000);
+                java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+                byte[] head = new byte[18];
+                in.readFully(head);
+                java.nio.ByteBuffer pdu = java.nio.ByteBuffer.wrap(head).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                int size = pdu.getInt();
+                pdu.getInt();
+                assertTrue(pdu.getInt() == 2);
+                pdu.getInt();
+                int chars = pdu.getShort();
+                assertTrue(chars == vmId.length() + 1 && size == 18 + 2 * chars);
+                byte[] id = new byte[2 * chars];
+                in.readFully(id);
+                assertTrue(new String(id, StandardCharsets.UTF_16LE).equals(vmId + "\0"));
+            }
+            b.socket.close();
+        }
+    }
 }
