@@ -32,6 +32,7 @@ public final class Rdesktop implements RemoteSession, com.selranex.socketjw.Sess
     private static final int INFO_DISABLECTRLALTDEL = 0x0002;
     private static final int INFO_AUTOLOGON = 0x0008;
     private static final int INFO_UNICODE = 0x0010;
+    private static final int INFO_MAXIMIZESHELL = 0x0020;
     private static final int INFO_LOGONNOTIFY = 0x0040;
 
     /**
@@ -296,7 +297,7 @@ public final class Rdesktop implements RemoteSession, com.selranex.socketjw.Sess
         new MouseInput(canvas, rdpLayer);
         rdpLayer.attachSurface(new SessionSettings(canvas));
 
-        int flags = INFO_MOUSE | INFO_DISABLECTRLALTDEL | INFO_UNICODE | INFO_LOGONNOTIFY;
+        int flags = INFO_MOUSE | INFO_DISABLECTRLALTDEL | INFO_UNICODE | INFO_MAXIMIZESHELL | INFO_LOGONNOTIFY;
         if (password.length() > 0)
         {
             flags |= INFO_AUTOLOGON;

@@ -1,0 +1,221 @@
+package com.selranex.socketjw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import solvotix.tsweb.juergenwagner.Rdesktop;
+
+/**
+ * The RDP virtual channels through the gateway (NSIOServer.main, a browser over WebSocket)
+ * against Debian's xrdp with xorgxrdp and chansrv on 127.0.0.1, as the local user gwchan the
+ * test creates: clipboard both ways with the session's X clipboard (xclip). xrdp's sessions
+ * use X displays from :40 on.
+ */
+public class ChannelSessionTest {
+	private static final String USER = "gwchan";
+	private static final String PASSWORD = "Chan-pw1";
+	private static final List<Process> processes = new ArrayList<Process>();
+	private static File dir;
+	private static int port;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		if (run("id", USER) != 0) {
+			run("useradd", "-m", "-s", "/bin/sh", USER);
+		}
+		run("sh", "-c", "echo '" + USER + ":" + PASSWORD + "' | chpasswd");
+		// the session's window manager: a sleep keeps the X session up
+		File wm = new File("/home/" + USER + "/startwm.sh");
+		Files.write(wm.toPath(), "#!/bin/sh\nexec sleep 100000\n".getBytes(StandardCharsets.US_ASCII));
+		wm.setExecutable(true, false);
+		dir = Files.createTempDirectory("chan").toFile();
+		dir.setReadable(true, false);
+		dir.setWritable(true, false);
+		dir.setExecutable(true, false);
+		new File("/run/xrdp/sockdir").mkdirs();
+		run("chmod", "1777", "/run/xrdp/sockdir");
+		// xrdp reads the sesman port from /etc/xrdp/sesman.ini, so sesman keeps it; logs here, displays from :40
+		config("/etc/xrdp/sesman.ini", "sesman.ini", "s/^X11DisplayOffset=.*/X11DisplayOffset=40/");
+		int rdpPort = freePort();
+		config("/etc/xrdp/xrdp.ini", "xrdp.ini", "s/^fork=true/fork=false/");
+		start("xrdp-sesman", "-n", "-c", new File(dir, "sesman.ini").getPath());
+		start("xrdp", "-n", "-p", String.valueOf(rdpPort), "-c", new File(dir, "xrdp.ini").getPath());
+		File app = new File(dir, "a/b");
+		app.mkdirs();
+		port = freePort();
+		Files.write(new File(app, "settings.bin").toPath(), ("gatewayHost=127.0.0.1\ngatewayPort=" + port + "\nrdpHost=127.0.0.1\nrdpPort=" + rdpPort
+				+ "\nwebPort=" + freePort() + "\nhttpPort=" + freePort() + "\n").getBytes(StandardCharsets.UTF_8));
+		System.setProperty("user.dir", app.getAbsolutePath());
+		NSIOServer.main(new String[0]);
+		Thread.sleep(1000);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		for (Process p : processes) {
+			p.destroy();
+			p.waitFor(5, TimeUnit.SECONDS);
+		}
+		// the X sessions sesman started for the user
+		run("sh", "-c", "kill $(ps -o pid= -u " + USER + ")");
+	}
+
+	private static void config(String from, String to, String sed) throws Exception {
+		run("sh", "-c", "sed -e '" + sed + "' -e 's#^LogFile=.*#LogFile=" + dir + "/" + to + ".log#' -e 's/^EnableSyslog=true/EnableSyslog=false/' " + from
+				+ " > " + dir + "/" + to);
+	}
+
+	private static void start(String... command) throws Exception {
+		processes.add(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, command[0] + ".out")).start());
+		Thread.sleep(1000);
+	}
+
+	private static int run(String... command) throws Exception {
+		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start().waitFor();
+	}
+
+	/** The output of a command as the user on the session's display. */
+	private static String x(int display, String command) throws Exception {
+		Process p = new ProcessBuilder("su", USER, "-c", "export DISPLAY=:" + display + "; " + command).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		p.waitFor();
+		return out;
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** A browser on the gateway's WebSocket path: its session id, then the scripts it gets. */
+	static final class Browser {
+		final Socket s;
+		final InputStream in;
+		final OutputStream out;
+		final String uid;
+		final StringBuffer scripts = new StringBuffer();
+
+		Browser() throws Exception {
+			s = new Socket("127.0.0.1", port);
+			in = s.getInputStream();
+			out = s.getOutputStream();
+			out.write(("GET /socket.io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			String head = "";
+			while (!head.endsWith("\r\n\r\n")) {
+				head += (char) in.read();
+			}
+			uid = read();
+			Thread t = new Thread(() -> {
+				try {
+					while (true) {
+						scripts.append(read());
+					}
+				} catch (Exception e) {
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			Thread.sleep(500);
+		}
+
+		String read() throws Exception {
+			int b0 = in.read();
+			int len = in.read() & 127;
+			if (b0 < 0) {
+				throw new java.io.EOFException();
+			}
+			if (len == 126) {
+				len = (in.read() << 8) | in.read();
+			} else if (len == 127) {
+				len = 0;
+				for (int i = 0; i < 8; i++) {
+					len = (len << 8) | in.read();
+				}
+			}
+			byte[] p = new byte[len];
+			int o = 0;
+			while (o < len) {
+				o += in.read(p, o, len - o);
+			}
+			return (b0 & 15) == 1 ? new String(p, StandardCharsets.UTF_8) : "";
+		}
+
+		void text(String t) throws Exception {
+			byte[] d = t.getBytes(StandardCharsets.UTF_8);
+			ByteArrayOutputStream f = new ByteArrayOutputStream();
+			f.write(0x81);
+			if (d.length < 126) {
+				f.write(0x80 | d.length);
+			} else {
+				f.write(0x80 | 126);
+				f.write(d.length >> 8);
+				f.write(d.length & 255);
+			}
+			f.write(new byte[4]);
+			f.write(d);
+			out.write(f.toByteArray());
+		}
+
+		/** Starts the remote desktop as RequestHandler wants it: size, computer name, hash, version, user. */
+		void rdp(String size, String hash, String extra) throws Exception {
+			text("rdp -g " + size + " -n .CHAN" + hash + " -H " + hash + " -M v5.22 -J 1111111111111111 " + extra + " -u "
+					+ b64(USER) + " -p " + b64(PASSWORD) + " 127.0.0.1");
+		}
+
+		Rdesktop desktop() {
+			return (Rdesktop) WebSocketServerHandler.websocketSessions.get(uid).getRemoteSession();
+		}
+	}
+
+	static String b64(String s) {
+		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Waits until the check holds, at most 30 s. */
+	static boolean waitFor(java.util.concurrent.Callable<Boolean> check) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			if (check.call()) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	// ---- one test per job ----
+
+	@Test
+	public void clipboardTextGoesBothWays() throws Exception {
+		Browser b = new Browser();
+		b.rdp("800x600", "00000000001", "");
+		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf("W.dynDim") >= 0));
+		int display = 40;
+		// chansrv watches the X clipboard once its channel is up
+		Thread.sleep(3000);
+		x(display, "printf 'from the server' | xclip -selection clipboard -loops 3 >/dev/null 2>&1");
+		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf("W.clipboardText(\"" + b64("from the server") + "\");") >= 0));
+		// no browser message carries clipboard text; its caller would hand the Base64 on like this
+		b.desktop().display.channelState.setBrowserText(b64("from the browser"));
+		assertTrue(waitFor(() -> x(display, "xclip -selection clipboard -o").equals("from the browser")));
+		b.s.close();
+	}
+}
