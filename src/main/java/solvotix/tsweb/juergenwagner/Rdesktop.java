@@ -266,6 +266,8 @@ public final class Rdesktop implements RemoteSession, com.selranex.socketjw.Sess
             }
         }
         settings.userLogin = domain.length() > 0 ? domain + "\\" + user : user;
+        // a desktop logon maximizes the shell (INFO_MAXIMIZESHELL; xrdp refuses the logon without it)
+        settings.maximizeShell = true;
         // the RemoteApp the RAIL channel starts: program, working folder, arguments
         rdp.host = program;
         rdp.user = directory;

@@ -2235,6 +2235,7 @@ public class RdpWebSession extends ScreenCanvas
         // and not the one that was requested.
         settings.clipboard.binaryFlag = binaryMode;
         settings.clipboard.nativeFlag = nativeMode;
+        settings.clipboard.useBitmapCache = nativeMode;
         // Native mode uses the client's own renderer, so the server-side render buffer is set up
         // only for the tile modes.
         if(!nativeMode) {

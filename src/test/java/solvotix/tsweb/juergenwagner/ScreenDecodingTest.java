@@ -91,4 +91,44 @@ public class ScreenDecodingTest
         int[] points = InputChannel2.readDeltaPoints(new byte[] {0, 0x45, (byte) 0x81, 0x10}, 1);
         assertArrayEquals(new int[] {-59, 272}, points);
     }
+
+    @Test
+    public void orderBoundsAbsoluteThenDelta()
+    {
+        RdpSession session = new RdpSession();
+        session.clipboard.colorDepth = 24;
+        session.socket = new NoBrowser();
+        RdpWebSession canvas = new RdpWebSession(64, 64, session);
+        InputChannel2 orders = new InputChannel2(session);
+        orders.setSurface(canvas);
+        // OpaqueRect 0,0 20x20 red, clipped by the bounds 0,0 - 9,9 (absolute)
+        byte[] first = {0x0d, 0x0a, 0x7f, 0x0f, 0, 0, 0, 0, 9, 0, 9, 0, 0, 0, 0, 0, 20, 0, 20, 0, 0, 0, (byte) 0xff};
+        // the same rectangle, one colour byte changed, bounds moved by +10 each (one-byte deltas)
+        byte[] second = {0x05, 0x10, (byte) 0xf0, 10, 10, 10, 10, (byte) 0xff};
+        byte[] update = new byte[first.length + second.length];
+        System.arraycopy(first, 0, update, 0, first.length);
+        System.arraycopy(second, 0, update, first.length, second.length);
+        orders.processOrders(new ByteStream(update), 2);
+        java.awt.image.BufferedImage img = canvas.renderBuffer.cropBuffer(0, 0, 64, 64);
+        assertEquals(0xff0000, img.getRGB(5, 5) & 0xffffff);
+        assertEquals(0xff00ff, img.getRGB(15, 15) & 0xffffff);
+        assertEquals(0, img.getRGB(25, 25) & 0xffffff);
+        assertEquals(0, img.getRGB(15, 5) & 0xffffff);
+        canvas.shutdown();
+    }
+
+    /** Test support: a browser session that is never writable, so the canvas only draws. */
+    private static final class NoBrowser extends com.selranex.socketjw.ClientSession
+    {
+        public void send(String text) { }
+        public void send(String text, boolean fromQueue) { }
+        public void close() { }
+        public boolean isActive() { return false; }
+        public boolean canWrite() { return false; }
+        public org.jboss.netty.buffer.ChannelBuffer wrapBytes(byte[] bytes, String label) { return null; }
+        public org.jboss.netty.buffer.ChannelBuffer wrapChunks(byte[][] bytes, String label) { return null; }
+        public void enqueueArrays(Object[] bins, int[] indices, String[] labels, int count, String firstText, boolean fromQueue) { }
+        public org.jboss.netty.channel.ChannelFuture write(org.jboss.netty.buffer.ChannelBuffer buffer) { return null; }
+        public org.jboss.netty.channel.ChannelHandlerContext getWriteContext() { return null; }
+    }
 }

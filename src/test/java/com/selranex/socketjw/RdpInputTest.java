@@ -1,0 +1,82 @@
+package com.selranex.socketjw;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import solvotix.tsweb.juergenwagner.KeyboardLayout;
+
+/**
+ * Keyboard and mouse from the browser to the RDP server: xev on the Xvfb display that xrdp shows
+ * through x11vnc prints what arrives. (freerdp-shadow-cli sends no pointer and no logon info, so
+ * InputChannel never turns its input on there.)
+ */
+public class RdpInputTest {
+	private static RdpDesktop d;
+	private static File events;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		d = new RdpDesktop(":32");
+		events = File.createTempFile("xev", ".log");
+		d.x(events, false, "xev", "-geometry", "400x300+0+0");
+		Thread.sleep(1000);
+		d.logon(true);
+		// the jar start loads keymaps/locales/*.klc; run from the classes folder, the test loads its one layout
+		new KeyboardLayout("en_us");
+		assertTrue(d.await(() -> d.tiles > 0, 20000));
+		// keys go to the window under the pointer
+		d.send("mm 200 150");
+		Thread.sleep(500);
+	}
+
+	@AfterClass
+	public static void stop() {
+		d.close();
+	}
+
+	private static boolean shows(String... lines) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			String log = new String(Files.readAllBytes(events.toPath()), StandardCharsets.UTF_8);
+			boolean all = true;
+			for (String l : lines) {
+				all &= log.contains(l);
+			}
+			if (all) {
+				return true;
+			}
+			Thread.sleep(200);
+		}
+		return false;
+	}
+
+	@Test
+	public void typedTextArrives() throws Exception {
+		d.send("ch 113");
+		d.send("ch 81");
+		d.send("ch 37");
+		assertTrue(shows("XLookupString gives 1 bytes: (71) \"q\"", "XLookupString gives 1 bytes: (51) \"Q\"",
+				"XLookupString gives 1 bytes: (25) \"%\""));
+	}
+
+	@Test
+	public void mouseMoveAndClickArriveInPlace() throws Exception {
+		d.send("mm 123 145");
+		d.send("md 131 77 3");
+		d.send("mu 131 77 3");
+		assertTrue(shows("root:(123,145)", "root:(131,77),\n    state 0x0, button 3,", "ButtonRelease event"));
+	}
+
+	@Test
+	public void wheelTurnArrives() throws Exception {
+		d.send("scroll: 1");
+		d.send("scroll: -1");
+		assertTrue(shows("button 4,", "button 5,"));
+	}
+}
