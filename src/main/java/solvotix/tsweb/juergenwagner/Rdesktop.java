@@ -32,7 +32,6 @@ public final class Rdesktop implements RemoteSession, com.selranex.socketjw.Sess
     private static final int INFO_DISABLECTRLALTDEL = 0x0002;
     private static final int INFO_AUTOLOGON = 0x0008;
     private static final int INFO_UNICODE = 0x0010;
-    private static final int INFO_MAXIMIZESHELL = 0x0020;
     private static final int INFO_LOGONNOTIFY = 0x0040;
 
     /**
@@ -267,6 +266,8 @@ public final class Rdesktop implements RemoteSession, com.selranex.socketjw.Sess
             }
         }
         settings.userLogin = domain.length() > 0 ? domain + "\\" + user : user;
+        // a desktop logon maximizes the shell (INFO_MAXIMIZESHELL; xrdp refuses the logon without it)
+        settings.maximizeShell = true;
         // the RemoteApp the RAIL channel starts: program, working folder, arguments
         rdp.host = program;
         rdp.user = directory;
@@ -297,7 +298,7 @@ public final class Rdesktop implements RemoteSession, com.selranex.socketjw.Sess
         new MouseInput(canvas, rdpLayer);
         rdpLayer.attachSurface(new SessionSettings(canvas));
 
-        int flags = INFO_MOUSE | INFO_DISABLECTRLALTDEL | INFO_UNICODE | INFO_MAXIMIZESHELL | INFO_LOGONNOTIFY;
+        int flags = INFO_MOUSE | INFO_DISABLECTRLALTDEL | INFO_UNICODE | INFO_LOGONNOTIFY;
         if (password.length() > 0)
         {
             flags |= INFO_AUTOLOGON;
