@@ -187,6 +187,8 @@ public class RdpLogonTest
         b.connect(nla.port, "nlauser", "Password", "TESTDOM");
         String got = b.until(UP);
         assertTrue(got, got.contains(UP));
+        // and the screen: its first tile
+        assertTrue(b.until("W.Cset(").contains("W.Cset("));
         b.socket.close();
     }
 
