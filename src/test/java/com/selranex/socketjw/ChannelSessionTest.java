@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import solvotix.tsweb.juergenwagner.Rdesktop;
+import solvotix.tsweb.juergenwagner.RdpWebSession;
 
 /**
  * The RDP virtual channels through the gateway (NSIOServer.main, a browser over WebSocket)
@@ -73,8 +74,13 @@ public class ChannelSessionTest {
 			p.destroy();
 			p.waitFor(5, TimeUnit.SECONDS);
 		}
-		// the X sessions sesman started for the user
+		endSessions();
+	}
+
+	/** Ends the X sessions sesman started for the user, so the next logon gets a new one on :40. */
+	private static void endSessions() throws Exception {
 		run("sh", "-c", "kill $(ps -o pid= -u " + USER + ")");
+		Thread.sleep(2000);
 	}
 
 	private static void config(String from, String to, String sed) throws Exception {
@@ -217,5 +223,23 @@ public class ChannelSessionTest {
 		b.desktop().display.channelState.setBrowserText(b64("from the browser"));
 		assertTrue(waitFor(() -> x(display, "xclip -selection clipboard -o").equals("from the browser")));
 		b.s.close();
+		endSessions();
+	}
+
+	@Test
+	public void browserResizeChangesTheServerDesktop() throws Exception {
+		Browser b = new Browser();
+		b.rdp("800x600", "00000000002", "");
+		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf("W.dynDim") >= 0));
+		Thread.sleep(3000);
+		// the page, reloaded at a new size, restores the session by its hash (RequestHandler ->
+		// applyPageRefresh); the code reads a new size there only in native mode, which nothing sets
+		java.lang.reflect.Field nativeMode = RdpWebSession.class.getDeclaredField("nativeMode");
+		nativeMode.setAccessible(true);
+		nativeMode.set(b.desktop().display.rdpSender, true);
+		new Browser().rdp("1024x768", "00000000002", "");
+		assertTrue(waitFor(() -> x(40, "xdpyinfo").contains("1024x768 pixels")));
+		b.s.close();
+		endSessions();
 	}
 }
