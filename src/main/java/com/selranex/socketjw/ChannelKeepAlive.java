@@ -4,10 +4,8 @@ import java.net.InetSocketAddress;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
-import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
-import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelStateEvent;
@@ -296,40 +294,11 @@ public class ChannelKeepAlive extends SimpleChannelUpstreamHandler {
 	public void writeComplete(ChannelHandlerContext ctx, WriteCompletionEvent e) {
 		FlowControlPipeline cp = (FlowControlPipeline) ctx.getChannel().getPipeline();
 		cp.removePendingBytes((int) e.getWrittenAmount());
-		Channel sc = serverChannel;
-		if (sc == null) {
-			return;
-		}
-		FlowControlPipeline sp = (FlowControlPipeline) sc.getPipeline();
-		if (cp.pendingBytes() <= NSIOServer.readBufferSize) {
-			synchronized (sp) {
-				if (!sp.isReadEnabled() && cp.pendingBytes() <= NSIOServer.readBufferSize) {
-					sp.setReadEnabled(true);
-					sc.setReadable(true);
-				}
-			}
-		} else if (cp.pendingBytes() >= NSIOServer.socketBufferSize) {
-			synchronized (sp) {
-				if (sp.isReadEnabled() && cp.pendingBytes() >= NSIOServer.socketBufferSize) {
-					sp.setReadEnabled(false);
-					sc.setReadable(false);
-				}
-			}
-		}
+		cp.throttle(serverChannel);
 	}
 
 	/** Closes c once the writes already queued on it are out. */
 	static void closeOnFlush(Channel c) {
-		if (c.isOpen()) {
-			try {
-				c.write(ChannelBuffers.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
-			} catch (Exception e) {
-				if (c.isConnected()) {
-					c.close();
-				}
-			}
-		} else if (c.isConnected()) {
-			c.close();
-		}
+		ProxyFrontendHandler.closeChannel(c);
 	}
 }

@@ -1,5 +1,6 @@
 package com.selranex.socketjw;
 
+import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.DefaultChannelPipeline;
 
 /**
@@ -48,6 +49,32 @@ public class FlowControlPipeline extends DefaultChannelPipeline {
 	/** Bytes written to this pipeline's channel and not yet completed. */
 	public int pendingBytes() {
 		return pendingBytes;
+	}
+
+	/**
+	 * After writes to this pipeline's channel: resumes the reads of the paired channel once the
+	 * pending bytes are down to readBufferSize, and pauses them from socketBufferSize on.
+	 */
+	public void throttle(Channel paired) {
+		if (paired == null) {
+			return;
+		}
+		FlowControlPipeline pp = (FlowControlPipeline) paired.getPipeline();
+		if (pendingBytes() <= NSIOServer.readBufferSize) {
+			synchronized (pp) {
+				if (!pp.isReadEnabled() && pendingBytes() <= NSIOServer.readBufferSize) {
+					pp.setReadEnabled(true);
+					paired.setReadable(true);
+				}
+			}
+		} else if (pendingBytes() >= NSIOServer.socketBufferSize) {
+			synchronized (pp) {
+				if (pp.isReadEnabled() && pendingBytes() >= NSIOServer.socketBufferSize) {
+					pp.setReadEnabled(false);
+					paired.setReadable(false);
+				}
+			}
+		}
 	}
 
 	/** Takes away the bytes a write completion reports. */

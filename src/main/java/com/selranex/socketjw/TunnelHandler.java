@@ -7,7 +7,6 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
-import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelStateEvent;
@@ -241,40 +240,11 @@ public final class TunnelHandler extends SimpleChannelUpstreamHandler {
 	public final void writeComplete(ChannelHandlerContext ctx, WriteCompletionEvent e) {
 		FlowControlPipeline lp = (FlowControlPipeline) ctx.getChannel().getPipeline();
 		lp.removePendingBytes((int) e.getWrittenAmount());
-		Channel rc = remoteChannel;
-		if (rc == null) {
-			return;
-		}
-		FlowControlPipeline rp = (FlowControlPipeline) rc.getPipeline();
-		if (lp.pendingBytes() <= NSIOServer.readBufferSize) {
-			synchronized (rp) {
-				if (!rp.isReadEnabled() && lp.pendingBytes() <= NSIOServer.readBufferSize) {
-					rp.setReadEnabled(true);
-					rc.setReadable(true);
-				}
-			}
-		} else if (lp.pendingBytes() >= NSIOServer.socketBufferSize) {
-			synchronized (rp) {
-				if (rp.isReadEnabled() && lp.pendingBytes() >= NSIOServer.socketBufferSize) {
-					rp.setReadEnabled(false);
-					rc.setReadable(false);
-				}
-			}
-		}
+		lp.throttle(remoteChannel);
 	}
 
 	/** Closes c once the writes already queued on it are out. */
 	static void closeChannel(Channel c) {
-		if (c.isOpen()) {
-			try {
-				c.write(ChannelBuffers.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
-			} catch (Exception e) {
-				if (c.isConnected()) {
-					c.close();
-				}
-			}
-		} else if (c.isConnected()) {
-			c.close();
-		}
+		ProxyFrontendHandler.closeChannel(c);
 	}
 }

@@ -371,6 +371,31 @@ public final class InputChannel2
     }
 
     /**
+     * the rectangle fields f[0..3] of an order kept as an int array
+     */
+    private static void readRect(ByteStream s, int present, boolean delta, int[] f)
+    {
+        for (int i = 0; i < 4; i++)
+        {
+            if ((present & (1 << i)) != 0)
+            {
+                f[i] = readCoord(s, delta, f[i]);
+            }
+        }
+    }
+
+    /**
+     * op takes the i-th rectangle of a DELTA_RECTS list
+     */
+    private static void setRect(BitmapOp op, int[] rects, int i)
+    {
+        op.setX(rects[i * 4]);
+        op.setY(rects[i * 4 + 1]);
+        op.setWidth(rects[i * 4 + 2]);
+        op.setHeight(rects[i * 4 + 3]);
+    }
+
+    /**
      * ROP3 to the binary raster operation with the pattern as source (ROP2_P)
      */
     static int patternRop(int rop3)
@@ -496,22 +521,8 @@ public final class InputChannel2
             memBltCache[0] = s.getShortLe();
             memBlt.setCacheId(memBltCache[0] & 0xff);
         }
-        if ((present & 0x02) != 0)
-        {
-            memBlt.setX(readCoord(s, delta, memBlt.getX()));
-        }
-        if ((present & 0x04) != 0)
-        {
-            memBlt.setY(readCoord(s, delta, memBlt.getY()));
-        }
-        if ((present & 0x08) != 0)
-        {
-            memBlt.setWidth(readCoord(s, delta, memBlt.getWidth()));
-        }
-        if ((present & 0x10) != 0)
-        {
-            memBlt.setHeight(readCoord(s, delta, memBlt.getHeight()));
-        }
+        // the rectangle's fields follow the cache id, one flag bit higher than in DstBlt
+        readRect(s, present >> 1, delta, memBlt);
         if ((present & 0x20) != 0)
         {
             memBlt.setRop(s.getByte() & 0x0f);
@@ -541,22 +552,8 @@ public final class InputChannel2
             mem3BltCache[0] = s.getShortLe();
             mem3Blt.setCacheId(mem3BltCache[0] & 0xff);
         }
-        if ((present & 0x02) != 0)
-        {
-            mem3Blt.setX(readCoord(s, delta, mem3Blt.getX()));
-        }
-        if ((present & 0x04) != 0)
-        {
-            mem3Blt.setY(readCoord(s, delta, mem3Blt.getY()));
-        }
-        if ((present & 0x08) != 0)
-        {
-            mem3Blt.setWidth(readCoord(s, delta, mem3Blt.getWidth()));
-        }
-        if ((present & 0x10) != 0)
-        {
-            mem3Blt.setHeight(readCoord(s, delta, mem3Blt.getHeight()));
-        }
+        // the rectangle's fields follow the cache id, one flag bit higher than in DstBlt
+        readRect(s, present >> 1, delta, mem3Blt);
         if ((present & 0x20) != 0)
         {
             // the full ROP3: the canvas composes the few it knows
@@ -631,16 +628,12 @@ public final class InputChannel2
         }
     }
 
-    private void readOpaqueRect(ByteStream s, int present, boolean delta)
+    /**
+     * the rectangle (f[0..3]) and colour (f[4]) fields OpaqueRect and MultiOpaqueRect share
+     */
+    private static void readRectAndColor(ByteStream s, int present, boolean delta, int[] f)
     {
-        int[] f = opaqueRect;
-        for (int i = 0; i < 4; i++)
-        {
-            if ((present & (1 << i)) != 0)
-            {
-                f[i] = readCoord(s, delta, f[i]);
-            }
-        }
+        readRect(s, present, delta, f);
         // the colour bytes are separate fields
         if ((present & 0x10) != 0)
         {
@@ -654,6 +647,12 @@ public final class InputChannel2
         {
             f[4] = (f[4] & 0x00ffff) | s.getByte() << 16;
         }
+    }
+
+    private void readOpaqueRect(ByteStream s, int present, boolean delta)
+    {
+        int[] f = opaqueRect;
+        readRectAndColor(s, present, delta, f);
         if (surface != null)
         {
             surface.fillRect(f[0], f[1], f[2], f[3], toRgb(f[4]));
@@ -710,25 +709,7 @@ public final class InputChannel2
     private void readMultiOpaqueRect(ByteStream s, int present, boolean delta)
     {
         int[] f = multiRect;
-        for (int i = 0; i < 4; i++)
-        {
-            if ((present & (1 << i)) != 0)
-            {
-                f[i] = readCoord(s, delta, f[i]);
-            }
-        }
-        if ((present & 0x10) != 0)
-        {
-            f[4] = (f[4] & 0xffff00) | s.getByte();
-        }
-        if ((present & 0x20) != 0)
-        {
-            f[4] = (f[4] & 0xff00ff) | s.getByte() << 8;
-        }
-        if ((present & 0x40) != 0)
-        {
-            f[4] = (f[4] & 0x00ffff) | s.getByte() << 16;
-        }
+        readRectAndColor(s, present, delta, f);
         if ((present & 0x80) != 0)
         {
             f[5] = s.getByte();
@@ -750,13 +731,7 @@ public final class InputChannel2
     private void readMultiDstBlt(ByteStream s, int present, boolean delta)
     {
         int[] f = multiDst;
-        for (int i = 0; i < 4; i++)
-        {
-            if ((present & (1 << i)) != 0)
-            {
-                f[i] = readCoord(s, delta, f[i]);
-            }
-        }
+        readRect(s, present, delta, f);
         if ((present & 0x10) != 0)
         {
             f[4] = s.getByte() & 0x0f;
@@ -772,10 +747,7 @@ public final class InputChannel2
             op.setRop(f[4]);
             for (int i = 0; i < f[5] && surface != null; i++)
             {
-                op.setX(rects[i * 4]);
-                op.setY(rects[i * 4 + 1]);
-                op.setWidth(rects[i * 4 + 2]);
-                op.setHeight(rects[i * 4 + 3]);
+                setRect(op, rects, i);
                 surface.drawBitmap(op);
             }
         }
@@ -784,13 +756,7 @@ public final class InputChannel2
     private void readMultiPatBlt(ByteStream s, int present, boolean delta)
     {
         int[] f = multiPat;
-        for (int i = 0; i < 4; i++)
-        {
-            if ((present & (1 << i)) != 0)
-            {
-                f[i] = readCoord(s, delta, f[i]);
-            }
-        }
+        readRect(s, present, delta, f);
         if ((present & 0x10) != 0)
         {
             f[4] = patternRop(s.getByte());
@@ -820,10 +786,7 @@ public final class InputChannel2
             setBrush(op.getBrush(), brush, multiPatExtra);
             for (int i = 0; i < f[11] && surface != null; i++)
             {
-                op.setX(rects[i * 4]);
-                op.setY(rects[i * 4 + 1]);
-                op.setWidth(rects[i * 4 + 2]);
-                op.setHeight(rects[i * 4 + 3]);
+                setRect(op, rects, i);
                 surface.drawPattern(op);
             }
         }
@@ -832,13 +795,7 @@ public final class InputChannel2
     private void readMultiScrBlt(ByteStream s, int present, boolean delta)
     {
         int[] f = multiScr;
-        for (int i = 0; i < 4; i++)
-        {
-            if ((present & (1 << i)) != 0)
-            {
-                f[i] = readCoord(s, delta, f[i]);
-            }
-        }
+        readRect(s, present, delta, f);
         if ((present & 0x10) != 0)
         {
             f[4] = s.getByte() & 0x0f;
@@ -863,10 +820,7 @@ public final class InputChannel2
             for (int i = 0; i < f[7] && surface != null; i++)
             {
                 // each destination rectangle takes its source at the same offset from the order's
-                op.setX(rects[i * 4]);
-                op.setY(rects[i * 4 + 1]);
-                op.setWidth(rects[i * 4 + 2]);
-                op.setHeight(rects[i * 4 + 3]);
+                setRect(op, rects, i);
                 op.setSrcX(f[5] + rects[i * 4] - f[0]);
                 op.setSrcY(f[6] + rects[i * 4 + 1] - f[1]);
                 surface.drawBitmapRegion(op);

@@ -214,16 +214,26 @@ final class Ntlm
         byte[] sequence = new byte[4];
         putInt(sequence, 0, clientSequence++);
         byte[] sealed = clientSeal.update(message);
-        byte[] checksum = Arrays.copyOf(hmacMd5(clientSigningKey, sequence, message), 8);
+        byte[] signature = signature(clientSigningKey, clientSeal, sequence, message);
+        return concat(signature, sealed);
+    }
+
+    /**
+     * the message signature: version 1, the first 8 bytes of the HMAC (sealed with the key
+     * exchange), the sequence number
+     */
+    private byte[] signature(byte[] signingKey, Cipher seal, byte[] sequence, byte[] message) throws GeneralSecurityException
+    {
+        byte[] checksum = Arrays.copyOf(hmacMd5(signingKey, sequence, message), 8);
         if ((flags & NEGOTIATE_KEY_EXCH) != 0)
         {
-            checksum = clientSeal.update(checksum);
+            checksum = seal.update(checksum);
         }
         byte[] signature = new byte[16];
         signature[0] = 1;
         System.arraycopy(checksum, 0, signature, 4, 8);
         System.arraycopy(sequence, 0, signature, 12, 4);
-        return concat(signature, sealed);
+        return signature;
     }
 
     /**
@@ -239,15 +249,7 @@ final class Ntlm
         byte[] sequence = new byte[4];
         putInt(sequence, 0, serverSequence++);
         byte[] message = serverSeal.update(Arrays.copyOfRange(data, 16, data.length));
-        byte[] checksum = Arrays.copyOf(hmacMd5(serverSigningKey, sequence, message), 8);
-        if ((flags & NEGOTIATE_KEY_EXCH) != 0)
-        {
-            checksum = serverSeal.update(checksum);
-        }
-        byte[] signature = new byte[16];
-        signature[0] = 1;
-        System.arraycopy(checksum, 0, signature, 4, 8);
-        System.arraycopy(sequence, 0, signature, 12, 4);
+        byte[] signature = signature(serverSigningKey, serverSeal, sequence, message);
         if (!MessageDigest.isEqual(signature, Arrays.copyOf(data, 16)))
         {
             throw new GeneralSecurityException("bad NTLM message signature");
