@@ -216,6 +216,8 @@ public final class NSIOServer {
 	public static final Map<String, Object[]> rdpTargets = new ConcurrentHashMap<String, Object[]>();
 
 	private static Map<String, Object> defaults = null;
+	/** The setting fields, found once. */
+	private static final Field[] SETTINGS = settingFields();
 
 	public static void main(String[] args) {
 		resetAndLoadSettings(false);
@@ -368,11 +370,11 @@ public final class NSIOServer {
 			try {
 				if (defaults == null) {
 					defaults = new HashMap<String, Object>();
-					for (Field f : settingFields()) {
+					for (Field f : SETTINGS) {
 						defaults.put(f.getName(), f.get(null));
 					}
 				} else if (reset) {
-					for (Field f : settingFields()) {
+					for (Field f : SETTINGS) {
 						f.set(null, defaults.get(f.getName()));
 					}
 				}
@@ -408,7 +410,7 @@ public final class NSIOServer {
 		}
 		String name = line.substring(0, eq).trim();
 		String value = line.substring(eq + 1).trim();
-		for (Field f : settingFields()) {
+		for (Field f : SETTINGS) {
 			if (!f.getName().equals(name)) {
 				continue;
 			}
