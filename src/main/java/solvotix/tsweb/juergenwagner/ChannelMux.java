@@ -535,9 +535,11 @@ public final class ChannelMux
         int depth = settings.colorDepth;
         core.putShortLe(depth == 32 ? 24 : depth);
         core.putShortLe(0x000f);
-        core.putShortLe(depth == 32 ? 0x0003 : 0x0001);
+        // early capabilities: error info (and 32-bit colour), network auto-detect, a valid connection type
+        core.putShortLe((depth == 32 ? 0x0003 : 0x0001) | 0x00a0);
         core.skip(64);
-        core.putByte(0);
+        // the connection type: auto-detect, answered by requestHandler
+        core.putByte(7);
         core.putByte(0);
         core.putIntLe(selectedProtocol);
 
@@ -589,7 +591,12 @@ public final class ChannelMux
             net = toArray(block, 8 + 12 * count);
         }
 
-        byte[] blocks = concat(toArray(core, 216), toArray(cluster, 12), toArray(security, 12), net);
+        // CS_MCS_MSGCHANNEL: the server opens the message channel for the auto-detect requests
+        ByteStream message = new ByteStream(8);
+        message.putShortLe(0xc006);
+        message.putShortLe(8);
+        message.putIntLe(0);
+        byte[] blocks = concat(toArray(core, 216), toArray(cluster, 12), toArray(security, 12), net, toArray(message, 8));
         byte[] head = new byte[] { 0x00, 0x05, 0x00, 0x14, 0x7c, 0x00, 0x01 };
         byte[] create = new byte[] { 0x00, 0x08, 0x00, 0x10, 0x00, 0x01, (byte) 0xc0, 0x00, 0x44, 0x75, 0x63, 0x61 };
         return concat(head, perLength(create.length + 2 + blocks.length), create, perLength(blocks.length), blocks);

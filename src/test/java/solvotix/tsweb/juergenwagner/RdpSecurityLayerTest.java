@@ -77,16 +77,21 @@ public class RdpSecurityLayerTest
         channels.add(clip);
         ChannelMux mux = new ChannelMux(channels, rdp);
         byte[] gcc = mux.buildConferenceCreateRequest();
-        int blocks = 216 + 12 + 12 + 20;
+        int blocks = 216 + 12 + 12 + 20 + 8;
         // T.124 object id, PER length of the rest, conference create request with "Duca", PER length of the blocks
-        assertArrayEquals(hex("00 05 00 14 7c 00 01 81 12 00 08 00 10 00 01 c0 00 44 75 63 61 81 04"), Arrays.copyOf(gcc, 23));
+        assertArrayEquals(hex("00 05 00 14 7c 00 01 81 1a 00 08 00 10 00 01 c0 00 44 75 63 61 81 0c"), Arrays.copyOf(gcc, 23));
         assertEquals(23 + blocks, gcc.length);
         // CS_CORE: type, length, RDP 5+, 800x600, the client name in UTF-16LE
         assertArrayEquals(hex("01 c0 d8 00 04 00 08 00 20 03 58 02"), Arrays.copyOfRange(gcc, 23, 35));
         assertEquals("PC1", new String(gcc, 23 + 24, 6, StandardCharsets.UTF_16LE));
+        // early capabilities: error info, network auto-detect and a valid connection type, which is auto-detect
+        assertArrayEquals(hex("a1 00"), Arrays.copyOfRange(gcc, 23 + 144, 23 + 146));
+        assertEquals(7, gcc[23 + 210]);
         // CS_SECURITY with standard RDP security: 40, 128 and 56 bit; CS_NET: one channel
         assertArrayEquals(hex("02 c0 0c 00 0b 00 00 00"), Arrays.copyOfRange(gcc, 23 + 228, 23 + 236));
-        assertArrayEquals(hex("03 c0 14 00 01 00 00 00 63 6c 69 70 72 64 72 00 00 00 a0 c0"), Arrays.copyOfRange(gcc, 23 + 240, gcc.length));
+        assertArrayEquals(hex("03 c0 14 00 01 00 00 00 63 6c 69 70 72 64 72 00 00 00 a0 c0"), Arrays.copyOfRange(gcc, 23 + 240, 23 + 260));
+        // CS_MCS_MSGCHANNEL: asks for the message channel the auto-detect requests come on
+        assertArrayEquals(hex("06 c0 08 00 00 00 00 00"), Arrays.copyOfRange(gcc, 23 + 260, gcc.length));
 
         // the response: SC_CORE, SC_NET giving the channel id 1004, SC_MCS_MSGCHANNEL
         byte[] response = hex("00 05 00 14 7c 00 01 2a 14 76 0a 01 01 00 01 c0 00 4d 63 44 6e 20"
@@ -162,5 +167,31 @@ public class RdpSecurityLayerTest
         catch (ProtocolException expected)
         {
         }
+    }
+
+    @Test
+    public void autoDetectRequestsAreAnswered() throws Exception
+    {
+        RdpSession rdp = new RdpSession();
+        ChannelMux mux = new ChannelMux(null, rdp);
+        rdp.inputHandler = mux;
+        java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+        mux.connection = new RdpConnection(rdp);
+        mux.connection.output = new java.io.DataOutputStream(sent);
+        solvotix.tsweb.juergenwagner.protocol.ChannelRequestHandler handler = new solvotix.tsweb.juergenwagner.protocol.ChannelRequestHandler(rdp);
+        handler.setSessionId(1008);
+        // connect-time RTT request, sequence 5: the response echoes it on the message channel
+        handler.handleMessage(new ByteStream(hex("06 00 05 00 01 10")));
+        byte[] rtt = sent.toByteArray();
+        assertEquals(1008, ((rtt[10] & 0xff) << 8) | (rtt[11] & 0xff));
+        assertArrayEquals(hex("00 20 00 00 06 01 05 00 00 00"), Arrays.copyOfRange(rtt, 15, rtt.length));
+        // connect-time bandwidth: start, a payload of 1000 bytes, stop with 500 more
+        sent.reset();
+        handler.handleMessage(new ByteStream(hex("06 00 06 00 14 10")));
+        handler.handleMessage(new ByteStream(hex("08 00 07 00 02 00 e8 03")));
+        handler.handleMessage(new ByteStream(hex("08 00 08 00 2b 00 f4 01")));
+        byte[] results = sent.toByteArray();
+        assertArrayEquals(hex("0e 01 08 00 03 00"), Arrays.copyOfRange(results, 19, 25));
+        assertArrayEquals(hex("dc 05 00 00"), Arrays.copyOfRange(results, 29, 33));
     }
 }
