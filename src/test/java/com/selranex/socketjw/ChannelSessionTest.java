@@ -84,7 +84,7 @@ public class ChannelSessionTest {
 	}
 
 	private static void config(String from, String to, String sed) throws Exception {
-		run("sh", "-c", "sed -e '" + sed + "' -e 's#^LogFile=.*#LogFile=" + dir + "/" + to + ".log#' -e 's/^EnableSyslog=true/EnableSyslog=false/' " + from
+		run("sh", "-c", "sed -e '" + sed + "' -e 's#^LogFile=.*#LogFile=" + dir + "/" + to + ".log#' -e 's/^EnableSyslog=true/EnableSyslog=false/' -e 's/^LogLevel=.*/LogLevel=DEBUG/' " + from
 				+ " > " + dir + "/" + to);
 	}
 
@@ -239,6 +239,19 @@ public class ChannelSessionTest {
 		nativeMode.set(b.desktop().display.rdpSender, true);
 		new Browser().rdp("1024x768", "00000000002", "");
 		assertTrue(waitFor(() -> x(40, "xdpyinfo").contains("1024x768 pixels")));
+		b.s.close();
+		endSessions();
+	}
+
+	@Test
+	public void remoteAppTargetOpensTheRailChannel() throws Exception {
+		Browser b = new Browser();
+		b.rdp("800x600", "00000000003", "-A xlogo");
+		// xrdp takes the RemoteApp logon and the rail channel; it sends its RAIL handshake only after
+		// a client's exec, so the exchange itself is RemoteAppTest's
+		File log = new File(dir, "xrdp.ini.log");
+		assertTrue(waitFor(() -> new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).matches(
+				"(?s).*Client requested Remote Application Integrated Locally.*Enabling channel [0-9]+ \\(rail\\).*")));
 		b.s.close();
 		endSessions();
 	}
