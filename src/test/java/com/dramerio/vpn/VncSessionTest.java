@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.WebSocketBrowser;
 import com.selranex.socketjw.codec.Base64Codec;
 
 import java.awt.Canvas;
@@ -18,9 +19,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -60,77 +59,15 @@ public class VncSessionTest
 	private static int gatewayPort;
 
 	/** The browser: a WebSocket session of the gateway; gathers the text frames it is sent. */
-	static final class Browser extends Thread
+	static final class Browser extends WebSocketBrowser
 	{
-		final Socket socket;
 		final StringBuffer scripts = new StringBuffer();
 
 		Browser() throws Exception
 		{
-			socket = new Socket("127.0.0.1", gatewayPort);
-			OutputStream out = socket.getOutputStream();
-			out.write(("GET /socket.io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-			InputStream in = socket.getInputStream();
-			String head = "";
-			while (!head.endsWith("\r\n\r\n"))
-			{
-				head += (char) in.read();
-			}
+			super(gatewayPort, 0, "/socket.io/websocket");
 			assertTrue(head, head.startsWith("HTTP/1.1 101"));
-			setDaemon(true);
-			start();
-		}
-
-		/** one masked text frame */
-		void send(String text) throws Exception
-		{
-			byte[] data = text.getBytes(StandardCharsets.UTF_8);
-			int head = data.length < 126 ? 2 : 4;
-			byte[] frame = new byte[data.length + head + 4];
-			frame[0] = (byte) 0x81;
-			frame[1] = (byte) (0x80 | (head == 2 ? data.length : 126));
-			if (head == 4)
-			{
-				frame[2] = (byte) (data.length >> 8);
-				frame[3] = (byte) data.length;
-			}
-			System.arraycopy(data, 0, frame, head + 4, data.length);
-			socket.getOutputStream().write(frame);
-		}
-
-		public void run()
-		{
-			try
-			{
-				InputStream in = socket.getInputStream();
-				while (true)
-				{
-					int op = in.read() & 15;
-					long len = in.read() & 127;
-					if (len >= 126)
-					{
-						int n = len == 126 ? 2 : 8;
-						len = 0;
-						for (int i = 0; i < n; i++)
-						{
-							len = (len << 8) | in.read();
-						}
-					}
-					byte[] p = in.readNBytes((int) len);
-					if (p.length < len)
-					{
-						return;
-					}
-					if (op == 1)
-					{
-						scripts.append(new String(p, StandardCharsets.UTF_8));
-					}
-				}
-			}
-			catch (Exception e)
-			{
-			}
+			listen(scripts::append);
 		}
 
 		String all()
@@ -316,7 +253,7 @@ public class VncSessionTest
 	private static Browser connect(String password) throws Exception
 	{
 		Browser browser = new Browser();
-		browser.send("rdp -M v5.22 -J 1111111111111111 -H h" + System.nanoTime() + " -p " + Base64Codec.encode(password.getBytes(StandardCharsets.UTF_8)) + " vnc:127.0.0.1:" + port);
+		browser.text("rdp -M v5.22 -J 1111111111111111 -H h" + System.nanoTime() + " -p " + Base64Codec.encode(password.getBytes(StandardCharsets.UTF_8)) + " vnc:127.0.0.1:" + port);
 		return browser;
 	}
 
@@ -352,14 +289,14 @@ public class VncSessionTest
 			Thread.sleep(100);
 		}
 		// a click into the text field, then the characters
-		browser.send("mm 50 440");
-		browser.send("md 50 440 1");
-		browser.send("mu 50 440 1");
+		browser.text("mm 50 440");
+		browser.text("md 50 440 1");
+		browser.text("mu 50 440 1");
 		Thread.sleep(500);
 		String text = "Typed via VNC!";
 		for (int i = 0; i < text.length(); i++)
 		{
-			browser.send("ch " + (int) text.charAt(i));
+			browser.text("ch " + (int) text.charAt(i));
 		}
 		boolean seen = false;
 		for (int i = 0; i < 50 && !seen; i++)

@@ -3,12 +3,8 @@ package com.selranex.socketjw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -112,73 +108,15 @@ public class ChannelSessionTest {
 	}
 
 	/** A browser on the gateway's WebSocket path: its session id, then the scripts it gets. */
-	static final class Browser {
-		final Socket s;
-		final InputStream in;
-		final OutputStream out;
+	static final class Browser extends WebSocketBrowser {
 		final String uid;
 		final StringBuffer scripts = new StringBuffer();
 
 		Browser() throws Exception {
-			s = new Socket("127.0.0.1", port);
-			in = s.getInputStream();
-			out = s.getOutputStream();
-			out.write(("GET /socket.io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-			String head = "";
-			while (!head.endsWith("\r\n\r\n")) {
-				head += (char) in.read();
-			}
-			uid = read();
-			Thread t = new Thread(() -> {
-				try {
-					while (true) {
-						scripts.append(read());
-					}
-				} catch (Exception e) {
-				}
-			});
-			t.setDaemon(true);
-			t.start();
+			super(port, 0, "/socket.io/websocket");
+			uid = new String(frame(), StandardCharsets.UTF_8);
+			listen(scripts::append);
 			Thread.sleep(500);
-		}
-
-		String read() throws Exception {
-			int b0 = in.read();
-			int len = in.read() & 127;
-			if (b0 < 0) {
-				throw new java.io.EOFException();
-			}
-			if (len == 126) {
-				len = (in.read() << 8) | in.read();
-			} else if (len == 127) {
-				len = 0;
-				for (int i = 0; i < 8; i++) {
-					len = (len << 8) | in.read();
-				}
-			}
-			byte[] p = new byte[len];
-			int o = 0;
-			while (o < len) {
-				o += in.read(p, o, len - o);
-			}
-			return (b0 & 15) == 1 ? new String(p, StandardCharsets.UTF_8) : "";
-		}
-
-		void text(String t) throws Exception {
-			byte[] d = t.getBytes(StandardCharsets.UTF_8);
-			ByteArrayOutputStream f = new ByteArrayOutputStream();
-			f.write(0x81);
-			if (d.length < 126) {
-				f.write(0x80 | d.length);
-			} else {
-				f.write(0x80 | 126);
-				f.write(d.length >> 8);
-				f.write(d.length & 255);
-			}
-			f.write(new byte[4]);
-			f.write(d);
-			out.write(f.toByteArray());
 		}
 
 		/** Starts the remote desktop as RequestHandler wants it: size, computer name, hash, version, user. */
@@ -222,7 +160,7 @@ public class ChannelSessionTest {
 		// no browser message carries clipboard text; its caller would hand the Base64 on like this
 		b.desktop().display.channelState.setBrowserText(b64("from the browser"));
 		assertTrue(waitFor(() -> x(display, "xclip -selection clipboard -o").equals("from the browser")));
-		b.s.close();
+		b.close();
 		endSessions();
 	}
 
@@ -239,7 +177,7 @@ public class ChannelSessionTest {
 		nativeMode.set(b.desktop().display.rdpSender, true);
 		new Browser().rdp("1024x768", "00000000002", "");
 		assertTrue(waitFor(() -> x(40, "xdpyinfo").contains("1024x768 pixels")));
-		b.s.close();
+		b.close();
 		endSessions();
 	}
 
@@ -252,7 +190,7 @@ public class ChannelSessionTest {
 		File log = new File(dir, "xrdp.ini.log");
 		assertTrue(waitFor(() -> new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).matches(
 				"(?s).*Client requested Remote Application Integrated Locally.*Enabling channel [0-9]+ \\(rail\\).*")));
-		b.s.close();
+		b.close();
 		endSessions();
 	}
 }

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,80 +71,11 @@ public class GatewayTest {
 		}
 	}
 
-	// ---- a tiny browser ----
-
-	static final class Ws {
-		final Socket s;
-		final InputStream in;
-		final OutputStream out;
-
-		Ws(String path) throws Exception {
-			s = new Socket("127.0.0.1", port);
-			s.setSoTimeout(10000);
-			in = s.getInputStream();
-			out = s.getOutputStream();
-			byte[] k = new byte[16];
-			new SecureRandom().nextBytes(k);
-			out.write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-					+ "Sec-WebSocket-Key: " + Base64.getEncoder().encodeToString(k) + "\r\nSec-WebSocket-Version: 13\r\n\r\n")
-					.getBytes(StandardCharsets.US_ASCII));
-			String head = readHead(in);
-			assertTrue(head, head.startsWith("HTTP/1.1 101"));
-		}
-
-		void send(int op, boolean fin, byte[] data) throws Exception {
-			ByteArrayOutputStream f = new ByteArrayOutputStream();
-			f.write((fin ? 0x80 : 0) | op);
-			if (data.length < 126) {
-				f.write(0x80 | data.length);
-			} else {
-				f.write(0x80 | 126);
-				f.write(data.length >> 8);
-				f.write(data.length & 255);
-			}
-			byte[] mask = { 1, 2, 3, 4 };
-			f.write(mask);
-			for (int i = 0; i < data.length; i++) {
-				f.write(data[i] ^ mask[i % 4]);
-			}
-			out.write(f.toByteArray());
-		}
-
-		void text(String t) throws Exception {
-			send(1, true, t.getBytes(StandardCharsets.UTF_8));
-		}
-
-		/** {opcode, payload} of the next frame. */
-		Object[] read() throws Exception {
-			int b0 = in.read();
-			int len = in.read() & 127;
-			if (len == 126) {
-				len = (in.read() << 8) | in.read();
-			} else if (len == 127) {
-				len = 0;
-				for (int i = 0; i < 8; i++) {
-					len = (len << 8) | in.read();
-				}
-			}
-			byte[] p = new byte[len];
-			int o = 0;
-			while (o < len) {
-				o += in.read(p, o, len - o);
-			}
-			return new Object[] { b0 & 15, p };
-		}
-	}
-
-	static String readHead(InputStream in) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		while (!sb.toString().endsWith("\r\n\r\n")) {
-			int c = in.read();
-			if (c < 0) {
-				break;
-			}
-			sb.append((char) c);
-		}
-		return sb.toString();
+	/** A browser's WebSocket on path, answered with 101. */
+	static WebSocketBrowser ws(String path) throws Exception {
+		WebSocketBrowser ws = new WebSocketBrowser(port, 10000, path);
+		assertTrue(ws.head, ws.head.startsWith("HTTP/1.1 101"));
+		return ws;
 	}
 
 	/** {status line, body} of one request on its own connection. */
@@ -159,7 +86,7 @@ public class GatewayTest {
 			s.getOutputStream().write((method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\nContent-Length: " + b.length
 					+ "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 			s.getOutputStream().write(b);
-			String head = readHead(s.getInputStream());
+			String head = WebSocketBrowser.readHead(s.getInputStream());
 			Matcher m = Pattern.compile("Content-Length: (\\d+)", Pattern.CASE_INSENSITIVE).matcher(head);
 			int len = m.find() ? Integer.parseInt(m.group(1)) : 0;
 			byte[] data = new byte[len];
@@ -175,13 +102,12 @@ public class GatewayTest {
 
 	@Test
 	public void websocketSessionGetsItsId() throws Exception {
-		Ws ws = new Ws("/socket.io/websocket");
-		Object[] f = ws.read();
-		String uid = new String((byte[]) f[1], StandardCharsets.UTF_8);
-		assertEquals(1, f[0]);
+		WebSocketBrowser ws = ws("/socket.io/websocket");
+		String uid = new String(ws.frame(), StandardCharsets.UTF_8);
+		assertEquals(1, ws.opcode);
 		Thread.sleep(200);
 		assertTrue(WebSocketServerHandler.websocketSessions.containsKey(uid));
-		ws.s.close();
+		ws.close();
 	}
 
 	@Test
@@ -201,21 +127,20 @@ public class GatewayTest {
 	@Test
 	public void jwRelayCarriesBytesBothWays() throws Exception {
 		byte[] data = { 'h', 'i', 0, 1, (byte) 255 };
-		Ws bin = new Ws("/~-x/socketjw/websocket");
+		WebSocketBrowser bin = ws("/~-x/socketjw/websocket");
 		bin.text("uniqueid1bin" + System.nanoTime());
 		Thread.sleep(300);
 		bin.text(Base64.getEncoder().encodeToString(data));
-		Object[] f = bin.read();
-		assertEquals(2, f[0]);
-		assertArrayEquals(data, (byte[]) f[1]);
-		Ws txt = new Ws("/~-x/socketjw/websocket");
+		byte[] f = bin.frame();
+		assertEquals(2, bin.opcode);
+		assertArrayEquals(data, f);
+		WebSocketBrowser txt = ws("/~-x/socketjw/websocket");
 		txt.text("uniqueid0txt" + System.nanoTime());
 		Thread.sleep(300);
 		txt.text(Base64.getEncoder().encodeToString(data));
-		f = txt.read();
-		assertEquals("W.rS(\"" + Base64.getEncoder().encodeToString(data) + "\");", new String((byte[]) f[1], StandardCharsets.UTF_8));
-		bin.s.close();
-		txt.s.close();
+		assertEquals("W.rS(\"" + Base64.getEncoder().encodeToString(data) + "\");", new String(txt.frame(), StandardCharsets.UTF_8));
+		bin.close();
+		txt.close();
 	}
 
 	@Test
@@ -242,23 +167,23 @@ public class GatewayTest {
 
 	@Test
 	public void continuationFramesAreJoined() throws Exception {
-		Ws ws = new Ws("/~-x/socketjw/websocket");
+		WebSocketBrowser ws = ws("/~-x/socketjw/websocket");
 		ws.text("uniqueid1frag" + System.nanoTime());
 		Thread.sleep(300);
 		String b64 = Base64.getEncoder().encodeToString("joined fragments!".getBytes(StandardCharsets.US_ASCII));
 		ws.send(1, false, b64.substring(0, 7).getBytes(StandardCharsets.US_ASCII));
 		ws.send(0, false, b64.substring(7, 15).getBytes(StandardCharsets.US_ASCII));
 		ws.send(0, true, b64.substring(15).getBytes(StandardCharsets.US_ASCII));
-		assertEquals("joined fragments!", new String((byte[]) ws.read()[1], StandardCharsets.US_ASCII));
-		ws.s.close();
+		assertEquals("joined fragments!", new String(ws.frame(), StandardCharsets.US_ASCII));
+		ws.close();
 	}
 
 	@Test
 	public void idleSessionsTimeOut() throws Exception {
 		String uid = http("GET", "/socket.io/xhr-polling/" + System.currentTimeMillis(), "")[1];
-		Ws ws = new Ws("/socket.io/websocket");
-		String wsUid = new String((byte[]) ws.read()[1], StandardCharsets.UTF_8);
-		ws.s.close();
+		WebSocketBrowser ws = ws("/socket.io/websocket");
+		String wsUid = new String(ws.frame(), StandardCharsets.UTF_8);
+		ws.close();
 		assertTrue(WebSocketServerHandler.pollingSessions.containsKey(uid));
 		// sessionTimeoutSeconds=2; the checks run every 5 s (polling) and 8 s (WebSocket)
 		Thread.sleep(19000);

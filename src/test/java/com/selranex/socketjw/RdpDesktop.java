@@ -2,12 +2,8 @@ package com.selranex.socketjw;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,7 +33,7 @@ final class RdpDesktop {
 	final Map<String, BufferedImage> stored = new HashMap<String, BufferedImage>();
 	final List<Process> processes = new ArrayList<Process>();
 	int tiles;
-	private OutputStream out;
+	private WebSocketBrowser browser;
 
 	/** display: Xvfb's, or null for no X server (xrdp's own login screen). */
 	RdpDesktop(String display) throws Exception {
@@ -95,40 +91,8 @@ final class RdpDesktop {
 		System.setProperty("user.dir", app.getAbsolutePath());
 		NSIOServer.main(new String[0]);
 		Thread.sleep(1000);
-		Socket s = new Socket("127.0.0.1", port);
-		final InputStream in = s.getInputStream();
-		out = s.getOutputStream();
-		out.write(("GET /socket.io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: "
-				+ Base64.getEncoder().encodeToString(new byte[16]) + "\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-		GatewayTest.readHead(in);
-		Thread reader = new Thread(() -> {
-			try {
-				while (true) {
-					int b0 = in.read();
-					long len = in.read() & 127;
-					if (b0 < 0 || len < 0) {
-						return;
-					}
-					int n = len == 126 ? 2 : len == 127 ? 8 : 0;
-					if (n > 0) {
-						len = 0;
-					}
-					for (int i = 0; i < n; i++) {
-						len = (len << 8) | in.read();
-					}
-					byte[] p = new byte[(int) len];
-					for (int o = 0; o < len;) {
-						o += in.read(p, o, (int) len - o);
-					}
-					if ((b0 & 15) == 1) {
-						received(new String(p, StandardCharsets.UTF_8));
-					}
-				}
-			} catch (Exception e) {
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
+		browser = new WebSocketBrowser(port, 0, "/socket.io/websocket");
+		browser.listen(this::received);
 		// -M the page version, -H the session hash, -J the key image (all keys: nothing to compose);
 		// user and password Base64 as the page sends them
 		send("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -u " + b64("tester") + " -p " + b64("secret")
@@ -165,20 +129,8 @@ final class RdpDesktop {
 	}
 
 	/** One browser message (a masked text frame). */
-	synchronized void send(String text) throws Exception {
-		byte[] d = text.getBytes(StandardCharsets.UTF_8);
-		ByteArrayOutputStream f = new ByteArrayOutputStream();
-		f.write(0x81);
-		if (d.length < 126) {
-			f.write(0x80 | d.length);
-		} else {
-			f.write(0x80 | 126);
-			f.write(d.length >> 8);
-			f.write(d.length & 255);
-		}
-		f.write(new byte[4]);
-		f.write(d);
-		out.write(f.toByteArray());
+	void send(String text) throws Exception {
+		browser.text(text);
 	}
 
 	void close() {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.WebSocketBrowser;
 import com.selranex.socketjw.WebSocketServerHandler;
 
 /**
@@ -71,22 +69,13 @@ public class RdpLogonTest
     }
 
     /** A browser session over WebSocket on /socket.io/. */
-    static final class Browser
+    static final class Browser extends WebSocketBrowser
     {
-        final Socket socket = new Socket("127.0.0.1", gatewayPort);
-        final InputStream in = socket.getInputStream();
         final String id;
 
         Browser() throws Exception
         {
-            socket.setSoTimeout(20000);
-            socket.getOutputStream().write(("GET /socket.io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            StringBuilder head = new StringBuilder();
-            while (!head.toString().endsWith("\r\n\r\n"))
-            {
-                head.append((char) in.read());
-            }
+            super(gatewayPort, 20000, "/socket.io/websocket");
             id = new String(frame(), StandardCharsets.UTF_8);
         }
 
@@ -102,46 +91,6 @@ public class RdpLogonTest
             text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -n .RDPTEST00000001 -g 800x600 -u " + b64.encodeToString(user.getBytes(StandardCharsets.UTF_8))
                 + " -p " + b64.encodeToString(password.getBytes(StandardCharsets.UTF_8)) + " -d " + b64.encodeToString(domain.getBytes(StandardCharsets.UTF_8))
                 + " rdp:127.0.0.1:" + port);
-        }
-
-        void text(String t) throws Exception
-        {
-            byte[] data = t.getBytes(StandardCharsets.UTF_8);
-            ByteArrayOutputStream f = new ByteArrayOutputStream();
-            f.write(0x81);
-            if (data.length < 126)
-            {
-                f.write(0x80 | data.length);
-            }
-            else
-            {
-                f.write(0x80 | 126);
-                f.write(data.length >> 8);
-                f.write(data.length);
-            }
-            f.write(new byte[4]);
-            f.write(data);
-            OutputStream out = socket.getOutputStream();
-            out.write(f.toByteArray());
-        }
-
-        byte[] frame() throws Exception
-        {
-            if (in.read() < 0)
-            {
-                return null;
-            }
-            long len = in.read() & 127;
-            int extra = len == 126 ? 2 : len == 127 ? 8 : 0;
-            if (extra > 0)
-            {
-                len = 0;
-                for (int i = 0; i < extra; i++)
-                {
-                    len = (len << 8) | in.read();
-                }
-            }
-            return in.readNBytes((int) len);
         }
 
         /** the text the browser got until a frame contained want (or the session ended) */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +19,7 @@ import javax.net.ssl.SSLSocket;
 import org.junit.Test;
 
 import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.WebSocketBrowser;
 
 /**
  * The gateway's public port with cert.jks and its passwords in settings.bin speaks TLS; a client
@@ -46,21 +46,14 @@ public class GatewayTlsTest {
 		SSLContext client = SSLContext.getInstance("TLS");
 		client.init(null, PassThroughTrustManagerFactory.getTrustManagers(), null);
 		try (SSLSocket s = (SSLSocket) client.getSocketFactory().createSocket(InetAddress.getLoopbackAddress(), port)) {
-			s.setSoTimeout(10000);
 			if (host != null) {
 				SSLParameters p = s.getSSLParameters();
 				p.setServerNames(Collections.singletonList(new SNIHostName(host)));
 				s.setSSLParameters(p);
 			}
-			s.getOutputStream().write(("GET /socket.io/websocket HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-			InputStream in = s.getInputStream();
-			StringBuilder head = new StringBuilder();
-			while (head.indexOf("\r\n") < 0) {
-				head.append((char) in.read());
-			}
+			String head = new WebSocketBrowser(s, 10000, "/socket.io/websocket").head;
 			X509Certificate peer = (X509Certificate) s.getSession().getPeerCertificates()[0];
-			return new String[] { head.toString().trim(), peer.getSubjectX500Principal().getName() };
+			return new String[] { head.split("\r\n")[0], peer.getSubjectX500Principal().getName() };
 		}
 	}
 
