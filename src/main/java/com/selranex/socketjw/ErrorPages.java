@@ -19,13 +19,16 @@ import org.jboss.netty.util.CharsetUtil;
 
 import com.selranex.socketjw.codec.Base64Codec;
 
+import solvotix.tsweb.juergenwagner.Rdesktop;
+
 /**
  * Handles what the browser sends to its session, and answers the session requests of the
  * gateway's paths (polling posts, COMPAT and CURPAT).
  *
  * Messages of a WebSocket or polling session (one per line, words separated by spaces):
  * "rdp &lt;arguments&gt; &lt;target&gt;" starts the remote desktop (RequestHandler), "alive" answers
- * W.isAlive(), "close" ends the session. While the remote desktop runs, its keyboard and mouse (the Listener
+ * W.isAlive(), "close" ends the session, "clip &lt;Base64&gt;" is text copied in the browser (its
+ * UTF-8 bytes) for the remote desktop's clipboard. While the remote desktop runs, its keyboard and mouse (the Listener
  * the RDP client registered on the session) take: "!.!&lt;key&gt;" key press and ":.:&lt;key&gt;"
  * release (key names of KeyboardLayout: Shift, Right_Alt, Caps_Lock, Num_7, Up, F5, a...),
  * "ch &lt;code point&gt;" a typed character ("ch 0" Backspace), "kp &lt;key&gt;" a key down only,
@@ -105,6 +108,11 @@ public final class ErrorPages {
 			}
 		} else if (command.equals("close")) {
 			WebSocketServerHandler.closeSession(session);
+		} else if (command.equals("clip") && fields.length > 1) {
+			RemoteSession remote = session.getRemoteSession();
+			if (remote instanceof Rdesktop && ((Rdesktop) remote).display != null && ((Rdesktop) remote).display.channelState != null) {
+				((Rdesktop) remote).display.channelState.setBrowserText(fields[1]);
+			}
 		} else {
 			Listener input = session.getInputHandler();
 			if (input != null) {

@@ -30,7 +30,7 @@ public class ChannelSessionTest {
 	private static final String PASSWORD = "Chan-pw1";
 	private static final List<Process> processes = new ArrayList<Process>();
 	private static File dir;
-	private static int port;
+	private static int port, plainPort;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -54,6 +54,10 @@ public class ChannelSessionTest {
 		config("/etc/xrdp/xrdp.ini", "xrdp.ini", "s/^fork=true/fork=false/");
 		start("xrdp-sesman", "-n", "-c", new File(dir, "sesman.ini").getPath());
 		start("xrdp", "-n", "-p", String.valueOf(rdpPort), "-c", new File(dir, "xrdp.ini").getPath());
+		// a second xrdp without dynamic channels
+		config("/etc/xrdp/xrdp.ini", "plain.ini", "s/^fork=true/fork=false/;s/^drdynvc=true/drdynvc=false/");
+		plainPort = freePort();
+		start("xrdp", "-n", "-p", String.valueOf(plainPort), "-c", new File(dir, "plain.ini").getPath());
 		File app = new File(dir, "a/b");
 		app.mkdirs();
 		port = freePort();
@@ -157,28 +161,41 @@ public class ChannelSessionTest {
 		Thread.sleep(3000);
 		x(display, "printf 'from the server' | xclip -selection clipboard -loops 3 >/dev/null 2>&1");
 		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf("W.clipboardText(\"" + b64("from the server") + "\");") >= 0));
-		// no browser message carries clipboard text; its caller would hand the Base64 on like this
-		b.desktop().display.channelState.setBrowserText(b64("from the browser"));
+		b.text("clip " + b64("from the browser"));
 		assertTrue(waitFor(() -> x(display, "xclip -selection clipboard -o").equals("from the browser")));
 		b.close();
 		endSessions();
 	}
 
-	@Test
-	public void browserResizeChangesTheServerDesktop() throws Exception {
+	/** A session at 800x600, up once it sent ready, whose page comes back at 1024x768: the server's desktop follows. */
+	private static void resizeTo1024(String hash, String ready) throws Exception {
 		Browser b = new Browser();
-		b.rdp("800x600", "00000000002", "");
-		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf("W.dynDim") >= 0));
+		b.rdp("800x600", hash, "");
+		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf(ready) >= 0));
 		Thread.sleep(3000);
 		// the page, reloaded at a new size, restores the session by its hash (RequestHandler ->
 		// applyPageRefresh); the code reads a new size there only in native mode, which nothing sets
 		java.lang.reflect.Field nativeMode = RdpWebSession.class.getDeclaredField("nativeMode");
 		nativeMode.setAccessible(true);
 		nativeMode.set(b.desktop().display.rdpSender, true);
-		new Browser().rdp("1024x768", "00000000002", "");
+		new Browser().rdp("1024x768", hash, "");
 		assertTrue(waitFor(() -> x(40, "xdpyinfo").contains("1024x768 pixels")));
 		b.close();
 		endSessions();
+	}
+
+	@Test
+	public void browserResizeChangesTheServerDesktop() throws Exception {
+		// the monitor layout over display control, once it is open
+		resizeTo1024("00000000002", "W.dynDim");
+		// without dynamic channels the connection is made again at the new size
+		int dynamicPort = NSIOServer.rdpPort;
+		NSIOServer.rdpPort = plainPort;
+		try {
+			resizeTo1024("00000000004", "set(");
+		} finally {
+			NSIOServer.rdpPort = dynamicPort;
+		}
 	}
 
 	@Test
