@@ -253,6 +253,11 @@ public class VncSessionTest
 	private static Browser connect(String password) throws Exception
 	{
 		Browser browser = new Browser();
+		// the session's id comes first: the session takes messages from then on
+		for (int i = 0; i < 100 && browser.all().isEmpty(); i++)
+		{
+			Thread.sleep(100);
+		}
 		browser.text("rdp -M v5.22 -J 1111111111111111 -H h" + System.nanoTime() + " -p " + Base64Codec.encode(password.getBytes(StandardCharsets.UTF_8)) + " vnc:127.0.0.1:" + port);
 		return browser;
 	}

@@ -93,6 +93,8 @@ final class RdpDesktop {
 		Thread.sleep(1000);
 		browser = new WebSocketBrowser(port, 0, "/socket.io/websocket");
 		browser.listen(this::received);
+		// the session's id comes first: the session takes messages from then on
+		await(() -> !scripts.isEmpty(), 10000);
 		// -M the page version, -H the session hash, -J the key image (all keys: nothing to compose);
 		// user and password Base64 as the page sends them
 		send("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -u " + b64("tester") + " -p " + b64("secret")
