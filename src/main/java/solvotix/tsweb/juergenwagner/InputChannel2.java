@@ -123,7 +123,6 @@ public final class InputChannel2
     private final byte[] glyphExtra = new byte[7];
     private final int[] fastIndex = new int[15];
     private final int[] other = new int[16];
-    private final byte[][] fragments = new byte[256][];
 
     public InputChannel2(RdpSession owner)
     {
@@ -1025,7 +1024,8 @@ public final class InputChannel2
     /**
      * draws the glyph run of a glyph order: cache indexes, each followed by an x delta unless
      * the advance is fixed (ulCharInc, or SO_CHAR_INC_EQUAL_BM_BASE), and the fragment
-     * commands 0xFF (store the bytes so far) and 0xFE (replay a stored fragment)
+     * commands 0xFF (store the bytes so far) and 0xFE (replay a stored fragment), the fragments
+     * kept in the cache's fragment blocks
      */
     private void drawGlyphs(int cacheId, int flAccel, int charInc, int x, int y, byte[] data, int color)
     {
@@ -1047,7 +1047,7 @@ public final class InputChannel2
                     int from = Math.max(start, i - size);
                     byte[] fragment = new byte[i - from];
                     System.arraycopy(data, from, fragment, 0, fragment.length);
-                    fragments[id] = fragment;
+                    cache.putBlock(id, new DataBlock(fragment.length, fragment));
                 }
                 i += 3;
                 start = i;
@@ -1067,10 +1067,10 @@ public final class InputChannel2
                     }
                     x += d;
                 }
-                byte[] fragment = fragments[id];
+                DataBlock fragment = cache.getBlock(id);
                 if (fragment != null)
                 {
-                    x = drawGlyphRun(cacheId, flAccel, charInc, x, y, fragment, color);
+                    x = drawGlyphRun(cacheId, flAccel, charInc, x, y, fragment.getData(), color);
                 }
                 start = i;
                 continue;
