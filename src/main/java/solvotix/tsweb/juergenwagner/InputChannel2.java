@@ -105,8 +105,6 @@ public final class InputChannel2
     private final Record scrBlt = new Record();
     private final Segment memBlt = new Segment();
     private final Endpoint mem3Blt = new Endpoint();
-    private final int[] memBltCache = new int[2];
-    private final int[] mem3BltCache = new int[2];
     private final int[] patBltBrush = new int[4];
     private final int[] mem3BltBrush = new int[4];
     private final byte[] patBltExtra = new byte[7];
@@ -517,8 +515,7 @@ public final class InputChannel2
         if ((present & 0x01) != 0)
         {
             // cache id, colour table index in the high byte
-            memBltCache[0] = s.getShortLe();
-            memBlt.setCacheId(memBltCache[0] & 0xff);
+            memBlt.setCacheId(s.getShortLe() & 0xff);
         }
         // the rectangle's fields follow the cache id, one flag bit higher than in DstBlt
         readRect(s, present >> 1, delta, memBlt);
@@ -548,8 +545,7 @@ public final class InputChannel2
     {
         if ((present & 0x01) != 0)
         {
-            mem3BltCache[0] = s.getShortLe();
-            mem3Blt.setCacheId(mem3BltCache[0] & 0xff);
+            mem3Blt.setCacheId(s.getShortLe() & 0xff);
         }
         // the rectangle's fields follow the cache id, one flag bit higher than in DstBlt
         readRect(s, present >> 1, delta, mem3Blt);
