@@ -1036,7 +1036,7 @@ public final class InputChannel2
             int b = data[i] & 0xff;
             if (b == 0xff)
             {
-                if (i + 2 < data.length + 1 && i + 1 < data.length)
+                if (i + 1 < data.length)
                 {
                     int id = data[i + 1] & 0xff;
                     int size = i + 2 < data.length ? data[i + 2] & 0xff : 0;
