@@ -30,14 +30,42 @@ public abstract class Cipher
     protected int keyLength = 0;
     protected byte[] macKey;
 
-    private byte[] initialEncryptKey;
-    private byte[] currentEncryptKey;
-    private byte[] initialDecryptKey;
-    private byte[] currentDecryptKey;
-    private javax.crypto.Cipher encryptor;
-    private javax.crypto.Cipher decryptor;
-    private int encryptCount = 0;
-    private int decryptCount = 0;
+    private Stream encryptor;
+    private Stream decryptor;
+
+    /**
+     * one RC4 direction: the key it started with, the key in use and the packets since the last
+     * key update
+     */
+    private final class Stream
+    {
+        private final byte[] initialKey;
+        private byte[] currentKey;
+        private javax.crypto.Cipher rc4;
+        private int count = 0;
+
+        Stream(byte[] key) throws GeneralSecurityException
+        {
+            initialKey = key;
+            currentKey = key;
+            rc4 = rc4(key);
+        }
+
+        /**
+         * encrypt or decrypt in place, after the key update that is due
+         */
+        void apply(byte[] data, int offset, int length) throws GeneralSecurityException
+        {
+            if (count == KEY_UPDATE_INTERVAL)
+            {
+                currentKey = updateKey(initialKey, currentKey, encryptionMethod);
+                rc4 = rc4(currentKey);
+                count = 0;
+            }
+            rc4.update(data, offset, length, data, offset);
+            count++;
+        }
+    }
 
     /**
      * derive the session keys from the two randoms of the security exchange
@@ -64,14 +92,8 @@ public abstract class Cipher
     protected final void setKeys(byte[] macKey, byte[] encryptKey, byte[] decryptKey) throws GeneralSecurityException
     {
         this.macKey = macKey;
-        initialEncryptKey = encryptKey;
-        currentEncryptKey = encryptKey;
-        initialDecryptKey = decryptKey;
-        currentDecryptKey = decryptKey;
-        encryptor = rc4(encryptKey);
-        decryptor = rc4(decryptKey);
-        encryptCount = 0;
-        decryptCount = 0;
+        encryptor = new Stream(encryptKey);
+        decryptor = new Stream(decryptKey);
     }
 
     /**
@@ -79,14 +101,7 @@ public abstract class Cipher
      */
     public final synchronized void encrypt(byte[] data, int offset, int length) throws GeneralSecurityException
     {
-        if (encryptCount == KEY_UPDATE_INTERVAL)
-        {
-            currentEncryptKey = updateKey(initialEncryptKey, currentEncryptKey, encryptionMethod);
-            encryptor = rc4(currentEncryptKey);
-            encryptCount = 0;
-        }
-        encryptor.update(data, offset, length, data, offset);
-        encryptCount++;
+        encryptor.apply(data, offset, length);
     }
 
     /**
@@ -94,14 +109,7 @@ public abstract class Cipher
      */
     public final synchronized void decrypt(byte[] data, int offset, int length) throws GeneralSecurityException
     {
-        if (decryptCount == KEY_UPDATE_INTERVAL)
-        {
-            currentDecryptKey = updateKey(initialDecryptKey, currentDecryptKey, encryptionMethod);
-            decryptor = rc4(currentDecryptKey);
-            decryptCount = 0;
-        }
-        decryptor.update(data, offset, length, data, offset);
-        decryptCount++;
+        decryptor.apply(data, offset, length);
     }
 
     /**
@@ -117,7 +125,7 @@ public abstract class Cipher
         sha.update(data, offset, length);
         if (salted)
         {
-            sha.update(littleEndian32(encryptCount));
+            sha.update(littleEndian32(encryptor.count));
         }
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(macKey);
