@@ -299,13 +299,7 @@ public final class ChannelMux
                     {
                         int first = packet.getByte();
                         int macStart = (first & 0x80) != 0 ? 3 : 2;
-                        int dataStart = macStart + 8;
-                        byte[] data = new byte[packet.getLength() - dataStart];
-                        packet.getBytes(data, 0, dataStart, data.length);
-                        byte[] mac = owner.cipher.sign(data, 0, data.length, false);
-                        owner.cipher.encrypt(data, 0, data.length);
-                        packet.putBytes(mac, 0, macStart, 8);
-                        packet.putBytes(data, 0, dataStart, data.length);
+                        signAndEncrypt(packet, macStart, macStart + 8);
                     }
                     conn.sendRawPacket(packet);
                     return;
@@ -325,13 +319,7 @@ public final class ChannelMux
                     packet.putShortLe(0);
                     if (securityLength == 12)
                     {
-                        int dataStart = MCS_HEADER_END + 12;
-                        byte[] data = new byte[end - dataStart];
-                        packet.getBytes(data, 0, dataStart, data.length);
-                        byte[] mac = owner.cipher.sign(data, 0, data.length, false);
-                        owner.cipher.encrypt(data, 0, data.length);
-                        packet.putBytes(mac, 0, MCS_HEADER_END + 4, 8);
-                        packet.putBytes(data, 0, dataStart, data.length);
+                        signAndEncrypt(packet, MCS_HEADER_END + 4, MCS_HEADER_END + 12);
                     }
                 }
                 conn.sendDataPacket(packet);
@@ -782,6 +770,20 @@ public final class ChannelMux
         }
         owner.sessionKey = clientRandom;
         Decompressor.bind(owner.cipher);
+    }
+
+    /**
+     * write the MAC of the data from dataStart to the end of the packet at macStart, and encrypt
+     * that data in place
+     */
+    private void signAndEncrypt(ByteStream packet, int macStart, int dataStart) throws GeneralSecurityException
+    {
+        byte[] data = new byte[packet.getLength() - dataStart];
+        packet.getBytes(data, 0, dataStart, data.length);
+        byte[] mac = owner.cipher.sign(data, 0, data.length, false);
+        owner.cipher.encrypt(data, 0, data.length);
+        packet.putBytes(mac, 0, macStart, 8);
+        packet.putBytes(data, 0, dataStart, data.length);
     }
 
     private void decryptRest(ByteStream packet) throws TransportException
