@@ -1030,7 +1030,7 @@ public final class ChannelMux
         byte[] responseData = toArray(response, 8 + challenge.length);
 
         byte[] hardwareId = new byte[20];
-        System.arraycopy(littleEndian(LICENSE_PLATFORM_ID), 0, hardwareId, 0, 4);
+        System.arraycopy(Cipher.littleEndian32(LICENSE_PLATFORM_ID), 0, hardwareId, 0, 4);
         byte[] machine = MessageDigest.getInstance("MD5").digest(asciiz(owner.clipboard.clientName + owner.clientName));
         System.arraycopy(machine, 0, hardwareId, 4, 16);
 
@@ -1065,16 +1065,7 @@ public final class ChannelMux
      */
     byte[] licenseMac(byte[] data) throws GeneralSecurityException
     {
-        MessageDigest sha = MessageDigest.getInstance("SHA-1");
-        sha.update(licenseMacKey);
-        sha.update(filled(0x36, 40));
-        sha.update(littleEndian(data.length));
-        sha.update(data);
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        md5.update(licenseMacKey);
-        md5.update(filled(0x5c, 48));
-        md5.update(sha.digest());
-        return md5.digest();
+        return Cipher.macData(licenseMacKey, data, 0, data.length, null);
     }
 
     /* ---------------------------------------------------------------- static channels */
@@ -1196,18 +1187,6 @@ public final class ChannelMux
             result[i] = bigEndian[bigEndian.length - 1 - i];
         }
         return result;
-    }
-
-    private static byte[] littleEndian(int value)
-    {
-        return new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
-    }
-
-    private static byte[] filled(int value, int count)
-    {
-        byte[] bytes = new byte[count];
-        java.util.Arrays.fill(bytes, (byte) value);
-        return bytes;
     }
 
     private static byte[] asciiz(String text)

@@ -118,22 +118,33 @@ public abstract class Cipher
      */
     public final synchronized byte[] sign(byte[] data, int offset, int length, boolean salted) throws GeneralSecurityException
     {
+        byte[] salt = salted ? littleEndian32(encryptor.count) : null;
+        byte[] signature = new byte[8];
+        System.arraycopy(macData(macKey, data, offset, length, salt), 0, signature, 0, 8);
+        return signature;
+    }
+
+    /**
+     * MD5(key + pad2 + SHA-1(key + pad1 + length + data [+ salt])): the MAC that sign shortens to
+     * 8 bytes, and the 16-byte MAC of licensing ([MS-RDPELE] 5.1.6)
+     * @param salt - hashed after the data, or null
+     */
+    public static byte[] macData(byte[] key, byte[] data, int offset, int length, byte[] salt) throws GeneralSecurityException
+    {
         MessageDigest sha = MessageDigest.getInstance("SHA-1");
-        sha.update(macKey);
+        sha.update(key);
         sha.update(PAD1);
         sha.update(littleEndian32(length));
         sha.update(data, offset, length);
-        if (salted)
+        if (salt != null)
         {
-            sha.update(littleEndian32(encryptor.count));
+            sha.update(salt);
         }
         MessageDigest md5 = MessageDigest.getInstance("MD5");
-        md5.update(macKey);
+        md5.update(key);
         md5.update(PAD2);
         md5.update(sha.digest());
-        byte[] signature = new byte[8];
-        System.arraycopy(md5.digest(), 0, signature, 0, 8);
-        return signature;
+        return md5.digest();
     }
 
     /**
@@ -181,7 +192,7 @@ public abstract class Cipher
         return rc4;
     }
 
-    protected static byte[] littleEndian32(int value)
+    public static byte[] littleEndian32(int value)
     {
         return new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
     }
