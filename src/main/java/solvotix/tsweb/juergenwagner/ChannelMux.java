@@ -881,8 +881,8 @@ public final class ChannelMux
                     .generateCertificate(new ByteArrayInputStream(last)).getPublicKey();
                 RSAPublicKey rsa = (RSAPublicKey) key;
                 int modulusLength = (rsa.getModulus().bitLength() + 7) / 8;
-                return new byte[][] { toLittleEndian(rsa.getModulus(), modulusLength),
-                    toLittleEndian(rsa.getPublicExponent(), 4) };
+                return new byte[][] { RdpCipher.toLittleEndian(rsa.getModulus(), modulusLength),
+                    RdpCipher.toLittleEndian(rsa.getPublicExponent(), 4) };
             }
             catch (Exception ex)
             {
@@ -1176,17 +1176,6 @@ public final class ChannelMux
         byte[] bytes = new byte[length];
         stream.getBytes(bytes, 0, 0, length);
         return bytes;
-    }
-
-    private static byte[] toLittleEndian(BigInteger value, int length)
-    {
-        byte[] bigEndian = value.toByteArray();
-        byte[] result = new byte[length];
-        for (int i = 0; i < length && i < bigEndian.length; i++)
-        {
-            result[i] = bigEndian[bigEndian.length - 1 - i];
-        }
-        return result;
     }
 
     private static byte[] asciiz(String text)

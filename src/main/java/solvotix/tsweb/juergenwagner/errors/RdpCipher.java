@@ -87,9 +87,17 @@ public final class RdpCipher extends Cipher
         BigInteger m = new BigInteger(1, reverse(data));
         BigInteger n = new BigInteger(1, reverse(modulus));
         BigInteger e = new BigInteger(1, reverse(exponent));
-        byte[] bigEndian = m.modPow(e, n).toByteArray();
-        byte[] result = new byte[modulus.length];
-        for (int i = 0; i < result.length && i < bigEndian.length; i++)
+        return toLittleEndian(m.modPow(e, n), modulus.length);
+    }
+
+    /**
+     * the low length bytes of value, little-endian
+     */
+    public static byte[] toLittleEndian(BigInteger value, int length)
+    {
+        byte[] bigEndian = value.toByteArray();
+        byte[] result = new byte[length];
+        for (int i = 0; i < length && i < bigEndian.length; i++)
         {
             result[i] = bigEndian[bigEndian.length - 1 - i];
         }
