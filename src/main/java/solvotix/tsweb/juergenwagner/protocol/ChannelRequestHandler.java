@@ -102,7 +102,7 @@ public final class ChannelRequestHandler {
 
             case 0x002b:
                 // Only the low 16 bits of the reported value are counted.
-                byteCount += (w.getShortLe() & 0xffff) & 0xffff;
+                byteCount += w.getShortLe() & 0xffff;
                 endTime = Calendar.getInstance().getTimeInMillis();
                 sendStats(loginId, 3);
                 return;
