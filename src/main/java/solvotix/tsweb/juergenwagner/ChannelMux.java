@@ -299,13 +299,7 @@ public final class ChannelMux
                     {
                         int first = packet.getByte();
                         int macStart = (first & 0x80) != 0 ? 3 : 2;
-                        int dataStart = macStart + 8;
-                        byte[] data = new byte[packet.getLength() - dataStart];
-                        packet.getBytes(data, 0, dataStart, data.length);
-                        byte[] mac = owner.cipher.sign(data, 0, data.length, false);
-                        owner.cipher.encrypt(data, 0, data.length);
-                        packet.putBytes(mac, 0, macStart, 8);
-                        packet.putBytes(data, 0, dataStart, data.length);
+                        signAndEncrypt(packet, macStart, macStart + 8);
                     }
                     conn.sendRawPacket(packet);
                     return;
@@ -325,13 +319,7 @@ public final class ChannelMux
                     packet.putShortLe(0);
                     if (securityLength == 12)
                     {
-                        int dataStart = MCS_HEADER_END + 12;
-                        byte[] data = new byte[end - dataStart];
-                        packet.getBytes(data, 0, dataStart, data.length);
-                        byte[] mac = owner.cipher.sign(data, 0, data.length, false);
-                        owner.cipher.encrypt(data, 0, data.length);
-                        packet.putBytes(mac, 0, MCS_HEADER_END + 4, 8);
-                        packet.putBytes(data, 0, dataStart, data.length);
+                        signAndEncrypt(packet, MCS_HEADER_END + 4, MCS_HEADER_END + 12);
                     }
                 }
                 conn.sendDataPacket(packet);
@@ -784,6 +772,20 @@ public final class ChannelMux
         Decompressor.bind(owner.cipher);
     }
 
+    /**
+     * write the MAC of the data from dataStart to the end of the packet at macStart, and encrypt
+     * that data in place
+     */
+    private void signAndEncrypt(ByteStream packet, int macStart, int dataStart) throws GeneralSecurityException
+    {
+        byte[] data = new byte[packet.getLength() - dataStart];
+        packet.getBytes(data, 0, dataStart, data.length);
+        byte[] mac = owner.cipher.sign(data, 0, data.length, false);
+        owner.cipher.encrypt(data, 0, data.length);
+        packet.putBytes(mac, 0, macStart, 8);
+        packet.putBytes(data, 0, dataStart, data.length);
+    }
+
     private void decryptRest(ByteStream packet) throws TransportException
     {
         int start = packet.position();
@@ -879,8 +881,8 @@ public final class ChannelMux
                     .generateCertificate(new ByteArrayInputStream(last)).getPublicKey();
                 RSAPublicKey rsa = (RSAPublicKey) key;
                 int modulusLength = (rsa.getModulus().bitLength() + 7) / 8;
-                return new byte[][] { toLittleEndian(rsa.getModulus(), modulusLength),
-                    toLittleEndian(rsa.getPublicExponent(), 4) };
+                return new byte[][] { RdpCipher.toLittleEndian(rsa.getModulus(), modulusLength),
+                    RdpCipher.toLittleEndian(rsa.getPublicExponent(), 4) };
             }
             catch (Exception ex)
             {
@@ -1028,7 +1030,7 @@ public final class ChannelMux
         byte[] responseData = toArray(response, 8 + challenge.length);
 
         byte[] hardwareId = new byte[20];
-        System.arraycopy(littleEndian(LICENSE_PLATFORM_ID), 0, hardwareId, 0, 4);
+        System.arraycopy(Cipher.littleEndian32(LICENSE_PLATFORM_ID), 0, hardwareId, 0, 4);
         byte[] machine = MessageDigest.getInstance("MD5").digest(asciiz(owner.clipboard.clientName + owner.clientName));
         System.arraycopy(machine, 0, hardwareId, 4, 16);
 
@@ -1063,16 +1065,7 @@ public final class ChannelMux
      */
     byte[] licenseMac(byte[] data) throws GeneralSecurityException
     {
-        MessageDigest sha = MessageDigest.getInstance("SHA-1");
-        sha.update(licenseMacKey);
-        sha.update(filled(0x36, 40));
-        sha.update(littleEndian(data.length));
-        sha.update(data);
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        md5.update(licenseMacKey);
-        md5.update(filled(0x5c, 48));
-        md5.update(sha.digest());
-        return md5.digest();
+        return Cipher.macData(licenseMacKey, data, 0, data.length, null);
     }
 
     /* ---------------------------------------------------------------- static channels */
@@ -1182,29 +1175,6 @@ public final class ChannelMux
     {
         byte[] bytes = new byte[length];
         stream.getBytes(bytes, 0, 0, length);
-        return bytes;
-    }
-
-    private static byte[] toLittleEndian(BigInteger value, int length)
-    {
-        byte[] bigEndian = value.toByteArray();
-        byte[] result = new byte[length];
-        for (int i = 0; i < length && i < bigEndian.length; i++)
-        {
-            result[i] = bigEndian[bigEndian.length - 1 - i];
-        }
-        return result;
-    }
-
-    private static byte[] littleEndian(int value)
-    {
-        return new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
-    }
-
-    private static byte[] filled(int value, int count)
-    {
-        byte[] bytes = new byte[count];
-        java.util.Arrays.fill(bytes, (byte) value);
         return bytes;
     }
 
