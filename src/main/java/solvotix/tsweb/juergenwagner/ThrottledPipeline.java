@@ -43,15 +43,15 @@ public final class ThrottledPipeline
         rgbData = null;
     }
 
+    private static final Rgb565ToRgb RGB565 = new Rgb565ToRgb();
+    private static final Rgb555ToRgb RGB555 = new Rgb555ToRgb();
+
     /**
      * RGB 5-6-5 to 0xRRGGBB, the low bits filled from the high ones
      */
     public static int convert16(int v)
     {
-        int r = (v >> 11) & 0x1f;
-        int g = (v >> 5) & 0x3f;
-        int b = v & 0x1f;
-        return ((r << 3 | r >> 2) << 16) | ((g << 2 | g >> 4) << 8) | (b << 3 | b >> 2);
+        return RGB565.convert(v);
     }
 
     /**
@@ -59,10 +59,7 @@ public final class ThrottledPipeline
      */
     public static int convert15(int v)
     {
-        int r = (v >> 10) & 0x1f;
-        int g = (v >> 5) & 0x1f;
-        int b = v & 0x1f;
-        return ((r << 3 | r >> 2) << 16) | ((g << 3 | g >> 2) << 8) | (b << 3 | b >> 2);
+        return RGB555.convert(v);
     }
 
     /**
