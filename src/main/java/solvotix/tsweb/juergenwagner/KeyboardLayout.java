@@ -48,8 +48,8 @@ public class KeyboardLayout {
 
 	private final String name;
 	private String localeName = "";
-	/** Character to "scancode:shiftstate", in the order of the layout. */
-	private final Map<Integer, String> charCodes = new LinkedHashMap<Integer, String>();
+	/** Character to {scan code, shift state}, in the order of the layout. */
+	private final Map<Integer, int[]> charCodes = new LinkedHashMap<Integer, int[]>();
 	/** Scan code to its Cap column: bit 1, caps lock acts as Shift; bit 4, also with AltGr. */
 	private final Map<Integer, Integer> capsOf = new HashMap<Integer, Integer>();
 
@@ -104,7 +104,7 @@ public class KeyboardLayout {
 				for (int i = 3; i < t.length && i - 3 < shiftStates.length; i++) {
 					int cp = charOf(t[i]);
 					if (cp >= 0 && !charCodes.containsKey(cp)) {
-						charCodes.put(cp, sc + ":" + shiftStates[i - 3]);
+						charCodes.put(cp, new int[] { sc, shiftStates[i - 3] });
 					}
 				}
 			}
@@ -139,8 +139,8 @@ public class KeyboardLayout {
 	/** The layout for the browser: "&lt;code point&gt;:&lt;scan code&gt;:&lt;shift state&gt;;" per character. */
 	public String getScanCodes() {
 		StringBuilder sb = new StringBuilder();
-		for (Map.Entry<Integer, String> e : charCodes.entrySet()) {
-			sb.append(e.getKey()).append(':').append(e.getValue()).append(';');
+		for (Map.Entry<Integer, int[]> e : charCodes.entrySet()) {
+			sb.append(e.getKey()).append(':').append(e.getValue()[0]).append(':').append(e.getValue()[1]).append(';');
 		}
 		return sb.toString();
 	}
@@ -155,9 +155,9 @@ public class KeyboardLayout {
 			return special.intValue();
 		}
 		if (key != null && key.length() > 0 && key.codePointCount(0, key.length()) == 1) {
-			String code = charCodes.get(key.codePointAt(0));
+			int[] code = charCodes.get(key.codePointAt(0));
 			if (code != null) {
-				return Integer.parseInt(code.substring(0, code.indexOf(':')));
+				return code[0];
 			}
 		}
 		throw new IllegalArgumentException("No key " + key + " in layout " + name);
@@ -184,13 +184,12 @@ public class KeyboardLayout {
 			}
 			cp = code.codePointAt(0);
 		}
-		String entry = charCodes.get(cp);
+		int[] entry = charCodes.get(cp);
 		if (entry == null) {
 			return null;
 		}
-		int p = entry.indexOf(':');
-		int sc = Integer.parseInt(entry.substring(0, p));
-		int state = Integer.parseInt(entry.substring(p + 1));
+		int sc = entry[0];
+		int state = entry[1];
 		Integer cap = capsOf.get(sc);
 		int caps = cap == null ? 0 : cap.intValue();
 		boolean capsChanges = (state & 6) == 0 ? (caps & 1) != 0 : (state & 6) == 6 && (caps & 4) != 0;
