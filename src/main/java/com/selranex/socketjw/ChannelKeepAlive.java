@@ -179,21 +179,9 @@ public class ChannelKeepAlive extends SimpleChannelUpstreamHandler {
 				}
 			}
 		}
-		Channel sc = serverChannel;
-		FlowControlPipeline sp = (FlowControlPipeline) sc.getPipeline();
-		sp.addPendingBytes(buf.readableBytes());
-		sc.write(buf);
+		((FlowControlPipeline) serverChannel.getPipeline()).writeFrom(ctx.getChannel(), buf);
 		resetPending = true;
 		awaitingResponse = true;
-		if (sp.pendingBytes() >= NSIOServer.socketBufferSize) {
-			FlowControlPipeline cp = (FlowControlPipeline) ctx.getChannel().getPipeline();
-			synchronized (cp) {
-				if (cp.isReadEnabled() && sp.pendingBytes() >= NSIOServer.socketBufferSize) {
-					cp.setReadEnabled(false);
-					ctx.getChannel().setReadable(false);
-				}
-			}
-		}
 	}
 
 	/** Opens the target connection; PlainWriteListener sends the gathered bytes once it is up. */

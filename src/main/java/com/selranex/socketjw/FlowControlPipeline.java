@@ -1,5 +1,6 @@
 package com.selranex.socketjw;
 
+import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.DefaultChannelPipeline;
 
@@ -49,6 +50,24 @@ public class FlowControlPipeline extends DefaultChannelPipeline {
 	/** Bytes written to this pipeline's channel and not yet completed. */
 	public int pendingBytes() {
 		return pendingBytes;
+	}
+
+	/**
+	 * Writes buf to this pipeline's channel, counted as pending, and pauses the reads of source (the
+	 * channel buf came from) from socketBufferSize pending bytes on; throttle resumes them.
+	 */
+	public void writeFrom(Channel source, ChannelBuffer buf) {
+		addPendingBytes(buf.readableBytes());
+		getChannel().write(buf);
+		if (pendingBytes() >= NSIOServer.socketBufferSize) {
+			FlowControlPipeline sp = (FlowControlPipeline) source.getPipeline();
+			synchronized (sp) {
+				if (sp.isReadEnabled() && pendingBytes() >= NSIOServer.socketBufferSize) {
+					sp.setReadEnabled(false);
+					source.setReadable(false);
+				}
+			}
+		}
 	}
 
 	/**

@@ -140,19 +140,8 @@ public final class TunnelHandler extends SimpleChannelUpstreamHandler {
 		if (rc == null || !rc.isOpen()) {
 			return;
 		}
-		FlowControlPipeline fcp = (FlowControlPipeline) rc.getPipeline();
-		fcp.addPendingBytes(buf.readableBytes());
-		rc.write(buf);
+		((FlowControlPipeline) rc.getPipeline()).writeFrom(local, buf);
 		forwarded = true;
-		if (fcp.pendingBytes() >= NSIOServer.socketBufferSize) {
-			FlowControlPipeline lp = (FlowControlPipeline) local.getPipeline();
-			synchronized (lp) {
-				if (lp.isReadEnabled() && fcp.pendingBytes() >= NSIOServer.socketBufferSize) {
-					lp.setReadEnabled(false);
-					local.setReadable(false);
-				}
-			}
-		}
 	}
 
 	/** Sends the byte held back by the coalescing path (IdleTimer, channelClosed). */
