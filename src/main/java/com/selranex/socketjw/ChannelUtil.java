@@ -282,13 +282,11 @@ public final class ChannelUtil {
 
 	/** The file's bytes, with their count in size[0]; null when it can't be read. */
 	public static byte[] readFileBytes(String path, long[] size) {
-		try {
-			byte[] bytes = Files.readAllBytes(new File(path).toPath());
+		byte[] bytes = NSIOServer.readFileBytes(path);
+		if (bytes != null) {
 			size[0] = bytes.length;
-			return bytes;
-		} catch (Exception e) {
-			return null;
 		}
+		return bytes;
 	}
 
 	/**
