@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
-import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.TestSupport;
 import com.selranex.socketjw.WebSocketBrowser;
 import com.selranex.socketjw.codec.Base64Codec;
 
@@ -20,7 +20,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -141,7 +140,7 @@ public class VncSessionTest
 		assumeTrue(new File("/usr/bin/Xvfb").canExecute() && new File("/usr/bin/x11vnc").canExecute());
 		// the tiles are painted here without a display; only the painter process uses Xvfb
 		System.setProperty("java.awt.headless", "true");
-		port = freePort();
+		port = TestSupport.freePort();
 		passwordFile = File.createTempFile("vncpasswd", "");
 		Process store = new ProcessBuilder("/usr/bin/x11vnc", "-storepasswd", PASSWORD, passwordFile.getPath()).redirectErrorStream(true).start();
 		store.getInputStream().readAllBytes();
@@ -183,22 +182,9 @@ public class VncSessionTest
 				Thread.sleep(100);
 			}
 		}
-		File app = Files.createTempDirectory("vnc").toFile();
-		gatewayPort = freePort();
-		Files.write(new File(app, "settings.bin").toPath(), ("gatewayHost=127.0.0.1\ngatewayPort=" + gatewayPort + "\nwebPort=" + freePort()
-				+ "\nhttpPort=" + freePort() + "\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("user.dir", app.getAbsolutePath());
-		NSIOServer.main(new String[0]);
+		gatewayPort = TestSupport.startGateway(Files.createTempDirectory("vnc").toFile(), "");
 		// the painter's window is up
 		Thread.sleep(1500);
-	}
-
-	private static int freePort() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			return s.getLocalPort();
-		}
 	}
 
 	@AfterClass

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,21 +49,17 @@ public class ChannelSessionTest {
 		run("chmod", "1777", "/run/xrdp/sockdir");
 		// xrdp reads the sesman port from /etc/xrdp/sesman.ini, so sesman keeps it; logs here, displays from :40
 		config("/etc/xrdp/sesman.ini", "sesman.ini", "s/^X11DisplayOffset=.*/X11DisplayOffset=40/");
-		int rdpPort = freePort();
+		int rdpPort = TestSupport.freePort();
 		config("/etc/xrdp/xrdp.ini", "xrdp.ini", "s/^fork=true/fork=false/");
 		start("xrdp-sesman", "-n", "-c", new File(dir, "sesman.ini").getPath());
 		start("xrdp", "-n", "-p", String.valueOf(rdpPort), "-c", new File(dir, "xrdp.ini").getPath());
 		// a second xrdp without dynamic channels
 		config("/etc/xrdp/xrdp.ini", "plain.ini", "s/^fork=true/fork=false/;s/^drdynvc=true/drdynvc=false/");
-		plainPort = freePort();
+		plainPort = TestSupport.freePort();
 		start("xrdp", "-n", "-p", String.valueOf(plainPort), "-c", new File(dir, "plain.ini").getPath());
 		File app = new File(dir, "a/b");
 		app.mkdirs();
-		port = freePort();
-		Files.write(new File(app, "settings.bin").toPath(), ("gatewayHost=127.0.0.1\ngatewayPort=" + port + "\nrdpHost=127.0.0.1\nrdpPort=" + rdpPort
-				+ "\nwebPort=" + freePort() + "\nhttpPort=" + freePort() + "\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("user.dir", app.getAbsolutePath());
-		NSIOServer.main(new String[0]);
+		port = TestSupport.startGateway(app, "rdpHost=127.0.0.1\nrdpPort=" + rdpPort + "\n");
 		Thread.sleep(1000);
 	}
 
@@ -103,12 +98,6 @@ public class ChannelSessionTest {
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
 		return out;
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	/** A browser on the gateway's WebSocket path: its session id, then the scripts it gets. */

@@ -33,7 +33,6 @@ public class GatewayTest {
 		new File(root, "UserDesktop/files").mkdirs();
 		Files.write(new File(root, "UserDesktop/files/webcredentials.ini").toPath(),
 				"[login]\nWebPassword=s3cret\nWinUser=alice\nWinPassword=winpw\nWinDomain=CORP\n".getBytes(StandardCharsets.UTF_8));
-		port = freePort();
 		final ServerSocket echo = new ServerSocket(0);
 		echoPort = echo.getLocalPort();
 		Thread t = new Thread(() -> {
@@ -57,18 +56,8 @@ public class GatewayTest {
 		});
 		t.setDaemon(true);
 		t.start();
-		Files.write(new File(app, "settings.bin").toPath(), ("gatewayHost=127.0.0.1\ngatewayPort=" + port + "\nrdpHost=127.0.0.1\nrdpPort="
-				+ echoPort + "\nsessionUuid=test\nsessionTimeoutSeconds=2\nwebPort=" + freePort() + "\nhttpPort=" + freePort() + "\n")
-				.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("user.dir", app.getAbsolutePath());
-		NSIOServer.main(new String[0]);
+		port = TestSupport.startGateway(app, "rdpHost=127.0.0.1\nrdpPort=" + echoPort + "\nsessionUuid=test\nsessionTimeoutSeconds=2\n");
 		Thread.sleep(500);
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	/** A browser's WebSocket on path, answered with 101. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -32,10 +31,7 @@ public class NSIOServerSettingsTest {
 	@Test
 	public void startReadsSettingsAndReloadFallsBackToDefaults() throws Exception {
 		System.setProperty("user.dir", dir.getRoot().getPath());
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = TestSupport.freePort();
 		writeSettings("# gateway\r\nwebHost = 127.0.0.1\r\nwebPort=" + port + "\r\ncgiDisabled=true\r\n"
 				+ "cgiFilter=|a.pl|b=c|\r\nrdpPort=notanumber\r\nnoSuchSetting=1\r\n");
 		NSIOServer.main(new String[0]);

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,12 +33,6 @@ final class ProxyTestSupport {
 		return s;
 	}
 
-	static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	/**
 	 * Starts the program as the README says (NSIOServer.main) in a new temp folder set as user.dir,
 	 * with a settings.bin of the gateway and web ports, the front proxy to the program's own web
@@ -47,15 +40,13 @@ final class ProxyTestSupport {
 	 */
 	static File startProgram(String settings, String... files) throws Exception {
 		File app = Files.createTempDirectory("gw").toFile();
-		gatewayPort = freePort();
-		int web = freePort();
+		gatewayPort = TestSupport.freePort();
+		int web = TestSupport.freePort();
 		for (int i = 0; i < files.length; i += 2) {
 			write(app, files[i], files[i + 1]);
 		}
-		write(app, "settings.bin", "gatewayHost=127.0.0.1\ngatewayPort=" + gatewayPort + "\nwebHost=127.0.0.1\nwebPort=" + web
-				+ "\nproxyHost=127.0.0.1\nproxyPort=" + web + "\nhttpPort=" + freePort() + "\n" + settings);
-		System.setProperty("user.dir", app.getAbsolutePath());
-		NSIOServer.main(new String[0]);
+		TestSupport.startProgram(app, "gatewayHost=127.0.0.1\ngatewayPort=" + gatewayPort + "\nwebHost=127.0.0.1\nwebPort=" + web
+				+ "\nproxyHost=127.0.0.1\nproxyPort=" + web + "\nhttpPort=" + TestSupport.freePort() + "\n" + settings);
 		Thread.sleep(500);
 		return app;
 	}

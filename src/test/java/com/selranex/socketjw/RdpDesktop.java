@@ -3,7 +3,6 @@ package com.selranex.socketjw;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -71,10 +70,10 @@ final class RdpDesktop {
 	 * freerdp-shadow-cli on the display.
 	 */
 	void logon(boolean viaVnc) throws Exception {
-		int rdpPort = freePort();
+		int rdpPort = TestSupport.freePort();
 		if (display == null || viaVnc) {
 			File ini = File.createTempFile("xrdp", ".ini");
-			int vncPort = freePort();
+			int vncPort = TestSupport.freePort();
 			Files.write(ini.toPath(), ("[Globals]\nport=tcp://.:" + rdpPort + "\nfork=false\nsecurity_layer=tls\ncertificate=/etc/xrdp/cert.pem\nkey_file=/etc/xrdp/key.pem\ncrypt_level=none\nautorun=vnc\n[Logging]\nLogFile=/dev/null\n"
 					+ "[vnc]\nname=vnc\nlib=libvnc.so\nusername=ask\npassword=ask\nip=127.0.0.1\nport=" + vncPort + "\n").getBytes(StandardCharsets.UTF_8));
 			if (viaVnc) {
@@ -84,12 +83,7 @@ final class RdpDesktop {
 		} else {
 			x(new File("/dev/null"), false, "freerdp-shadow-cli", "/port:" + rdpPort, "/bind-address:127.0.0.1", "/sec:tls", "-auth");
 		}
-		File app = Files.createTempDirectory("gw").toFile();
-		int port = freePort();
-		Files.write(new File(app, "settings.bin").toPath(), ("gatewayHost=127.0.0.1\ngatewayPort=" + port + "\nrdpHost=127.0.0.1\nrdpPort=" + rdpPort
-				+ "\nwebPort=" + freePort() + "\nhttpPort=" + freePort() + "\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("user.dir", app.getAbsolutePath());
-		NSIOServer.main(new String[0]);
+		int port = TestSupport.startGateway(Files.createTempDirectory("gw").toFile(), "rdpHost=127.0.0.1\nrdpPort=" + rdpPort + "\n");
 		Thread.sleep(1000);
 		browser = new WebSocketBrowser(port, 0, "/socket.io/websocket");
 		browser.listen(this::received);
@@ -143,11 +137,5 @@ final class RdpDesktop {
 
 	private static String b64(String s) {
 		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 }

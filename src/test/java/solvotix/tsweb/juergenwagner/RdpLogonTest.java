@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.TestSupport;
 import com.selranex.socketjw.WebSocketBrowser;
 import com.selranex.socketjw.WebSocketServerHandler;
 
@@ -40,11 +41,7 @@ public class RdpLogonTest
         rdp = new RdpTestHost(20, "/sec:rdp", "-auth");
         tls = new RdpTestHost(21, "/sec:tls", "-auth");
         nla = new RdpTestHost(22, "/sec:nla", "/sam-file:" + sam.getPath());
-        gatewayPort = freePort();
-        Files.write(new File(app, "settings.bin").toPath(), ("gatewayHost=127.0.0.1\ngatewayPort=" + gatewayPort + "\nrdpHost=127.0.0.1\nwebPort="
-            + freePort() + "\nhttpPort=" + freePort() + "\nsessionUuid=test\nsessionTimeoutSeconds=2\n").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("user.dir", app.getAbsolutePath());
-        NSIOServer.main(new String[0]);
+        gatewayPort = TestSupport.startGateway(app, "rdpHost=127.0.0.1\nsessionUuid=test\nsessionTimeoutSeconds=2\n");
         Thread.sleep(500);
     }
 
@@ -57,14 +54,6 @@ public class RdpLogonTest
             {
                 host.close();
             }
-        }
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            return s.getLocalPort();
         }
     }
 
@@ -145,7 +134,7 @@ public class RdpLogonTest
     public void wrongPortGivesErrorScript() throws Exception
     {
         Browser b = new Browser();
-        b.connect(freePort(), "user", "pw", "DOM");
+        b.connect(TestSupport.freePort(), "user", "pw", "DOM");
         String got = b.until("W.conAlert();");
         assertTrue(got, got.contains("W.disconn();W.conAlert();"));
     }

@@ -1,11 +1,12 @@
 package solvotix.tsweb.juergenwagner;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.selranex.socketjw.TestSupport;
 
 /**
  * Test support: a real RDP host, Debian's freerdp-shadow-cli (package freerdp2-shadow-x11)
@@ -22,10 +23,7 @@ public final class RdpTestHost implements AutoCloseable
      */
     public RdpTestHost(int display, String... options) throws Exception
     {
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            port = free.getLocalPort();
-        }
+        port = TestSupport.freePort();
         start(null, "/usr/bin/Xvfb", ":" + display, "-screen", "0", "1024x768x24", "-nolisten", "tcp");
         Thread.sleep(1000);
         List<String> command = new ArrayList<String>(Arrays.asList("/usr/bin/freerdp-shadow-cli", "/bind-address:127.0.0.1", "/port:" + port));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -18,7 +16,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
 
-import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.TestSupport;
 import com.selranex.socketjw.WebSocketBrowser;
 
 /**
@@ -33,12 +31,6 @@ public class GatewayTlsTest {
 				"-alias", "gw", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + cn, "-validity", "2")
 				.inheritIO().start();
 		assertEquals(0, p.waitFor());
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	/** Opens a TLS connection (with SNI when host is given), asks for a WebSocket; the answer's status line and the server's certificate name. */
@@ -64,11 +56,7 @@ public class GatewayTlsTest {
 		certs.mkdirs();
 		keytool(new File(app, "cert.jks"), "gateway");
 		keytool(new File(certs, "bücher.example.jks"), "bücher.example");
-		int port = freePort();
-		Files.write(new File(app, "settings.bin").toPath(), ("gatewayHost=127.0.0.1\ngatewayPort=" + port + "\nwebPort=" + freePort()
-				+ "\nhttpPort=" + freePort() + "\ncertStorePassword=storepw1\ncertKeyPassword=keypw123\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("user.dir", app.getAbsolutePath());
-		NSIOServer.main(new String[0]);
+		int port = TestSupport.startGateway(app, "certStorePassword=storepw1\ncertKeyPassword=keypw123\n");
 
 		String[] plain = connect(port, null);
 		assertEquals("HTTP/1.1 101 Switching Protocols", plain[0]);

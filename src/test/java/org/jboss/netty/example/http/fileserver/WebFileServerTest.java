@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.TestSupport;
 
 /** The web file server, started through NSIOServer's start with a settings.bin of its own. */
 public class WebFileServerTest {
@@ -43,16 +43,10 @@ public class WebFileServerTest {
 				+ "print \"$ENV{REQUEST_METHOD} $ENV{QUERY_STRING} $b\";\n");
 		write(new File(www, "cgi-bin/other.pl"), "print \"Content-Type: text/plain\\r\\n\\r\\nother\";\n");
 		write(new File(www, "cgi-bin/runme.pl"), "print \"Content-Type: text/plain\\r\\n\\r\\nran\";\n");
-		int gatewayPort;
-		try (ServerSocket s = new ServerSocket(0); ServerSocket g = new ServerSocket(0)) {
-			port = s.getLocalPort();
-			gatewayPort = g.getLocalPort();
-		}
-		write(new File(app, "settings.bin"), "webHost=127.0.0.1\nwebPort=" + port + "\nwebFolder=www\n"
-				+ "gatewayHost=127.0.0.1\ngatewayPort=" + gatewayPort + "\n"
+		port = TestSupport.freePort();
+		TestSupport.startProgram(app, "webHost=127.0.0.1\nwebPort=" + port + "\nwebFolder=www\n"
+				+ "gatewayHost=127.0.0.1\ngatewayPort=" + TestSupport.freePort() + "\n"
 				+ "cgiPath=/cgi-bin/\ncgiFilter=|echo.pl|run*|\n");
-		System.setProperty("user.dir", app.getPath());
-		NSIOServer.main(new String[0]);
 	}
 
 	@AfterClass

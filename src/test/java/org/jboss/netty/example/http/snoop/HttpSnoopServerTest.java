@@ -3,11 +3,11 @@ package org.jboss.netty.example.http.snoop;
 import static org.junit.Assert.assertEquals;
 
 import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.TestSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.Test;
@@ -16,10 +16,7 @@ public class HttpSnoopServerTest {
 
 	@Test
 	public void w0jwReturnsSessionUuid() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = TestSupport.freePort();
 		NSIOServer.sessionUuid = "test-uuid-1234";
 		HttpSnoopServer.main(new String[] { String.valueOf(port) });
 

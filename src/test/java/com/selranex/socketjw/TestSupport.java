@@ -1,0 +1,41 @@
+package com.selranex.socketjw;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Test support shared by the test classes of all packages: free ports, and the program started as
+ * the README says (NSIOServer.main) with a settings.bin of the test's own.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** A port on this host that no one listens on. */
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Writes settings as app's settings.bin, sets app as user.dir and starts the program. */
+	public static void startProgram(File app, String settings) throws Exception {
+		Files.write(new File(app, "settings.bin").toPath(), settings.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("user.dir", app.getAbsolutePath());
+		NSIOServer.main(new String[0]);
+	}
+
+	/**
+	 * Starts the program in app with the gateway on 127.0.0.1 at a free port, free web and http
+	 * ports, and the settings lines given; returns the gateway port.
+	 */
+	public static int startGateway(File app, String settings) throws Exception {
+		int port = freePort();
+		startProgram(app, "gatewayHost=127.0.0.1\ngatewayPort=" + port + "\nwebPort=" + freePort() + "\nhttpPort=" + freePort() + "\n" + settings);
+		return port;
+	}
+}
