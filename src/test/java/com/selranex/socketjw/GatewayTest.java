@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,29 +32,7 @@ public class GatewayTest {
 		new File(root, "UserDesktop/files").mkdirs();
 		Files.write(new File(root, "UserDesktop/files/webcredentials.ini").toPath(),
 				"[login]\nWebPassword=s3cret\nWinUser=alice\nWinPassword=winpw\nWinDomain=CORP\n".getBytes(StandardCharsets.UTF_8));
-		final ServerSocket echo = new ServerSocket(0);
-		echoPort = echo.getLocalPort();
-		Thread t = new Thread(() -> {
-			while (true) {
-				try {
-					Socket c = echo.accept();
-					new Thread(() -> {
-						try {
-							byte[] b = new byte[65536];
-							int n;
-							while ((n = c.getInputStream().read(b)) > 0) {
-								c.getOutputStream().write(b, 0, n);
-							}
-						} catch (Exception e) {
-						}
-					}).start();
-				} catch (Exception e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		echoPort = RelayTestSupport.echoServer().getLocalPort();
 		port = TestSupport.startGateway(app, "rdpHost=127.0.0.1\nrdpPort=" + echoPort + "\nsessionUuid=test\nsessionTimeoutSeconds=2\n");
 		Thread.sleep(500);
 	}
