@@ -7,8 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Test support shared by the test classes of all packages: free ports, and the program started as
- * the README says (NSIOServer.main) with a settings.bin of the test's own.
+ * Test support shared by the test classes of all packages: free ports, the program started as the
+ * README says (NSIOServer.main) with a settings.bin of the test's own, and hex texts as bytes.
  */
 public final class TestSupport {
 
@@ -37,5 +37,15 @@ public final class TestSupport {
 		int port = freePort();
 		startProgram(app, "gatewayHost=127.0.0.1\ngatewayPort=" + port + "\nwebPort=" + freePort() + "\nhttpPort=" + freePort() + "\n" + settings);
 		return port;
+	}
+
+	/** The bytes of a hex text; spaces are skipped. */
+	public static byte[] hex(String text) {
+		text = text.replace(" ", "");
+		byte[] b = new byte[text.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
 	}
 }

@@ -3,6 +3,7 @@ package solvotix.tsweb.juergenwagner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.selranex.socketjw.TestSupport.hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -17,16 +18,6 @@ import org.junit.Test;
  */
 public class CredSspTest
 {
-    private static byte[] hex(String s)
-    {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++)
-        {
-            b[i] = (byte)Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
-    }
-
     @Test
     public void tsRequestWithNegoToken()
     {

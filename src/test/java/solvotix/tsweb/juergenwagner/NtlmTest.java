@@ -3,6 +3,7 @@ package solvotix.tsweb.juergenwagner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static com.selranex.socketjw.TestSupport.hex;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -65,16 +66,6 @@ public class NtlmTest
         + "30bd306188413321";
     private static final String SERVER_SEAL_0 =
         "0100000064183e88d0dd9cf100000000356d6fc134c83d9a49bd54f74b3e404b96";
-
-    private static byte[] hex(String s)
-    {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++)
-        {
-            b[i] = (byte)Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
-    }
 
     private static byte[] filled(int value, int n)
     {

@@ -3,6 +3,7 @@ package solvotix.tsweb.juergenwagner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static com.selranex.socketjw.TestSupport.hex;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -21,17 +22,6 @@ import solvotix.tsweb.juergenwagner.errors.RdpCipher;
  */
 public class RdpSecurityLayerTest
 {
-    private static byte[] hex(String s)
-    {
-        s = s.replace(" ", "");
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++)
-        {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
-    }
-
     private static final byte[] CLIENT_RANDOM = new byte[32], SERVER_RANDOM = new byte[32];
     static
     {

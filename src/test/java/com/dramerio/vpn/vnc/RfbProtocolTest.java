@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.selranex.socketjw.TestSupport.hex;
 
 import com.dramerio.vpn.VpnException;
 
@@ -23,16 +24,6 @@ import org.junit.Test;
 public class RfbProtocolTest
 {
 	private static final byte[] CHALLENGE = hex("000102030405060708090a0b0c0d0e0f");
-
-	private static byte[] hex(String text)
-	{
-		byte[] out = new byte[text.length() / 2];
-		for (int i = 0; i < out.length; i++)
-		{
-			out[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-		}
-		return out;
-	}
 
 	/** ServerInit: 4x2, a pixel format, the name "test". */
 	private static void serverInit(DataOutputStream s) throws IOException
