@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.TestSupport;
 import com.selranex.socketjw.WebSocketBrowser;
 import com.selranex.socketjw.codec.Base64Codec;
@@ -20,7 +21,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -170,18 +170,7 @@ public class VncSessionTest
 		reader.setDaemon(true);
 		reader.start();
 		start(list("/usr/bin/x11vnc", "-display", ":" + DISPLAY, "-rfbauth", passwordFile.getPath(), "-rfbport", String.valueOf(port), "-localhost", "-forever", "-shared"));
-		for (int i = 0; i < 100; i++)
-		{
-			try
-			{
-				new Socket("127.0.0.1", port).close();
-				break;
-			}
-			catch (Exception e)
-			{
-				Thread.sleep(100);
-			}
-		}
+		TestSupport.waitFor(() -> NSIOServer.isPortOpen("127.0.0.1", port), 10000);
 		gatewayPort = TestSupport.startGateway(Files.createTempDirectory("vnc").toFile(), "");
 		// the painter's window is up
 		Thread.sleep(1500);
@@ -240,10 +229,7 @@ public class VncSessionTest
 	{
 		Browser browser = new Browser();
 		// the session's id comes first: the session takes messages from then on
-		for (int i = 0; i < 100 && browser.all().isEmpty(); i++)
-		{
-			Thread.sleep(100);
-		}
+		TestSupport.waitFor(() -> !browser.all().isEmpty(), 10000);
 		browser.text("rdp -M v5.22 -J 1111111111111111 -H h" + System.nanoTime() + " -p " + Base64Codec.encode(password.getBytes(StandardCharsets.UTF_8)) + " vnc:127.0.0.1:" + port);
 		return browser;
 	}
@@ -275,10 +261,7 @@ public class VncSessionTest
 	public void b_typedTextReachesTheDisplay() throws Exception
 	{
 		Browser browser = connect(PASSWORD);
-		for (int i = 0; i < 100 && !browser.all().contains("W.resizeScreen("); i++)
-		{
-			Thread.sleep(100);
-		}
+		TestSupport.waitFor(() -> browser.all().contains("W.resizeScreen("), 10000);
 		// a click into the text field, then the characters
 		browser.text("mm 50 440");
 		browser.text("md 50 440 1");
@@ -289,12 +272,7 @@ public class VncSessionTest
 		{
 			browser.text("ch " + (int) text.charAt(i));
 		}
-		boolean seen = false;
-		for (int i = 0; i < 50 && !seen; i++)
-		{
-			Thread.sleep(100);
-			seen = typed.contains("TEXT:" + text);
-		}
+		boolean seen = TestSupport.waitFor(() -> typed.contains("TEXT:" + text), 5000);
 		browser.socket.close();
 		assertTrue("typed: " + typed, seen);
 	}
@@ -304,10 +282,7 @@ public class VncSessionTest
 	{
 		Browser browser = connect("wrong");
 		String expected = "W.failedNLA(\"127.0.0.1:" + port + "\", \"\\r\\nVNC authentication failed";
-		for (int i = 0; i < 100 && !browser.all().contains("W.conAlert();"); i++)
-		{
-			Thread.sleep(100);
-		}
+		TestSupport.waitFor(() -> browser.all().contains("W.conAlert();"), 10000);
 		browser.socket.close();
 		assertTrue(browser.all(), browser.all().contains(expected) && browser.all().contains("W.conAlert();"));
 	}

@@ -127,31 +127,20 @@ public class ChannelSessionTest {
 		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Waits until the check holds, at most 30 s. */
-	static boolean waitFor(java.util.concurrent.Callable<Boolean> check) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (check.call()) {
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
-	}
-
 	// ---- one test per job ----
 
 	@Test
 	public void clipboardTextGoesBothWays() throws Exception {
 		Browser b = new Browser();
 		b.rdp("800x600", "00000000001", "");
-		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf("W.dynDim") >= 0));
+		assertTrue(b.scripts.toString(), TestSupport.waitFor(() -> b.scripts.indexOf("W.dynDim") >= 0, 30000));
 		int display = 40;
 		// chansrv watches the X clipboard once its channel is up
 		Thread.sleep(3000);
 		x(display, "printf 'from the server' | xclip -selection clipboard -loops 3 >/dev/null 2>&1");
-		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf("W.clipboardText(\"" + b64("from the server") + "\");") >= 0));
+		assertTrue(b.scripts.toString(), TestSupport.waitFor(() -> b.scripts.indexOf("W.clipboardText(\"" + b64("from the server") + "\");") >= 0, 30000));
 		b.text("clip " + b64("from the browser"));
-		assertTrue(waitFor(() -> x(display, "xclip -selection clipboard -o").equals("from the browser")));
+		assertTrue(TestSupport.waitFor(() -> x(display, "xclip -selection clipboard -o").equals("from the browser"), 30000));
 		b.close();
 		endSessions();
 	}
@@ -160,7 +149,7 @@ public class ChannelSessionTest {
 	private static void resizeTo1024(String hash, String ready) throws Exception {
 		Browser b = new Browser();
 		b.rdp("800x600", hash, "");
-		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf(ready) >= 0));
+		assertTrue(b.scripts.toString(), TestSupport.waitFor(() -> b.scripts.indexOf(ready) >= 0, 30000));
 		Thread.sleep(3000);
 		// the page, reloaded at a new size, restores the session by its hash (RequestHandler ->
 		// applyPageRefresh); the code reads a new size there only in native mode, which nothing sets
@@ -168,7 +157,7 @@ public class ChannelSessionTest {
 		nativeMode.setAccessible(true);
 		nativeMode.set(b.desktop().display.rdpSender, true);
 		new Browser().rdp("1024x768", hash, "");
-		assertTrue(waitFor(() -> x(40, "xdpyinfo").contains("1024x768 pixels")));
+		assertTrue(TestSupport.waitFor(() -> x(40, "xdpyinfo").contains("1024x768 pixels"), 30000));
 		b.close();
 		endSessions();
 	}
@@ -194,8 +183,8 @@ public class ChannelSessionTest {
 		// xrdp takes the RemoteApp logon and the rail channel; it sends its RAIL handshake only after
 		// a client's exec, so the exchange itself is RemoteAppTest's
 		File log = new File(dir, "xrdp.ini.log");
-		assertTrue(waitFor(() -> new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).matches(
-				"(?s).*Client requested Remote Application Integrated Locally.*Enabling channel [0-9]+ \\(rail\\).*")));
+		assertTrue(TestSupport.waitFor(() -> new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).matches(
+				"(?s).*Client requested Remote Application Integrated Locally.*Enabling channel [0-9]+ \\(rail\\).*"), 30000));
 		b.close();
 		endSessions();
 	}

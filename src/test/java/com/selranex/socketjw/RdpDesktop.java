@@ -43,9 +43,7 @@ final class RdpDesktop {
 		String sock = "/tmp/.X11-unix/X" + display.substring(1);
 		processes.add(new ProcessBuilder("Xvfb", display, "-screen", "0", "800x600x24", "-nolisten", "tcp", "-noreset").redirectErrorStream(true)
 				.redirectOutput(new File("/dev/null")).start());
-		for (int i = 0; i < 100 && !new File(sock).exists(); i++) {
-			Thread.sleep(100);
-		}
+		TestSupport.waitFor(() -> new File(sock).exists(), 10000);
 		Thread.sleep(500);
 	}
 

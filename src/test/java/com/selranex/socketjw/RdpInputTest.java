@@ -42,18 +42,14 @@ public class RdpInputTest {
 	}
 
 	private static boolean shows(String... lines) throws Exception {
-		for (int i = 0; i < 50; i++) {
+		return TestSupport.waitFor(() -> {
 			String log = new String(Files.readAllBytes(events.toPath()), StandardCharsets.UTF_8);
 			boolean all = true;
 			for (String l : lines) {
 				all &= log.contains(l);
 			}
-			if (all) {
-				return true;
-			}
-			Thread.sleep(200);
-		}
-		return false;
+			return all;
+		}, 10000);
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /**
  * Test support shared by the test classes of all packages: free ports, the program started as the
- * README says (NSIOServer.main) with a settings.bin of the test's own, and hex texts as bytes.
+ * README says (NSIOServer.main) with a settings.bin of the test's own, waiting for a
+ * condition, and hex texts as bytes.
  */
 public final class TestSupport {
 
@@ -37,6 +39,17 @@ public final class TestSupport {
 		int port = freePort();
 		startProgram(app, "gatewayHost=127.0.0.1\ngatewayPort=" + port + "\nwebPort=" + freePort() + "\nhttpPort=" + freePort() + "\n" + settings);
 		return port;
+	}
+
+	/** Checks the condition until it holds, ms / 100 times with 100 ms between; whether it held. */
+	public static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
+		for (long i = 0; i < ms / 100; i++) {
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
 	}
 
 	/** The bytes of a hex text; spaces are skipped. */

@@ -159,10 +159,7 @@ public class RdpLogonTest
         assertTrue(rd.loggedIn);
         b.socket.close();
         // the session waits sessionTimeoutSeconds (2) for the browser to come back; checked every 8 s
-        for (int i = 0; i < 250 && rd.loggedIn; i++)
-        {
-            Thread.sleep(100);
-        }
+        TestSupport.waitFor(() -> !rd.loggedIn, 25000);
         assertFalse(rd.loggedIn);
     }
 

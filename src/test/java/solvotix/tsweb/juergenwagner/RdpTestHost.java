@@ -1,11 +1,11 @@
 package solvotix.tsweb.juergenwagner;
 
 import java.io.File;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.TestSupport;
 
 /**
@@ -29,16 +29,9 @@ public final class RdpTestHost implements AutoCloseable
         List<String> command = new ArrayList<String>(Arrays.asList("/usr/bin/freerdp-shadow-cli", "/bind-address:127.0.0.1", "/port:" + port));
         command.addAll(Arrays.asList(options));
         start(":" + display, command.toArray(new String[0]));
-        for (int i = 0; i < 100; i++)
+        if (TestSupport.waitFor(() -> NSIOServer.isPortOpen("127.0.0.1", port), 10000))
         {
-            try (Socket probe = new Socket("127.0.0.1", port))
-            {
-                return;
-            }
-            catch (Exception notYet)
-            {
-                Thread.sleep(100);
-            }
+            return;
         }
         close();
         throw new IllegalStateException("freerdp-shadow-cli did not listen on " + port);
