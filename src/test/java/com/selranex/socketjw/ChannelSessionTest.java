@@ -2,12 +2,12 @@ package com.selranex.socketjw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.selranex.socketjw.TestSupport.b64;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -121,10 +121,6 @@ public class ChannelSessionTest {
 		Rdesktop desktop() {
 			return (Rdesktop) WebSocketServerHandler.websocketSessions.get(uid).getRemoteSession();
 		}
-	}
-
-	static String b64(String s) {
-		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---- one test per job ----

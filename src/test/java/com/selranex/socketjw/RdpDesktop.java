@@ -1,5 +1,7 @@
 package com.selranex.socketjw;
 
+import static com.selranex.socketjw.TestSupport.b64;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -131,9 +133,5 @@ final class RdpDesktop {
 		for (int i = processes.size() - 1; i >= 0; i--) {
 			processes.get(i).destroy();
 		}
-	}
-
-	private static String b64(String s) {
-		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -5,12 +5,13 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 /**
  * Test support shared by the test classes of all packages: free ports, the program started as the
  * README says (NSIOServer.main) with a settings.bin of the test's own, waiting for a
- * condition, and hex texts as bytes.
+ * condition, and the Base64 and hex texts the tests write.
  */
 public final class TestSupport {
 
@@ -50,6 +51,11 @@ public final class TestSupport {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/** The text's UTF-8 bytes in Base64, as the browser page sends user names and passwords. */
+	public static String b64(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The bytes of a hex text; spaces are skipped. */

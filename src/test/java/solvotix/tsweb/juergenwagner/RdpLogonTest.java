@@ -3,13 +3,13 @@ package solvotix.tsweb.juergenwagner;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
+import static com.selranex.socketjw.TestSupport.b64;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -76,9 +76,8 @@ public class RdpLogonTest
         {
             NSIOServer.rdpPort = port;
             NSIOServer.rdpCredSspEnabled = nla != null && port == nla.port;
-            Base64.Encoder b64 = Base64.getEncoder();
-            text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -n .RDPTEST00000001 -g 800x600 -u " + b64.encodeToString(user.getBytes(StandardCharsets.UTF_8))
-                + " -p " + b64.encodeToString(password.getBytes(StandardCharsets.UTF_8)) + " -d " + b64.encodeToString(domain.getBytes(StandardCharsets.UTF_8))
+            text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -n .RDPTEST00000001 -g 800x600 -u " + b64(user)
+                + " -p " + b64(password) + " -d " + b64(domain)
                 + " rdp:127.0.0.1:" + port);
         }
 
@@ -173,7 +172,7 @@ public class RdpLogonTest
             vmHost.setSoTimeout(20000);
             Browser b = new Browser();
             b.text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -n .RDPTEST00000001 -g 800x600 -u "
-                + Base64.getEncoder().encodeToString("user".getBytes(StandardCharsets.UTF_8)) + " hyperv:" + vmId);
+                + b64("user") + " hyperv:" + vmId);
             try (Socket s = vmHost.accept())
             {
                 s.setSoTimeout(20000);
