@@ -790,7 +790,7 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
         // write came from another thread, so it may find the channel writable again already; any
         // event that finds it writable resumes, and both resume paths act only on a waiting writer.
         boolean opw = this.writable;
-        if (ctx.getChannel().isWritable() != opw || opw) {
+        if (opw || ctx.getChannel().isWritable()) {
             boolean nowWritable;
             synchronized (lock) {
                 this.writable = ctx.getChannel().isWritable();
