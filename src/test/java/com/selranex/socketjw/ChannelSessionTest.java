@@ -2,13 +2,12 @@ package com.selranex.socketjw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.selranex.socketjw.TestSupport.b64;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -50,21 +49,17 @@ public class ChannelSessionTest {
 		run("chmod", "1777", "/run/xrdp/sockdir");
 		// xrdp reads the sesman port from /etc/xrdp/sesman.ini, so sesman keeps it; logs here, displays from :40
 		config("/etc/xrdp/sesman.ini", "sesman.ini", "s/^X11DisplayOffset=.*/X11DisplayOffset=40/");
-		int rdpPort = freePort();
+		int rdpPort = TestSupport.freePort();
 		config("/etc/xrdp/xrdp.ini", "xrdp.ini", "s/^fork=true/fork=false/");
 		start("xrdp-sesman", "-n", "-c", new File(dir, "sesman.ini").getPath());
 		start("xrdp", "-n", "-p", String.valueOf(rdpPort), "-c", new File(dir, "xrdp.ini").getPath());
 		// a second xrdp without dynamic channels
 		config("/etc/xrdp/xrdp.ini", "plain.ini", "s/^fork=true/fork=false/;s/^drdynvc=true/drdynvc=false/");
-		plainPort = freePort();
+		plainPort = TestSupport.freePort();
 		start("xrdp", "-n", "-p", String.valueOf(plainPort), "-c", new File(dir, "plain.ini").getPath());
 		File app = new File(dir, "a/b");
 		app.mkdirs();
-		port = freePort();
-		Files.write(new File(app, "settings.bin").toPath(), ("gatewayHost=127.0.0.1\ngatewayPort=" + port + "\nrdpHost=127.0.0.1\nrdpPort=" + rdpPort
-				+ "\nwebPort=" + freePort() + "\nhttpPort=" + freePort() + "\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("user.dir", app.getAbsolutePath());
-		NSIOServer.main(new String[0]);
+		port = TestSupport.startGateway(app, "rdpHost=127.0.0.1\nrdpPort=" + rdpPort + "\n");
 		Thread.sleep(1000);
 	}
 
@@ -105,12 +100,6 @@ public class ChannelSessionTest {
 		return out;
 	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	/** A browser on the gateway's WebSocket path: its session id, then the scripts it gets. */
 	static final class Browser extends WebSocketBrowser {
 		final String uid;
@@ -134,35 +123,20 @@ public class ChannelSessionTest {
 		}
 	}
 
-	static String b64(String s) {
-		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** Waits until the check holds, at most 30 s. */
-	static boolean waitFor(java.util.concurrent.Callable<Boolean> check) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (check.call()) {
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
-	}
-
 	// ---- one test per job ----
 
 	@Test
 	public void clipboardTextGoesBothWays() throws Exception {
 		Browser b = new Browser();
 		b.rdp("800x600", "00000000001", "");
-		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf("W.dynDim") >= 0));
+		assertTrue(b.scripts.toString(), TestSupport.waitFor(() -> b.scripts.indexOf("W.dynDim") >= 0, 30000));
 		int display = 40;
 		// chansrv watches the X clipboard once its channel is up
 		Thread.sleep(3000);
 		x(display, "printf 'from the server' | xclip -selection clipboard -loops 3 >/dev/null 2>&1");
-		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf("W.clipboardText(\"" + b64("from the server") + "\");") >= 0));
+		assertTrue(b.scripts.toString(), TestSupport.waitFor(() -> b.scripts.indexOf("W.clipboardText(\"" + b64("from the server") + "\");") >= 0, 30000));
 		b.text("clip " + b64("from the browser"));
-		assertTrue(waitFor(() -> x(display, "xclip -selection clipboard -o").equals("from the browser")));
+		assertTrue(TestSupport.waitFor(() -> x(display, "xclip -selection clipboard -o").equals("from the browser"), 30000));
 		b.close();
 		endSessions();
 	}
@@ -171,7 +145,7 @@ public class ChannelSessionTest {
 	private static void resizeTo1024(String hash, String ready) throws Exception {
 		Browser b = new Browser();
 		b.rdp("800x600", hash, "");
-		assertTrue(b.scripts.toString(), waitFor(() -> b.scripts.indexOf(ready) >= 0));
+		assertTrue(b.scripts.toString(), TestSupport.waitFor(() -> b.scripts.indexOf(ready) >= 0, 30000));
 		Thread.sleep(3000);
 		// the page, reloaded at a new size, restores the session by its hash (RequestHandler ->
 		// applyPageRefresh); the code reads a new size there only in native mode, which nothing sets
@@ -179,7 +153,7 @@ public class ChannelSessionTest {
 		nativeMode.setAccessible(true);
 		nativeMode.set(b.desktop().display.rdpSender, true);
 		new Browser().rdp("1024x768", hash, "");
-		assertTrue(waitFor(() -> x(40, "xdpyinfo").contains("1024x768 pixels")));
+		assertTrue(TestSupport.waitFor(() -> x(40, "xdpyinfo").contains("1024x768 pixels"), 30000));
 		b.close();
 		endSessions();
 	}
@@ -205,8 +179,8 @@ public class ChannelSessionTest {
 		// xrdp takes the RemoteApp logon and the rail channel; it sends its RAIL handshake only after
 		// a client's exec, so the exchange itself is RemoteAppTest's
 		File log = new File(dir, "xrdp.ini.log");
-		assertTrue(waitFor(() -> new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).matches(
-				"(?s).*Client requested Remote Application Integrated Locally.*Enabling channel [0-9]+ \\(rail\\).*")));
+		assertTrue(TestSupport.waitFor(() -> new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).matches(
+				"(?s).*Client requested Remote Application Integrated Locally.*Enabling channel [0-9]+ \\(rail\\).*"), 30000));
 		b.close();
 		endSessions();
 	}

@@ -3,19 +3,20 @@ package solvotix.tsweb.juergenwagner;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
+import static com.selranex.socketjw.TestSupport.b64;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.TestSupport;
 import com.selranex.socketjw.WebSocketBrowser;
 import com.selranex.socketjw.WebSocketServerHandler;
 
@@ -40,11 +41,7 @@ public class RdpLogonTest
         rdp = new RdpTestHost(20, "/sec:rdp", "-auth");
         tls = new RdpTestHost(21, "/sec:tls", "-auth");
         nla = new RdpTestHost(22, "/sec:nla", "/sam-file:" + sam.getPath());
-        gatewayPort = freePort();
-        Files.write(new File(app, "settings.bin").toPath(), ("gatewayHost=127.0.0.1\ngatewayPort=" + gatewayPort + "\nrdpHost=127.0.0.1\nwebPort="
-            + freePort() + "\nhttpPort=" + freePort() + "\nsessionUuid=test\nsessionTimeoutSeconds=2\n").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("user.dir", app.getAbsolutePath());
-        NSIOServer.main(new String[0]);
+        gatewayPort = TestSupport.startGateway(app, "rdpHost=127.0.0.1\nsessionUuid=test\nsessionTimeoutSeconds=2\n");
         Thread.sleep(500);
     }
 
@@ -57,14 +54,6 @@ public class RdpLogonTest
             {
                 host.close();
             }
-        }
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            return s.getLocalPort();
         }
     }
 
@@ -87,9 +76,8 @@ public class RdpLogonTest
         {
             NSIOServer.rdpPort = port;
             NSIOServer.rdpCredSspEnabled = nla != null && port == nla.port;
-            Base64.Encoder b64 = Base64.getEncoder();
-            text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -n .RDPTEST00000001 -g 800x600 -u " + b64.encodeToString(user.getBytes(StandardCharsets.UTF_8))
-                + " -p " + b64.encodeToString(password.getBytes(StandardCharsets.UTF_8)) + " -d " + b64.encodeToString(domain.getBytes(StandardCharsets.UTF_8))
+            text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -n .RDPTEST00000001 -g 800x600 -u " + b64(user)
+                + " -p " + b64(password) + " -d " + b64(domain)
                 + " rdp:127.0.0.1:" + port);
         }
 
@@ -145,7 +133,7 @@ public class RdpLogonTest
     public void wrongPortGivesErrorScript() throws Exception
     {
         Browser b = new Browser();
-        b.connect(freePort(), "user", "pw", "DOM");
+        b.connect(TestSupport.freePort(), "user", "pw", "DOM");
         String got = b.until("W.conAlert();");
         assertTrue(got, got.contains("W.disconn();W.conAlert();"));
     }
@@ -170,10 +158,7 @@ public class RdpLogonTest
         assertTrue(rd.loggedIn);
         b.socket.close();
         // the session waits sessionTimeoutSeconds (2) for the browser to come back; checked every 8 s
-        for (int i = 0; i < 250 && rd.loggedIn; i++)
-        {
-            Thread.sleep(100);
-        }
+        TestSupport.waitFor(() -> !rd.loggedIn, 25000);
         assertFalse(rd.loggedIn);
     }
 
@@ -187,7 +172,7 @@ public class RdpLogonTest
             vmHost.setSoTimeout(20000);
             Browser b = new Browser();
             b.text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -n .RDPTEST00000001 -g 800x600 -u "
-                + Base64.getEncoder().encodeToString("user".getBytes(StandardCharsets.UTF_8)) + " hyperv:" + vmId);
+                + b64("user") + " hyperv:" + vmId);
             try (Socket s = vmHost.accept())
             {
                 s.setSoTimeout(20000);

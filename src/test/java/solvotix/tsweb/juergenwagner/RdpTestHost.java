@@ -1,11 +1,12 @@
 package solvotix.tsweb.juergenwagner;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.TestSupport;
 
 /**
  * Test support: a real RDP host, Debian's freerdp-shadow-cli (package freerdp2-shadow-x11)
@@ -22,25 +23,15 @@ public final class RdpTestHost implements AutoCloseable
      */
     public RdpTestHost(int display, String... options) throws Exception
     {
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            port = free.getLocalPort();
-        }
+        port = TestSupport.freePort();
         start(null, "/usr/bin/Xvfb", ":" + display, "-screen", "0", "1024x768x24", "-nolisten", "tcp");
         Thread.sleep(1000);
         List<String> command = new ArrayList<String>(Arrays.asList("/usr/bin/freerdp-shadow-cli", "/bind-address:127.0.0.1", "/port:" + port));
         command.addAll(Arrays.asList(options));
         start(":" + display, command.toArray(new String[0]));
-        for (int i = 0; i < 100; i++)
+        if (TestSupport.waitFor(() -> NSIOServer.isPortOpen("127.0.0.1", port), 10000))
         {
-            try (Socket probe = new Socket("127.0.0.1", port))
-            {
-                return;
-            }
-            catch (Exception notYet)
-            {
-                Thread.sleep(100);
-            }
+            return;
         }
         close();
         throw new IllegalStateException("freerdp-shadow-cli did not listen on " + port);
