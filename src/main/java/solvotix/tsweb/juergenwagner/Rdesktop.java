@@ -148,6 +148,7 @@ public final class Rdesktop implements RemoteSession, com.selranex.socketjw.Sess
         rdp.commandLineArgs = printDirArgs;
         rdp.shell = vmId;
         Clipboard settings = rdp.clipboard;
+        new LocaleMap().applyLocale(rdp);
 
         String user = "";
         String password = "";

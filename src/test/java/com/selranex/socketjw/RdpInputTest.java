@@ -1,10 +1,14 @@
 package com.selranex.socketjw;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +31,8 @@ public class RdpInputTest {
 		events = File.createTempFile("xev", ".log");
 		d.x(events, false, "xev", "-geometry", "400x300+0+0");
 		Thread.sleep(1000);
+		// the session's key table follows the JVM's locale; en_us is the layout shipped
+		Locale.setDefault(Locale.US);
 		d.logon(true);
 		// the jar start loads keymaps/locales/*.klc; run from the classes folder, the test loads its one layout
 		new KeyboardLayout("en_us");
@@ -54,11 +60,19 @@ public class RdpInputTest {
 
 	@Test
 	public void typedTextArrives() throws Exception {
+		// the session start chose the key table and told the browser; the keys find it
+		assertTrue(d.await(() -> String.join("", d.scripts).contains("W.actKeySet(\"en_us\")"), 10000));
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
 		d.send("ch 113");
 		d.send("ch 81");
 		d.send("ch 37");
-		assertTrue(shows("XLookupString gives 1 bytes: (71) \"q\"", "XLookupString gives 1 bytes: (51) \"Q\"",
-				"XLookupString gives 1 bytes: (25) \"%\""));
+		boolean typed = shows("XLookupString gives 1 bytes: (71) \"q\"", "XLookupString gives 1 bytes: (51) \"Q\"",
+				"XLookupString gives 1 bytes: (25) \"%\"");
+		System.setOut(out);
+		assertTrue(typed);
+		assertFalse(log.toString(), log.toString().contains("getCharCodes"));
 	}
 
 	@Test
