@@ -55,7 +55,7 @@ public final class ClientConnection extends ClientSession {
 		sendQueue = new MessageSender(this);
 	}
 
-	/** Parks the browser's GET until there is output for it. */
+	/** Parks the browser's GET until there is output for it; reads of the target, paused while no GET was open, resume. */
 	public final void bindContext(ChannelHandlerContext ctx, HttpRequest request) {
 		synchronized (lock) {
 			primaryContext = ctx;
@@ -64,6 +64,9 @@ public final class ClientConnection extends ClientSession {
 			polling = true;
 			pollSince = System.currentTimeMillis();
 			alive = true;
+		}
+		if (sendQueue.pendingBytes < 50000) {
+			ChannelUtil.setReadable(outboundChannel, true, lock);
 		}
 		touch();
 		flushPending();

@@ -56,4 +56,21 @@ public class TcpRelayTest {
 			assertEquals("200 W.rS(\"" + data + "\");", c.get(path + uid + "/2"));
 		}
 	}
+
+	@Test
+	public void pollingRelayWithANewConnectionForEachRequest() throws Exception {
+		String path = "/~-x/socketjw/xhr-polling/";
+		String uid = new ProxyTestSupport.Client().get(path + System.currentTimeMillis()).substring(4);
+		for (int i = 0; i < 3; i++) {
+			String data = TestSupport.b64("round " + i);
+			try (ProxyTestSupport.Client c = new ProxyTestSupport.Client()) {
+				assertEquals("200 ", c.request("POST", path + uid + "/p" + i, data));
+			}
+			try (ProxyTestSupport.Client c = new ProxyTestSupport.Client()) {
+				assertEquals("200 W.rS(\"" + data + "\");", c.get(path + uid + "/g" + i));
+			}
+			// the browser idles: the gateway sees the GET's connection closed
+			Thread.sleep(1500);
+		}
+	}
 }
