@@ -65,6 +65,13 @@ public abstract class ConnectionBase extends ClientSession {
 		this.channel = ctx.getChannel();
 	}
 
+	/** channel, which the writes use, follows the context (RequestHandler moves a resumed session to the reloaded page's). */
+	@Override
+	public void setContext(ChannelHandlerContext ctx) {
+		super.setContext(ctx);
+		this.channel = ctx.getChannel();
+	}
+
 	/** Moves the session to the channel of ctx. */
 	public void bindContext(ChannelHandlerContext ctx) {
 		this.context = ctx;

@@ -35,6 +35,8 @@ final class RdpDesktop {
 	final List<Process> processes = new ArrayList<Process>();
 	int tiles;
 	private WebSocketBrowser browser;
+	private int port;
+	private String logon;
 
 	/** display: Xvfb's, or null for no X server (xrdp's own login screen). */
 	RdpDesktop(String display) throws Exception {
@@ -83,16 +85,32 @@ final class RdpDesktop {
 		} else {
 			x(new File("/dev/null"), false, "freerdp-shadow-cli", "/port:" + rdpPort, "/bind-address:127.0.0.1", "/sec:tls", "-auth");
 		}
-		int port = TestSupport.startGateway(Files.createTempDirectory("gw").toFile(), "rdpHost=127.0.0.1\nrdpPort=" + rdpPort + "\n");
+		port = TestSupport.startGateway(Files.createTempDirectory("gw").toFile(), "rdpHost=127.0.0.1\nrdpPort=" + rdpPort + "\n");
 		Thread.sleep(1000);
+		// -M the page version, -H the session hash, -J the key image (all keys: nothing to compose);
+		// user and password Base64 as the page sends them
+		logon = "rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -u " + b64("tester") + " -p " + b64("secret")
+				+ " -g 800x600 127.0.0.1";
+		page();
+	}
+
+	/** The page: a new WebSocket that logs on with the session's hash. */
+	private void page() throws Exception {
 		browser = new WebSocketBrowser(port, 0, "/socket.io/websocket");
 		browser.listen(this::received);
 		// the session's id comes first: the session takes messages from then on
 		await(() -> !scripts.isEmpty(), 10000);
-		// -M the page version, -H the session hash, -J the key image (all keys: nothing to compose);
-		// user and password Base64 as the page sends them
-		send("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -u " + b64("tester") + " -p " + b64("secret")
-				+ " -g 800x600 127.0.0.1");
+		send(logon);
+	}
+
+	/** The page reloaded: its WebSocket closed, a new one with the same hash; scripts holds the new one's. */
+	void reload() throws Exception {
+		browser.close();
+		synchronized (this) {
+			scripts.clear();
+		}
+		Thread.sleep(500);
+		page();
 	}
 
 	private synchronized void received(String script) throws Exception {

@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The RDP screen in the browser: freerdp-shadow-cli shows an Xvfb desktop with a red root and a
- * solid blue xlogo window; the gateway sends it as PNG tiles (W.Cset scripts).
+ * solid blue xlogo window; the gateway sends it as PNG tiles (W.Cset scripts), after a reload of the
+ * page (same hash) to the new page.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RdpScreenTest {
@@ -42,5 +43,13 @@ public class RdpScreenTest {
 	public void b_movingAWindowBringsNewTiles() throws Exception {
 		d.x(NULL, true, "xdotool", "search", "--class", "xlogo", "windowmove", "450", "350");
 		assertTrue(d.await(() -> d.rgb(550, 425) == 0x0000ff && d.rgb(200, 175) == 0xff0000, 20000));
+	}
+
+	@Test
+	public void c_aReloadedPageGetsTheSetupAndNewTiles() throws Exception {
+		d.reload();
+		assertTrue(d.await(() -> d.scripts.stream().anyMatch(s -> s.contains("W.finalLoad();")), 20000));
+		d.x(NULL, true, "xdotool", "search", "--class", "xlogo", "windowmove", "100", "100");
+		assertTrue(d.await(() -> d.rgb(200, 175) == 0x0000ff && d.rgb(550, 425) == 0xff0000, 20000));
 	}
 }
