@@ -1,10 +1,12 @@
 package solvotix.tsweb.juergenwagner.disk.files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -12,19 +14,21 @@ import java.util.Base64;
 import org.junit.Test;
 
 import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.TestSupport;
 
 /**
  * A PostScript job printed by the server (the rdpdr stand-in) to the session's redirected PS
  * printer becomes a PDF in print5/, converted by Ghostscript as the shipped printer.bin names it,
- * and the browser gets the download script naming that file.
+ * and the browser gets the download script naming that file, which the program (started as the
+ * README says) serves on its gateway port under /print5/&lt;unique name&gt;/.
  */
 public class PrintToPdfTest {
 	@Test
 	public void postScriptJobBecomesPdfForTheBrowser() throws Exception {
 		File root = Files.createTempDirectory("print").toFile();
 		Files.copy(new File("printer.bin").toPath(), new File(root, "printer.bin").toPath());
-		System.setProperty("user.dir", root.getPath());
-		NSIOServer.runPrinterCheckNow();
+		int web = TestSupport.freePort();
+		int gateway = TestSupport.startGateway(root, "webPort=" + web + "\nproxyPort=" + web + "\n");
 		assertTrue(NSIOServer.psPrinterPath, NSIOServer.psPrinterPath.length() > 0);
 
 		RdpdrServerStandIn.Browser browser = new RdpdrServerStandIn.Browser();
@@ -49,5 +53,6 @@ public class PrintToPdfTest {
 		String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
 		assertTrue(text, text.contains("Hello from the stand-in"));
+		assertArrayEquals(Files.readAllBytes(pdf.toPath()), new URL("http://127.0.0.1:" + gateway + "/print5/u1/" + name).openStream().readAllBytes());
 	}
 }

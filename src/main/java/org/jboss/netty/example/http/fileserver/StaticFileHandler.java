@@ -141,7 +141,9 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
             }
             String[] pathParts = splitQuery(uri);
             String path = pathParts[0];
-            path = StaticFileHandler.resolveRequestPath(path, this.docRoot, request);
+            // print5/, prints/ and downloads/ are the program folder's own; all else is under docRoot.
+            String publicPath = StaticFileHandler.resolvePublicPath(path, this.docRoot);
+            path = publicPath.length() > 0 ? publicPath : StaticFileHandler.resolveRequestPath(path, this.docRoot, request);
             path = path.replace("\\\\", "\\");
             path = path.replace("//", "/");
             // An empty path means resolution refused the URI. Paths under "/undefined" are refused
@@ -1024,8 +1026,10 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
             try { temppath = new File(temppath).getCanonicalPath(); } catch (Exception er) { }
             String userDir = NSIOServer.getUserDir();
             String root = userDir.endsWith(File.separator) ? userDir.substring(0, userDir.length() - 1) : userDir;
-            // Any path resolving outside the user directory is refused with "".
-            if (!temppath.equals(root) && !temppath.startsWith(root + File.separator)) {
+            // Only files under print5/, prints/ and downloads/ (below forcedSubfolderRoot) of the user
+            // directory are served from it; any other path gives "".
+            if (!temppath.matches(Pattern.quote(new File(root, NSIOServer.forcedSubfolderRootSlash).getPath() + File.separator)
+                    + "(print5|prints|downloads)" + Pattern.quote(File.separator) + ".+")) {
                 return "";
             }
             return NSIOServer.getUserDir() + (dir.startsWith("/") || dir.startsWith("\\") ? "" : File.separator) + dir;
