@@ -120,6 +120,16 @@ public final class VncClient implements Listener, RfbProtocol.Display
 		}
 	}
 
+	/** Wakes the screen's writers that wait for the browser channel. */
+	public void updateInterest()
+	{
+		RdpWebSession web = screen;
+		if (web != null)
+		{
+			web.notifyAllWaiters();
+		}
+	}
+
 	/**
 	 * A script for the browser page (after it was loaded again); the whole screen is sent anew.
 	 */

@@ -2,13 +2,14 @@ package com.dramerio.vpn;
 
 import com.selranex.socketjw.ClientSession;
 import com.selranex.socketjw.RemoteSession;
+import com.selranex.socketjw.SessionHandler;
 
 /**
  * The VNC session of one browser session (target "vnc:host[:port]"): connect logs on to the RFB
  * server with the password of the arguments (-p, decoded by RequestHandler) and runs the
  * VncClient until the server or the browser ends it.
  */
-public class Vpn implements RemoteSession
+public class Vpn implements RemoteSession, SessionHandler
 {
 	/** The RFB port when the target names none. */
 	public static final int DEFAULT_PORT = 5900;
@@ -133,6 +134,26 @@ public class Vpn implements RemoteSession
 	public void close()
 	{
 		disconnect();
+	}
+
+	/**
+	 * the browser session ended (this is its SessionHandler, as Rdesktop is for RDP)
+	 */
+	public void shutdown()
+	{
+		disconnect();
+	}
+
+	/**
+	 * the browser channel can take data again: wake the screen's writers
+	 */
+	public void updateInterest(int state)
+	{
+		VncClient vnc = client;
+		if (vnc != null)
+		{
+			vnc.updateInterest();
+		}
 	}
 
 	public void sendCommand(String command)

@@ -1495,6 +1495,7 @@ credentialsRead:					{
 												
 					this.session.setRunning(true);
 					this.session.setRemoteSession(remoteSession);				
+					this.session.setSessionHandler((Vpn)remoteSession);
 					((Vpn)remoteSession).setDirectories(globalPass + getSeparator() + NSIOServer.forcedSubfolderRootSlash + "downloads" + getSeparator() + login + "_" + uniqueName, 
 						globalPass + getSeparator() + NSIOServer.forcedSubfolderRootSlash + "downloads" + getSeparator(),uniqueName);
 					((Vpn)remoteSession).setSharedDirectory(globalPass + getSeparator() + NSIOServer.forcedSubfolderRootSlash + "downloads" + getSeparator() + "shared");

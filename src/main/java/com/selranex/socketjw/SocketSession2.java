@@ -74,6 +74,7 @@ public final class SocketSession2 extends ConnectionBase {
 		synchronized(lock){
 			context = ctx;
 			primaryContext = ctx;
+			writeContext = ctx;
 		}
 		if (dispatcher != null) dispatcher.enqueue(this);
 	}
@@ -110,6 +111,8 @@ public final class SocketSession2 extends ConnectionBase {
 					// Any failure to schedule is ignored; the poll stays parked until enqueue or
 					// the scheduler drains it.
 					scheduler.schedule(2);
+					// The parked poll can take data: wake the writers of the session's handler
+					if (getHandler() != null) getHandler().updateInterest(2);
 				}
 				catch (Exception err)
 				{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.PollingBrowser;
 import com.selranex.socketjw.TestSupport;
 import com.selranex.socketjw.WebSocketBrowser;
 import com.selranex.socketjw.codec.Base64Codec;
@@ -44,7 +45,7 @@ import org.junit.runners.MethodSorters;
  * A VNC session against Debian's x11vnc on an Xvfb display (.ci/run installs them): the gateway
  * started by NSIOServer.main, a WebSocket client acting as the browser connects to
  * vnc:127.0.0.1:&lt;port&gt;, gets the tiles of known colours, its typed text reaches the display,
- * and a wrong password gives the error script.
+ * a wrong password gives the error script, and a browser that polls gets the screen and its changes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VncSessionTest
@@ -230,8 +231,13 @@ public class VncSessionTest
 		Browser browser = new Browser();
 		// the session's id comes first: the session takes messages from then on
 		TestSupport.waitFor(() -> !browser.all().isEmpty(), 10000);
-		browser.text("rdp -M v5.22 -J 1111111111111111 -H h" + System.nanoTime() + " -p " + Base64Codec.encode(password.getBytes(StandardCharsets.UTF_8)) + " vnc:127.0.0.1:" + port);
+		browser.text(logon(password));
 		return browser;
+	}
+
+	private static String logon(String password)
+	{
+		return "rdp -M v5.22 -J 1111111111111111 -H h" + System.nanoTime() + " -p " + Base64Codec.encode(password.getBytes(StandardCharsets.UTF_8)) + " vnc:127.0.0.1:" + port;
 	}
 
 	@Test
@@ -285,5 +291,23 @@ public class VncSessionTest
 		TestSupport.waitFor(() -> browser.all().contains("W.conAlert();"), 10000);
 		browser.socket.close();
 		assertTrue(browser.all(), browser.all().contains(expected) && browser.all().contains("W.conAlert();"));
+	}
+
+	/** Polling (XHR): the screen, and the tiles of the painter moved right and down while no poll was open. */
+	@Test
+	public void d_aPollingBrowserGetsTheScreenAndTilesMadeWhileNoPollWasOpen() throws Exception
+	{
+		StringBuffer scripts = new StringBuffer();
+		PollingBrowser browser = new PollingBrowser(gatewayPort, scripts::append);
+		TestSupport.waitFor(() -> scripts.length() > 0, 10000);
+		browser.text(logon(PASSWORD));
+		assertTrue(TestSupport.waitFor(() -> (paint(scripts.toString()).getRGB(250, 150) & 0xffffff) == 0x00ff00, 20000));
+		browser.pause();
+		start(list("xdotool", "search", "--onlyvisible", "--name", "painter", "windowmove", "100", "100")).waitFor();
+		Thread.sleep(1500);
+		browser.resume();
+		boolean moved = TestSupport.waitFor(() -> (paint(scripts.toString()).getRGB(250, 150) & 0xffffff) == 0xff0000, 20000);
+		browser.close();
+		assertTrue(moved);
 	}
 }

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,22 +43,7 @@ public class GatewayTest {
 
 	/** {status line, body} of one request on its own connection. */
 	static String[] http(String method, String path, String body) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			s.setSoTimeout(15000);
-			byte[] b = body.getBytes(StandardCharsets.UTF_8);
-			s.getOutputStream().write((method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\nContent-Length: " + b.length
-					+ "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-			s.getOutputStream().write(b);
-			String head = WebSocketBrowser.readHead(s.getInputStream());
-			Matcher m = Pattern.compile("Content-Length: (\\d+)", Pattern.CASE_INSENSITIVE).matcher(head);
-			int len = m.find() ? Integer.parseInt(m.group(1)) : 0;
-			byte[] data = new byte[len];
-			int o = 0;
-			while (o < len) {
-				o += s.getInputStream().read(data, o, len - o);
-			}
-			return new String[] { head.substring(0, head.indexOf("\r\n")), new String(data, StandardCharsets.UTF_8) };
-		}
+		return PollingBrowser.http(port, method, path, body);
 	}
 
 	// ---- one test per job ----

@@ -35,6 +35,8 @@ final class RdpDesktop {
 	final List<Process> processes = new ArrayList<Process>();
 	int tiles;
 	private WebSocketBrowser browser;
+	/** The page that polls instead (pollingPage), else null. */
+	PollingBrowser poller;
 	private int port;
 	private String logon;
 
@@ -113,6 +115,19 @@ final class RdpDesktop {
 		page();
 	}
 
+	/** A new page that polls (XHR) and logs on anew with a hash of its own; scripts and screen start empty. */
+	void pollingPage() throws Exception {
+		browser.close();
+		synchronized (this) {
+			scripts.clear();
+			screen.getGraphics().fillRect(0, 0, 800, 600);
+		}
+		logon = logon.replaceFirst("-H h\\d+", "-H h" + System.nanoTime());
+		poller = new PollingBrowser(port, this::received);
+		await(() -> !scripts.isEmpty(), 10000);
+		send(logon);
+	}
+
 	private synchronized void received(String script) throws Exception {
 		scripts.add(script);
 		Matcher m = TILE.matcher(script);
@@ -142,12 +157,19 @@ final class RdpDesktop {
 		return screen.getRGB(x, y) & 0xffffff;
 	}
 
-	/** One browser message (a masked text frame). */
+	/** One browser message (a masked text frame, or a POST of the polling page). */
 	void send(String text) throws Exception {
-		browser.text(text);
+		if (poller != null) {
+			poller.text(text);
+		} else {
+			browser.text(text);
+		}
 	}
 
 	void close() {
+		if (poller != null) {
+			poller.close();
+		}
 		for (int i = processes.size() - 1; i >= 0; i--) {
 			processes.get(i).destroy();
 		}

@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The RDP screen in the browser: freerdp-shadow-cli shows an Xvfb desktop with a red root and a
  * solid blue xlogo window; the gateway sends it as PNG tiles (W.Cset scripts), after a reload of the
- * page (same hash) to the new page.
+ * page (same hash) to the new page, and to a page that polls (XHR), also the tiles made while it had no
+ * poll open.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RdpScreenTest {
@@ -51,5 +52,16 @@ public class RdpScreenTest {
 		assertTrue(d.await(() -> d.scripts.stream().anyMatch(s -> s.contains("W.finalLoad();")), 20000));
 		d.x(NULL, true, "xdotool", "search", "--class", "xlogo", "windowmove", "100", "100");
 		assertTrue(d.await(() -> d.rgb(200, 175) == 0x0000ff && d.rgb(550, 425) == 0xff0000, 20000));
+	}
+
+	@Test
+	public void d_aPollingPageGetsTheScreenAndTilesMadeWhileNoPollWasOpen() throws Exception {
+		d.pollingPage();
+		assertTrue(d.await(() -> d.rgb(200, 175) == 0x0000ff && d.rgb(600, 450) == 0xff0000, 20000));
+		d.poller.pause();
+		d.x(NULL, true, "xdotool", "search", "--class", "xlogo", "windowmove", "450", "350");
+		Thread.sleep(1500);
+		d.poller.resume();
+		assertTrue(d.await(() -> d.rgb(550, 425) == 0x0000ff && d.rgb(200, 175) == 0xff0000, 20000));
 	}
 }
