@@ -68,7 +68,7 @@ public class log {
 			totalUsers += count;
 			b.append(key + "=" + count);
 			// Check if any users are new
-			pos = langlog.indexOf(key + "=");
+			pos = langlog.lastIndexOf(key + "=");
 			if (pos >= 0) {
 				pos = pos + key.length() + 1;
 				int posEOL = langlog.indexOf("\r\n", pos);
