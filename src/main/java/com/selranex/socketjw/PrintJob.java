@@ -211,10 +211,11 @@ public final class PrintJob implements Runnable {
 		if (fP > 0) {
 			firstConnect = true;
 			ByteArrayOutputStream baos = fetchBytes(url2, false, false);
-			String firstPrintBundle = baos.toString();
+			String firstPrintBundle = baos != null ? baos.toString() : "";
 			pB = firstPrintBundle;
 			pB = replaceAll(pB, "\\", "/");
-			splitPath(pB, ';');
+			if (pB.length() > 0)
+				splitPath(pB, ';');
 
 		}
 
@@ -587,7 +588,7 @@ public final class PrintJob implements Runnable {
 				baos.close();
 
 			} catch (final Exception e) {
-
+				baos = null;
 			}
 
 			try {
