@@ -75,11 +75,20 @@ public final class PrinterUpdateTask implements Runnable {
 						
 						if (status && new File(sysFolder+"MSGENBW.PPD_RENAME").exists()) {
 							try {
-								file.delete();
+								if (!file.delete()) {
+									new File(sysFolder+"MSGENBW.PPD_RENAME").delete();
+									new File(sysFolder+"MSGENBW.PPD_BACKUP").delete();
+									
+									return;
+								}
 							} catch (Exception ex) {}
 							 
 							try {
-								new File(sysFolder+"MSGENBW.PPD_RENAME").renameTo(file);
+								if (!new File(sysFolder+"MSGENBW.PPD_RENAME").renameTo(file)) {
+									new File(sysFolder+"MSGENBW.PPD_BACKUP").renameTo(file);
+									
+									return;
+								}
 								
 								// After the swap, CUSTPDFW.BPD is deleted and the app's printer
 								// folder is cleared.
