@@ -229,7 +229,7 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 			}
 		}
 		short c0=message.getUnsignedByte(message.readerIndex());
-		short c1=message.getUnsignedByte(message.readerIndex()+1);
+		short c1=-1;if(length>1)c1=message.getUnsignedByte(message.readerIndex()+1);
 		short c2=-1;if(length>2)c2=message.getUnsignedByte(message.readerIndex()+2);
 		short c3=-1;if(length>3)c3=message.getUnsignedByte(message.readerIndex()+3);
 		boolean webKnown=false;
