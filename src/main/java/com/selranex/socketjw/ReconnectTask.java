@@ -43,8 +43,8 @@ final class ReconnectTask implements Runnable {
 			session.messageQueue.resume();
 			session.sendQueue.wakeUp();
 			
-			// The chain stops once the session is attached or 10 tries have been used.
-			if (this.session.attached || this.attempts >= 10) {
+			// The chain stops once the send queue is no longer stalled or 10 tries have been used.
+			if (!this.session.sendQueue.waiting || this.attempts >= 10) {
 				return;
 			}
 			
