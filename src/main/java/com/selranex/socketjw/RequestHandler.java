@@ -1035,6 +1035,9 @@ credentialsRead:					{
 							tmp[i + 2] = this.args[i];
 						}
 						this.args = tmp;
+						if (tspOpenPort >= 0) {
+							tspOpenPort += 2;
+						}
 					}
 					
 					int idx = this.args[this.args.length-1].indexOf(":",0);

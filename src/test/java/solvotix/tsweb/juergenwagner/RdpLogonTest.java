@@ -34,7 +34,12 @@ public class RdpLogonTest
     public static void start() throws Exception
     {
         assumeTrue(RdpTestHost.installed());
-        File app = Files.createTempDirectory("rdpgw").toFile();
+        File base = Files.createTempDirectory("rdpgw").toFile();
+        File app = new File(base, "gw/app");
+        File credentials = new File(base, "UserDesktop/files/webcredentials.ini");
+        credentials.getParentFile().mkdirs();
+        app.mkdirs();
+        Files.write(credentials.toPath(), "[alice]\nWebPassword=webpw\nWinUser=nlauser\nWinPassword=Password\nWinDomain=TESTDOM\n".getBytes(StandardCharsets.US_ASCII));
         File sam = new File(app, "sam");
         // the NT hash of "Password" (MD4 of its UTF-16LE bytes)
         Files.write(sam.toPath(), "nlauser:TESTDOM::a4f49c406510bdcab6824ee7c30fd852:::\n".getBytes(StandardCharsets.US_ASCII));
@@ -70,14 +75,14 @@ public class RdpLogonTest
 
         /**
          * the connect message for rdp:127.0.0.1:port; the gateway sends 127.0.0.x targets to its
-         * settings rdpHost:rdpPort, and asks for NLA with the setting rdpCredSspEnabled
+         * settings rdpHost:rdpPort, and asks for NLA with the setting rdpCredSspEnabled; a null domain sends no -d
          */
         void connect(int port, String user, String password, String domain) throws Exception
         {
             NSIOServer.rdpPort = port;
             NSIOServer.rdpCredSspEnabled = nla != null && port == nla.port;
             text("rdp -M v5.22 -H h" + System.nanoTime() + " -J 1111111111111111 -n .RDPTEST00000001 -g 800x600 -u " + b64(user)
-                + " -p " + b64(password) + " -d " + b64(domain)
+                + " -p " + b64(password) + (domain == null ? "" : " -d " + b64(domain))
                 + " rdp:127.0.0.1:" + port);
         }
 
@@ -126,6 +131,17 @@ public class RdpLogonTest
         assertTrue(got, got.contains(UP));
         // and the screen: its first tile
         assertTrue(b.until("W.Cset(").contains("W.Cset("));
+        b.socket.close();
+    }
+
+    /** a "+" login is looked up in the credentials file, whose Windows user, password and domain log on */
+    @Test
+    public void credentialsFileLogonUsesItsWindowsAccount() throws Exception
+    {
+        Browser b = new Browser();
+        b.connect(nla.port, "+alice", "webpw", null);
+        String got = b.until(UP);
+        assertTrue(got, got.contains(UP));
         b.socket.close();
     }
 
