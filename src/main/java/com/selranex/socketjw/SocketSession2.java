@@ -340,8 +340,8 @@ public final class SocketSession2 extends ConnectionBase {
 
 		synchronized(lock){
 			try{
-				c = context.getChannel();
-				writeContext = context;
+				c = ctx.getChannel();
+				writeContext = ctx;
 			}
 			catch (Exception err)
 			{
