@@ -149,6 +149,7 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
             // An empty path means resolution refused the URI. Paths under "/undefined" are refused
             // as well; both get 403.
             if (path.length() > 0 && !pathParts[0].startsWith("/undefined")) {
+                pathParts[0] = StaticFileHandler.stripQuery(pathParts[0]);
                 File file = new File(path);
                 // Hidden or missing files fall through to the configured not-found page and are
                 // served with status 200 under "/filenotfound.html". A plain 404 is sent only when
@@ -175,6 +176,7 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
                     path = this.notFoundPage;
                     request.setUri("/filenotfound.html" + uriParts[1]);
                     uriParts[0] = "/filenotfound.html";
+                    pathParts[0] = "/filenotfound.html";
                 }
                 // True when the path starts with either the CGI path or the CGI root, unless CGI
                 // is disabled.
@@ -990,7 +992,9 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
         try { temppath = new File(temppath).getCanonicalPath(); } catch (Exception er) { }
         // Strips one trailing separator from the root so that "root/" and "root" compare the same
         // in the prefix test.
-        String root = docRoot.endsWith(File.separator) ? docRoot.substring(0, docRoot.length() - 1) : docRoot;
+        String root = docRoot;
+        if (docRoot.length() > 0) try { root = new File(docRoot).getCanonicalPath(); } catch (Exception er) { }
+        root = root.endsWith(File.separator) ? root.substring(0, root.length() - 1) : root;
         // Containment check. The canonical form resolves any remaining "..", "." and symbolic
         // links, so only paths equal to the document root or inside it pass. Anything else yields
         // "" and clears the request URI, and messageReceived answers an empty path with 403.
@@ -1409,9 +1413,9 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
      */
     static String encodeChunkString(String text, boolean chunked) {
         if (chunked) {
-            // The size line is the string's char count in hex; for example "hello" gives
+            // The size line is the string's UTF-8 byte count in hex; for example "hello" gives
             // "5\r\nhello\r\n".
-            return Integer.toHexString(text.length()) + "\r\n" + text + "\r\n";
+            return Integer.toHexString(text.getBytes(CharsetUtil.UTF_8).length) + "\r\n" + text + "\r\n";
         }
         return text;
     }

@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.TestSupport;
+import com.selranex.socketjw.WebServerStarter;
 
 /** The web file server, started through NSIOServer's start with a settings.bin of its own. */
 public class WebFileServerTest {
@@ -93,6 +94,16 @@ public class WebFileServerTest {
 		assertEquals("<p>docs</p>", body(c));
 
 		assertEquals(404, open("/missing.txt").getResponseCode());
+	}
+
+	/** A document root reached through a symbolic link serves the files below it. */
+	@Test
+	public void servesARootReachedThroughALink() throws Exception {
+		File link = new File(dir.getRoot(), "site");
+		Files.createSymbolicLink(link.toPath(), new File(dir.getRoot(), "www").toPath());
+		int linked = TestSupport.freePort();
+		new WebServerStarter(new String[] { link.getPath(), "127.0.0.1:" + linked }).run();
+		assertEquals("0123456789", body((HttpURLConnection) new URL("http://127.0.0.1:" + linked + "/hello.txt").openConnection()));
 	}
 
 	@Test
