@@ -131,6 +131,7 @@ public final class MultiDomainSslContext {
             serverContext.getServerSessionContext().setSessionTimeout(60);
         }
         catch(Exception ex) {
+            System.out.println("Error while initializing multi domain ssl context: " + ex);
         }
     }
 
