@@ -78,7 +78,7 @@ public final class ImageEncoder {
     final public void writeBackPixels(int x, int y, int cx, int cy, int[] idx, int start, int line) {
         try {
             synchronized (lock) {
-                this.backBuffer.setRGB(x, y, cx, cy, idx, 0, line);
+                this.backBuffer.setRGB(x, y, cx, cy, idx, start, line);
             }
         } catch (Exception ex) {
         }
