@@ -949,6 +949,8 @@ public class InputChannel {
                 packet.outUnicodeString(password,passwordLength);
                 packet.outUnicodeString(shell,shellLength);
                 packet.outUnicodeString(directory,directoryLength);
+                packet.markEnd();
+                transport.sendSecure(packet,packetLength);
                 return;
             }
         }
@@ -1950,7 +1952,7 @@ public class InputChannel {
             }
             packet.skip(20);
             packet.putShortLe(8);
-            packet.putShortLe(10);
+            packet.putShortLe(pointerFlag ? 10 : 8);
             packet.putShortLe(1);
             packet.putShortLe(20);
 
