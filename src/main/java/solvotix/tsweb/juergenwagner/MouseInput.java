@@ -138,11 +138,12 @@ public final class MouseInput extends TunnelHandler {
                 if (this.leftButtonDown == 0) {
                     if (this.waitBeforeMouseDown > 0) {
                         long testMoment = System.currentTimeMillis();
-                        if (testMoment < this.waitBeforeMouseDown) {
+                        final long wt = testMoment - this.lastReleaseTime;
+                        if (wt < this.waitBeforeMouseDown) {
                             try {
                                 synchronized (this.waitLock) {
                                     this.waiting = true;
-                                    this.waitLock.wait(this.waitBeforeMouseDown - testMoment);
+                                    this.waitLock.wait(this.waitBeforeMouseDown - wt);
                                     this.waiting = false;
                                 }
                             } catch (final Exception ex) {}
