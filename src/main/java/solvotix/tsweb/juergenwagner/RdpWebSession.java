@@ -1166,9 +1166,9 @@ public class RdpWebSession extends ScreenCanvas
 
             String rdpData = processor.processFrames("", false);
             int qlen = rdpData.length();
-            // No dirty tiles: it flushes pending frames if it can, otherwise waits without a
-            // timeout on imageLock. Only updateTiles, bufferScript or the notify helpers can wake
-            // it.
+            // No dirty tiles: it flushes pending frames if it can, otherwise waits on imageLock,
+            // in 100 ms slices while the channel cannot take data or a tile update is running.
+            // updateTiles, bufferScript or the notify helpers can wake it earlier.
             if(qlen == 0) {
                 if(!self.closing) {
                     if(!self.busy && self.connection.canWrite()) {
@@ -1178,7 +1178,7 @@ public class RdpWebSession extends ScreenCanvas
                         else {
                             synchronized(self.imageLock) {
                                 self.imageWaiting = true;
-                                try{ self.imageLock.wait(); }
+                                try{ if(self.pendingFrames.length() == 0) self.imageLock.wait(); }
                                 catch(Exception ex) { return; }
                                 self.imageWaiting = false;
                             }
@@ -1189,7 +1189,7 @@ public class RdpWebSession extends ScreenCanvas
                     {
                         synchronized(self.imageLock) {
                             self.imageWaiting = true;
-                            try{ self.imageLock.wait(); }
+                            try{ self.imageLock.wait(100); }
                             catch(Exception ex) { return; }
                             self.imageWaiting = false;
                         }
@@ -1443,7 +1443,7 @@ public class RdpWebSession extends ScreenCanvas
                 else {
                     synchronized(self.imageLock) {
                         self.imageWaiting = true;
-                        try{ self.imageLock.wait(); }
+                        try{ if(self.pendingFrames.length() == 0) self.imageLock.wait(); }
                         catch(Exception ex) { return; }
                         self.imageWaiting = false;
                     }
@@ -1453,7 +1453,7 @@ public class RdpWebSession extends ScreenCanvas
             else {
                 synchronized(self.imageLock) {
                     self.imageWaiting = true;
-                    try{ self.imageLock.wait(); }
+                    try{ self.imageLock.wait(100); }
                     catch(Exception ex) { return; }
                     self.imageWaiting = false;
                 }
@@ -1493,7 +1493,7 @@ public class RdpWebSession extends ScreenCanvas
                         else {
                             synchronized(self.imageLock) {
                                 self.imageWaiting = true;
-                                try{ self.imageLock.wait(); }
+                                try{ if(self.pendingFrames.length() == 0) self.imageLock.wait(); }
                                 catch(Exception ex) { return; }
                                 self.imageWaiting = false;
                             }
@@ -1504,7 +1504,7 @@ public class RdpWebSession extends ScreenCanvas
                     {
                         synchronized(self.imageLock) {
                             self.imageWaiting = true;
-                            try{ self.imageLock.wait(); }
+                            try{ self.imageLock.wait(100); }
                             catch(Exception ex) { return; }
                             self.imageWaiting = false;
                         }
@@ -1703,7 +1703,7 @@ public class RdpWebSession extends ScreenCanvas
                 else {
                     synchronized(self.imageLock) {
                         self.imageWaiting = true;
-                        try{ self.imageLock.wait(); }
+                        try{ if(self.pendingFrames.length() == 0) self.imageLock.wait(); }
                         catch(Exception ex) { return; }
                         self.imageWaiting = false;
                     }
@@ -1713,7 +1713,7 @@ public class RdpWebSession extends ScreenCanvas
             else {
                 synchronized(self.imageLock) {
                     self.imageWaiting = true;
-                    try{ self.imageLock.wait(); }
+                    try{ self.imageLock.wait(100); }
                     catch(Exception ex) { return; }
                     self.imageWaiting = false;
                 }
@@ -1754,7 +1754,7 @@ public class RdpWebSession extends ScreenCanvas
                         else {
                             synchronized(self.imageLock) {
                                 self.imageWaiting = true;
-                                try{ self.imageLock.wait(); }
+                                try{ if(self.pendingFrames.length() == 0) self.imageLock.wait(); }
                                 catch(Exception ex) { return; }
                                 self.imageWaiting = false;
                             }
@@ -1765,7 +1765,7 @@ public class RdpWebSession extends ScreenCanvas
                     {
                         synchronized(self.imageLock) {
                             self.imageWaiting = true;
-                            try{ self.imageLock.wait(); }
+                            try{ self.imageLock.wait(100); }
                             catch(Exception ex) { return; }
                             self.imageWaiting = false;
                         }
@@ -2011,7 +2011,7 @@ public class RdpWebSession extends ScreenCanvas
                 else {
                     synchronized(self.imageLock) {
                         self.imageWaiting = true;
-                        try{ self.imageLock.wait(); }
+                        try{ if(self.pendingFrames.length() == 0) self.imageLock.wait(); }
                         catch(Exception ex) { return; }
                         self.imageWaiting = false;
                     }
@@ -2021,7 +2021,7 @@ public class RdpWebSession extends ScreenCanvas
             else {
                 synchronized(self.imageLock) {
                     self.imageWaiting = true;
-                    try{ self.imageLock.wait(); }
+                    try{ self.imageLock.wait(100); }
                     catch(Exception ex) { return; }
                     self.imageWaiting = false;
                 }
