@@ -568,12 +568,12 @@ public abstract class ScreenCanvas {
             int ay = bm.getOriginY() + y;
             byte[] p = bm.getPattern();
             // Monochrome patterns come from the brush bytes, or from stockPatterns when style is 2
-            // and byte 0 is below 6. Either way the bytes are inverted, so a clear source bit
+            // and byte 0 is 0 to 5. Either way the bytes are inverted, so a clear source bit
             // selects fgcolor. Brush bytes are also reversed in row order, taking p[7 - i].
             if (bm.getFlags() == 0 || bm.getStyle() == 2) {
                 // patternBuffer is shared scratch and is overwritten on every brush fill.
                 byte[] p2 = patternBuffer;
-                if (bm.getStyle() == 2 && p[0] < 6) {
+                if (bm.getStyle() == 2 && p[0] >= 0 && p[0] < 6) {
                     byte[] t = stockPatterns[p[0]];
                     for (int i = 0; i < 8; i++) {
                         p2[i] = (byte) ~t[i];
@@ -740,6 +740,8 @@ public abstract class ScreenCanvas {
             y = clipTop;
         }
         h = tmp - y + 1;
+        sx += x - tri.getX();
+        sy += y - tri.getY();
 
         try {
             BufferedImage img = null;
