@@ -265,6 +265,7 @@ public abstract class TunnelHandler implements Listener
 		boolean shiftWas = this.shiftDown;
 		boolean shiftXX = shiftWas;
 		boolean rightShiftXX = this.rightShiftDown;
+		boolean rightCtrlXX = this.rightCtrlDown;
 		boolean altWas = this.altDown;
 		boolean altXX = altWas;
 		boolean ctrlWas = this.ctrlDown;
@@ -437,7 +438,7 @@ public abstract class TunnelHandler implements Listener
 				keyUp(":.:Shift");
 			}
 		}
-		if (this.rightCtrlDown)
+		if (rightCtrlXX)
 		{
 			keyDown("!.!Right_Ctrl");
 		}
