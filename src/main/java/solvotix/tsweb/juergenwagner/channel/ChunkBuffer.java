@@ -66,7 +66,20 @@ public final class ChunkBuffer {
     @Override
     public final String toString() {
 
-	return new String(a());
+	byte[] pTmp = new byte[flushedBytes + position];
+	int iPos = 0;
+	if (chunks != null) {
+
+	    Iterator buffIt = chunks.iterator();
+	    while (buffIt.hasNext()) {
+
+		System.arraycopy((byte[]) buffIt.next(), 0, pTmp, iPos, chunkSize);
+		iPos += chunkSize;
+	    }
+	}
+
+	System.arraycopy(current, 0, pTmp, iPos, position);
+	return new String(pTmp);
     }
 
     /**
