@@ -58,7 +58,7 @@ public final class PrintTask implements Runnable
 					int counter = 10;
 					File check = new File(this.channel.commandLineArgs[3] + p);
 					while (check.exists()) {
-						p = counter + p;
+						p = p.startsWith(fileSeparator) ? fileSeparator + counter + p.substring(fileSeparator.length()) : counter + p;
 						check = new File(this.channel.commandLineArgs[3] + p);
 						counter++;
 					}
@@ -115,7 +115,7 @@ public final class PrintTask implements Runnable
 				int counter = 10;
 				File check = new File(this.channel.commandLineArgs[3] + fileName);
 				while (check.exists()) {
-					fileName = counter + fileName;
+					fileName = fileName.startsWith(fileSeparator) ? fileSeparator + counter + fileName.substring(fileSeparator.length()) : counter + fileName;
 					check = new File(this.channel.commandLineArgs[3] + fileName);
 					counter++;
 				}
