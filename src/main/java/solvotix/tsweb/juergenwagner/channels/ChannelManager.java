@@ -295,8 +295,10 @@ public final class ChannelManager extends ChannelBase implements Processor {
 						int vchan_new_cmpt = channels.length - 1; // all channel count 
 						int vchan_cmpt = (channels.length - 1) - -(channel_id  - dynamicStart); 
 						// channel count new
-						while(vchan_cmpt>0)
+						while(vchan_cmpt>=0)
 							channels[vchan_new_cmpt--]=channels[vchan_cmpt--];
+						while(vchan_new_cmpt>=0)
+							channels[vchan_new_cmpt--]=null;
 						System.out.println("Dynamic channel start changed: new="+channel_id+" old="+dynamicStart);
 						dynamicStart = channel_id;
 					}
