@@ -525,16 +525,16 @@ public final class DiskFileSystem extends PrintDriver {
                 }
 
                 final long modified;
-                // When both times are unset, modified becomes 0. Otherwise the smaller one is
-                // taken, and that can be the zero one.
-                if (set <= 0L && read <= 0L) {
+                // When both times are unset, modified becomes 0 and the time is left as it is.
+                // Otherwise the set one is taken, or the smaller one when both are set.
+                if (set <= 0L || read <= 0L) {
                     modified = (set > 0L) ? set : read;
                 } else {
                     modified = (set < read) ? set : read;
                 }
 
                 final File sendaction = getFile(fileId, env);
-                if (sendaction.exists()) {
+                if (modified > 0L && sendaction.exists()) {
 
                     try {
                         sendaction.setLastModified(modified);
@@ -583,9 +583,9 @@ public final class DiskFileSystem extends PrintDriver {
                 boolean delete = false;
                 final int rsize;
                 // Delete happens when the client sets the delete flag or when the open access mask
-                // had bit 0x1100. The delete is immediate, and neverended lets queryOption drop
-                // the handle later.
-                if ((rsize = reader.getIntLe()) > 0 || (f.timestamp & 0x1100L) > 0L) {
+                // had the delete access bit 0x10000. The delete is immediate, and neverended lets
+                // queryOption drop the handle later.
+                if ((rsize = reader.getIntLe()) > 0 || (f.timestamp & 0x10000L) > 0L) {
                     delete = true;
                 }
                 if (delete) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -55,6 +56,21 @@ public class DiskFileInformationTest {
 		r = server.queryInformation(0, dir, 5);
 		r.position(r.position() + 28);
 		assertEquals(0x0100, r.getShort());
+	}
+
+	/** FileBasicInformation: a zero time is left unchanged, so only the given write time is set. */
+	@Test
+	public void basicInformationSetsOnlyTheGivenTime() throws Exception {
+		File report = new File(folder, "Report.TXT");
+		long before = report.lastModified();
+		int id = server.create(0, "\\Report.TXT", 0x100, 1, 0)[1];
+		assertEquals(0, server.setInformation(0, id, 4, new byte[36]));
+		assertEquals(before, report.lastModified());
+		long writeTime = 1577836800000L;
+		byte[] basic = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN)
+				.putLong(0).putLong(0).putLong((writeTime / 1000 + 11644473600L) * 10000000L).array();
+		assertEquals(0, server.setInformation(0, id, 4, basic));
+		assertEquals(writeTime, report.lastModified());
 	}
 
 	@Test

@@ -270,6 +270,13 @@ public final class RdpdrServerStandIn {
 		return call(b).getInt();
 	}
 
+	/** IRP_MJ_SET_INFORMATION with the given class and buffer; IoStatus. */
+	public int setInformation(int deviceId, int fileId, int infoClass, byte[] buffer) throws InterruptedException {
+		ByteBuffer b = irp(deviceId, fileId, IRP_SET_INFORMATION, 0, 32 + buffer.length);
+		b.putInt(infoClass).putInt(buffer.length).put(new byte[24]).put(buffer);
+		return call(b).getInt();
+	}
+
 	/** A small PostScript document with one line of text. */
 	public static byte[] postScript(String title, String text) {
 		String ps = "%!PS-Adobe-3.0\n%%Title: " + title + "\n%%Pages: 1\n%%EndComments\n"
