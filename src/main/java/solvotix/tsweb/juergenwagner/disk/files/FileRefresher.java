@@ -66,6 +66,7 @@ public final class FileRefresher implements Runnable
             s = DiskFileSystem.replace(s, "\\\\", "\\");
             s = DiskFileSystem.replace(s, "\\", systemProperty);
             s = DiskFileSystem.replace(s, "/", systemProperty);
+            this.targetPath = "";
             final int lastIndex = s.lastIndexOf(systemProperty);
             if (lastIndex >= 0) {
                 // temporary name one directory up, renamed to the source path once written
@@ -113,6 +114,7 @@ public final class FileRefresher implements Runnable
     public final void run() {
         this.signaled = true;
         int attempts = 0;
+        boolean keepTemp = false;
         final File targetFile = new File(this.targetPath);
         final File sourceFile = new File(this.sourcePath);
         while (true) {
@@ -190,7 +192,11 @@ public final class FileRefresher implements Runnable
                                 sourceFile.delete();
                             }
                         }
-                        targetFile.renameTo(sourceFile);
+                        if (!targetFile.renameTo(sourceFile)) {
+                            keepTemp = true;
+                            System.out.println("File could not be renamed!");
+                            break;
+                        }
                     }
                     if (direct && !this.session.context.socketBufferSize) {
                         this.session.context.rdpSender.sendScript(SpoolPrinter.buildPrintScript(this.script), false);
@@ -206,7 +212,7 @@ public final class FileRefresher implements Runnable
             break;
         }
         synchronized (this) {
-            if (this.useTempFile && targetFile.exists() && targetFile.compareTo(sourceFile) != 0) {
+            if (!keepTemp && this.useTempFile && targetFile.exists() && targetFile.compareTo(sourceFile) != 0) {
                 targetFile.delete();
             }
             this.processing = false;
