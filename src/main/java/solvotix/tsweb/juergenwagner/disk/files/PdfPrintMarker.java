@@ -265,11 +265,11 @@ public final class PdfPrintMarker {
                     for (int ii2 = 0; ii2 < cellEnd.length; ii2++) {
                         newCellEnd[ii2] = cellEnd[ii2];
                     }
-                    // The root object grows by the inserted reference. Objects placed after object
-                    // 1's offset, except the root, are shifted by moved.
+                    // The root object grows by the inserted reference. Objects placed after the
+                    // root object's offset are shifted by moved.
                     newCellEnd[rootIndex] = newCellEnd[rootIndex] + moved;
                     for (int ii3 = 0; ii3 < newCellOffset.length - 1; ii3++) {
-                        if (ii3 != rootIndex && newCellOffset[ii3] > newCellOffset[0]) {
+                        if (ii3 != rootIndex && newCellOffset[ii3] > newCellOffset[rootIndex]) {
                             newCellOffset[ii3] = newCellOffset[ii3] + moved;
                             newCellEnd[ii3] = newCellEnd[ii3] + moved;
                         }
