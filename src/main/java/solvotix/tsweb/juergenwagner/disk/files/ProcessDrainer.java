@@ -17,6 +17,22 @@ public final class ProcessDrainer implements Runnable
         try {
             final InputStream inputStream = process.getInputStream();
             final InputStream errorStream = process.getErrorStream();
+            final Thread errorDrainer = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        while (errorStream.read() != -1) {
+                            final int available;
+                            if ((available = errorStream.available()) > 0) {
+                                errorStream.skip(available);
+                            }
+                        }
+                    }
+                    catch (Exception ex) {}
+                }
+            });
+            errorDrainer.setDaemon(true);
+            errorDrainer.start();
             while (inputStream.read() != -1) {
                 final int available;
                 if ((available = inputStream.available()) > 0) {
@@ -30,6 +46,7 @@ public final class ProcessDrainer implements Runnable
             }
             try {
                 process.waitFor();
+                errorDrainer.join();
             }
             catch (Exception ex) {}
             try {
