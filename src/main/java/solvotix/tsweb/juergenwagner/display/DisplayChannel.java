@@ -81,9 +81,9 @@ public final class DisplayChannel extends VirtualChannel {
 	{
 		// Send monitor layout to the server via the display channel
 		if (this.attached == false) return;
-		// Only a zero or negative stored count replaces the caller's count; a positive stored
-		// count does not limit it.
-		if (this.monitorCount <= 0) monitorCount = this.monitorCount;
+		// A positive stored count caps the caller's count; a zero or negative stored count
+		// does not limit it.
+		if (this.monitorCount > 0 && monitorCount > this.monitorCount) monitorCount = this.monitorCount;
 		// 16-byte header plus 40 bytes per monitor, e.g. two monitors give 16 + 80 = 96 bytes.
 		int outgoingSize = 4 + 4 + 4 + 4 + monitorCount * (4 * 10);
 		ByteStream ms = new ByteStream(outgoingSize);
