@@ -256,6 +256,7 @@ public final class RailChannel extends ChannelBase implements Processor {
 	private void sendOrder(RailSettings o, int orderType)
 	{
 		int outgoingSize = 4 + 4 + 4 + 4;
+		if (orderType == 33 || orderType == 37 || orderType == 69 || orderType == 4107) outgoingSize = 4 + 4 + 1;
 		if (orderType == 67)
 		{
 			// byteCount is capped at the length of the bytes array, so the loop below stays in
