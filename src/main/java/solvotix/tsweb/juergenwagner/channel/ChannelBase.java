@@ -141,13 +141,13 @@ public abstract class ChannelBase {
 		for(int pos = packet.position(); pos < end; ) {
 			int count = Math.min(copy.length, end - pos);
 			packet.getBytes(copy, 0, pos, count);
-			chunks.a(copy, 0, count);
+			chunks.append(copy, 0, count);
 			pos += count;
 		}
 
 		if((flags & 2) != 0) {
 			this.sink = null;
-			byte[] data = chunks.a();
+			byte[] data = chunks.toByteArray();
 			ByteStream whole = new ByteStream(data);
 			whole.setLength(data.length);
 			this.handle(whole);

@@ -135,7 +135,7 @@ public final class ChannelHandler2 extends ChannelBase implements Processor {
 	}
 	
 	if (this.sink != null) {
-	    this.sink.b();
+	    this.sink.clear();
 	    this.sink = null;
 	}
     }

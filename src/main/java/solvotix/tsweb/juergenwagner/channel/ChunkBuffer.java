@@ -11,7 +11,7 @@ public final class ChunkBuffer {
     private byte[] current;
 
     /** Returns buffer contents as result and releases the buffers. */
-    public final byte[] a() {
+    public final byte[] toByteArray() {
 
 	byte[] pTmp = new byte[flushedBytes + position];
 	int iPos = 0;
@@ -54,7 +54,7 @@ public final class ChunkBuffer {
     }
 
     /** clear buffer. */
-    public final void b() {
+    public final void clear() {
 
 	this.current = null;
 	if (chunks != null) {
@@ -88,7 +88,7 @@ public final class ChunkBuffer {
      * @param  iStart  Int start offset in pBuffer
      * @param  iCount  Int number of bytes
      */
-    public final void a(byte[] pBuffer, int iStart, int iCount) {
+    public final void append(byte[] pBuffer, int iStart, int iCount) {
 
 	if (this.position + iCount <= this.chunkSize) {
 

@@ -63,7 +63,7 @@ public final class ChannelManager extends ChannelBase implements Processor {
 				 this.context.rdpSender.queue.clear();
 		} catch (Exception e) {}
 		if (sink != null) {
-			sink.b();
+			sink.clear();
 			sink = null;
 		}
 		

@@ -60,7 +60,7 @@ public final class RdpClipboard extends ChannelBase implements Processor {
 	public final void reset() {
 		this.ready = false;
 		if (this.sink != null) {
-			this.sink.b();
+			this.sink.clear();
 			this.sink = null;
 		}
 	}

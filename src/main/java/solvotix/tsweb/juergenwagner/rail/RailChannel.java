@@ -46,7 +46,7 @@ public final class RailChannel extends ChannelBase implements Processor {
 		if (this.pendingQueue != null) this.pendingQueue.clear();
 		if (this.sink != null)
 		{
-			this.sink.b();
+			this.sink.clear();
 			this.sink = null;
 		}
 	}

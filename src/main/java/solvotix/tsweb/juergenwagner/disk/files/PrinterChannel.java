@@ -59,7 +59,7 @@ public final class PrinterChannel extends ChannelBase implements Runnable {
     }
 
     if (sink != null) {
-      sink.b();
+      sink.clear();
       sink = null;
     }
 
