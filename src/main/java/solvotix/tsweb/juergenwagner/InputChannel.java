@@ -2160,9 +2160,9 @@ public class InputChannel {
      * send a unicode key event to the server
      * @param {int} flag - the first value of the event
      * @param {int} code - the code of the key involved
-     * @param {boolean} keyUp - selects the keyboard flags of the event
+     * @param {boolean} keyDown - true for the key press, false for its release
      */
-    public final void sendUnicodeKey(int flag, int code, boolean keyUp) {
+    public final void sendUnicodeKey(int flag, int code, boolean keyDown) {
         ByteStream data;
         try
         {
@@ -2179,7 +2179,7 @@ public class InputChannel {
         data.putShortLe(0);
         data.putIntLe(flag);
         data.putShortLe(TunnelHandler.MSG_KEY_EVENT);
-        data.putShortLe(keyUp?0:TunnelHandler.UNICODE_KEYUP_FLAG);
+        data.putShortLe(keyDown?0:TunnelHandler.UNICODE_KEYUP_FLAG);
         data.putShortLe(code);
         data.putShortLe(0);
         data.markEnd();
