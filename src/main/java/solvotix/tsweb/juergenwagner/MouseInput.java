@@ -38,18 +38,16 @@ public final class MouseInput extends TunnelHandler {
         this.sessionSettings = channel.owner;
         channel.owner.socket.registerInputHandler(this);
         channel.owner.rdpSender.keyState = this;
-        final MouseInput mouseInput;
-        final MouseInput mouseInput2 = mouseInput = this;
-        if (mouseInput.sessionSettings != null) {
+        if (this.sessionSettings != null) {
             // clamp the click delays to 0..1000 ms
-            mouseInput2.waitBeforeMouseDown = mouseInput2.sessionSettings.width;
-            mouseInput2.waitBeforeMouseUp = mouseInput2.sessionSettings.height;
-            mouseInput2.waitBeforeMouseDown = ((mouseInput2.waitBeforeMouseDown < 0) ? 0 : mouseInput2.waitBeforeMouseDown);
-            mouseInput2.waitBeforeMouseUp = ((mouseInput2.waitBeforeMouseUp < 0) ? 0 : mouseInput2.waitBeforeMouseUp);
-            mouseInput2.waitBeforeMouseDown = ((mouseInput2.waitBeforeMouseDown < 1000) ? mouseInput2.waitBeforeMouseDown : 1000);
-            mouseInput2.waitBeforeMouseUp = ((mouseInput2.waitBeforeMouseUp < 1000) ? mouseInput2.waitBeforeMouseUp : 1000);
-            if (mouseInput2.waitBeforeMouseDown > 0 || mouseInput2.waitBeforeMouseUp > 0) {
-                System.out.println("Mouse click timing adjust - WaitBeforeMouseDown: " + mouseInput2.waitBeforeMouseDown + " WaitBeforeMouseUp: " + mouseInput2.waitBeforeMouseUp);
+            this.waitBeforeMouseDown = this.sessionSettings.width;
+            this.waitBeforeMouseUp = this.sessionSettings.height;
+            this.waitBeforeMouseDown = ((this.waitBeforeMouseDown < 0) ? 0 : this.waitBeforeMouseDown);
+            this.waitBeforeMouseUp = ((this.waitBeforeMouseUp < 0) ? 0 : this.waitBeforeMouseUp);
+            this.waitBeforeMouseDown = ((this.waitBeforeMouseDown < 1000) ? this.waitBeforeMouseDown : 1000);
+            this.waitBeforeMouseUp = ((this.waitBeforeMouseUp < 1000) ? this.waitBeforeMouseUp : 1000);
+            if (this.waitBeforeMouseDown > 0 || this.waitBeforeMouseUp > 0) {
+                System.out.println("Mouse click timing adjust - WaitBeforeMouseDown: " + this.waitBeforeMouseDown + " WaitBeforeMouseUp: " + this.waitBeforeMouseUp);
             }
         }
     }
