@@ -40,8 +40,8 @@ public final class MouseInput extends TunnelHandler {
         channel.owner.rdpSender.keyState = this;
         if (this.sessionSettings != null) {
             // clamp the click delays to 0..1000 ms
-            this.waitBeforeMouseDown = this.sessionSettings.width;
-            this.waitBeforeMouseUp = this.sessionSettings.height;
+            this.waitBeforeMouseDown = this.sessionSettings.mouseDownDelay;
+            this.waitBeforeMouseUp = this.sessionSettings.mouseUpDelay;
             this.waitBeforeMouseDown = ((this.waitBeforeMouseDown < 0) ? 0 : this.waitBeforeMouseDown);
             this.waitBeforeMouseUp = ((this.waitBeforeMouseUp < 0) ? 0 : this.waitBeforeMouseUp);
             this.waitBeforeMouseDown = ((this.waitBeforeMouseDown < 1000) ? this.waitBeforeMouseDown : 1000);

@@ -30,8 +30,8 @@ public final class RdpSession
     public int flags = 0;
     public boolean fullScreen = false;
     public boolean keyboardEnabled = true;
-    public int width = 0;
-    public int height = 0;
+    public int mouseDownDelay = 0;
+    public int mouseUpDelay = 0;
     public Object outputLock = new Object();
 
     public Object inputLock = new Object();
