@@ -353,20 +353,20 @@ public class InputChannel {
                     ByteStream dato= stream;
                     int in=dato.getShortLe();
                     String islow;
-                    // Bit 0x08 or 0x20 turns on fast path input (closing=true), with 0x08 tested
+                    // Bit 0x08 or 0x20 turns on fast path input (fastPathInput=true), with 0x08 tested
                     // first. forceSlowpath always overrides both.
                     if ((in&0x08)!=0) {
                         islow="Fastpath v1";
-                        che.owner.closing=true;
+                        che.owner.fastPathInput=true;
                     } else if ((in&0x20)!=0) {
                         islow="Fastpath v2";
-                        che.owner.closing=true;
+                        che.owner.fastPathInput=true;
                     } else {
                         islow="Slowpath";
-                        che.owner.closing=false;
+                        che.owner.fastPathInput=false;
                     }
                     if (che.owner.clipboard.forceSlowpath) {
-                        che.owner.closing=false;
+                        che.owner.fastPathInput=false;
                         islow="Slowpath forced";
                     }
                     System.out.println("Server input level: "+islow);
@@ -1340,9 +1340,9 @@ public class InputChannel {
             // The event time field carries the next request id of pduReader, or 0 without one.
             fullLock=this.owner.pduReader.nextRequestId();
         }
-        // When set 13 chose fast path input (closing), the states go out at once as a fast path
+        // When set 13 chose fast path input (fastPathInput), the states go out at once as a fast path
         // packet.
-        if (this.owner.closing) {
+        if (this.owner.fastPathInput) {
             this.sendInputFlags(r,true);
             return;
 

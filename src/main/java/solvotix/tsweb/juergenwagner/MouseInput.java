@@ -75,13 +75,13 @@ public final class MouseInput extends TunnelHandler {
             	scrollCount=1;
             }
             if (scrollCount > 0){
-                if (this.settings.closing) {
+                if (this.settings.fastPathInput) {
                     this.sendMouse(this.wheelUpFlag | this.downFlag, this.posX, this.posY + new Double(this.posY / scrollDevisor).intValue());
                 } else {
                     this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.wheelUpFlag | this.downFlag, this.posX, this.posY + new Double(this.posY / scrollDevisor).intValue());
                 }
             }
-            else if (this.settings.closing) {
+            else if (this.settings.fastPathInput) {
                 this.sendMouse(this.wheelDownFlag | this.downFlag, this.posX, this.posY - new Double(this.posY / scrollDevisor).intValue());
             } else {
                 this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.wheelDownFlag | this.downFlag, this.posX, this.posY - new Double(this.posY / scrollDevisor).intValue());
@@ -96,7 +96,7 @@ public final class MouseInput extends TunnelHandler {
             if (this.posX != x || this.posY != y) {
                 this.posX = x;
                 this.posY = y;
-                if (this.settings.closing) {
+                if (this.settings.fastPathInput) {
                     this.sendMouse(this.moveFlag, x, y);
                 } else {
                     this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.moveFlag, x, y);
@@ -118,7 +118,7 @@ public final class MouseInput extends TunnelHandler {
         if (this.channel != null) {
             if (button == 1) {
                 if (this.rightButtonDown == 1) {
-                    if (this.settings.closing) {
+                    if (this.settings.fastPathInput) {
                         this.sendMouse(this.rightButtonFlag, this.posX, this.posY);
                     } else {
                         this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.rightButtonFlag, this.posX, this.posY);
@@ -126,7 +126,7 @@ public final class MouseInput extends TunnelHandler {
                     this.rightButtonDown = 0;
                 }
                 if (this.middleButtonDown == 1) {
-                    if (this.settings.closing) {
+                    if (this.settings.fastPathInput) {
                         this.sendMouse(this.middleButtonFlag, this.posX, this.posY);
                     } else {
                         this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.middleButtonFlag, this.posX, this.posY);
@@ -151,7 +151,7 @@ public final class MouseInput extends TunnelHandler {
                     } else {
                         this.lastPressTime = System.currentTimeMillis();
                     }
-                    if (this.settings.closing) {
+                    if (this.settings.fastPathInput) {
                         this.sendMouse(this.leftButtonFlag | this.downFlag, this.posX, this.posY);
                     } else {
                         this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.leftButtonFlag | this.downFlag, this.posX, this.posY);
@@ -162,7 +162,7 @@ public final class MouseInput extends TunnelHandler {
                 }
             } else if (button == 3) {
                 if (this.leftButtonDown == 1) {
-                    if (this.settings.closing) {
+                    if (this.settings.fastPathInput) {
                         this.sendMouse(this.leftButtonFlag, this.posX, this.posY);
                     } else {
                         this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.leftButtonFlag, this.posX, this.posY);
@@ -170,7 +170,7 @@ public final class MouseInput extends TunnelHandler {
                     this.leftButtonDown = 0;
                 }
                 if (this.middleButtonDown == 1) {
-                    if (this.settings.closing) {
+                    if (this.settings.fastPathInput) {
                         this.sendMouse(this.middleButtonFlag, this.posX, this.posY);
                     } else {
                         this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.middleButtonFlag, this.posX, this.posY);
@@ -178,7 +178,7 @@ public final class MouseInput extends TunnelHandler {
                     this.middleButtonDown = 0;
                 }
                 if (this.rightButtonDown == 0) {
-                    if (this.settings.closing) {
+                    if (this.settings.fastPathInput) {
                         this.sendMouse(this.rightButtonFlag | this.downFlag, this.posX, this.posY);
                     } else {
                         this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.rightButtonFlag | this.downFlag, this.posX, this.posY);
@@ -187,7 +187,7 @@ public final class MouseInput extends TunnelHandler {
                 }
             } else {
                 if (this.leftButtonDown == 1) {
-                    if (this.settings.closing) {
+                    if (this.settings.fastPathInput) {
                         this.sendMouse(this.leftButtonFlag, this.posX, this.posY);
                     } else {
                         this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.leftButtonFlag, this.posX, this.posY);
@@ -195,7 +195,7 @@ public final class MouseInput extends TunnelHandler {
                     this.leftButtonDown = 0;
                 }
                 if (this.rightButtonDown == 1) {
-                    if (this.settings.closing) {
+                    if (this.settings.fastPathInput) {
                         this.sendMouse(this.rightButtonFlag, this.posX, this.posY);
                     } else {
                         this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.rightButtonFlag, this.posX, this.posY);
@@ -203,7 +203,7 @@ public final class MouseInput extends TunnelHandler {
                     this.rightButtonDown = 0;
                 }
                 if (this.middleButtonDown == 0) {
-                    if (this.settings.closing) {
+                    if (this.settings.fastPathInput) {
                         this.sendMouse(this.middleButtonFlag | this.downFlag, this.posX, this.posY);
                     } else {
                         this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.middleButtonFlag | this.downFlag, this.posX, this.posY);
@@ -218,7 +218,7 @@ public final class MouseInput extends TunnelHandler {
     @Override
     public final void releaseButtons() {
         if (this.leftButtonDown == 1) {
-            if (this.settings.closing) {
+            if (this.settings.fastPathInput) {
                 this.sendMouse(this.leftButtonFlag, this.posX, this.posY);
             } else {
                 this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.leftButtonFlag, this.posX, this.posY);
@@ -231,7 +231,7 @@ public final class MouseInput extends TunnelHandler {
             this.moveCount = 0;
         }
         if (this.rightButtonDown == 1) {
-            if (this.settings.closing) {
+            if (this.settings.fastPathInput) {
                 this.sendMouse(this.rightButtonFlag, this.posX, this.posY);
             } else {
                 this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.rightButtonFlag, this.posX, this.posY);
@@ -239,7 +239,7 @@ public final class MouseInput extends TunnelHandler {
             this.rightButtonDown = 0;
         }
         if (this.middleButtonDown == 1) {
-            if (this.settings.closing) {
+            if (this.settings.fastPathInput) {
                 this.sendMouse(this.middleButtonFlag, this.posX, this.posY);
             } else {
                 this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.middleButtonFlag, this.posX, this.posY);
@@ -266,7 +266,7 @@ public final class MouseInput extends TunnelHandler {
                             } catch (final Exception ex) {}
                         }
                     }
-                    if (this.settings.closing) {
+                    if (this.settings.fastPathInput) {
                         this.sendMouse(this.leftButtonFlag, this.posX, this.posY);
                     } else {
                         this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.leftButtonFlag, this.posX, this.posY);
@@ -283,7 +283,7 @@ public final class MouseInput extends TunnelHandler {
                 }
             } else if (button == 3) {
                 if (this.rightButtonDown == 1) {
-                    if (this.settings.closing) {
+                    if (this.settings.fastPathInput) {
                         this.sendMouse(this.rightButtonFlag, this.posX, this.posY);
                     } else {
                         this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.rightButtonFlag, this.posX, this.posY);
@@ -291,7 +291,7 @@ public final class MouseInput extends TunnelHandler {
                     this.rightButtonDown = 0;
                 }
             } else if (this.middleButtonDown == 1) {
-                if (this.settings.closing) {
+                if (this.settings.fastPathInput) {
                     this.sendMouse(this.middleButtonFlag, this.posX, this.posY);
                 } else {
                     this.channel.sendKeyEvent(this.nextRequestId(), this.target, this.middleButtonFlag, this.posX, this.posY);

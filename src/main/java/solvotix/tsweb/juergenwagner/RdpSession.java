@@ -38,7 +38,7 @@ public final class RdpSession
 
     public volatile String status = "";
 
-    public boolean closing = false;
+    public boolean fastPathInput = false;
 
     public boolean loggedIn = false;
 

@@ -2672,7 +2672,7 @@ public abstract class TunnelHandler implements Listener
 		}
 		
 		// Raw data or flags?
-		if (settings.closing)
+		if (settings.fastPathInput)
 		{
 			// Raw data packet
 			channel.sendPacket(createRawPacket(PACKET_RAW_A, keySequence));
@@ -2803,7 +2803,7 @@ public abstract class TunnelHandler implements Listener
 		
 		if (this.channel != null)
 		{
-			if (settings.closing)
+			if (settings.fastPathInput)
 			{
 				sendMouse(MSG_MOUSE_MOVE, posX, posY);
 			}
@@ -2847,7 +2847,7 @@ public abstract class TunnelHandler implements Listener
 		
 		if (this.channel != null)
 		{
-			if (settings.closing)
+			if (settings.fastPathInput)
 			{
 				sendMouse(MSG_MOUSE_MOVE, posX, posY);
 			}
@@ -3199,7 +3199,7 @@ public abstract class TunnelHandler implements Listener
 		}
 		
 		
-		if (this.settings.closing)
+		if (this.settings.fastPathInput)
 		{
 			this.channel.sendInputFlags(flags, false);
 		}
@@ -3541,14 +3541,14 @@ public abstract class TunnelHandler implements Listener
 	
 	/**
 	 * Sends one key transition, either as a raw byte packet or as a key event on the channel,
-	 * depending on settings.closing. The second argument is used only in event mode. right56
+	 * depending on settings.fastPathInput. The second argument is used only in event mode. right56
 	 * marks the key as extended. Every path resets idleCount, so real input postpones the mouse
 	 * keep-alive.
 	 */
 	private void sendKey(int msgType, int code, int key, boolean right56)
 	{
 		// Raw data or flags?
-		if (settings.closing)
+		if (settings.fastPathInput)
 		{
 			ByteStream stream;
 			// Raw data packet
@@ -3614,7 +3614,7 @@ public abstract class TunnelHandler implements Listener
 		this.lastPosY = posY;
 		
 		// Raw data or flags?
-		if (settings.closing)
+		if (settings.fastPathInput)
 		{
 			ByteStream stream;
 			// Raw data packet
@@ -3697,7 +3697,7 @@ public abstract class TunnelHandler implements Listener
 		this.lastPosY = posY;
 		
 		// Raw data or flags?
-		if (settings.closing)
+		if (settings.fastPathInput)
 		{
 			ByteStream stream;
 			if (!settings.clipboard.largeHeader)
