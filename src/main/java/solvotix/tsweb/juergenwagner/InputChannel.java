@@ -2136,7 +2136,7 @@ public class InputChannel {
         if (!this.owner.stopped) {
             synchronized (this.owner.inputLock) {
                 if (!this.owner.stopped) {
-                    if (code!=TunnelHandler.MSG_MOUSE_SYNC) {
+                    if (code!=TunnelHandler.INPUT_EVENT_MOUSE) {
                         deferredInput.add(data);
                     }
                     return;
@@ -2178,7 +2178,7 @@ public class InputChannel {
         data.putShortLe(1); /*input count*/
         data.putShortLe(0);
         data.putIntLe(flag);
-        data.putShortLe(TunnelHandler.MSG_KEY_EVENT);
+        data.putShortLe(TunnelHandler.INPUT_EVENT_UNICODE);
         data.putShortLe(keyDown?0:TunnelHandler.UNICODE_KEYUP_FLAG);
         data.putShortLe(code);
         data.putShortLe(0);

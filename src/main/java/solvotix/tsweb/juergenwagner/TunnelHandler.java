@@ -41,47 +41,47 @@ public abstract class TunnelHandler implements Listener
 	 */
 	protected static int UNICODE_KEYUP_FLAG = UNICODE_FLAG | KEYUP_FLAG;
 	
-	protected static int MSG_MOUSE_MOVE = 0x00800;
-	protected static int MSG_MOUSE_BUTTON = 0x01000;
-	protected static int MSG_MOUSE_WHEEL = 0x02000;
-	protected static int MSG_MOUSE_ABS = 0x04000;
-	protected static int MSG_MOUSE_EXTRA = 0x0280;
-	protected static int MSG_MOUSE_MASK = 0x0380;
-	protected static int MSG_MOUSE_REL = 0x08000;
-	private static int KEY_EVENT_TYPE = 4;
-	protected static int MSG_KEY_EVENT = 5;
-	protected static int MSG_MOUSE_SYNC = 0x08001;
+	protected static int PTRFLAGS_MOVE = 0x00800;
+	protected static int PTRFLAGS_BUTTON1 = 0x01000;
+	protected static int PTRFLAGS_BUTTON2 = 0x02000;
+	protected static int PTRFLAGS_BUTTON3 = 0x04000;
+	protected static int WHEEL_UP = 0x0280;
+	protected static int WHEEL_DOWN = 0x0380;
+	protected static int PTRFLAGS_DOWN = 0x08000;
+	private static int INPUT_EVENT_SCANCODE = 4;
+	protected static int INPUT_EVENT_UNICODE = 5;
+	protected static int INPUT_EVENT_MOUSE = 0x08001;
 	
 	
 	private static int KEYDOWN_STATE = 0;
 	
-	private static int FLAG_ONE = 1;
-	private static int FLAG_THREE = 3;
-	private static int FLAG_FOUR = 4;
+	private static int FASTPATH_EVENT_MOUSE = 1;
+	private static int FASTPATH_EVENT_SYNC = 3;
+	private static int FASTPATH_EVENT_UNICODE = 4;
 	/**
-	 * Holds 1, not 2. KEY_UP and PACKET_RAW_B depend on this value.
+	 * KEY_UP and PACKET_RAW_B depend on this value.
 	 */
-	private static int FLAG_TWO = 1;
+	private static int FASTPATH_KBDFLAGS_RELEASE = 1;
 	/**
 	 * Bit OR'ed into a raw key message byte to mark an extended (right-side) key.
 	 */
-	private static int KEY_FLAG_TWO = 2;
+	private static int FASTPATH_KBDFLAGS_EXTENDED = 2;
 	private static int KEY_DOWN = KEYDOWN_STATE | 0;
 	/**
-	 * KEY_DOWN is 0 and KEY_UP is 1, because FLAG_TWO holds 1. These values are written straight
-	 * into the raw packet message byte.
+	 * KEY_DOWN is 0 and KEY_UP is 1, because FASTPATH_KBDFLAGS_RELEASE holds 1. These values are
+	 * written straight into the raw packet message byte.
 	 */
-	private static int KEY_UP = KEYDOWN_STATE | FLAG_TWO;
+	private static int KEY_UP = KEYDOWN_STATE | FASTPATH_KBDFLAGS_RELEASE;
 	
 
 	/**
 	 * Packet base values are shifted by 5. KEY is 3<<5 = 96, MOUSE is 1<<5 = 32, RAW_A is 4<<5 =
 	 * 128, and RAW_B is 129.
 	 */
-	protected static int PACKET_KEY_BASE = FLAG_THREE << 5;
-	private static int PACKET_MOUSE_BASE = FLAG_ONE << 5;
-	private static int PACKET_RAW_A = 4 << 5;
-	private static int PACKET_RAW_B = PACKET_RAW_A | FLAG_TWO;
+	protected static int PACKET_KEY_BASE = FASTPATH_EVENT_SYNC << 5;
+	private static int PACKET_MOUSE_BASE = FASTPATH_EVENT_MOUSE << 5;
+	private static int PACKET_RAW_A = FASTPATH_EVENT_UNICODE << 5;
+	private static int PACKET_RAW_B = PACKET_RAW_A | FASTPATH_KBDFLAGS_RELEASE;
 	
 	protected static int PACKET_FLAG = 4;
 	protected static int PACKET_FLAG_B = 0x80;
@@ -91,14 +91,14 @@ public abstract class TunnelHandler implements Listener
 	 * button 1 (left), 2 (right) and 3 (middle), wheel turns of +128 and -128, and the down bit.
 	 * target is the event type of mouse events.
 	 */
-	protected int moveFlag = MSG_MOUSE_MOVE;
-	protected int leftButtonFlag = MSG_MOUSE_BUTTON;
-	protected int rightButtonFlag = MSG_MOUSE_WHEEL;
-	protected int middleButtonFlag = MSG_MOUSE_ABS;
-	protected int wheelUpFlag = MSG_MOUSE_EXTRA;
-	protected int wheelDownFlag = MSG_MOUSE_MASK;
-	protected int downFlag = MSG_MOUSE_REL;
-	protected int target = MSG_MOUSE_SYNC;
+	protected int moveFlag = PTRFLAGS_MOVE;
+	protected int leftButtonFlag = PTRFLAGS_BUTTON1;
+	protected int rightButtonFlag = PTRFLAGS_BUTTON2;
+	protected int middleButtonFlag = PTRFLAGS_BUTTON3;
+	protected int wheelUpFlag = WHEEL_UP;
+	protected int wheelDownFlag = WHEEL_DOWN;
+	protected int downFlag = PTRFLAGS_DOWN;
+	protected int target = INPUT_EVENT_MOUSE;
 	
 
 	private volatile int requestCounter = 0;
@@ -2805,11 +2805,11 @@ public abstract class TunnelHandler implements Listener
 		{
 			if (settings.fastPathInput)
 			{
-				sendMouse(MSG_MOUSE_MOVE, posX, posY);
+				sendMouse(PTRFLAGS_MOVE, posX, posY);
 			}
 			else
 			{
-				this.channel.sendKeyEvent(msgId, MSG_MOUSE_SYNC, MSG_MOUSE_MOVE, posX, posY);
+				this.channel.sendKeyEvent(msgId, INPUT_EVENT_MOUSE, PTRFLAGS_MOVE, posX, posY);
 			}
 		}
 		this.idleCount = 0;
@@ -2849,11 +2849,11 @@ public abstract class TunnelHandler implements Listener
 		{
 			if (settings.fastPathInput)
 			{
-				sendMouse(MSG_MOUSE_MOVE, posX, posY);
+				sendMouse(PTRFLAGS_MOVE, posX, posY);
 			}
 			else
 			{
-				this.channel.sendKeyEvent(msgId, MSG_MOUSE_SYNC, MSG_MOUSE_MOVE, posX, posY);
+				this.channel.sendKeyEvent(msgId, INPUT_EVENT_MOUSE, PTRFLAGS_MOVE, posX, posY);
 			}
 		}
 	}
@@ -3573,7 +3573,7 @@ public abstract class TunnelHandler implements Listener
 			
 			if (right56)
 			{
-				stream.putByte(msgType | KEY_FLAG_TWO);
+				stream.putByte(msgType | FASTPATH_KBDFLAGS_EXTENDED);
 			}
 			else
 			{
@@ -3590,12 +3590,12 @@ public abstract class TunnelHandler implements Listener
 		{
 			// In event mode an extended key is sent with EXTENDED_FLAG (0x0100) added to the flags
 			// and bit 0x80 cleared from the key. For example, key 0xC8 goes out as 0x48. In raw
-			// mode the same marker is the KEY_FLAG_TWO bit (2) on the message byte.
-			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, code | EXTENDED_FLAG, key & ~keyCodeMask, 0);
+			// mode the same marker is the FASTPATH_KBDFLAGS_EXTENDED bit (2) on the message byte.
+			channel.sendKeyEvent(nextRequestId(), INPUT_EVENT_SCANCODE, code | EXTENDED_FLAG, key & ~keyCodeMask, 0);
 		}
 		else
 		{
-			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, code, key, 0);
+			channel.sendKeyEvent(nextRequestId(), INPUT_EVENT_SCANCODE, code, key, 0);
 		}
 		
 		this.idleCount = 0;
@@ -3641,7 +3641,7 @@ public abstract class TunnelHandler implements Listener
 					return;
 				}
 				
-				stream.putByte(KEY_DOWN | KEY_FLAG_TWO);
+				stream.putByte(KEY_DOWN | FASTPATH_KBDFLAGS_EXTENDED);
 			}
 			else
 			{
@@ -3670,7 +3670,7 @@ public abstract class TunnelHandler implements Listener
 				return;
 			}
 			
-			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, 0 | EXTENDED_FLAG, type & ~keyCodeMask, 0);
+			channel.sendKeyEvent(nextRequestId(), INPUT_EVENT_SCANCODE, 0 | EXTENDED_FLAG, type & ~keyCodeMask, 0);
 		}
 		else
 		{
@@ -3679,7 +3679,7 @@ public abstract class TunnelHandler implements Listener
 			{
 				return;
 			}
-			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, 0, type, 0);
+			channel.sendKeyEvent(nextRequestId(), INPUT_EVENT_SCANCODE, 0, type, 0);
 		}
 		
 		this.idleCount = 0;
@@ -3716,7 +3716,7 @@ public abstract class TunnelHandler implements Listener
 			
 			if (right56)
 			{
-				stream.putByte(KEY_UP | KEY_FLAG_TWO);
+				stream.putByte(KEY_UP | FASTPATH_KBDFLAGS_EXTENDED);
 			}
 			else
 			{
@@ -3737,7 +3737,7 @@ public abstract class TunnelHandler implements Listener
 		// Flags and direct key.
 		if (right56)
 		{
-			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, UNICODE_KEYUP_FLAG | EXTENDED_FLAG, type & ~keyCodeMask, 0);
+			channel.sendKeyEvent(nextRequestId(), INPUT_EVENT_SCANCODE, UNICODE_KEYUP_FLAG | EXTENDED_FLAG, type & ~keyCodeMask, 0);
 		}
 		else
 		{
@@ -3746,7 +3746,7 @@ public abstract class TunnelHandler implements Listener
 			{
 				return;
 			}
-			channel.sendKeyEvent(nextRequestId(), KEY_EVENT_TYPE, UNICODE_KEYUP_FLAG, type, 0);
+			channel.sendKeyEvent(nextRequestId(), INPUT_EVENT_SCANCODE, UNICODE_KEYUP_FLAG, type, 0);
 		}
 		
 		this.idleCount = 0;
