@@ -263,17 +263,17 @@ public abstract class TunnelHandler implements Listener
 		this.lastPosX = this.posX;
 		this.lastPosY = this.posY;
 		boolean shiftWas = this.shiftDown;
-		boolean shiftXX = shiftWas;
-		boolean rightShiftXX = this.rightShiftDown;
-		boolean rightCtrlXX = this.rightCtrlDown;
+		boolean shiftHeld = shiftWas;
+		boolean rightShiftHeld = this.rightShiftDown;
+		boolean rightCtrlHeld = this.rightCtrlDown;
 		boolean altWas = this.altDown;
-		boolean altXX = altWas;
+		boolean altHeld = altWas;
 		boolean ctrlWas = this.ctrlDown;
-		boolean ctrlXX = ctrlWas;
+		boolean ctrlHeld = ctrlWas;
 		boolean rightAltWas = this.rightAltDown;
-		boolean rightAltXX = rightAltWas;
+		boolean rightAltHeld = rightAltWas;
 		
-		if (rightShiftXX)
+		if (rightShiftHeld)
 		{
 			String _str = ":.:Right_Shift";
 			keyUp(_str);
@@ -286,51 +286,51 @@ public abstract class TunnelHandler implements Listener
 			keyUp(_str);
 		}
 		
-		if (shiftXX)
+		if (shiftHeld)
 		{
 			if (modifiers[0] == 0 || modifiers[3] == 1)
 			{
 				String _str = ":.:Shift";
 				keyUp(_str);
-				shiftXX = false;
+				shiftHeld = false;
 			}
 		}
-		if (ctrlXX)
+		if (ctrlHeld)
 		{
 			if (modifiers[1] == 0 || modifiers[3] == 1)
 			{
 				String _str = ":.:Ctrl";
 				keyUp(_str);
-				ctrlXX = false;
+				ctrlHeld = false;
 			}
 		}
-		if (altXX)
+		if (altHeld)
 		{
 			if (modifiers[2] == 0 || modifiers[3] == 1)
 			{
 				String _str = ":.:Alt";
 				keyUp(_str);
-				altXX = false;
+				altHeld = false;
 			}
 		}
-		if (rightAltXX)
+		if (rightAltHeld)
 		{
 			if (modifiers[2] == 0 || modifiers[3] == 1)
 			{
 				String _str = ":.:Right_Alt";
 				keyUp(_str);
-				rightAltXX = false;
+				rightAltHeld = false;
 			}
 		}
 		
 		for (int j = 0; j < codes.length; j++)
 		{
-			boolean right56XX = false;
+			boolean extendedKey = false;
 			if (codes[j] > 0)
 			{
 				if (codes[j] == 29) // Ctrl
 				{
-					if (ctrlXX)
+					if (ctrlHeld)
 					{
 						continue;
 					}
@@ -338,28 +338,28 @@ public abstract class TunnelHandler implements Listener
 				else
 				if (codes[j] == 56) // Right Alt
 				{
-					if (altXX || rightAltXX)
+					if (altHeld || rightAltHeld)
 					{
 						continue;
 					}
-					right56XX = true;
+					extendedKey = true;
 				}
 				else
 				if (codes[j] == 42) // Shift
 				{
-					if (shiftXX)
+					if (shiftHeld)
 					{
 						continue;
 					}
 				}
 				
-				sendKey(KEY_DOWN, NONE_FLAG, codes[j], right56XX);
+				sendKey(KEY_DOWN, NONE_FLAG, codes[j], extendedKey);
 			}
 			else
 			{
 				if (codes[j] == -29) // Ctrl
 				{
-					if (ctrlXX)
+					if (ctrlHeld)
 					{
 						continue;
 					}
@@ -367,30 +367,30 @@ public abstract class TunnelHandler implements Listener
 				else
 				if (codes[j] == -56) // Right Alt
 				{
-					if (altXX || rightAltXX)
+					if (altHeld || rightAltHeld)
 					{
 						continue;
 					}
-					right56XX = true;
+					extendedKey = true;
 				}
 				else
 				if (codes[j] == -42) // Shift
 				{
-					if (shiftXX)
+					if (shiftHeld)
 					{
 						continue;
 					}
 				}
 				
-				sendKey(KEY_UP, UNICODE_KEYUP_FLAG, -codes[j], right56XX);
+				sendKey(KEY_UP, UNICODE_KEYUP_FLAG, -codes[j], extendedKey);
 			}
 			
 		} // for..
 		
 		// Restore keyboard
-		if (rightAltWas != rightAltXX)
+		if (rightAltWas != rightAltHeld)
 		{
-			this.rightAltDown = rightAltXX;
+			this.rightAltDown = rightAltHeld;
 			if (rightAltWas)
 			{
 				keyDown("!.!Right_Alt");
@@ -401,9 +401,9 @@ public abstract class TunnelHandler implements Listener
 			}
 		}
 		
-		if (altWas != altXX)
+		if (altWas != altHeld)
 		{
-			this.altDown = altXX;
+			this.altDown = altHeld;
 			if (altWas)
 			{
 				keyDown("!.!Alt");
@@ -413,9 +413,9 @@ public abstract class TunnelHandler implements Listener
 				keyUp(":.:Alt");
 			}
 		}
-		if (ctrlWas != ctrlXX)
+		if (ctrlWas != ctrlHeld)
 		{
-			this.ctrlDown = ctrlXX;
+			this.ctrlDown = ctrlHeld;
 			if (ctrlWas)
 			{
 				keyDown("!.!Ctrl");
@@ -426,9 +426,9 @@ public abstract class TunnelHandler implements Listener
 			}
 		}
 		
-		if (shiftWas != shiftXX)
+		if (shiftWas != shiftHeld)
 		{
-			this.shiftDown = shiftXX;
+			this.shiftDown = shiftHeld;
 			if (shiftWas)
 			{
 				keyDown("!.!Shift");
@@ -438,12 +438,12 @@ public abstract class TunnelHandler implements Listener
 				keyUp(":.:Shift");
 			}
 		}
-		if (rightCtrlXX)
+		if (rightCtrlHeld)
 		{
 			keyDown("!.!Right_Ctrl");
 		}
 		
-		if (rightShiftXX)
+		if (rightShiftHeld)
 		{
 			keyDown("!.!Right_Shift");
 		}
@@ -618,15 +618,15 @@ public abstract class TunnelHandler implements Listener
 		boolean caps = this.settings.selectedIndex != 1 ? this.capsOn : this.capsOnAlt;
 		
 		boolean shiftWas = this.shiftDown;
-		boolean shiftXX = shiftWas;
-		boolean rightShiftXX = this.rightShiftDown;
-		boolean rightCtrlXX = this.rightCtrlDown;
+		boolean shiftHeld = shiftWas;
+		boolean rightShiftHeld = this.rightShiftDown;
+		boolean rightCtrlHeld = this.rightCtrlDown;
 		boolean altWas = this.altDown;
-		boolean altXX = altWas;
+		boolean altHeld = altWas;
 		boolean ctrlWas = this.ctrlDown;
-		boolean ctrlXX = ctrlWas;
+		boolean ctrlHeld = ctrlWas;
 		boolean rightAltWas = this.rightAltDown;
-		boolean rightAltXX = rightAltWas;
+		boolean rightAltHeld = rightAltWas;
 		int[] codes = null;
 		int[] modifiers = null;
 		
@@ -662,7 +662,7 @@ public abstract class TunnelHandler implements Listener
 		if (codes == null)
 		{
 			// Try the alternate layouts
-			typeWithAlternateLayout(str, caps, shiftXX, rightShiftXX, altXX, rightAltXX, ctrlXX, rightCtrlXX, code);
+			typeWithAlternateLayout(str, caps, shiftHeld, rightShiftHeld, altHeld, rightAltHeld, ctrlHeld, rightCtrlHeld, code);
 			return;
 		}
 		
@@ -750,7 +750,7 @@ public abstract class TunnelHandler implements Listener
 		
 		
 		// Stop right shift 
-		if (rightShiftXX)
+		if (rightShiftHeld)
 		{
 			String _str = ":.:Right_Shift";
 			keyUp(_str);
@@ -758,7 +758,7 @@ public abstract class TunnelHandler implements Listener
 		
 		
 		// Stop right ctrl 
-		if (rightCtrlXX)
+		if (rightCtrlHeld)
 		{
 			String _str = ":.:Right_Ctrl";
 			keyUp(_str);
@@ -784,14 +784,14 @@ public abstract class TunnelHandler implements Listener
 						{
 							xcodes[j] = codes[srcIdx++]; 
 						}
-						shiftXX = false;
+						shiftHeld = false;
 						codes = xcodes;
 					}
 					else
 					{
 						String _str = ":.:Shift";
 						keyUp(_str);
-						shiftXX = false;
+						shiftHeld = false;
 						shiftState = false;
 					}
 				}
@@ -801,37 +801,37 @@ public abstract class TunnelHandler implements Listener
 				// Remove shift
 				String _str = ":.:Shift";
 				keyUp(_str);
-				shiftXX = false;
+				shiftHeld = false;
 				shiftState = false;
 			}
 		}
 		
 		
-		if (ctrlXX)
+		if (ctrlHeld)
 		{
 			if (modifiers[1] == 0 || modifiers[3] == 1)
 			{
 				String _str = ":.:Ctrl";
 				keyUp(_str);
-				ctrlXX = false;
+				ctrlHeld = false;
 			}
 		}
-		if (altXX)
+		if (altHeld)
 		{
 			if (modifiers[2] == 0 || modifiers[3] == 1)
 			{
 				String _str = ":.:Alt";
 				keyUp(_str);
-				altXX = false;
+				altHeld = false;
 			}
 		}
-		if (rightAltXX)
+		if (rightAltHeld)
 		{
 			if (modifiers[2] == 0 || modifiers[3] == 1)
 			{
 				String _str = ":.:Right_Alt";
 				keyUp(_str);
-				rightAltXX = false;
+				rightAltHeld = false;
 			}
 		}
 		
@@ -841,12 +841,12 @@ public abstract class TunnelHandler implements Listener
 		// does not see a second press or an early release.
 		for (int j = 0; j < codes.length; j++)
 		{
-			boolean right56XX = false;
+			boolean extendedKey = false;
 			if (codes[j] > 0)
 			{
 				if (codes[j] == 29) // Ctrl
 				{
-					if (ctrlXX)
+					if (ctrlHeld)
 					{
 						continue;
 					}
@@ -854,18 +854,18 @@ public abstract class TunnelHandler implements Listener
 				else
 				if (codes[j] == 56) // Right Alt
 				{
-					if (altXX || rightAltXX)
+					if (altHeld || rightAltHeld)
 					{
 						continue;
 					}
 					// Code 56 is sent as an extended key, so it reaches the server as Right Alt
 					// rather than left Alt.
-					right56XX = true;
+					extendedKey = true;
 				}
 				else
 				if (codes[j] == 42) // Shift
 				{
-					if (shiftXX)
+					if (shiftHeld)
 					{
 						continue;
 					}
@@ -874,13 +874,13 @@ public abstract class TunnelHandler implements Listener
 					shiftState = true;
 				}
 				
-				sendKey(KEY_DOWN, NONE_FLAG, codes[j], right56XX);
+				sendKey(KEY_DOWN, NONE_FLAG, codes[j], extendedKey);
 			}
 			else
 			{
 				if (codes[j] == -29) // Ctrl
 				{
-					if (ctrlXX)
+					if (ctrlHeld)
 					{
 						continue;
 					}
@@ -888,31 +888,31 @@ public abstract class TunnelHandler implements Listener
 				else
 				if (codes[j] == -56) // Right Alt
 				{
-					if (altXX || rightAltXX)
+					if (altHeld || rightAltHeld)
 					{
 						continue;
 					}
-					right56XX = true;
+					extendedKey = true;
 				}
 				else
 				if (codes[j] == -42) // Shift
 				{
-					if (shiftXX)
+					if (shiftHeld)
 					{
 						continue;
 					}
 					shiftState = false;
 				}
 				// Key ups always use UNICODE_KEYUP_FLAG as their flag word.
-				sendKey(KEY_UP, UNICODE_KEYUP_FLAG, -codes[j], right56XX);
+				sendKey(KEY_UP, UNICODE_KEYUP_FLAG, -codes[j], extendedKey);
 			}
 			
 		} // for..
 		
 		// Restore keyboard
-		if (rightAltWas != rightAltXX)
+		if (rightAltWas != rightAltHeld)
 		{
-			this.rightAltDown = rightAltXX;
+			this.rightAltDown = rightAltHeld;
 			if (rightAltWas)
 			{
 				keyDown("!.!Right_Alt");
@@ -923,9 +923,9 @@ public abstract class TunnelHandler implements Listener
 			}
 		}
 		
-		if (altWas != altXX)
+		if (altWas != altHeld)
 		{
-			this.altDown = altXX;
+			this.altDown = altHeld;
 			if (altWas)
 			{
 				keyDown("!.!Alt");
@@ -935,9 +935,9 @@ public abstract class TunnelHandler implements Listener
 				keyUp(":.:Alt");
 			}
 		}
-		if (ctrlWas != ctrlXX)
+		if (ctrlWas != ctrlHeld)
 		{
-			this.ctrlDown = ctrlXX;
+			this.ctrlDown = ctrlHeld;
 			if (ctrlWas)
 			{
 				keyDown("!.!Ctrl");
@@ -948,7 +948,7 @@ public abstract class TunnelHandler implements Listener
 			}
 		}
 		
-		// Uses shiftState instead of shiftXX. A Shift press left open by the sequence is also
+		// Uses shiftState instead of shiftHeld. A Shift press left open by the sequence is also
 		// released here.
 		if (shiftWas != shiftState)
 		{
@@ -962,11 +962,11 @@ public abstract class TunnelHandler implements Listener
 				keyUp(":.:Shift");
 			}
 		}
-		if (rightCtrlXX)
+		if (rightCtrlHeld)
 		{
 			keyDown("!.!Right_Ctrl");
 		}
-		if (rightShiftXX)
+		if (rightShiftHeld)
 		{
 			keyDown("!.!Right_Shift");
 		}
@@ -981,10 +981,10 @@ public abstract class TunnelHandler implements Listener
 	private void typeWithAlternateLayout(String str, boolean rdpCapsLock, boolean shiftDown2, boolean rightShiftDown2, boolean altDown2, boolean rightAltDown2, boolean ctrlDown2, boolean rightCtrlDown2, String code)
 	{
 		// Try via other layout
-		boolean shiftXX = shiftDown2;
-		boolean altXX = altDown2;
-		boolean ctrlXX = ctrlDown2;
-		boolean rightAltXX = rightAltDown2;
+		boolean shiftHeld = shiftDown2;
+		boolean altHeld = altDown2;
+		boolean ctrlHeld = ctrlDown2;
+		boolean rightAltHeld = rightAltDown2;
 		
 		
 		int[] codes = null;
@@ -1161,7 +1161,7 @@ public abstract class TunnelHandler implements Listener
 			{
 				String _str = ":.:Shift";
 				keyUp(_str);
-				shiftXX = false;
+				shiftHeld = false;
 			}
 		}
 		if (ctrlDown2)
@@ -1170,7 +1170,7 @@ public abstract class TunnelHandler implements Listener
 			{
 				String _str = ":.:Ctrl";
 				keyUp(_str);
-				ctrlXX = false;
+				ctrlHeld = false;
 			}
 		}
 		if (altDown2)
@@ -1179,7 +1179,7 @@ public abstract class TunnelHandler implements Listener
 			{
 				String _str = ":.:Alt";
 				keyUp(_str);
-				altXX = false;
+				altHeld = false;
 			}
 		}
 		if (rightAltDown2)
@@ -1188,18 +1188,18 @@ public abstract class TunnelHandler implements Listener
 			{
 				String _str = ":.:Right_Alt";
 				keyUp(_str);
-				rightAltXX = false;
+				rightAltHeld = false;
 			}
 		}
 		
 		for (int j = 0; j < codes.length; j++)
 		{
-			boolean right56XX = false;
+			boolean extendedKey = false;
 			if (codes[j] > 0)
 			{
 				if (codes[j] == 29) // Ctrl
 				{
-					if (ctrlXX)
+					if (ctrlHeld)
 					{
 						continue;
 					}
@@ -1207,28 +1207,28 @@ public abstract class TunnelHandler implements Listener
 				else
 				if (codes[j] == 56) // Right Alt
 				{
-					if (altXX || rightAltXX)
+					if (altHeld || rightAltHeld)
 					{
 						continue;
 					}
-					right56XX = true;
+					extendedKey = true;
 				}
 				else
 				if (codes[j] == 42) // Shift
 				{
-					if (shiftXX)
+					if (shiftHeld)
 					{
 						continue;
 					}
 				}
 				
-				sendKey(KEY_DOWN, NONE_FLAG, codes[j], right56XX);
+				sendKey(KEY_DOWN, NONE_FLAG, codes[j], extendedKey);
 			}
 			else
 			{
 				if (codes[j] == -29) // Ctrl
 				{
-					if (ctrlXX)
+					if (ctrlHeld)
 					{
 						continue;
 					}
@@ -1236,30 +1236,30 @@ public abstract class TunnelHandler implements Listener
 				else
 				if (codes[j] == -56) // Right Alt
 				{
-					if (altXX || rightAltXX)
+					if (altHeld || rightAltHeld)
 					{
 						continue;
 					}
-					right56XX = true;
+					extendedKey = true;
 				}
 				else
 				if (codes[j] == -42) // Shift
 				{
-					if (shiftXX)
+					if (shiftHeld)
 					{
 						continue;
 					}
 				}
 				
-				sendKey(KEY_UP, UNICODE_KEYUP_FLAG, -codes[j], right56XX);
+				sendKey(KEY_UP, UNICODE_KEYUP_FLAG, -codes[j], extendedKey);
 			}
 			
 		} // for..
 		
 		// Restore keyboard
-		if (rightAltXX != rightAltDown2)
+		if (rightAltHeld != rightAltDown2)
 		{
-			this.rightAltDown = rightAltXX;
+			this.rightAltDown = rightAltHeld;
 			if (rightAltDown2)
 			{
 				keyDown("!.!Right_Alt");
@@ -1270,9 +1270,9 @@ public abstract class TunnelHandler implements Listener
 			}
 		}
 		
-		if (altXX != altDown2)
+		if (altHeld != altDown2)
 		{
-			this.altDown = altXX;
+			this.altDown = altHeld;
 			if (altDown2)
 			{
 				keyDown("!.!Alt");
@@ -1282,9 +1282,9 @@ public abstract class TunnelHandler implements Listener
 				keyUp(":.:Alt");
 			}
 		}
-		if (ctrlXX != ctrlDown2)
+		if (ctrlHeld != ctrlDown2)
 		{
-			this.ctrlDown = ctrlXX;
+			this.ctrlDown = ctrlHeld;
 			if (ctrlDown2)
 			{
 				keyDown("!.!Ctrl");
@@ -1295,9 +1295,9 @@ public abstract class TunnelHandler implements Listener
 			}
 		}
 		
-		if (shiftXX != shiftDown2)
+		if (shiftHeld != shiftDown2)
 		{
-			this.shiftDown = shiftXX;
+			this.shiftDown = shiftHeld;
 			if (shiftDown2)
 			{
 				keyDown("!.!Shift");
@@ -2873,14 +2873,14 @@ public abstract class TunnelHandler implements Listener
 
 		
 		
-		boolean capsXX = this.settings.selectedIndex != 1 ? this.capsOn : this.capsOnAlt;
+		boolean capsActive = this.settings.selectedIndex != 1 ? this.capsOn : this.capsOnAlt;
 		
-		boolean shiftXX = this.shiftDown;
-		boolean rightShiftXX = this.rightShiftDown;
-		boolean altXX = this.altDown;
-		boolean rightAltXX = this.rightAltDown;
-		boolean ctrlXX = this.ctrlDown;
-		boolean rightCtrlXX = this.rightCtrlDown;
+		boolean shiftHeld = this.shiftDown;
+		boolean rightShiftHeld = this.rightShiftDown;
+		boolean altHeld = this.altDown;
+		boolean rightAltHeld = this.rightAltDown;
+		boolean ctrlHeld = this.ctrlDown;
+		boolean rightCtrlHeld = this.rightCtrlDown;
 		int caps = 0;
 		int shift = 0;
 		int rightShift = 0;
@@ -2891,7 +2891,7 @@ public abstract class TunnelHandler implements Listener
 		
 		// Caps Lock is undone by toggling it (down and up), not by a release. It is restored the
 		// same way at the end.
-		if (capsXX)
+		if (capsActive)
 		{
 			try
 			{
@@ -2904,11 +2904,11 @@ public abstract class TunnelHandler implements Listener
 			{
 				// A modifier whose key code cannot be found is cleared here, so the restore step
 				// does not press a key that was never released.
-				capsXX = false;
+				capsActive = false;
 			}
 		}
 		
-		if (shiftXX)
+		if (shiftHeld)
 		{
 			try
 			{
@@ -2918,11 +2918,11 @@ public abstract class TunnelHandler implements Listener
 			}
 			catch (Exception _ex)
 			{
-				shiftXX = false;
+				shiftHeld = false;
 			}
 		}
 		
-		if (rightShiftXX)
+		if (rightShiftHeld)
 		{
 			try
 			{
@@ -2932,12 +2932,12 @@ public abstract class TunnelHandler implements Listener
 			}
 			catch (Exception _ex)
 			{
-				rightShiftXX = false;
+				rightShiftHeld = false;
 			}
 		}
 		
 		
-		if (altXX)
+		if (altHeld)
 		{
 			try
 			{
@@ -2947,12 +2947,12 @@ public abstract class TunnelHandler implements Listener
 			}
 			catch (Exception _ex)
 			{
-				altXX = false;
+				altHeld = false;
 			}
 		}
 
 		
-		if (rightAltXX)
+		if (rightAltHeld)
 		{
 			try
 			{
@@ -2962,11 +2962,11 @@ public abstract class TunnelHandler implements Listener
 			}
 			catch (Exception _ex)
 			{
-				rightAltXX = false;
+				rightAltHeld = false;
 			}
 		}
 		
-		if (ctrlXX)
+		if (ctrlHeld)
 		{
 			try
 			{
@@ -2976,11 +2976,11 @@ public abstract class TunnelHandler implements Listener
 			}
 			catch (Exception _ex)
 			{
-				ctrlXX = false;
+				ctrlHeld = false;
 			}
 		}
 		
-		if (rightCtrlXX)
+		if (rightCtrlHeld)
 		{
 			try
 			{
@@ -2990,7 +2990,7 @@ public abstract class TunnelHandler implements Listener
 			}
 			catch (Exception _ex)
 			{
-				rightCtrlXX = false;
+				rightCtrlHeld = false;
 			}
 		}
 		
@@ -3030,31 +3030,31 @@ public abstract class TunnelHandler implements Listener
 		}
 
 		
-		if (rightCtrlXX)
+		if (rightCtrlHeld)
 		{
 			sendKey(KEY_DOWN, NONE_FLAG, rightCtrl, true);
 		}
-		if (ctrlXX)
+		if (ctrlHeld)
 		{
 			sendKey(KEY_DOWN, NONE_FLAG, ctrl, false);
 		}
-		if (rightAltXX)
+		if (rightAltHeld)
 		{
 			sendKey(KEY_DOWN, NONE_FLAG, rightAlt, true);
 		}
-		if (altXX)
+		if (altHeld)
 		{
 			sendKey(KEY_DOWN, NONE_FLAG, alt, false);
 		}
-		if (rightShiftXX)
+		if (rightShiftHeld)
 		{
 			sendKey(KEY_DOWN, NONE_FLAG, rightShift, false);
 		}
-		if (shiftXX)
+		if (shiftHeld)
 		{
 			sendKey(KEY_DOWN, NONE_FLAG, shift, false);
 		}
-		if (capsXX)
+		if (capsActive)
 		{
 			sendKey(KEY_DOWN, NONE_FLAG, caps, false);
 			sendKey(KEY_UP, UNICODE_KEYUP_FLAG, caps, false);
