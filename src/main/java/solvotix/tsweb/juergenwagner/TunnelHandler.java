@@ -275,23 +275,20 @@ public abstract class TunnelHandler implements Listener
 		
 		if (rightShiftHeld)
 		{
-			String _str = ":.:Right_Shift";
-			keyUp(_str);
+			keyUp(":.:Right_Shift");
 		}
 		
 		// Stop right ctrl
 		if (this.rightCtrlDown)
 		{
-			String _str = ":.:Right_Ctrl";
-			keyUp(_str);
+			keyUp(":.:Right_Ctrl");
 		}
 		
 		if (shiftHeld)
 		{
 			if (modifiers[0] == 0 || modifiers[3] == 1)
 			{
-				String _str = ":.:Shift";
-				keyUp(_str);
+				keyUp(":.:Shift");
 				shiftHeld = false;
 			}
 		}
@@ -299,8 +296,7 @@ public abstract class TunnelHandler implements Listener
 		{
 			if (modifiers[1] == 0 || modifiers[3] == 1)
 			{
-				String _str = ":.:Ctrl";
-				keyUp(_str);
+				keyUp(":.:Ctrl");
 				ctrlHeld = false;
 			}
 		}
@@ -308,8 +304,7 @@ public abstract class TunnelHandler implements Listener
 		{
 			if (modifiers[2] == 0 || modifiers[3] == 1)
 			{
-				String _str = ":.:Alt";
-				keyUp(_str);
+				keyUp(":.:Alt");
 				altHeld = false;
 			}
 		}
@@ -317,8 +312,7 @@ public abstract class TunnelHandler implements Listener
 		{
 			if (modifiers[2] == 0 || modifiers[3] == 1)
 			{
-				String _str = ":.:Right_Alt";
-				keyUp(_str);
+				keyUp(":.:Right_Alt");
 				rightAltHeld = false;
 			}
 		}
@@ -503,11 +497,10 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toUpperCase().equals(uc))
 					{
 						System.out.println("Capslock active on user side, activate on server!");
-						String _str = ":.:Caps_Lock";
 						// keyUp(":.:Caps_Lock") toggles the tracked caps state and forwards it,
 						// unless legacy handling or new lock handling is on. The retry then types
 						// the same character under the new state.
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						// capsRetrying stops the recursive retry from running this check again.
 						// Without it, a character that stays ambiguous after the toggle would
 						// recurse without end. The flag is cleared after the call returns.
@@ -523,8 +516,7 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toUpperCase().equals(uc))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server!");
-						String _str = ":.:Caps_Lock";
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						this.capsRetrying = true;
 						sendNumericKey(org);
 						this.capsRetrying = false;
@@ -538,8 +530,7 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toLowerCase().equals(uc))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server 2!");
-						String _str = ":.:Caps_Lock";
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						this.capsRetrying = true;
 						sendNumericKey(org);
 						this.capsRetrying = false;
@@ -553,8 +544,7 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toLowerCase().equals(uc))
 					{
 						System.out.println("Capslock active on user side, activate on server 2!");
-						String _str = ":.:Caps_Lock";
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						this.capsRetrying = true;
 						sendNumericKey(org);
 						this.capsRetrying = false;
@@ -600,10 +590,8 @@ public abstract class TunnelHandler implements Listener
 		if (code.equals("0"))
 		{
 			// Backspace
-			String _str = "!.!Backspace";
-			keyDown(_str);
-			_str = ":.:Backspace";
-			keyUp(_str);
+			keyDown("!.!Backspace");
+			keyUp(":.:Backspace");
 			return;
 		}
 		
@@ -693,8 +681,7 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toUpperCase().equals(uc))
 					{
 						System.out.println("Capslock active on user side, activate on server!");
-						String _str = ":.:Caps_Lock";
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						this.capsRetrying = true;
 						typeCharacter(str);
 						this.capsRetrying = false;
@@ -707,8 +694,7 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toUpperCase().equals(uc))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server!");
-						String _str = ":.:Caps_Lock";
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						this.capsRetrying = true;
 						typeCharacter(str);
 						this.capsRetrying = false;
@@ -722,8 +708,7 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toLowerCase().equals(uc))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server 2!");
-						String _str = ":.:Caps_Lock";
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						this.capsRetrying = true;
 						typeCharacter(str);
 						this.capsRetrying = false;
@@ -737,8 +722,7 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toLowerCase().equals(uc))
 					{
 						System.out.println("Capslock active on user side, activate on server 2!");
-						String _str = ":.:Caps_Lock";
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						this.capsRetrying = true;
 						typeCharacter(str);
 						this.capsRetrying = false;
@@ -752,16 +736,14 @@ public abstract class TunnelHandler implements Listener
 		// Stop right shift 
 		if (rightShiftHeld)
 		{
-			String _str = ":.:Right_Shift";
-			keyUp(_str);
+			keyUp(":.:Right_Shift");
 		}
 		
 		
 		// Stop right ctrl 
 		if (rightCtrlHeld)
 		{
-			String _str = ":.:Right_Ctrl";
-			keyUp(_str);
+			keyUp(":.:Right_Ctrl");
 		}
 		
 		// Check if shift is still active
@@ -789,8 +771,7 @@ public abstract class TunnelHandler implements Listener
 					}
 					else
 					{
-						String _str = ":.:Shift";
-						keyUp(_str);
+						keyUp(":.:Shift");
 						shiftHeld = false;
 						shiftState = false;
 					}
@@ -799,8 +780,7 @@ public abstract class TunnelHandler implements Listener
 			else
 			{
 				// Remove shift
-				String _str = ":.:Shift";
-				keyUp(_str);
+				keyUp(":.:Shift");
 				shiftHeld = false;
 				shiftState = false;
 			}
@@ -811,8 +791,7 @@ public abstract class TunnelHandler implements Listener
 		{
 			if (modifiers[1] == 0 || modifiers[3] == 1)
 			{
-				String _str = ":.:Ctrl";
-				keyUp(_str);
+				keyUp(":.:Ctrl");
 				ctrlHeld = false;
 			}
 		}
@@ -820,8 +799,7 @@ public abstract class TunnelHandler implements Listener
 		{
 			if (modifiers[2] == 0 || modifiers[3] == 1)
 			{
-				String _str = ":.:Alt";
-				keyUp(_str);
+				keyUp(":.:Alt");
 				altHeld = false;
 			}
 		}
@@ -829,8 +807,7 @@ public abstract class TunnelHandler implements Listener
 		{
 			if (modifiers[2] == 0 || modifiers[3] == 1)
 			{
-				String _str = ":.:Right_Alt";
-				keyUp(_str);
+				keyUp(":.:Right_Alt");
 				rightAltHeld = false;
 			}
 		}
@@ -1083,8 +1060,7 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toUpperCase().equals(uc))
 					{
 						System.out.println("Capslock active on user side, activate on server!");
-						String _str = ":.:Caps_Lock";
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						this.capsRetrying = true;
 						// The retry passes the flipped caps state explicitly, because the caller's
 						// local caps flag is not re-read here.
@@ -1099,8 +1075,7 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toUpperCase().equals(uc))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server!");
-						String _str = ":.:Caps_Lock";
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						this.capsRetrying = true;
 						typeWithAlternateLayout(str, false, shiftDown2, rightShiftDown2, altDown2, rightAltDown2, ctrlDown2, rightCtrlDown2, code);
 						this.capsRetrying = false;
@@ -1114,8 +1089,7 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toLowerCase().equals(uc))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server 2!");
-						String _str = ":.:Caps_Lock";
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						this.capsRetrying = true;
 						typeWithAlternateLayout(str, false, shiftDown2, rightShiftDown2, altDown2, rightAltDown2, ctrlDown2, rightCtrlDown2, code);
 						this.capsRetrying = false;
@@ -1129,8 +1103,7 @@ public abstract class TunnelHandler implements Listener
 					if (uc.toLowerCase().equals(uc))
 					{
 						System.out.println("Capslock active on user side, activate on server 2!");
-						String _str = ":.:Caps_Lock";
-						keyUp(_str);
+						keyUp(":.:Caps_Lock");
 						this.capsRetrying = true;
 						typeWithAlternateLayout(str, true, shiftDown2, rightShiftDown2, altDown2, rightAltDown2, ctrlDown2, rightCtrlDown2, code);
 						this.capsRetrying = false;
@@ -1143,24 +1116,21 @@ public abstract class TunnelHandler implements Listener
 		// Stop right shift 
 		if (rightShiftDown2)
 		{
-			String _str = ":.:Right_Shift";
-			keyUp(_str);
+			keyUp(":.:Right_Shift");
 		}
 		
 		
 		// Stop right ctrl 
 		if (rightCtrlDown2)
 		{
-			String _str = ":.:Right_Ctrl";
-			keyUp(_str);
+			keyUp(":.:Right_Ctrl");
 		}
 		
 		if (shiftDown2)
 		{
 			if (modifiers[0] == 0 || modifiers[3] == 1)
 			{
-				String _str = ":.:Shift";
-				keyUp(_str);
+				keyUp(":.:Shift");
 				shiftHeld = false;
 			}
 		}
@@ -1168,8 +1138,7 @@ public abstract class TunnelHandler implements Listener
 		{
 			if (modifiers[1] == 0 || modifiers[3] == 1)
 			{
-				String _str = ":.:Ctrl";
-				keyUp(_str);
+				keyUp(":.:Ctrl");
 				ctrlHeld = false;
 			}
 		}
@@ -1177,8 +1146,7 @@ public abstract class TunnelHandler implements Listener
 		{
 			if (modifiers[2] == 0 || modifiers[3] == 1)
 			{
-				String _str = ":.:Alt";
-				keyUp(_str);
+				keyUp(":.:Alt");
 				altHeld = false;
 			}
 		}
@@ -1186,8 +1154,7 @@ public abstract class TunnelHandler implements Listener
 		{
 			if (modifiers[2] == 0 || modifiers[3] == 1)
 			{
-				String _str = ":.:Right_Alt";
-				keyUp(_str);
+				keyUp(":.:Right_Alt");
 				rightAltHeld = false;
 			}
 		}
@@ -1755,8 +1722,7 @@ public abstract class TunnelHandler implements Listener
 				// set, so the recursion stops after one level.
 				if (this.rightAltDown)
 				{
-					String _str = ":.:Right_Alt";
-					keyUp(_str);
+					keyUp(":.:Right_Alt");
 				}
 				
 				break;
@@ -1774,8 +1740,7 @@ public abstract class TunnelHandler implements Listener
 				
 				if (this.altDown)
 				{
-					String _str = ":.:Alt";
-					keyUp(_str);
+					keyUp(":.:Alt");
 				}
 
 				break;
