@@ -600,7 +600,7 @@ detectedUser:			{
 									boolean llax = login.startsWith(lmax[0]);
 									String m = login;
 									// a login containing one of the marker characters is looked up in the credentials
-									for (int i0 = 0; i0 < 13; i0++) {
+									for (int i0 = 0; i0 < lmax.length; i0++) {
 										int lno = login.indexOf(lmax[i0]);
 										if(lno >= 0) {
 credentialsRead:					{
@@ -609,10 +609,10 @@ credentialsRead:					{
 													login = login.substring(1);
 												} else {
 													String lsx = login.substring(0,1);
-													for(int lo = 0;lo < 13;lo++) {
+													for(int lo = 0;lo < lmax.length;lo++) {
 														if(lmax[lo].equals(lsx)) {
 															login = login.substring(1);
-															lo = 13;
+															lo = lmax.length;
 														}
 													}
 												}
@@ -772,50 +772,50 @@ credentialsRead:					{
 													}
 													break detectedUser;
 												}
-												String xx_login = cLogonSl.substring(xpos+1);
-												String x_login = uNameSl.substring(xposu+1);											
-												String xx_pass = passSl.substring(xpos3+1);											
-												while(x_login.startsWith(" ")) { x_login = x_login.substring(1); }
+												String fileWebPassword = cLogonSl.substring(xpos+1);
+												String fileWinUser = uNameSl.substring(xposu+1);											
+												String fileWinPassword = passSl.substring(xpos3+1);											
+												while(fileWinUser.startsWith(" ")) { fileWinUser = fileWinUser.substring(1); }
 												while(domain.startsWith(" ")) { domain = domain.substring(1); }
 												
-												while(xx_login.endsWith("\r\n")) {
-													xx_login = xx_login.substring(0, xx_login.length()-2);
+												while(fileWebPassword.endsWith("\r\n")) {
+													fileWebPassword = fileWebPassword.substring(0, fileWebPassword.length()-2);
 												}								
-												while(x_login.endsWith("\r\n")) {
-													x_login = x_login.substring(0, x_login.length()-2);
+												while(fileWinUser.endsWith("\r\n")) {
+													fileWinUser = fileWinUser.substring(0, fileWinUser.length()-2);
 												}
-												while(xx_pass.endsWith("\r\n")) {
-													xx_pass = xx_pass.substring(0, xx_pass.length()-2);
+												while(fileWinPassword.endsWith("\r\n")) {
+													fileWinPassword = fileWinPassword.substring(0, fileWinPassword.length()-2);
 												}
 												while(domain.endsWith("\r\n")) {
 													domain = domain.substring(0, domain.length()-2);
 												}											
-												while(xx_login.endsWith("\n")) {
-													xx_login = xx_login.substring(0, xx_login.length()-1);
+												while(fileWebPassword.endsWith("\n")) {
+													fileWebPassword = fileWebPassword.substring(0, fileWebPassword.length()-1);
 												}								
-												while(x_login.endsWith("\n")) {
-													x_login = x_login.substring(0, x_login.length()-1);
+												while(fileWinUser.endsWith("\n")) {
+													fileWinUser = fileWinUser.substring(0, fileWinUser.length()-1);
 												}
-												while(xx_pass.endsWith("\n")) {
-													xx_pass = xx_pass.substring(0, xx_pass.length()-1);
+												while(fileWinPassword.endsWith("\n")) {
+													fileWinPassword = fileWinPassword.substring(0, fileWinPassword.length()-1);
 												}
 												while(domain.endsWith("\n")) {
 													domain = domain.substring(0, domain.length()-1);
 												}											
-												while(xx_login.endsWith("\r")) {
-													xx_login = xx_login.substring(0, xx_login.length()-1);
+												while(fileWebPassword.endsWith("\r")) {
+													fileWebPassword = fileWebPassword.substring(0, fileWebPassword.length()-1);
 												}								
-												while(x_login.endsWith("\r")) {
-													x_login = x_login.substring(0, x_login.length()-1);
+												while(fileWinUser.endsWith("\r")) {
+													fileWinUser = fileWinUser.substring(0, fileWinUser.length()-1);
 												}
-												while(xx_pass.endsWith("\r")) {
-													xx_pass = xx_pass.substring(0, xx_pass.length()-1);
+												while(fileWinPassword.endsWith("\r")) {
+													fileWinPassword = fileWinPassword.substring(0, fileWinPassword.length()-1);
 												}
 												while(domain.endsWith("\r")) {
 													domain = domain.substring(0, domain.length()-1);
 												}
-												while(x_login.endsWith(" ")) {
-													x_login = x_login.substring(0, x_login.length()-1);
+												while(fileWinUser.endsWith(" ")) {
+													fileWinUser = fileWinUser.substring(0, fileWinUser.length()-1);
 												}
 												while(domain.endsWith(" ")) {
 													domain = domain.substring(0, domain.length()-1);
@@ -832,10 +832,10 @@ credentialsRead:					{
 														}
 													}
 												}											
-												login = x_login;
-												winPassword = xx_pass;									
-												if((x_login.length() > 0) && (xx_pass.length() > 0)) {
-													webPassword = xx_login;										
+												login = fileWinUser;
+												winPassword = fileWinPassword;									
+												if((fileWinUser.length() > 0) && (fileWinPassword.length() > 0)) {
+													webPassword = fileWebPassword;										
 													String xx = login;
 													try {
 														xx = Base64Codec.encode(
