@@ -219,7 +219,7 @@ public class enzip {
 					}
 				}
 				
-				String[] arr = (String[])files.toArray(new String[files.size()]);
+				String[] arr = files.toArray(new String[files.size()]);
 				// Sorting fixes the order the files are read in, which decides which matching file
 				// is read last and wins.
 				Arrays.sort(arr);

@@ -52,7 +52,7 @@ public final class ChunkQueue
 		else this.readingEnabled = 0;
 		
 		try{
-			ChannelUtil.setReadable(channel, enabled, (Channel)channel);
+			ChannelUtil.setReadable(channel, enabled, channel);
 		} catch(Exception e){}
 	}
 	

@@ -42,7 +42,7 @@ final class ForwardHandler extends SimpleChannelUpstreamHandler {
       // written bytes and may re-enable reading on this side.
       FlowControlPipeline fcp = (FlowControlPipeline)peerChannel.getPipeline();    // flow-controlled recipient of this relayed message
       fcp.addPendingBytes(buffer.readableBytes());
-      peerChannel.write((ChannelBuffer)buffer);                                    // forward received frame
+      peerChannel.write(buffer);                                    // forward received frame
       received = true;
       // Fast path without locking: while the peer queue stays below socketBufferSize, reading
       // continues.

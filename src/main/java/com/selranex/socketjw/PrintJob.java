@@ -104,7 +104,7 @@ public final class PrintJob implements Runnable {
 					
 					Enumeration <ClientSession> klien = this.clients.keys();
 					if(klien.hasMoreElements()) {
-						this.client = (ClientSession) klien.nextElement();
+						this.client = klien.nextElement();
 						System.out.println("Printjob updated for unique: " + jobId + " = " + listSize);
 					}
 				}
@@ -358,7 +358,7 @@ public final class PrintJob implements Runnable {
 
 													while (klien.hasMoreElements()) {
 
-														this.client = (ClientSession) klien.nextElement();
+														this.client = klien.nextElement();
 
 														if (this.client.isActive() && this.client.isPolling()) {
 															weiter = true;
@@ -377,7 +377,7 @@ public final class PrintJob implements Runnable {
 
 														while (klien.hasMoreElements()) {
 
-															this.client = (ClientSession) klien.nextElement();
+															this.client = klien.nextElement();
 
 															if (this.client.isActive()) {
 																weiter = true;

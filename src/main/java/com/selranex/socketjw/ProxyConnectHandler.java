@@ -165,7 +165,7 @@ public final class ProxyConnectHandler extends SimpleChannelUpstreamHandler {
       // Pass-through: count, write, then pause reading from the client once the remote queue
       // reaches socketBufferSize.
       pipe.addPendingBytes(buffer.readableBytes());
-      remoteChannel.write((ChannelBuffer)buffer);
+      remoteChannel.write(buffer);
       if (pipe.pendingBytes() >= NSIOServer.socketBufferSize) {
          FlowControlPipeline fcp = (FlowControlPipeline)context.getChannel().getPipeline();
          synchronized (fcp) {

@@ -45,7 +45,7 @@ final class RemoteRelayHandler extends SimpleChannelUpstreamHandler {
       if (to == null) return;
          FlowControlPipeline fcp = (FlowControlPipeline)peerChannel.getPipeline();    // flow-controlled recipient of this relayed message
          fcp.addPendingBytes(buffer.readableBytes());
-         peerChannel.write((ChannelBuffer)buffer);                                    // forward received frame
+         peerChannel.write(buffer);                                    // forward received frame
          // Reading from the remote pauses only once the client write queue reaches
          // socketBufferSize. It is re-checked under the lock below.
          if (fcp.pendingBytes() < NSIOServer.socketBufferSize) return;

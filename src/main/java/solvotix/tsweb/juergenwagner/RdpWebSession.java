@@ -925,7 +925,7 @@ public class RdpWebSession extends ScreenCanvas
                     if(!this.settings.useMppc) {
                         // Fallback: PNG sent inline as base64. This relies on ImageIO having a PNG
                         // writer, which the standard JDK provides.
-                        ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByMIMEType("image/png").next();
+                        ImageWriter writer = ImageIO.getImageWritersByMIMEType("image/png").next();
                         ImageOutputStream imageStream = ImageIO.createImageOutputStream(stream);
                         writer.setOutput(imageStream);
                         writer.write(null, new IIOImage(cursorImage, null, null), null);
@@ -1039,7 +1039,7 @@ public class RdpWebSession extends ScreenCanvas
                     long currentImageId = nextImageId();
                     if(!encoded) {
                         if(!settings.useMppc) {
-                            ImageWriter imgWriter = (ImageWriter)ImageIO.getImageWritersByMIMEType("image/png").next();
+                            ImageWriter imgWriter = ImageIO.getImageWritersByMIMEType("image/png").next();
                             ImageOutputStream imageStream = ImageIO.createImageOutputStream(stream);
                             imgWriter.setOutput(imageStream);
                             imgWriter.write(null, new IIOImage(cursorImage, null, null), null);

@@ -119,7 +119,7 @@ public final class ChannelManager extends ChannelBase implements Processor {
 				
 				VirtualChannel channel = getChannel(channel_id);
 				if (channel != null && bodySize >= 0) {
-					ByteStream buffer = new ByteStream((int)bodySize);
+					ByteStream buffer = new ByteStream(bodySize);
 					channel.setBuffer(buffer, bodySize);
 					forwardChannelData(channel_id, w);
 				}
@@ -215,7 +215,7 @@ public final class ChannelManager extends ChannelBase implements Processor {
 		}
 		
 		int packetStart = w.position() - 1;
-		int channel_id = (int)readIndex(w, index);
+		int channel_id = readIndex(w, index);
 
 		// Get the VirtualChannel name.
 		int namePos = w.position();
@@ -344,7 +344,7 @@ public final class ChannelManager extends ChannelBase implements Processor {
 	}
 	
 	private void forwardChannelData(int channel_id, PacketReader w) {
-		int chunkSize = (w.getLength() > 0) ? (int)w.getLength() : w.limit();
+		int chunkSize = (w.getLength() > 0) ? w.getLength() : w.limit();
 		int payloadSize = chunkSize - w.position();
 
 		VirtualChannel channel = getChannel(channel_id);

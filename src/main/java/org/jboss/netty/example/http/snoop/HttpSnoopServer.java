@@ -29,7 +29,7 @@ public class HttpSnoopServer {
         final byte[] ipv4Addr = new byte[]{127, 0, 0, 2};
 
         for (int i = 0; i < 4; i++) {
-            localHost += (int) (ipv4Addr[i] & 0xFF) + ".";
+            localHost += (ipv4Addr[i] & 0xFF) + ".";
         }
         localHost = localHost.substring(0, localHost.length() - 1);
         boundPort = port;
