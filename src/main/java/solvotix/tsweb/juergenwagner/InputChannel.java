@@ -349,24 +349,22 @@ public class InputChannel {
 
                 case 13: {
                     // the input level of the server
-                    InputChannel che=this;
-                    ByteStream dato= stream;
-                    int in=dato.getShortLe();
+                    int in=stream.getShortLe();
                     String islow;
                     // Bit 0x08 or 0x20 turns on fast path input (fastPathInput=true), with 0x08 tested
                     // first. forceSlowpath always overrides both.
                     if ((in&0x08)!=0) {
                         islow="Fastpath v1";
-                        che.owner.fastPathInput=true;
+                        this.owner.fastPathInput=true;
                     } else if ((in&0x20)!=0) {
                         islow="Fastpath v2";
-                        che.owner.fastPathInput=true;
+                        this.owner.fastPathInput=true;
                     } else {
                         islow="Slowpath";
-                        che.owner.fastPathInput=false;
+                        this.owner.fastPathInput=false;
                     }
-                    if (che.owner.clipboard.forceSlowpath) {
-                        che.owner.fastPathInput=false;
+                    if (this.owner.clipboard.forceSlowpath) {
+                        this.owner.fastPathInput=false;
                         islow="Slowpath forced";
                     }
                     System.out.println("Server input level: "+islow);
@@ -375,25 +373,23 @@ public class InputChannel {
 
                 case 3: {
                     // frame marker support of the server
-                    InputChannel che2=this;
-                    ByteStream dato2= stream;
-                    dato2.skip(16);
-                    dato2.skip(4);
-                    dato2.skip(2);
-                    dato2.skip(2);
-                    dato2.skip(2);
-                    dato2.skip(2);
-                    dato2.skip(2);
-                    int orderFlags=dato2.getShortLe();
-                    dato2.skip(32);
-                    dato2.skip(2);
-                    int auxflag=dato2.getShortLe();
-                    dato2.skip(4);
-                    dato2.skip(4);
-                    dato2.skip(2);
-                    dato2.skip(2);
-                    dato2.skip(2);
-                    dato2.skip(2);
+                    stream.skip(16);
+                    stream.skip(4);
+                    stream.skip(2);
+                    stream.skip(2);
+                    stream.skip(2);
+                    stream.skip(2);
+                    stream.skip(2);
+                    int orderFlags=stream.getShortLe();
+                    stream.skip(32);
+                    stream.skip(2);
+                    int auxflag=stream.getShortLe();
+                    stream.skip(4);
+                    stream.skip(4);
+                    stream.skip(2);
+                    stream.skip(2);
+                    stream.skip(2);
+                    stream.skip(2);
                     // Frame markers need order flag bit 128, auxflag bit 4 and
                     // frameMarkersDisabled to be false.
                     if ((orderFlags & 128)!=0) {
@@ -401,7 +397,7 @@ public class InputChannel {
                             if ((auxflag&4)!=0) {
                                 System.out.println("Activating frame marker support!");
 
-                                che2.frameMarkerActive=true;
+                                this.frameMarkerActive=true;
 
                             }
 
@@ -1608,36 +1604,34 @@ public class InputChannel {
                 break;
 
             case 38: { // session information
-                ByteStream ulcc = stream;
-                InputChannel che = this;
-                int infoType = ulcc.getIntLe();
+                int infoType = stream.getIntLe();
                 // Type 3 carries extended session info. Types 0 and 1 carry login info, and only
                 // they activate the input below.
                 if (infoType == 3) {
-                    ulcc.skip(2);
+                    stream.skip(2);
                     // the presence of the information fields
-                    int infoFields = ulcc.getIntLe();
+                    int infoFields = stream.getIntLe();
                     // Bit 1 announces an auto reconnect cookie. Only a cookie with length 0x1c and
                     // version 1 is taken.
                     if ((infoFields & 1) != 0) {
-                        ulcc.skip(4);
-                        int cookieLength1 = ulcc.getIntLe();
-                        if ((cookieLength1 == 0x1c) && (ulcc.getIntLe() == 1)) {
+                        stream.skip(4);
+                        int cookieLength1 = stream.getIntLe();
+                        if ((cookieLength1 == 0x1c) && (stream.getIntLe() == 1)) {
                             /* auto reconnect cookie */
-                            che.owner.sequence = ulcc.getIntLe();
+                            this.owner.sequence = stream.getIntLe();
 
                             // The logon id is kept in sequence and the 16 bytes after it in iv.
                             // Setting authenticated makes the next logon request append both as
                             // its reconnection cookie.
-                            ulcc.getBytes(che.owner.iv, 0, ulcc.position(), 16);
+                            stream.getBytes(this.owner.iv, 0, stream.position(), 16);
 
-                            ulcc.skip(16);
-                            che.owner.authenticated = true;
+                            stream.skip(16);
+                            this.owner.authenticated = true;
 
-                            che.owner.rdpSender.setCursorEditSuffix("W.disOncone();");
-                            che.owner.rdpSender.bufferScript("W.disOncone();");
+                            this.owner.rdpSender.setCursorEditSuffix("W.disOncone();");
+                            this.owner.rdpSender.bufferScript("W.disOncone();");
                             // The modifier states are sent again with forceFlag set.
-                            che.sendKeyboardState(true);
+                            this.sendKeyboardState(true);
                         }
                     } else {
                         // This branch runs only when bit 1 is clear. With bit 2 set, three 32-bit
@@ -1645,34 +1639,34 @@ public class InputChannel {
                         if ((infoFields & 2) != 0) {
 
                             try {
-                                ulcc.getIntLe();
-                                ulcc.getIntLe();
-                                ulcc.getIntLe();
+                                stream.getIntLe();
+                                stream.getIntLe();
+                                stream.getIntLe();
                             } catch (Exception ps) {
 
                             }
-                        } else if (che.owner.rdpSender != null) {
-                            che.owner.rdpSender.setCursorEditSuffix("W.disOnresize();");
-                            che.owner.rdpSender.bufferScript("W.disOnresize();");
+                        } else if (this.owner.rdpSender != null) {
+                            this.owner.rdpSender.setCursorEditSuffix("W.disOnresize();");
+                            this.owner.rdpSender.bufferScript("W.disOnresize();");
                         }
-                        che.sendKeyboardState(true);
+                        this.sendKeyboardState(true);
                     }
                 } else {
                     if (infoType == 0) {
-                        che.readLoginInfo(ulcc);
+                        this.readLoginInfo(stream);
                     } else if (infoType == 1) {
-                        che.readExtendedLoginInfo(ulcc);
+                        this.readExtendedLoginInfo(stream);
                     }
 
                     try {
-                        che.owner.rdpSender.bufferScript("W.onRdpLogin(true);");
+                        this.owner.rdpSender.bufferScript("W.onRdpLogin(true);");
                     } catch (Exception runc) {
 
                     }
                     // Order matters: the disk roots are ensured before the queued packets and
                     // input go out and stopped becomes true.
-                    che.flushChannelData();
-                    che.flushPendingPackets();
+                    this.flushChannelData();
+                    this.flushPendingPackets();
                 }
                 // Every session info PDU marks the session as logged in, whatever its type.
                 // loggedIn decides how type 47 is handled.
@@ -1754,10 +1748,9 @@ public class InputChannel {
                 break;
 
             case 47: {
-                ByteStream ugj = stream;
                 // The error code is also returned to the caller through exitFlag, which is the
                 // main loop's exitReasonOut.
-                exitFlag[0]=ugj.getIntLe();
+                exitFlag[0]=stream.getIntLe();
                 // Before login, a code of 0 or less is ignored. Any code after login, and a
                 // positive code before it, ends the main loop.
                 if (!this.owner.desktop.loggedIn && exitFlag[0]<=0) {
