@@ -686,10 +686,9 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		Object msg = e.getMessage();
 		if (msg instanceof WebSocketFrame) {
 			WebSocketFrame frame = (WebSocketFrame) msg;
-			ChannelHandlerContext ctx1 = ctx;
 			if (frame instanceof TextWebSocketFrame) {
 				
-				ClientSession session = (ClientSession) ctx1.getAttachment();
+				ClientSession session = (ClientSession) ctx.getAttachment();
 				if (session == null) {
 					String fields[] = MessageParser.parseFields(((TextWebSocketFrame) frame).getText());
 					String pf = fields[0];
@@ -697,10 +696,10 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 						String id = pf.substring(8);
 						ClientSession2 jwClient = jwebsockifyClients.get(id);
 						if (jwClient != null) {
-							jwClient.reattach(ctx1);
+							jwClient.reattach(ctx);
 						}
 						
-						ErrorPages.handleUniqueId(ctx1, id, jwClient);
+						ErrorPages.handleUniqueId(ctx, id, jwClient);
 						return;
 					}
 					return;
@@ -724,15 +723,15 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 					
 				}
 			} else if (frame instanceof CloseWebSocketFrame) {
-				if (ctx1.getChannel().isOpen()) {
-					ctx1.getChannel().close();
+				if (ctx.getChannel().isOpen()) {
+					ctx.getChannel().close();
 				}
 				return;
 			} else if (frame instanceof PingWebSocketFrame) {
-				ctx1.getChannel().write(new PongWebSocketFrame(frame.getBinaryData()));
+				ctx.getChannel().write(new PongWebSocketFrame(frame.getBinaryData()));
 				return;
 			} else if (frame instanceof ContinuationWebSocketFrame) {
-				ClientSession session = (ClientSession) ctx1.getAttachment();
+				ClientSession session = (ClientSession) ctx.getAttachment();
 				if (session == null) {
 					System.out.println("WebSocket client fragment not found: " + frame);
 				} else {
@@ -1371,7 +1370,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 	}
 	
 	@Override
-	public void exceptionCaught(ChannelHandlerContext ctx1, ExceptionEvent e) {
+	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
 		
 		boolean nullp = false;
 		String estk = stackTraceToString(e.getCause());
@@ -1395,17 +1394,16 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		}
 		
 		if (estk.indexOf("NullPointerException") >= 0) {
-			Object att = ctx1.getAttachment();
-			if (att != null && att instanceof ClientSession && ctx1.getChannel().isOpen()) {
+			Object att = ctx.getAttachment();
+			if (att != null && att instanceof ClientSession && ctx.getChannel().isOpen()) {
 				nullp = true;
-				ClientSession cs = (ClientSession) ctx1.getAttachment();
+				ClientSession cs = (ClientSession) ctx.getAttachment();
 				System.out.println(
 						"Error got: " + cs.getDescription() + (NSIOServer.verboseErrors ? "\r\n" + estk : ""));
 			}
 		}
 		Channel ch = e.getChannel();
 		try {
-			ChannelHandlerContext ctx = ctx1;
 			if (ctx != null) {
 				
 				if (estk.indexOf("1310720 byte") >= 0) {
@@ -1864,9 +1862,8 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 	public static void fireUpstream(ChannelPipeline pl, ChannelHandlerContext context, ChannelHandler handler, UpstreamMessageEvent me) {
 		ChannelHandlerContext ctx = context.getPipeline().getContext(handler);
 		if (ctx != null) {
-			ChannelHandlerContext vcontext = ctx;
 			try {
-				((ChannelUpstreamHandler) vcontext.getHandler()).handleUpstream(vcontext, me);
+				((ChannelUpstreamHandler) ctx.getHandler()).handleUpstream(ctx, me);
 			} catch (Throwable t) {
 				if (me instanceof ExceptionEvent) {
 					return;
