@@ -820,8 +820,6 @@ public final class PrintJob implements Runnable {
 	public static boolean writeFile(String dName1, ByteArrayOutputStream fichier, boolean binary) {
 
 		try {
-			new File(dName1);
-
 			final OutputStream out_ = new FileOutputStream(dName1);
 
 			try {

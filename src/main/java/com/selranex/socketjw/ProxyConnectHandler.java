@@ -146,10 +146,9 @@ public final class ProxyConnectHandler extends SimpleChannelUpstreamHandler {
                   // Buffer Request until we complete back-end connection setup...
                   
                   accumulate(buffer);
-                  final MessageEvent ime = me;
                   // Connection setup runs as a deferred task on the pipeline, not inside this
                   // event handler.
-                  me.getChannel().getPipeline().execute(new DeferredMessageTask(this, ime));
+                  me.getChannel().getPipeline().execute(new DeferredMessageTask(this, me));
                }
                
                else accumulate(buffer);

@@ -565,10 +565,8 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
 						}
 					}
 					bufferBytes(message,false);
-					ChannelHandlerContext ctxx=ctx;
-					MessageEvent e2=e;
-					Channel c=e2.getChannel();
-					c.getPipeline().execute(new DeferredMessageTask(this,e2,ctxx));
+					Channel c=e.getChannel();
+					c.getPipeline().execute(new DeferredMessageTask(this,e,ctx));
 					return;
 				}else{
 					bufferBytes(message,false);

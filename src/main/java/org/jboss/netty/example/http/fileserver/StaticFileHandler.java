@@ -155,12 +155,11 @@ public final class StaticFileHandler  extends SimpleChannelUpstreamHandler {
                 // served with status 200 under "/filenotfound.html". A plain 404 is sent only when
                 // that page itself is missing.
                 if ((file.isHidden() || !file.exists())) {
-                    final String sU = "/";
                     final String requestUri = request.getUri();
                     // Socket paths and "/w0jw/" that do not exist on disk close the connection
                     // with no response at all.
-                    if (requestUri.startsWith(sU + NSIOServer.socketPathPrefix) && (requestUri.startsWith(sU + NSIOServer.socketIoPath + "/")
-                            || requestUri.startsWith(sU + NSIOServer.socketPathPair + "/"))) {
+                    if (requestUri.startsWith("/" + NSIOServer.socketPathPrefix) && (requestUri.startsWith("/" + NSIOServer.socketIoPath + "/")
+                            || requestUri.startsWith("/" + NSIOServer.socketPathPair + "/"))) {
                         ctx.getChannel().close();
                         return;
                     }

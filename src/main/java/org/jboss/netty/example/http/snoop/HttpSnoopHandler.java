@@ -54,18 +54,17 @@ public final class HttpSnoopHandler extends SimpleChannelUpstreamHandler {
         } else {
             final HttpRequest request = this.request = (HttpRequest) e.getMessage();
             if (HttpHeaders.is100ContinueExpected(request)) {
-                final MessageEvent errEvent = e;
                 final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.CONTINUE);
 
                 try{
-                    if(errEvent.getChannel().isOpen()){
-                        errEvent.getChannel().write(response);
-                    } else if(errEvent.getChannel().isConnected()){
-                        try{errEvent.getChannel().close();}catch(Exception oe0){/*ignore*/}
+                    if(e.getChannel().isOpen()){
+                        e.getChannel().write(response);
+                    } else if(e.getChannel().isConnected()){
+                        try{e.getChannel().close();}catch(Exception oe0){/*ignore*/}
                     }
                 } catch(Exception oe){
-                    try{if(errEvent.getChannel().isConnected()){
-                        errEvent.getChannel().close();
+                    try{if(e.getChannel().isConnected()){
+                        e.getChannel().close();
                     }} catch(Exception oe0){/*ignore*/}
                 }
             }
