@@ -74,7 +74,7 @@ public class ChannelKeepAlive extends SimpleChannelUpstreamHandler {
 	}
 
 	/** connectState = state; callers hold connectLock. */
-	final void closeLock(int state) {
+	final void setConnectState(int state) {
 		connectState = state;
 	}
 
@@ -100,12 +100,12 @@ public class ChannelKeepAlive extends SimpleChannelUpstreamHandler {
 	}
 
 	/** The gathered bytes are sent: later client bytes are relayed at once. */
-	final void notifyStartRead(boolean value) {
+	final void setRelaying(boolean value) {
 		relaying = value;
 	}
 
 	/** The connect failed: the session ends. */
-	final void md(boolean value) {
+	final void setFinished(boolean value) {
 		finished = value;
 	}
 
@@ -198,7 +198,7 @@ public class ChannelKeepAlive extends SimpleChannelUpstreamHandler {
 		bootstrap.setOption("tcpNoDelay", true);
 		pipe.addLast("handler", new ClientRelayHandler(clientChannel, this, false));
 		synchronized (connectLock) {
-			closeLock(1);
+			setConnectState(1);
 		}
 		idleMonitor = new RelayIdleTimeoutMonitor(this);
 		idleMonitor.restart();
@@ -221,7 +221,7 @@ public class ChannelKeepAlive extends SimpleChannelUpstreamHandler {
 			return;
 		}
 		synchronized (s.connectLock) {
-			s.closeLock(0);
+			s.setConnectState(0);
 		}
 		boolean isBinding = s.binding;
 		if (!isBinding) {

@@ -43,7 +43,7 @@ final class ClientRelayHandler extends SimpleChannelUpstreamHandler {
 		if(c!=null) {
 			synchronized(c.connectLock) {
 				if(c.connectState==1) {
-					c.closeLock(0);
+					c.setConnectState(0);
 					notifyFirst=true;
 				}
 			}

@@ -44,7 +44,7 @@ import org.jboss.netty.channel.MessageEvent;
 					session.serverChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,
 							completeMsg));
 					
-					session.notifyStartRead(true);
+					session.setRelaying(true);
 				}
 				
 				synchronized (session.clientChannel.getPipeline()) {
@@ -56,10 +56,10 @@ import org.jboss.netty.channel.MessageEvent;
 				session.cancelTimeout();
 				
 				synchronized (session.connectLock) {
-					session.closeLock(0);
+					session.setConnectState(0);
 				}
 				synchronized (session.sendLock) {
-					session.md(true);
+					session.setFinished(true);
 				}
 				boolean isBinding=session.binding;
 				// The binding flag is read again under the session lock; a bind in progress
