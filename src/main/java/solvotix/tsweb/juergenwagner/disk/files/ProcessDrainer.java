@@ -38,11 +38,6 @@ public final class ProcessDrainer implements Runnable
                 if ((available = inputStream.available()) > 0) {
                     inputStream.skip(available);
                 }
-                final int available2;
-                if ((available2 = errorStream.available()) <= 0) {
-                    continue;
-                }
-                errorStream.skip(available2);
             }
             try {
                 process.waitFor();
