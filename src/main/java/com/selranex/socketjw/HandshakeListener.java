@@ -126,8 +126,8 @@ final class HandshakeListener implements ChannelFutureListener {
          boolean didClose = to.closing;
          if (!didClose) {
             synchronized (to) {
-               to.closing = true;
                didClose = to.closing;
+               to.closing = true;
             }
          }
          try {
