@@ -342,9 +342,7 @@ public final class SpoolPrinter
     }
     isDefault = defaultPrinter;
     properties.put("PRINTER", this);
-    tempDir = System.getProperty("java.io.tmpdir");
-    // pdfMarksPath is built straight onto java.io.tmpdir with no separator added, so it relies on
-    // that path ending in one.
+    tempDir = new File(System.getProperty("java.io.tmpdir")).getPath() + File.separator;
     pdfMarksPath = (tempDir + "pdfmarks");
     pdfMarksFile = new File(pdfMarksPath);
     tempDir = (tempDir + deviceId + uniqueSuffix + "uprinter");
@@ -855,8 +853,8 @@ public final class SpoolPrinter
       }
       String str2 = printerDir + str1;
       File file;
-      // Shared mode reads session.clipboard without the null check used above.
-      if (NSIOServer.printerCacheMode > 0)
+      // Shared mode needs the clipboard data's address and port, as the key above does.
+      if ((NSIOServer.printerCacheMode > 0) && (session != null) && (session.clipboard != null))
       {
         String sharedKey = displayName + "*" + session.clipboard.address + ":" + session.clipboard.port;
         try
@@ -937,7 +935,12 @@ public final class SpoolPrinter
     for (int k = 0; k < tokens.length; k++) {
       if (j == 0)
       {
-        if (tokens[k].startsWith("\""))
+        // A token quoted at both ends is a whole part of its own.
+        if ((tokens[k].length() > 1) && ((tokens[k].startsWith("\"") && tokens[k].endsWith("\"")) || (tokens[k].startsWith("'") && tokens[k].endsWith("'"))))
+        {
+          parts[(i++)] = tokens[k];
+        }
+        else if (tokens[k].startsWith("\""))
         {
           parts[i] = tokens[k];
           j = 1;
@@ -973,7 +976,7 @@ public final class SpoolPrinter
       if ((parts[k] == null) || (parts[k].length() <= 0)) {
         break;
       }
-      if ((parts[k].indexOf("&") >= 0) || (parts[k].indexOf(";") >= 0)) {
+      if ((parts[k].indexOf("&") >= 0) || (parts[k].indexOf(";") >= 0) || (parts[k].indexOf("|") >= 0)) {
         if (((!parts[k].startsWith("\"")) || (!parts[k].endsWith("\""))) && ((!parts[k].startsWith("'")) || (!parts[k].endsWith("'")))) {
           return null;
         }

@@ -35,7 +35,11 @@ public class PrintToPdfTest {
 		File print5 = new File(root, "print5/u1");
 		browser.setPrintPath(print5.getPath());
 		PrinterChannel channel = RdpdrServerStandIn.channel(browser, "u1");
-		channel.addDevice(new SpoolPrinter(channel.context, "", true, "0", "ps", "u1"));
+		// the temporary folder as Unix names it, without a trailing separator
+		File spool = new File(root, "spool");
+		spool.mkdir();
+		System.setProperty("java.io.tmpdir", spool.getPath());
+		channel.addDevice(new SpoolPrinter(channel.context, "%printmark%", true, "0", "ps", "u1"));
 		RdpdrServerStandIn server = new RdpdrServerStandIn(channel, channel.context);
 		assertEquals(1, server.start().getInt(4));
 		int[] file = server.create(0, "", 0x40000000, 2, 0);
@@ -53,6 +57,8 @@ public class PrintToPdfTest {
 		String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
 		assertTrue(text, text.contains("Hello from the stand-in"));
+		// the spool and marks files stay inside it
+		assertEquals(java.util.Arrays.toString(root.list()), 1, root.list((folder, entry) -> entry.startsWith("spool")).length);
 		assertArrayEquals(Files.readAllBytes(pdf.toPath()), new URL("http://127.0.0.1:" + gateway + "/print5/u1/" + name).openStream().readAllBytes());
 	}
 }
