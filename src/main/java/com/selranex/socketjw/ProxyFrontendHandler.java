@@ -622,7 +622,7 @@ public final class ProxyFrontendHandler extends SimpleChannelUpstreamHandler {
         boolean remoteSsl=false;
         if(routing&&(ssl||(((ClientPipeline)clientChannel.getPipeline()).sslEnabled))){
         	if(NSIOServer.balanceWebPort>0){
-        		remoteSsl=UnificationHandler.enableClientSsl(cp);
+        		remoteSsl=UnificationHandler.enableClientSsl(cp,host,port);
         		if(remoteSsl&&port==NSIOServer.webPort&&host.equals(NSIOServer.webHost)){
         			port=NSIOServer.balanceWebPort;
         		}

@@ -256,7 +256,7 @@ public final class RelayHandler  extends SimpleChannelUpstreamHandler {
 		final ChannelPipeline pipeline = pf.getPipeline();
 		clientBootstrap.setPipelineFactory(pf);
 		clientBootstrap.setOption("tcpNoDelay", true);
-		boolean enabledClientUnwrap = UnificationHandler.enableClientSslAlt(pipeline);		
+		boolean enabledClientUnwrap = UnificationHandler.enableClientSslAlt(pipeline, host, port);		
 		// The backend handler goes at the end of the pipeline, after whatever enableClientSslAlt
 		// added.
 		pipeline.addLast("handler",new BackendHandler(localChannel,this,enabledClientUnwrap));

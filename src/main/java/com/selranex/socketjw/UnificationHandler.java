@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
@@ -91,12 +92,15 @@ public final class UnificationHandler {
 
 	/**
 	 * Puts a client-mode TLS handler at the front of an outbound pipeline, trusting what the JVM's
-	 * default trust store trusts. False when no TLS context is available.
+	 * default trust store trusts for the host name. False when no TLS context is available.
 	 */
-	public static boolean enableClientSsl(ChannelPipeline pipeline) {
+	public static boolean enableClientSsl(ChannelPipeline pipeline, String host, int port) {
 		try {
-			SSLEngine engine = SSLContext.getDefault().createSSLEngine();
+			SSLEngine engine = SSLContext.getDefault().createSSLEngine(host, port);
 			engine.setUseClientMode(true);
+			SSLParameters parameters = engine.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			engine.setSSLParameters(parameters);
 			SslHandler ssl = new SslHandler(engine);
 			ssl.setIssueHandshake(true);
 			pipeline.addFirst("ssl", ssl);
@@ -110,8 +114,8 @@ public final class UnificationHandler {
 	 * enableClientSsl for a raw relay: the outbound connection speaks TLS only when the inner web
 	 * server is reached over TLS (balanceWebPort set, as the front proxy re-wraps it).
 	 */
-	public static boolean enableClientSslAlt(ChannelPipeline pipeline) {
-		return NSIOServer.balanceWebPort > 0 && enableClientSsl(pipeline);
+	public static boolean enableClientSslAlt(ChannelPipeline pipeline, String host, int port) {
+		return NSIOServer.balanceWebPort > 0 && enableClientSsl(pipeline, host, port);
 	}
 
 	/**
