@@ -171,26 +171,10 @@ public final class ChannelUtil {
 		}
 	}
 
-	/** The body of an http(s) URL (any certificate accepted, 3 s timeouts), or null on failure. */
+	/** The body of an http(s) URL (certificate and host name checked as HttpsURLConnection does, 3 s timeouts), or null on failure. */
 	public static java.io.ByteArrayOutputStream readUrl(String url) {
 		try {
 			java.net.URLConnection c = new java.net.URL(url).openConnection();
-			if (c instanceof javax.net.ssl.HttpsURLConnection) {
-				javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance("TLS");
-				sc.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
-					public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String type) {
-					}
-
-					public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String type) {
-					}
-
-					public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-						return new java.security.cert.X509Certificate[0];
-					}
-				} }, null);
-				((javax.net.ssl.HttpsURLConnection) c).setSSLSocketFactory(sc.getSocketFactory());
-				((javax.net.ssl.HttpsURLConnection) c).setHostnameVerifier((h, sess) -> true);
-			}
 			c.setConnectTimeout(3000);
 			c.setReadTimeout(3000);
 			try (java.io.InputStream in = c.getInputStream()) {
