@@ -363,7 +363,7 @@ public final class NSIOServer {
 
 	/**
 	 * Loads settings.bin. With reset, every setting first goes back to its default, so a name
-	 * taken out of the file loses its earlier value.
+	 * taken out of the file loses its earlier value, and printer.bin's converters are read again.
 	 */
 	public static void resetAndLoadSettings(boolean reset) {
 		synchronized (configLock) {
@@ -385,6 +385,9 @@ public final class NSIOServer {
 			for (int i = 0; i < lines.length; ++i) {
 				applySetting(lines[i]);
 			}
+		}
+		if (reset) {
+			runPrinterCheckNow();
 		}
 	}
 

@@ -31,6 +31,7 @@ public class NSIOServerSettingsTest {
 	@Test
 	public void startReadsSettingsAndReloadFallsBackToDefaults() throws Exception {
 		System.setProperty("user.dir", dir.getRoot().getPath());
+		Files.copy(new File("printer.bin").toPath(), new File(dir.getRoot(), "printer.bin").toPath());
 		int port = TestSupport.freePort();
 		writeSettings("# gateway\r\nwebHost = 127.0.0.1\r\nwebPort=" + port + "\r\ncgiDisabled=true\r\n"
 				+ "cgiFilter=|a.pl|b=c|\r\nrdpPort=notanumber\r\nnoSuchSetting=1\r\n");
@@ -39,6 +40,8 @@ public class NSIOServerSettingsTest {
 		assertTrue(NSIOServer.cgiDisabled);
 		assertEquals("|a.pl|b=c|", NSIOServer.cgiFilter);
 		assertEquals(3389, NSIOServer.rdpPort);
+		String converter = NSIOServer.psPrinterPath;
+		assertTrue(converter.length() > 0);
 
 		writeSettings("cgiKeepAlive=1\n");
 		NSIOServer.resetAndLoadSettings(true);
@@ -46,5 +49,6 @@ public class NSIOServerSettingsTest {
 		assertEquals(false, NSIOServer.cgiDisabled);
 		assertEquals("", NSIOServer.cgiFilter);
 		assertTrue(NSIOServer.cgiKeepAlive);
+		assertEquals(converter, NSIOServer.psPrinterPath);
 	}
 }
