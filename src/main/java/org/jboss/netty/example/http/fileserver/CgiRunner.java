@@ -602,8 +602,61 @@ public final class CgiRunner implements Runnable{
         
         try {
         	s.processIn = s.process.getInputStream();
+        	final InputStream err = s.processErr = s.process.getErrorStream();
+        	// The error stream is read to its end and dropped, so a script that writes much to it
+        	// does not block on a full pipe.
+        	new Thread(() -> { try { err.transferTo(OutputStream.nullOutputStream()); } catch (Exception ex) { } }, "HttpStaticFileServerHandler.Err").start();
 		}catch (Exception ex) {
 		}
+        
+        // The body goes to stdin before the script's output is read, as a CGI script reads its input first.
+        if(s.isPost && (s.contentLength > 0)){
+         // pipe the buffered request body to the script's stdin
+         if(ttl == s.contentLength){
+	           
+           byte[] outs = new byte[100000];
+           ttl = 0;
+           
+           try{
+	           s.processOut = s.process.getOutputStream();
+	           RandomAccessFile rand = new RandomAccessFile(s.tempFile,"r");
+	           rand.seek(0);
+	           do{
+	        	   int r = rand.read(outs,0,outs.length);
+	        	   ttl += r;
+	               s.processOut.write(outs,0,r);	               
+	        	   
+	               if(r == -1) break;
+	        	   // Copying stops once contentLength bytes have been written, without waiting for
+	        	   // EOF on the file.
+	        	   if(ttl==s.contentLength) break;
+	        	   
+	           }while(true);
+	           
+	           rand.seek(0);
+	           rand.close();
+            	
+           }catch(Exception i){
+           }
+          }           
+          try{ 
+        	  s.processOut.flush();
+          }catch(Exception i){
+				s.shutdown();
+				h.clearCgiRunner(s.ctx);
+				h.sendFailure(s.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR,"181");
+				try{Thread.sleep(2);}catch(Exception eex){}
+				return;
+			}
+          try{
+        	  if(s.tempFile!=null){
+        		  if(s.tempFile.exists()){
+        			  s.tempFile.delete();
+        			  s.tempFile = null;
+        		  }
+        	  }
+          }catch(Exception ex){}
+        }
         
         // read the script output until its header block is complete
         try{
@@ -743,54 +796,6 @@ public final class CgiRunner implements Runnable{
         }
         
         
-        // The body goes to stdin only after the script has printed its header block.
-        if(s.isPost && (s.contentLength > 0)){
-         // pipe the buffered request body to the script's stdin
-         if(ttl == s.contentLength){
-	           
-           byte[] outs = new byte[100000];
-           ttl = 0;
-           
-           try{
-	           s.processOut = s.process.getOutputStream();
-	           RandomAccessFile rand = new RandomAccessFile(s.tempFile,"r");
-	           rand.seek(0);
-	           do{
-	        	   int r = rand.read(outs,0,outs.length);
-	        	   ttl += r;
-	               s.processOut.write(outs,0,r);	               
-	        	   
-	               if(r == -1) break;
-	        	   // Copying stops once contentLength bytes have been written, without waiting for
-	        	   // EOF on the file.
-	        	   if(ttl==s.contentLength) break;
-	        	   
-	           }while(true);
-	           
-	           rand.seek(0);
-	           rand.close();
-            	
-           }catch(Exception i){
-           }
-          }           
-          try{ 
-        	  s.processOut.flush();
-          }catch(Exception i){
-				s.shutdown();
-				h.clearCgiRunner(s.ctx);
-				h.sendFailure(s.ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR,"181");
-				try{Thread.sleep(2);}catch(Exception eex){}
-				return;
-			}
-          try{
-        	  if(s.tempFile!=null){
-        		  if(s.tempFile.exists()){
-        			  s.tempFile.delete();
-        			  s.tempFile = null;
-        		  }
-        	  }
-          }catch(Exception ex){}
-        }
           
           final Channel channel = ctx.getChannel();
           

@@ -38,9 +38,9 @@ public class WebFileServerTest {
 		new File(www, "cgi-bin").mkdirs();
 		write(new File(www, "hello.txt"), "0123456789");
 		write(new File(www, "docs/index.html"), "<p>docs</p>");
-		// The script gets its body only once it has printed its header block, so it flushes it.
-		write(new File(www, "cgi-bin/echo.pl"), "$| = 1;\nprint \"Content-Type: text/plain\\r\\n\\r\\n\";\n"
-				+ "read(STDIN, my $b, $ENV{CONTENT_LENGTH} || 0);\n"
+		// The script reads its body, writes much to its error stream, then answers.
+		write(new File(www, "cgi-bin/echo.pl"), "read(STDIN, my $b, $ENV{CONTENT_LENGTH} || 0);\n"
+				+ "print STDERR \"warning\\n\" x 20000;\nprint \"Content-Type: text/plain\\r\\n\\r\\n\";\n"
 				+ "print \"$ENV{REQUEST_METHOD} $ENV{QUERY_STRING} $b\";\n");
 		write(new File(www, "cgi-bin/other.pl"), "print \"Content-Type: text/plain\\r\\n\\r\\nother\";\n");
 		write(new File(www, "cgi-bin/runme.pl"), "print \"Content-Type: text/plain\\r\\n\\r\\nran\";\n");
