@@ -484,7 +484,7 @@ public final class ThrottledPipeline
     }
 
     /**
-     * One RLE plane: per row, control bytes (run length high nibble, raw count low nibble; run
+     * One RLE plane: per row, control bytes (raw count high nibble, run length low nibble; run
      * 1 and 2 mean 16 + and 32 + the low nibble with no raw bytes). The first row holds values,
      * the later rows deltas to the row before (sign in bit 0).
      */
@@ -502,8 +502,8 @@ public final class ThrottledPipeline
                     throw new IllegalStateException("Planar plane ends early");
                 }
                 int control = src[pos++] & 0xff;
-                int runLength = control >> 4;
-                int raw = control & 0x0f;
+                int runLength = control & 0x0f;
+                int raw = control >> 4;
                 if (runLength == 1)
                 {
                     runLength = raw + 16;

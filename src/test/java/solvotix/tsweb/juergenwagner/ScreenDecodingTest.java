@@ -39,10 +39,11 @@ public class ScreenDecodingTest
     {
         int[] raw = ThrottledPipeline.decodePlanar(new byte[] {0x20, 10, 20, 30, 40, 50, 60, 0}, 0, 8, 2, 1);
         assertArrayEquals(new int[] {10 << 16 | 30 << 8 | 50, 20 << 16 | 40 << 8 | 60}, raw);
-        byte[] rle = {0x30, 0x02, 5, 6, 0x20, 0x02, 7, 8, 0x20, 0x02, 9, 10, 0x20};
-        int[] px = ThrottledPipeline.decodePlanar(rle, 0, rle.length, 2, 2);
-        assertEquals(5 << 16 | 7 << 8 | 9, px[0]);
-        assertEquals(6 << 16 | 8 << 8 | 10, px[3]);
+        // per row: one raw value and a run of three (control 0x13); the blue plane's second row adds 1
+        byte[] rle = {0x30, 0x13, 5, 0x13, 0, 0x13, 7, 0x13, 0, 0x13, 9, 0x13, 2};
+        int[] px = ThrottledPipeline.decodePlanar(rle, 0, rle.length, 4, 2);
+        assertArrayEquals(new int[] {5 << 16 | 7 << 8 | 10, 5 << 16 | 7 << 8 | 10, 5 << 16 | 7 << 8 | 10, 5 << 16 | 7 << 8 | 10,
+            5 << 16 | 7 << 8 | 9, 5 << 16 | 7 << 8 | 9, 5 << 16 | 7 << 8 | 9, 5 << 16 | 7 << 8 | 9}, px);
     }
 
     @Test
