@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import solvotix.tsweb.juergenwagner.channel.ChannelBase;
 import solvotix.tsweb.juergenwagner.channel.ChannelList;
+import solvotix.tsweb.juergenwagner.errors.Cipher;
 import solvotix.tsweb.juergenwagner.errors.RdpCipher;
 
 /**
@@ -114,6 +115,11 @@ public class RdpSecurityLayerTest
             encrypted = data.clone();
             cipher.encrypt(encrypted, 0, encrypted.length);
             assertArrayEquals(e[0], hex(e[3]), encrypted);
+            // the salted MAC counts every packet encrypted, not those since the key update: 4097
+            java.lang.reflect.Field macKey = Cipher.class.getDeclaredField("macKey");
+            macKey.setAccessible(true);
+            assertArrayEquals(e[0], Arrays.copyOf(Cipher.macData((byte[]) macKey.get(cipher), data, 0, data.length, new byte[] {1, 0x10, 0, 0}), 8),
+                cipher.sign(data, 0, data.length, true));
             byte[] decrypted = data.clone();
             cipher.decrypt(decrypted, 0, decrypted.length);
             assertArrayEquals(e[0], hex(e[4]), decrypted);

@@ -34,8 +34,8 @@ public abstract class Cipher
     private Stream decryptor;
 
     /**
-     * one RC4 direction: the key it started with, the key in use and the packets since the last
-     * key update
+     * one RC4 direction: the key it started with, the key in use, the packets since the last
+     * key update and the packets in all
      */
     private final class Stream
     {
@@ -43,6 +43,7 @@ public abstract class Cipher
         private byte[] currentKey;
         private javax.crypto.Cipher rc4;
         private int count = 0;
+        private int total = 0;
 
         Stream(byte[] key) throws GeneralSecurityException
         {
@@ -64,6 +65,7 @@ public abstract class Cipher
             }
             rc4.update(data, offset, length, data, offset);
             count++;
+            total++;
         }
     }
 
@@ -118,7 +120,7 @@ public abstract class Cipher
      */
     public final synchronized byte[] sign(byte[] data, int offset, int length, boolean salted) throws GeneralSecurityException
     {
-        byte[] salt = salted ? littleEndian32(encryptor.count) : null;
+        byte[] salt = salted ? littleEndian32(encryptor.total) : null;
         byte[] signature = new byte[8];
         System.arraycopy(macData(macKey, data, offset, length, salt), 0, signature, 0, 8);
         return signature;
