@@ -485,7 +485,7 @@ public final class ThrottledPipeline
 
     /**
      * One RLE plane: per row, control bytes (raw count high nibble, run length low nibble; run
-     * 1 and 2 mean 16 + and 32 + the low nibble with no raw bytes). The first row holds values,
+     * 1 and 2 mean 16 + and 32 + the high nibble with no raw bytes). The first row holds values,
      * the later rows deltas to the row before (sign in bit 0).
      */
     private static int decodePlaneRle(byte[] src, int pos, int end, int[] plane, int width, int height)
