@@ -147,7 +147,7 @@ public class VncSessionTest
 		store.getInputStream().readAllBytes();
 		store.waitFor();
 
-		start(list("/usr/bin/Xvfb", ":" + DISPLAY, "-screen", "0", "640x480x24", "-nolisten", "tcp"));
+		start(list("/usr/bin/Xvfb", ":" + DISPLAY, "-screen", "0", "640x480x24", "-nolisten", "tcp", "-noreset"));
 		Thread.sleep(1500);
 		final Process painter = start(list(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), Painter.class.getName()));
 		Thread reader = new Thread()

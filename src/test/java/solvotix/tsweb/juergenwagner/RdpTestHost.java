@@ -24,7 +24,7 @@ public final class RdpTestHost implements AutoCloseable
     public RdpTestHost(int display, String... options) throws Exception
     {
         port = TestSupport.freePort();
-        start(null, "/usr/bin/Xvfb", ":" + display, "-screen", "0", "1024x768x24", "-nolisten", "tcp");
+        start(null, "/usr/bin/Xvfb", ":" + display, "-screen", "0", "1024x768x24", "-nolisten", "tcp", "-noreset");
         Thread.sleep(1000);
         List<String> command = new ArrayList<String>(Arrays.asList("/usr/bin/freerdp-shadow-cli", "/bind-address:127.0.0.1", "/port:" + port));
         command.addAll(Arrays.asList(options));
